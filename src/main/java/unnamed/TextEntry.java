@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class TextEntry
+{
+  public Hashtable properties;
+  public int flags = 0;
+  public short style = 0;
+  public short selectedIndex = -1;
+  public short spacing = 0;
+  public String label = "";
+  private short normalStyle = 1;
+  private short focusStyle = 2;
+  private String hintText = "";
+  private String errorText = "";
+  public short limit = 0;
+  public boolean usesStyles;
+  public String text;
+  public String description;
+  public String title;
+  public Entry[] entries;
+  public AppContext handler;
+  public RequestHandler parent;
+  public Object data;
+  
+  public TextEntry(Entry[] entries, RequestHandler parent, Object data, String title, AppContext handler)
+  {
+    this.handler = handler;
+    this.entries = entries;
+    this.parent = parent;
+    this.data = data;
+    this.title = title;
+  }
+  
+  public final void setStyled(String label, short style, short spacing, short selectedIndex, String text, boolean focused, short focusStyle, short normalStyle, String description, String extra, String hintText, String errorText)
+  {
+    this.normalStyle = normalStyle;
+    this.focusStyle = focusStyle;
+    this.description = description;
+    // In styled mode, limit holds the focus or normal style depending on focused, but getStyle
+    // reads the style fields directly.
+    setBasic(label, style, focused ? this.focusStyle : this.normalStyle, spacing, selectedIndex, text);
+    this.usesStyles = true;
+    this.hintText = hintText;
+    this.errorText = errorText;
+  }
+  
+  public final void setBasic(String label, short style, short limit, short spacing, short selectedIndex, String text)
+  {
+    this.label = label;
+    this.style = style;
+    this.limit = limit;
+    this.spacing = spacing;
+    this.selectedIndex = selectedIndex;
+    this.text = text;
+    this.usesStyles = false;
+  }
+  
+  /**
+   * Copies fields by reference; properties, usesStyles, flags, hintText and errorText keep their
+   * defaults.
+   */
+  public TextEntry(TextEntry other)
+  {
+    this.handler = other.handler;
+    this.entries = other.entries;
+    this.parent = other.parent;
+    this.data = other.data;
+    this.style = other.style;
+    this.limit = other.limit;
+    this.spacing = other.spacing;
+    this.selectedIndex = other.selectedIndex;
+    this.label = other.label;
+    this.text = other.text;
+    this.normalStyle = other.normalStyle;
+    this.focusStyle = other.focusStyle;
+    this.description = other.description;
+  }
+  
+  public final void putProperty(String key, String value)
+  {
+    // Null or empty values are ignored, so they never remove an existing entry; the table is
+    // created only on the first real value.
+    if ((value != null) && (!value.equals("")))
+    {
+      if (this.properties == null) {
+        this.properties = new Hashtable();
+      }
+      this.properties.remove(key);
+      this.properties.put(key, value);
+      return;
+    }
+  }
+  
+  /**
+   * In unstyled entries the limit field doubles as the style.
+   */
+  public final short getStyle(boolean focused)
+  {
+    if (!this.usesStyles) {
+      return this.limit;
+    }
+    if (focused) {
+      return this.focusStyle;
+    }
+    return this.normalStyle;
+  }
+}
