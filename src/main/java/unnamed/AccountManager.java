@@ -212,7 +212,7 @@ public final class AccountManager {
             residentResources.addElement(imageGroupNames[i]);
         }
 
-        LocalizedStrings.load();
+        LocalizedStrings.init();
         StringUtil.setPreloadedResources(residentResources);
         String envProperty = StringUtil.getAppProperty("ProjectEnv", null);
 
@@ -350,7 +350,7 @@ public final class AccountManager {
                     upgradedFields[23] = "0";
                     upgradedFields[24] = "0";
                     upgradedFields[25] = "0";
-                    upgradedFields[26] = LocalizedStrings.get(LocalizedStrings.DEFAULT_SIGNATURE);
+                    upgradedFields[26] = LocalizedStrings.textFromCodes(LocalizedStrings.DEFAULT_SIGNATURE);
                     upgradedFields[27] = "0";
                     accountFields = upgradedFields;
                 }
@@ -388,8 +388,8 @@ public final class AccountManager {
             resetStore(rmsVersionString);
         }
 
-        Font smallFont = StringUtil.getDefaultFont();
-        scsUtil.setFonts(smallFont, smallFont, smallFont, smallFont, smallFont, smallFont, smallFont, smallFont, smallFont);
+        Font smallFont = StringUtil.defaultFont();
+        MenuScreen.applyFonts(smallFont, smallFont, smallFont, smallFont, smallFont, smallFont, smallFont, smallFont, smallFont);
         return true;
     }
 
@@ -534,9 +534,8 @@ public final class AccountManager {
 
     // 0: stored version is current, 1: stored version is "1.2" and needs upgrading, 2: unknown
     private static final int compareVersion(short rmsVersion, String[] version) {
-        // An empty version record means the version is unknown (2). A null record is not handled
-        // here and would throw.
-        if (version.length == 0) {
+        // A missing or empty version record means the version is unknown (2).
+        if (version == null || version.length == 0) {
             return 2;
         } else {
             if (rmsVersion == 3) {
@@ -615,7 +614,7 @@ public final class AccountManager {
 
             for (int i = 0; listeners != null && i < listeners.size(); ++i) {
                 OverlayListener listener = (OverlayListener) listeners.elementAt(i);
-                listener.handleEvent("");
+                listener.onMessage("");
             }
 
             return accountIndex;
@@ -701,7 +700,7 @@ public final class AccountManager {
             }
 
             dirty = true;
-            persistListener.handleEvent("PERSIST_GLOBAL");
+            persistListener.onMessage("PERSIST_GLOBAL");
         }
 
         if (!dirty) {
@@ -783,7 +782,7 @@ public final class AccountManager {
             newAccount[23] = "0";
             newAccount[24] = "0";
             newAccount[25] = "0";
-            newAccount[26] = LocalizedStrings.get(LocalizedStrings.DEFAULT_SIGNATURE);
+            newAccount[26] = LocalizedStrings.textFromCodes(LocalizedStrings.DEFAULT_SIGNATURE);
             newAccount[27] = "0";
             String storedPassword = enabled & allowSaveProps ? password : "";
             // Must run after field 5 is set, because the user name is part of the encryption key.
@@ -874,7 +873,7 @@ public final class AccountManager {
             // record is written at once.
             if (updatePrompt) {
                 if (persistListener != null) {
-                    persistListener.handleEvent("PERSIST_ACC");
+                    persistListener.onMessage("PERSIST_ACC");
                 } else {
                     persistAccount(accountIndex);
                 }
@@ -1131,9 +1130,9 @@ public final class AccountManager {
     }
 
     public static final void selectTab(int index, boolean forceApply) {
-        scsUtil.setSkinMode((short) 1);
-        scsUtil.setHeaderVisible(false);
-        scsUtil.setGradientEnabled(false);
+        MenuScreen.setDefaultScrollStyle((short) 1);
+        MenuScreen.setTruncateMiddle(false);
+        MenuScreen.setScrollbarArrows(false);
         int previousTabIndex = currentTab;
         // Integer.MAX_VALUE means no tab has been chosen yet, so the first call always applies.
         boolean tabChanged = forceApply || currentTab == Integer.MAX_VALUE || index != currentTab;
@@ -1152,15 +1151,15 @@ public final class AccountManager {
             // Provider strings and resources are reloaded only when the tab actually changed,
             // since the loading is done once per switch.
             if (previousTabIndex != currentTab) {
-                LocalizedStrings.loadProviderStrings(shortProviderIds[currentTab], "email", currentTab);
-                scsUtil.setLogoVisible(false);
+                LocalizedStrings.setCharSet(shortProviderIds[currentTab], "email", currentTab);
+                MenuScreen.setInitialized(false);
                 StringUtil.loadProviderResources(shortProviderIds[currentTab], 1);
-                scsUtil.setLogoImage(1048576);
-                scsUtil.setHeaderImage(1048832);
+                MenuScreen.setDefaultIconIndex(1048576);
+                MenuScreen.setInitialIndex(1048832);
             }
         }
 
-        scsUtil.setSkinPending(false);
+        MenuScreen.setRenderingLocked(false);
         // Receives the requested index, not currentTab. A negative index therefore always picks
         // the -1 branch or the default theme.
         applyTabTheme(index, forceApply);
@@ -1171,31 +1170,31 @@ public final class AccountManager {
         // share one palette. Any index without a branch falls through to the last palette, which
         // also sets the soft-key colours.
         if (selectedIndex == -1) {
-            scsUtil.setColors(0, 16777215 + 0, 3355443 + 0, 128 + 0, 14737632 + 0, 16220443 + 0, 14255412 + 0, 16777215 + 0, 16777215 + 0, 2105488 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 2105599 + 0, 10855845 + 0, 2509866 + 0, 16777215 + 0, 16777215 + 0, 2105599 + 0, 14737632 + 0, 10855845 + 0, 15356422 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.applyTheme(0, 16777215 + 0, 3355443 + 0, 128 + 0, 14737632 + 0, 16220443 + 0, 14255412 + 0, 16777215 + 0, 16777215 + 0, 2105488 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 2105599 + 0, 10855845 + 0, 2509866 + 0, 16777215 + 0, 16777215 + 0, 2105599 + 0, 14737632 + 0, 10855845 + 0, 15356422 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
         } else if (selectedIndex == 2) {
-            scsUtil.setColors(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 16771975 + 0, 16427337 + 0, 0 + 0, 16777215 + 0, 7810702 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 7810702 + 0, 2509866 + 0, 15132390 + 0, 0 + 0, 16771975 + 0, 14737632 + 0, 10855845 + 0, 16764416 + 0, 16427337 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
-            scsUtil.setGradientEnabled(true);
+            MenuScreen.applyTheme(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 16771975 + 0, 16427337 + 0, 0 + 0, 16777215 + 0, 7810702 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 7810702 + 0, 2509866 + 0, 15132390 + 0, 0 + 0, 16771975 + 0, 14737632 + 0, 10855845 + 0, 16764416 + 0, 16427337 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.setScrollbarArrows(true);
             AnimatedItem.setHighlightColors(13816530 + 0, 12953289 + 0);
         } else if (selectedIndex == 1) {
-            scsUtil.setColors(0, 16777215 + 0, 0 + 0, 128 + 0, 13750737 + 0, 11329000 + 0, 4895164 + 0, 0 + 0, 16777215 + 0, 11329000 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 11329000 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 11329000 + 0, 14214891 + 0, 13755113 + 0, 4895164 + 0, 5000268 + 0, 0 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.applyTheme(0, 16777215 + 0, 0 + 0, 128 + 0, 13750737 + 0, 11329000 + 0, 4895164 + 0, 0 + 0, 16777215 + 0, 11329000 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 11329000 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 11329000 + 0, 14214891 + 0, 13755113 + 0, 4895164 + 0, 5000268 + 0, 0 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
             AnimatedItem.setHighlightColors(15201527 + 0, 15201527 + 0);
         } else if (selectedIndex == 0) {
-            scsUtil.setColors(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.applyTheme(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
             AnimatedItem.setHighlightColors(16244653 + 0, 15819813 + 0);
         } else if (selectedIndex == 5) {
-            scsUtil.setColors(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.applyTheme(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
             AnimatedItem.setHighlightColors(16244653 + 0, 15819813 + 0);
         } else if (selectedIndex == 6) {
-            scsUtil.setColors(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.applyTheme(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
             AnimatedItem.setHighlightColors(16244653 + 0, 15819813 + 0);
         } else if (selectedIndex == 4) {
-            scsUtil.setColors(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.applyTheme(0, 16777215 + 0, 3355443 + 0, 128 + 0, 13750737 + 0, 1586064 + 0, 20098 + 0, 16777215 + 0, 16777215 + 0, 1586064 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 1586064 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 1586064 + 0, 14737632 + 0, 10855845 + 0, 20098 + 0, 5000268 + 0, 16777215 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
             AnimatedItem.setHighlightColors(16244653 + 0, 15819813 + 0);
         } else {
-            scsUtil.setColors(0, 16777215 + 0, 0 + 0, 128 + 0, 13750737 + 0, 16766609 + 0, 16358156 + 0, 0 + 0, 16777215 + 0, 16358156 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 16358156 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 16358156 + 0, 14737632 + 0, 10855845 + 0, 16358156 + 0, 16358156 + 0, 0 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
+            MenuScreen.applyTheme(0, 16777215 + 0, 0 + 0, 128 + 0, 13750737 + 0, 16766609 + 0, 16358156 + 0, 0 + 0, 16777215 + 0, 16358156 + 0, 16777215 + 0, 0 + 0, 0 + 0, 10855845 + 0, 16711680 + 0, 16358156 + 0, 2509866 + 0, 11717867 + 0, 16777215 + 0, 16358156 + 0, 14737632 + 0, 10855845 + 0, 16358156 + 0, 16358156 + 0, 0 + 0, 14737632 + 0, 2105504 + 0, 0 + 0, 65280 + 0, 14737632 + 0, 16777215 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 0 + 0, 255 + 0, 11184810 + 0);
             AnimatedItem.setHighlightColors(13816530 + 0, 13816530 + 0);
-            scsUtil.setSoftkeyColors(0, 16777215 + 0);
-            scsUtil.setGradientEnabled(true);
+            MenuScreen.setHighlightAltColors(0, 16777215 + 0);
+            MenuScreen.setScrollbarArrows(true);
         }
     }
 
@@ -1257,14 +1256,14 @@ public final class AccountManager {
     private static final Image drawLabelImage(int imageWidth, String label) {
         Image labelImage = Image.createImage(imageWidth, 24);
         Graphics graphics = labelImage.getGraphics();
-        graphics.setColor(scsUtil.backgroundColor);
+        graphics.setColor(MenuScreen.backgroundColor);
         graphics.fillRect(0, 0, imageWidth, 24);
-        Font labelFont = scsUtil.fontDefault;
-        graphics.setColor(scsUtil.textColor);
+        Font labelFont = MenuScreen.fontDefault;
+        graphics.setColor(MenuScreen.textColor);
         graphics.setFont(labelFont);
         // Anchor 17 is HCENTER|TOP. The text is centred across the width and placed vertically in
         // the 24-pixel strip.
-        graphics.drawString(scsUtil.truncateToFont(labelFont, label, imageWidth), imageWidth / 2, (24 - labelFont.getHeight()) / 2, 17);
+        graphics.drawString(MenuScreen.truncateToFont(labelFont, label, imageWidth), imageWidth / 2, (24 - labelFont.getHeight()) / 2, 17);
         return labelImage;
     }
 
@@ -1702,11 +1701,11 @@ public final class AccountManager {
         if (monthNames == null) {
             // Localized names are loaded once, on first use. They are not reloaded after a
             // language change.
-            monthNames = new String[]{LocalizedStrings.get(38), LocalizedStrings.get(42), LocalizedStrings.get(43), LocalizedStrings.get(44), LocalizedStrings.get(45), LocalizedStrings.get(46), LocalizedStrings.get(47), LocalizedStrings.get(48), LocalizedStrings.get(49), LocalizedStrings.get(39), LocalizedStrings.get(40), LocalizedStrings.get(41)};
+            monthNames = new String[]{LocalizedStrings.getString(38), LocalizedStrings.getString(42), LocalizedStrings.getString(43), LocalizedStrings.getString(44), LocalizedStrings.getString(45), LocalizedStrings.getString(46), LocalizedStrings.getString(47), LocalizedStrings.getString(48), LocalizedStrings.getString(49), LocalizedStrings.getString(39), LocalizedStrings.getString(40), LocalizedStrings.getString(41)};
         }
 
         if (weekdayNames == null) {
-            weekdayNames = new String[]{LocalizedStrings.get(37), LocalizedStrings.get(31), LocalizedStrings.get(32), LocalizedStrings.get(33), LocalizedStrings.get(34), LocalizedStrings.get(35), LocalizedStrings.get(36)};
+            weekdayNames = new String[]{LocalizedStrings.getString(37), LocalizedStrings.getString(31), LocalizedStrings.getString(32), LocalizedStrings.getString(33), LocalizedStrings.getString(34), LocalizedStrings.getString(35), LocalizedStrings.getString(36)};
         }
 
     }

@@ -32,17 +32,17 @@ public final class AnimatedItem
   {
     AnimatedItem item = new AnimatedItem(screen);
     item.mode = 1;
-    item.icon = StringUtil.loadImage(1117968);
+    item.icon = StringUtil.getImage(1117968);
     // Height is taken from the first frame image plus 10, leaving a 5-pixel margin above and
     // below; paint insets the border and fill inside it.
-    item.height = (StringUtil.loadImage(1118304).getHeight() + 10);
+    item.height = (StringUtil.getImage(1118304).getHeight() + 10);
     item.focusable = true;
-    item.selectable = true;
-    item.command = screen.createCommand(LocalizedStrings.getString(127));
+    item.header = true;
+    item.command = screen.addBackCommand(LocalizedStrings.getString(127));
     return item;
   }
   
-  public static final void setColors(int fill, int border)
+  public static final void setHighlightColors(int fill, int border)
   {
     fillColor = fill;
     borderColor = border;
@@ -79,7 +79,7 @@ public final class AnimatedItem
       if ((!selected) || ((highlight != 0) && (selected))) {
         imageId += 3;
       }
-      Image image = StringUtil.loadImage(imageId);
+      Image image = StringUtil.getImage(imageId);
       graphics.drawImage(image, 8 + this.icon.getWidth() + 2, (this.height - image.getHeight()) / 2, 20);
     }
     if (this.mode == 3)
@@ -121,7 +121,7 @@ public final class AnimatedItem
     return null;
   }
   
-  public final int getMinHeight()
+  public final int getHeight2()
   {
     return this.height;
   }
@@ -146,7 +146,7 @@ public final class AnimatedItem
       if (++this.frame >= 3) {
         this.frame = 0;
       }
-      this.screen.requestRepaint();
+      this.screen.update();
       handled = true;
     }
     return handled;
@@ -160,7 +160,7 @@ public final class AnimatedItem
       if (++this.spinPhase >= 8) {
         this.spinPhase = 0;
       }
-      this.screen.refreshItem(this, false);
+      this.screen.repaintItem(this, false);
     }
   }
   

@@ -76,9 +76,9 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
         super.maxLength = AccountManager.getPollInterval(attachments);
 
         this.ensureForm();
-        this.overlayImage = AccountManager.encryptPassword(
+        this.overlayImage = AccountManager.getProviderIcon(
             attachments, 
-            AppServices.getInstance()
+            ResourceCache.getKey()
         );
         // The overlay image item is appended first so it stays at the top of the form.
         // handleOverlayEvent later swaps its image in place.
@@ -138,12 +138,12 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
                 );
             } else {
                 secondaryToAddressList = this.removeAddress(
-                    AccountManager.toStringArray(super.store.getToRecipients(super.messageId)), 
+                    AccountManager.toStringArray(super.loader.toAddresses(super.messageId)), 
                     super.senderAddress
                 );
                 
                 ccList = this.removeAddress(
-                    AccountManager.toStringArray(super.store.getCcRecipients(super.messageId)), 
+                    AccountManager.toStringArray(super.loader.ccAddresses(super.messageId)), 
                     super.senderAddress
                 );
             }
@@ -151,7 +151,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             // The lists are joined after the primary address with commas. For example, "a", ["b"]
             // and ["c"] give "a,b,c". An empty list adds nothing, not even a comma.
             if (secondaryToAddressList.length > 0) {
-                toString = (toString + ",") + StringUtil.joinStrings(
+                toString = (toString + ",") + StringUtil.join(
                     secondaryToAddressList, 
                     ',', 
                     false
@@ -159,7 +159,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             }
             
             if (ccList.length > 0) {
-                toString += "," + StringUtil.joinStrings(
+                toString += "," + StringUtil.join(
                     ccList, 
                     ',', 
                     false
@@ -168,7 +168,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
 
             // A blank result becomes one space, so the field below gets a maximum size of 1. An
             // LCDUI TextField rejects a maximum size of 0.
-            if (StringUtil.isBlank(toString)) {
+            if (StringUtil.isEmpty(toString)) {
                 toString = " ";
             }
             
@@ -243,7 +243,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
         
         ((ChoiceGroup) super.signatureCheckbox).setSelectedIndex(0, MailComposer.readOnly);
         ((Form) super.form).append((ChoiceGroup) super.signatureCheckbox);
-        if (!StringUtil.isBlank(bodySeparator)) {
+        if (!StringUtil.isEmpty(bodySeparator)) {
             ((Form) super.form).append(new StringItem("", bodySeparator, Item.HYPERLINK));
         }
         // The edit-recipients command is attached to To except when To is the locked single
@@ -696,9 +696,9 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
      * fields when it appears.
      */
     public final void showForm() {
-        MidletController.current.beginScreenChange();
+        MidletController.current.suspendIdle();
         this.updateLayout();
-        MidletController.current.showScreen(this.bar, MainController.instance);
+        MidletController.current.handleRequest(this.bar, MainController.instance);
         this.focusField(super.focusedIndex());
     }
 
@@ -757,9 +757,9 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
     /**
      * Events are identified by these two constant strings. Any other value does nothing.
      */
-    public final void handleOverlayEvent(String event) {
+    public final void onMessage(String event) {
         if (event == "NEWMAIL_ADD_OVERLAY") {
-            TextItem statusLabel = super.navigator.statusItem;
+            TextItem statusLabel = super.navigator.newMailBadge;
             // The status text is drawn onto a fresh copy, so overlayImage itself stays unchanged
             // and can be restored on removal.
             Image img = Image.createImage(overlayImage.getWidth(), overlayImage.getHeight());
@@ -774,8 +774,8 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             
             // The label is painted at its own offset, shifted 4 pixels right and 1 pixel up, on
             // top of the copied image.
-            g.translate(((Item2) statusLabel).offsetX + 4, ((Item2) statusLabel).offsetY - 1);
-            statusLabel.paintString(g, false);
+            g.translate(((Item2) statusLabel).x + 4, ((Item2) statusLabel).y - 1);
+            statusLabel.drawIcon(g, false);
             this.overlayItem.setImage(img);
         } else if (event == "NEWMAIL_REMOVE_OVERLAY") {
             this.overlayItem.setImage(this.overlayImage);

@@ -73,18 +73,18 @@ public final class ItemListScreen implements CommandHandler
 	public final void release()
 	{
 		if(this.mainForm != null)
-			this.mainForm.dispose();
+			this.mainForm.clearItems();
 		this.mainForm = null;
 		if(this.altForm != null)
-			this.altForm.dispose();
+			this.altForm.clearItems();
 		this.altForm = null;
 		this.infoItem = null;
 		this.labelItem = null;
 		if(this.form != null)
 		{
 			this.form.reset();
-			this.form.setVisible(false);
-			this.form.dispose();
+			this.form.detachListener();
+			this.form.clearItems();
 		}
 		this.form = null;
 		this.session = null;
@@ -119,13 +119,13 @@ public final class ItemListScreen implements CommandHandler
 	{
 		if(this.form != null)
 		{
-			this.form.setVisible(false);
-			this.form.dispose();
+			this.form.detachListener();
+			this.form.clearItems();
 		}
 		if(this.mainForm != null)
-			this.mainForm.dispose();
+			this.mainForm.clearItems();
 		if(this.altForm != null)
-			this.altForm.dispose();
+			this.altForm.clearItems();
 		this.mainForm = null;
 		this.altForm = null;
 		this.infoItem = null;
@@ -134,8 +134,8 @@ public final class ItemListScreen implements CommandHandler
 		// A fresh form is built on every attach; the old one is hidden and disposed first so no
 		// two forms remain registered as this handler's screen.
 		this.form = new MenuScreen(this);
-		this.form.setModal(false);
-		this.form.alignment = 1;
+		this.form.setCentered(false);
+		this.form.pickMode = 1;
 		// With no account only the empty form is made; the items, the session and the slider stay
 		// as they were.
 		if(t == null)
@@ -148,9 +148,9 @@ public final class ItemListScreen implements CommandHandler
 		// The slider is made once and then moved onto each new form, so its folder list is taken
 		// from the first attach.
 		if(this.sliderItem == null)
-			this.sliderItem = TextItem.createStyled(this.form, strs, 1116705, 1116704, false);
+			this.sliderItem = TextItem.newArrowSlider(this.form, strs, 1116705, 1116704, false);
 		else
-			this.sliderItem.setOwner(this.form);
+			this.sliderItem.setScreen(this.form);
 		this.form.addItem(this.sliderItem);
 		this.form.addSubItem(this.sliderItem);
 		// The slider value is set after it is added so it shows the folder that is current now.
@@ -163,13 +163,13 @@ public final class ItemListScreen implements CommandHandler
 		// mode and getCommands returns nothing in any other mode.
 		this.mode = 0;
 		this.attach(t);
-		this.fillItems(t.pageData.count, t.pageData.index);
+		this.fillItems(t.loader.count, t.loader.current);
 		this.createCommands();
 	}
 
 	private void fillItems(int count, int index)
 	{
-		this.listState = this.session.pageData;
+		this.listState = this.session.loader;
 		this.listState.load();
 		// The caller's count is clamped to what the page holds, so createItem never reads past the
 		// page arrays.
@@ -179,7 +179,7 @@ public final class ItemListScreen implements CommandHandler
 		// is selected.
 		if(count < 1)
 		{
-			this.form.addItem(TextItem.createLabel(this.form, LocalizedStrings.getString(77), false, false));
+			this.form.addItem(TextItem.newLink(this.form, LocalizedStrings.getString(77), false, false));
 			return;
 		}
 		boolean[] headers = this.listState.headerFlags();
@@ -187,13 +187,13 @@ public final class ItemListScreen implements CommandHandler
 		this.hasBottomHeader = headers[1];
 		if(this.hasTopHeader)
 		{
-			this.topHeader = TextItem.createMulti(this.form, new String[]{LocalizedStrings.getString(158)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
+			this.topHeader = TextItem.newOptionList(this.form, new String[]{LocalizedStrings.getString(158)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
 			this.form.addItem(this.topHeader);
 		}
 		if(this.session.reversed)
 		{
 			// Items are added from the last entry to the first, so a position in items is not an
-			// entry index; each item carries its own entry index in indexKey.
+			// entry index; each item carries its own entry index in id.
 			for(int i = count - 1; i >= 0; i--)
 				this.items.addElement(this.createItem(i));
 			// a reversed list is selected from its last entry unless told to start at the top
@@ -214,7 +214,7 @@ public final class ItemListScreen implements CommandHandler
 		}
 		if(this.hasBottomHeader)
 		{
-			this.bottomHeader = TextItem.createMulti(this.form, new String[]{LocalizedStrings.getString(155)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
+			this.bottomHeader = TextItem.newOptionList(this.form, new String[]{LocalizedStrings.getString(155)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
 			this.form.addItem(this.bottomHeader);
 		}
 		this.selectItem(index);
@@ -222,16 +222,16 @@ public final class ItemListScreen implements CommandHandler
 
 	public final void refreshIfChanged(Account t)
 	{
-		if(this.session.key.equals(t.key) && this.mode == 0)
+		if(this.session.id.equals(t.id) && this.mode == 0)
 		{
-			this.show(t, t.pageData.count, t.pageData.index);
+			this.show(t, t.loader.count, t.loader.current);
 			this.showForm();
 		}
 	}
 
 	public final void showForm()
 	{
-		MidletController.current.showScreen(this.form, MainController.instance);
+		MidletController.current.handleRequest(this.form, MainController.instance);
 	}
 
 	/**
@@ -246,13 +246,13 @@ public final class ItemListScreen implements CommandHandler
 		{
 			if(this.listState.kinds[i] == 1 && AccountManager.getCurrentTab() == 1)
 			{
-				label = this.listState.labels[i];
+				label = this.listState.refDates[i];
 			} else if(this.listState.kinds[i] == 2)
 			{
 				StringBuffer buffer = new StringBuffer();
 				Vector[] vs = new Vector[2];
-				vs[0] = this.listState.primaryValues[i];
-				vs[1] = this.listState.secondaryValues[i];
+				vs[0] = this.listState.toAddresses[i];
+				vs[1] = this.listState.ccAddresses[i];
 				for(int v = 0; v < 2; v++)
 				{
 					Vector values = vs[v];
@@ -274,13 +274,13 @@ public final class ItemListScreen implements CommandHandler
 						}
 					}
 				}
-				if(!StringUtil.isEmpty(this.listState.labels[i]))
-					label = this.listState.labels[i];
+				if(!StringUtil.isEmpty(this.listState.refDates[i]))
+					label = this.listState.refDates[i];
 				if(buffer.length() > 0)
 					label = label + ';' + buffer.toString();
 			} else
 			{
-				label = AccountManager.getAccountProperty(this.listState.keys[i], this.listState.subKeys[i]);
+				label = AccountManager.joinNonEmpty(this.listState.toNames[i], this.listState.toAddresses[i]);
 			}
 			if(StringUtil.isEmpty(label))
 				label = this.itemTitle(i);
@@ -292,7 +292,7 @@ public final class ItemListScreen implements CommandHandler
 	private String itemTitle(int mode)
 	{
 		// The short name is preferred; the full name is the fallback when it is empty.
-		String s = StringUtil.isEmpty(this.listState.shortNames[mode]) ? this.listState.fullNames[mode] : this.listState.shortNames[mode];
+		String s = StringUtil.isEmpty(this.listState.fromNames[mode]) ? this.listState.fromAddresses[mode] : this.listState.fromNames[mode];
 		return s;
 	}
 
@@ -306,9 +306,9 @@ public final class ItemListScreen implements CommandHandler
 			if(a)
 				return this.itemLabel(mode);
 			else
-				return this.listState.altText[mode];
+				return this.listState.subjects[mode];
 		if(a)
-			return this.listState.altText[mode];
+			return this.listState.subjects[mode];
 		return this.itemLabel(mode);
 	}
 
@@ -325,19 +325,19 @@ public final class ItemListScreen implements CommandHandler
 		if(this.listState.hasExtraColumn)
 		{
 			icons[0] = this.listState.flagged[mode] ? 1049283 : 1049284;
-			if(this.listState.types[mode] == 1 || this.listState.types[mode] == 3)
-				icons[1] = this.listState.marked[mode] ? 1049285 : 1049280;
+			if(this.listState.states[mode] == 1 || this.listState.states[mode] == 3)
+				icons[1] = this.listState.hasAttachments[mode] ? 1049285 : 1049280;
 			else
-				icons[1] = this.listState.marked[mode] ? 1049286 : 1049281;
+				icons[1] = this.listState.hasAttachments[mode] ? 1049286 : 1049281;
 			columns[0] = 2;
 			columns[1] = 2;
 			columns[2] = 0;
 		} else
 		{
-			if(this.listState.types[mode] == 1 || this.listState.types[mode] == 3)
-				icons[0] = this.listState.marked[mode] ? 1049285 : 1049280;
+			if(this.listState.states[mode] == 1 || this.listState.states[mode] == 3)
+				icons[0] = this.listState.hasAttachments[mode] ? 1049285 : 1049280;
 			else
-				icons[0] = this.listState.marked[mode] ? 1049286 : 1049281;
+				icons[0] = this.listState.hasAttachments[mode] ? 1049286 : 1049281;
 			columns[0] = 2;
 			columns[1] = 0;
 		}
@@ -346,8 +346,8 @@ public final class ItemListScreen implements CommandHandler
 			text = LocalizedStrings.getString(139);
 		String[] lines = new String[1];
 		lines[0] = text;
-		TextItem item = TextItem.createMulti(this.form, lines, icons, columns, false, false, (short) 4);
-		if(this.listState.types[mode] == 0 || this.listState.types[mode] == 2)
+		TextItem item = TextItem.newOptionList(this.form, lines, icons, columns, false, false, (short) 4);
+		if(this.listState.states[mode] == 0 || this.listState.states[mode] == 2)
 			item.bodyFont = this.font;
 		if(AccountManager.getGlobalInt((short) 3) == 1)
 		{
@@ -357,12 +357,12 @@ public final class ItemListScreen implements CommandHandler
 				detailText = LocalizedStrings.getString(139);
 			String[] detailLines = new String[2];
 			detailLines[0] = detailText;
-			detailLines[1] = this.listState.details[mode];
+			detailLines[1] = this.listState.dates[mode];
 			item.detailLines = detailLines;
 		}
 		// The entry index is stored as text so commands can find the entry again from the focused
 		// item.
-		item.indexKey = Integer.toString(mode);
+		item.id = Integer.toString(mode);
 		this.form.addItem(item);
 		return item;
 	}
@@ -409,9 +409,9 @@ public final class ItemListScreen implements CommandHandler
 	{
 		if(this.mode == 0)
 		{
-			// Entries carry their index in indexKey; headers and labels have none and keep -1.
+			// Entries carry their index in id; headers and labels have none and keep -1.
 			int mode = -1;
-			String key = item.indexKey;
+			String key = item.id;
 			if(!StringUtil.isEmpty(key))
 				mode = Integer.parseInt(key);
 			if(mode >= 0 || mode < this.listState.count)
@@ -422,7 +422,7 @@ public final class ItemListScreen implements CommandHandler
 		if(this.mode != 0)
 			return null;
 		Vector vector = new Vector();
-		String key = item.indexKey;
+		String key = item.id;
 		int i = -1;
 		if(!StringUtil.isEmpty(key))
 			i = Integer.parseInt(key);
@@ -470,14 +470,14 @@ public final class ItemListScreen implements CommandHandler
 		this.addCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(99));
 		this.searchCommand = this.form.insertCommand(this.form.addNewCommandLong(
-			LocalizedStrings.getString(LocalizedStrings.SEARCH_LABEL),
-			LocalizedStrings.getString(LocalizedStrings.SEARCH_HINT)), 0);
+			LocalizedStrings.textFromCodes(LocalizedStrings.SEARCH_LABEL),
+			LocalizedStrings.textFromCodes(LocalizedStrings.SEARCH_HINT)), 0);
 		this.moveCommand = this.form.addRightCommand(LocalizedStrings
-			.getString(LocalizedStrings.MOVE_LABEL));
+			.textFromCodes(LocalizedStrings.MOVE_LABEL));
 		this.editCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(98));
 		this.deleteCommand = this.form.addRightCommand(LocalizedStrings
-			.getString(LocalizedStrings.DELETE_LABEL));
+			.textFromCodes(LocalizedStrings.DELETE_LABEL));
 		this.refreshCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(96));
 		this.backCommand = this.form.insertCommand(this.form.addNewCommand(
@@ -486,7 +486,7 @@ public final class ItemListScreen implements CommandHandler
 			this.exitCommand = this.form.insertCommand(this.form.addNewCommand(
 				LocalizedStrings.getString(94)), 2);
 		this.helpCommand = this.form.insertCommand(this.form.addNewCommand(
-			LocalizedStrings.getString(LocalizedStrings.HELP_LABEL)), 3);
+			LocalizedStrings.textFromCodes(LocalizedStrings.HELP_LABEL)), 3);
 		if(!this.session.fixed && this.session.remote)
 			this.nextCommand = this.form.insertCommand(this.form.addNewCommand(
 				LocalizedStrings.getString(100)), 4);
@@ -498,17 +498,17 @@ public final class ItemListScreen implements CommandHandler
 		// The URL command is offered only with a help text and only on the first folder.
 		if(this.helpText != null && folderIndex == 0)
 			this.urlCommand = this.form.insertCommand(this.form.addRightCommand(
-				LocalizedStrings.getString(LocalizedStrings.URL_LABEL)), 99);
-		menuCommand = this.form.setRightCommand(this.form.createCommand(
-			LocalizedStrings.getString(LocalizedStrings.MENU_LABEL)));
-		this.form.updateCommands();
-		this.form.menuStyle = MenuScreen.defaultMenuStyle;
+				LocalizedStrings.textFromCodes(LocalizedStrings.URL_LABEL)), 99);
+		menuCommand = this.form.setDefaultCommand(this.form.addBackCommand(
+			LocalizedStrings.textFromCodes(LocalizedStrings.MENU_LABEL)));
+		this.form.removeNullCommands();
+		this.form.scrollStyle = MenuScreen.defaultScrollStyle;
 	}
 
-	public final void handleCommand(Command command, Item2 item, MenuScreen screen)
+	public final void onCommand(Command command, Item2 item, MenuScreen screen)
 	{
 		// waits until a running sync releases the shared lock
-		synchronized(SyncSession.lock)
+		synchronized(SyncSession.draftsLock)
 		{
 		}
 		// Mode 1 is the folder prompt from itemChanged; modes 2 and 3 are the confirms for move
@@ -516,51 +516,51 @@ public final class ItemListScreen implements CommandHandler
 		if(this.mode == 1)
 		{
 			MailFolder folder = ((SyncSession) this.host).listener;
-			Account account = folder.currentAccount();
-			if(command == MenuScreen.commandYes)
+			Account account = folder.selectedAccount();
+			if(command == MenuScreen.commandAccept)
 			{
 				String name = folder.displayNames()[(short) folder.currentIndex()];
 				account.accepted = true;
-				this.navigator.connect(this.host, LocalizedStrings.getString(170, new String[]{name}));
+				this.navigator.showConfirm(this.host, LocalizedStrings.getStringWithArgs(170, new String[]{name}));
 				return;
 			}
 			if(command == MenuScreen.commandCancel)
 				account.accepted = false;
 		} else if(this.mode == 2 || this.mode == 3)
 		{
-			this.sliderItem.disabled = false;
+			this.sliderItem.sliderLocked = false;
 			// A selected choice in the confirm sets global int 2 to 1, and move and refresh then
 			// skip the confirm from then on.
 			if(this.infoItem != null && this.infoItem.getSelectedIndex() >= 0)
 				AccountManager.setGlobalInt((short) 2, 1);
-			if(command == MenuScreen.commandYes)
+			if(command == MenuScreen.commandAccept)
 			{
 				if(this.session.remote)
 				{
-					this.navigator.applyAction(this.host, this.mode == 2, false);
+					this.navigator.replyToMessage(this.host, this.mode == 2, false);
 					return;
 				}
-				this.navigator.sendRequest(this.host, null, 268);
+				this.navigator.attachFiles(this.host, null, 268);
 				return;
 			}
 			// Any answer other than yes returns to the list by rebuilding it in mode 0.
-			this.show(this.session, this.session.pageData.count, this.session.pageData.index);
+			this.show(this.session, this.session.loader.count, this.session.loader.current);
 			this.showForm();
 			return;
 		}
 		if(command == menuCommand)
 		{
-			MidletController.current.setCurrent(MidletController.mainMenu());
+			MidletController.current.dispatchMessage(MidletController.buildPollRequest());
 			return;
 		}
 		if(command == this.exitCommand)
 		{
-			this.navigator.exit(this.host);
+			this.navigator.showMessage(this.host);
 			return;
 		}
 		if(command == this.backCommand)
 		{
-			this.navigator.goBack(this.host);
+			this.navigator.showMailDetails(this.host);
 			return;
 		}
 		if(command == MenuScreen.commandBack && item != null)
@@ -568,37 +568,37 @@ public final class ItemListScreen implements CommandHandler
 			if(item == this.bottomHeader)
 			{
 				this.listState.loadPage(true);
-				MidletController.current.setCurrent(MidletController.progressScreen(LocalizedStrings.getString(175)));
+				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(LocalizedStrings.getString(175)));
 				return;
 			}
 			if(item == this.topHeader)
 			{
 				this.listState.loadPage(false);
-				MidletController.current.setCurrent(MidletController.progressScreen(LocalizedStrings.getString(175)));
+				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(LocalizedStrings.getString(175)));
 				return;
 			}
 		} else
 		{
 			if(command == this.helpCommand)
-				this.navigator.showHelp(this.host);
+				this.navigator.deleteMessage(this.host);
 			if(command == this.nextCommand)
 			{
 				this.listState.reload(false, true);
-				MidletController.current.setCurrent(MidletController.progressScreen(LocalizedStrings.getString(174)));
+				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(LocalizedStrings.getString(174)));
 				return;
 			}
 			if(command == this.settingsCommand)
 			{
-				this.navigator.saveState();
+				this.navigator.savePreviousState();
 				SettingsDialog dialog = new SettingsDialog(this.navigator, this.host, true);
 				dialog.show();
 				return;
 			}
 			if(command == this.aboutCommand)
 			{
-				this.navigator.resetState();
-				InfoScreen infoScreen = new InfoScreen(this.navigator);
-				this.navigator.open(infoScreen.create(infoScreen, this.host, true));
+				this.navigator.markPreviousState();
+				AlertFactory infoScreen = new AlertFactory(this.navigator);
+				this.navigator.showScreen(infoScreen.newSettingsForm(infoScreen, this.host, true));
 				return;
 			}
 			if(command == this.urlCommand)
@@ -608,18 +608,18 @@ public final class ItemListScreen implements CommandHandler
 			}
 			if(command == this.searchCommand)
 			{
-				MidletController.current.setCurrent(MidletController.createScreen((short) 4097, null, MidletController.progressScreen(null), false));
+				MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4097, null, MidletController.buildSimpleRequest(null), false));
 				return;
 			}
-			int i = this.listState.index;
+			int i = this.listState.current;
 			if(command == this.addCommand)
 			{
 				if(this.session.remote)
 				{
-					MidletController.current.setCurrent(MidletController.createScreen((short) 0, MidletController.progressScreen(null)));
+					MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest(null)));
 					return;
 				}
-				MidletController.current.setCurrent(MidletController.createScreen((short) 4101, null, MidletController.currentScreen(), true));
+				MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4101, null, MidletController.buildRefreshRequest(), true));
 				return;
 			}
 			if(command == this.moveCommand)
@@ -628,14 +628,14 @@ public final class ItemListScreen implements CommandHandler
 				{
 					if(this.session.remote)
 					{
-						this.navigator.applyAction(this.host, true, false);
+						this.navigator.replyToMessage(this.host, true, false);
 						return;
 					}
-					this.navigator.sendRequest(this.host, null, 268);
+					this.navigator.attachFiles(this.host, null, 268);
 					return;
 				}
 				this.mode = 2;
-				this.showConfirm(MenuScreen.commandYes, MenuScreen.commandNo, LocalizedStrings.getString(21), (short) 17, false);
+				this.showConfirm(MenuScreen.commandAccept, MenuScreen.commandBack, LocalizedStrings.getString(21), (short) 17, false);
 				return;
 			}
 			if(command == this.refreshCommand)
@@ -644,15 +644,15 @@ public final class ItemListScreen implements CommandHandler
 				{
 					if(this.session.remote)
 					{
-						this.navigator.applyAction(this.host, false, false);
+						this.navigator.replyToMessage(this.host, false, false);
 						return;
 					}
-					this.navigator.sendRequest(this.host, null, 268);
+					this.navigator.attachFiles(this.host, null, 268);
 					return;
 				}
 				String[] keys = this.listState.selectedKeys();
 				this.mode = 3;
-				this.showConfirm(MenuScreen.commandYes, MenuScreen.commandNo, LocalizedStrings.getString(20, new String[]{Integer.toString(keys.length)}), (short) 17, false);
+				this.showConfirm(MenuScreen.commandAccept, MenuScreen.commandBack, LocalizedStrings.getStringWithArgs(20, new String[]{Integer.toString(keys.length)}), (short) 17, false);
 				return;
 			}
 			if(command == this.editCommand || command == this.deleteCommand)
@@ -662,7 +662,7 @@ public final class ItemListScreen implements CommandHandler
 				// offers the other command set, because getCommands picks delete or move/edit from
 				// that flag.
 				this.listState.setFlagged(i, !this.listState.flagged[i]);
-				this.show(this.session, this.session.pageData.count, this.listState.index);
+				this.show(this.session, this.session.loader.count, this.listState.current);
 				this.showForm();
 				return;
 			}
@@ -673,7 +673,7 @@ public final class ItemListScreen implements CommandHandler
 					// The toggle and the item's details view change together under this object's
 					// lock, so the flag and what is shown stay in step.
 					this.listState.setFlag(this.listState.detailsShown, i, !this.listState.detailsShown[i]);
-					Item2 focused = this.form.focusedItem;
+					Item2 focused = this.form.focused;
 					if(focused != null && focused instanceof TextItem)
 					{
 						TextItem textItem = (TextItem) focused;
@@ -682,11 +682,11 @@ public final class ItemListScreen implements CommandHandler
 							String text = this.itemText(false, i);
 							if(StringUtil.isEmpty(text))
 								text = "(empty)";
-							textItem.detailLines = new String[]{text, this.listState.details[i]};
-							textItem.showDetails(true);
+							textItem.detailLines = new String[]{text, this.listState.dates[i]};
+							textItem.setDetailsForced(true);
 						} else
 						{
-							textItem.showDetails(false);
+							textItem.setDetailsForced(false);
 						}
 						this.showForm();
 					}
@@ -696,12 +696,12 @@ public final class ItemListScreen implements CommandHandler
 		}
 	}
 
-	public final boolean isBlocking()
+	public final boolean isReadOnly()
 	{
 		return false;
 	}
 
-	public final void itemChanged(Item2 item, MenuScreen screen)
+	public final void onItemChanged(Item2 item, MenuScreen screen)
 	{
 		if(item == this.sliderItem)
 		{
@@ -711,40 +711,40 @@ public final class ItemListScreen implements CommandHandler
 			// the screen for a no-op change.
 			if(value - folder.currentIndex() == 0)
 				return;
-			folder.move(value - folder.currentIndex());
-			Account account = folder.currentAccount();
+			folder.shiftIndex(value - folder.currentIndex());
+			Account account = folder.selectedAccount();
 			if(account != null)
 			{
-				PageData pageData = account.pageData;
-				if(pageData != null && pageData.loaded)
+				PageData pageData = account.loader;
+				if(pageData != null && pageData.ready)
 				{
 					// Most loaded folders are shown at once; kinds 4 and -23 wait while a sync
 					// runs, so the session is only marked to switch and restart and a progress
 					// screen is shown.
-					if(account.kind != 4 && account.kind != -23 || !((SyncSession) this.host).syncing)
+					if(account.kind != 4 && account.kind != -23 || !((SyncSession) this.host).initialLoad)
 					{
 						// The rebuild holds SyncSession.lock, so a sync cannot change the page
 						// data while the items are created.
-						synchronized(SyncSession.lock)
+						synchronized(SyncSession.draftsLock)
 						{
-							int index = pageData.index;
+							int index = pageData.current;
 							this.show(account, pageData.count, index);
 							this.showForm();
 						}
 						return;
 					}
-					((SyncSession) this.host).switchPending = true;
-					((SyncSession) this.host).restartPending = true;
+					((SyncSession) this.host).reportProgress = true;
+					((SyncSession) this.host).paused = true;
 					String name = folder.displayNames()[(short) folder.currentIndex()];
-					String message = LocalizedStrings.getString(170, new String[]{name});
-					this.navigator.progressListener = this;
-					this.navigator.showProgress(message, -1, false, false);
+					String message = LocalizedStrings.getStringWithArgs(170, new String[]{name});
+					this.navigator.pageLoader = this;
+					this.navigator.openPage(message, -1, false, false);
 					return;
 				}
 				// A folder whose page is not loaded gets a yes/menu prompt, and mode 1 makes
 				// handleCommand treat the answer as accept or cancel for that folder.
 				String name = folder.displayNames()[(short) folder.currentIndex()];
-				this.showConfirm(MenuScreen.commandYes, menuCommand, LocalizedStrings.getString(24, new String[]{name}), (short) -1, true);
+				this.showConfirm(MenuScreen.commandAccept, menuCommand, LocalizedStrings.getStringWithArgs(24, new String[]{name}), (short) -1, true);
 				this.mode = 1;
 			}
 		}
@@ -753,16 +753,16 @@ public final class ItemListScreen implements CommandHandler
 	public final MenuScreen showStatus(String text)
 	{
 		this.attach(this.session);
-		this.form.setModal(true);
-		this.form.removeAll();
-		this.form.showHeader = false;
+		this.form.setCentered(true);
+		this.form.reset();
+		this.form.drawGlobals = false;
 		// The slider is disabled while a status is shown; it is enabled again only when a confirm
 		// for mode 2 or 3 is answered.
-		this.sliderItem.disabled = true;
-		this.form.addItem(TextItem.createIcon(this.form, 1049344, null, true));
+		this.sliderItem.sliderLocked = true;
+		this.form.addItem(TextItem.newIconStringFlag(this.form, 1049344, null, true));
 		if(this.labelItem != null)
 			this.form.removeItem(this.labelItem);
-		this.labelItem = TextItem.createText(this.form, (short) 0, text);
+		this.labelItem = TextItem.newGauge(this.form, (short) 0, text);
 		this.form.addItem(this.labelItem);
 		this.showForm();
 		return this.form;
@@ -774,42 +774,42 @@ public final class ItemListScreen implements CommandHandler
 		// with keepItems the list stays below the prompt.
 		this.attach(this.session);
 		if(!keepItems)
-			this.form.removeAll();
-		this.form.setModal(true);
+			this.form.reset();
+		this.form.setCentered(true);
 		TextItem icon = null;
 		if(!keepItems)
 		{
-			icon = TextItem.createIcon(this.form, 1114673, null, true);
+			icon = TextItem.newIconStringFlag(this.form, 1114673, null, true);
 			this.items.addElement(icon);
 			this.form.addItem(icon);
 		}
-		Item2[] parts = TextItem.createParagraphs(this.form, text, false, false, -1, false, 0, false);
+		Item2[] parts = TextItem.wrapText(this.form, text, false, false, -1, false, 0, false);
 		for(int i = 0; i < parts.length; i++)
-			parts[i].layout = 3;
+			parts[i].align = 3;
 		this.form.addItems(parts, true);
 		for(int i = 0; i < parts.length; i++)
 			this.items.addElement(parts[i]);
 		if(optionLabel >= 0)
 		{
 			int[] icons = {1117248, 1117249};
-			this.infoItem = TextItem.createChoice(this.form, null, 2, new String[]{LocalizedStrings.getString(optionLabel)}, icons);
+			this.infoItem = TextItem.newChoice(this.form, null, 2, new String[]{LocalizedStrings.getString(optionLabel)}, icons);
 			this.form.addItem(this.infoItem);
 			this.items.addElement(this.infoItem);
 		}
 		if(icon != null)
-			this.form.scrollTo(icon);
+			this.form.setSelectedItem(icon);
 		if(command != null)
-			this.form.setLeftCommand(MenuScreen.commandYes);
+			this.form.addCommand(MenuScreen.commandAccept);
 		if(command1 != null)
-			this.form.setRightCommand(command1);
+			this.form.setDefaultCommand(command1);
 		else
-			this.form.setRightCommand((Command) null);
+			this.form.setDefaultCommand((Command) null);
 		// infoItem keeps the value from any earlier confirm when this one has no option.
 		this.form.setFocusItem(this.infoItem);
 		// The slider is locked during move and refresh confirms so no folder switch happens before
 		// the answer.
 		if(this.mode == 2 || this.mode == 3)
-			this.sliderItem.disabled = true;
+			this.sliderItem.sliderLocked = true;
 		this.showForm();
 	}
 }

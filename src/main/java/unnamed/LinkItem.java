@@ -16,11 +16,11 @@ public final class LinkItem
   public LinkItem(MenuScreen screen, String text, boolean focusable, boolean readOnly)
   {
     this.text = text;
-    this.selectable = true;
-    this.wrapped = false;
-    this.actionType = 0;
-    this.changed = false;
-    this.readOnly = readOnly;
+    this.header = true;
+    this.fullWidth = false;
+    this.type = 0;
+    this.animated = false;
+    this.lineEnd = readOnly;
     this.focusable = focusable;
   }
   
@@ -30,7 +30,7 @@ public final class LinkItem
     {
       int x = 0;
       // Alignment 1 indents the text by the arrow padding plus indent; otherwise x stays 0.
-      if (this.alignment == 1) {
+      if (this.align == 1) {
         x = MenuScreen.arrowPad + this.indent;
       }
       if ((this.focusable) && (selected))
@@ -39,7 +39,7 @@ public final class LinkItem
         // The highlight is one pixel wider on each side than the text and sits under the 2-pixel
         // top margin.
         graphics.fillRect(x - 1, 2, getPreferredWidth() + 2, this.font.getHeight() + 1);
-        graphics.setColor(MenuScreen.selectedTextColor);
+        graphics.setColor(MenuScreen.focusBorder);
       }
       else
       {
@@ -53,20 +53,20 @@ public final class LinkItem
     }
   }
   
-  public final int getMinHeight()
+  public final int getHeight2()
   {
     return this.font.getHeight() + 2;
   }
   
   public final Command[] getCommands()
   {
-    if (this.actionType == 10) {
+    if (this.type == 10) {
       return new Command[] { MenuScreen.commandHelp };
     }
-    if (this.actionType == 11) {
+    if (this.type == 11) {
       return new Command[] { MenuScreen.commandClose };
     }
-    if (this.actionType == 12) {
+    if (this.type == 12) {
       return new Command[] { MenuScreen.commandSave };
     }
     return null;
@@ -76,10 +76,10 @@ public final class LinkItem
   {
     // Acts only when both the action type and the command are among help, close and save; the
     // command is not matched to its own type.
-    if (((this.actionType == 11) || (this.actionType == 10) || (this.actionType == 12)) && ((command == MenuScreen.commandHelp) || (command == MenuScreen.commandClose) || (command == MenuScreen.commandSave)))
+    if (((this.type == 11) || (this.type == 10) || (this.type == 12)) && ((command == MenuScreen.commandHelp) || (command == MenuScreen.commandClose) || (command == MenuScreen.commandSave)))
     {
-      String target = this.value;
-      if (this.actionType == 10)
+      String target = this.id;
+      if (this.type == 10)
       {
         if (target.startsWith("HTTP")) {
           target = target.toLowerCase();
@@ -88,7 +88,7 @@ public final class LinkItem
           target = new StringBuffer().append("http://").append(target).toString();
         }
       }
-      else if (this.actionType == 11)
+      else if (this.type == 11)
       {
         String separators = ".-()+ ";
         byte[] separatorBytes = separators.getBytes();
@@ -109,7 +109,7 @@ public final class LinkItem
         // For example "+1 (555) 12-34" becomes "tel:+15551234".
         target = new StringBuffer().append("tel:").append(target).toString();
       }
-      MidletController.current.openUrl(target, this.actionType);
+      MidletController.current.openUrl(target, this.type);
       return true;
     }
     return false;

@@ -46,11 +46,43 @@ public final class LocalizedStrings
     public static final short[] charTableI = new short[8];
     public static final short[] charTableJ = new short[8];
     
+    // Named texts: each is one of the tables above, read with textFromCodes.
+    public static final short[] FOLDER_INBOX = charTable13;
+    public static final short[] DONE = charTable01;
+    public static final short[] HELP = charTable11;
+    public static final short[] FOLDER_JUNK = charTableJ;
+    public static final short[] SEARCH_LABEL = charTableI;
+    public static final short[] SEARCH_HINT = charTable26;
+    public static final short[] NO_ACCOUNT = charTable09;
+    public static final short[] SIGNING_IN = charTable20;
+    public static final short[] MOVE_LABEL = charTableG;
+    public static final short[] RETRYING = charTable25;
+    public static final short[] CMD_MOVE = charTable08;
+    public static final short[] DEFAULT_SIGNATURE = charTableA;
+    public static final short[] DELETE_LABEL = charTableD;
+    public static final short[] FOLDER_TRASH = charTable23;
+    public static final short[] URL_LABEL = charTable07;
+    public static final short[] MENU_LABEL = charTable15;
+    public static final short[] composeHeader = charTableC;
+    public static final short[] replyPrefix = charTable22;
+    public static final short[] forwardPrefix = charTable18;
+    public static final short[] ITEM_PLURAL = charTable12;
+    public static final short[] recentGroup = charTable17;
+    public static final short[] ITEM_SINGULAR = charTable04;
+    public static final short[] MSG_RELOAD = charTable19;
+    public static final short[] LABEL_ACCEPT = charTableB;
+    public static final short[] LABEL_DECLINE = charTable05;
+    public static final short[] MSG_RETRY = charTable03;
+    public static final short[] FOLDER_SENT = charTable24;
+    public static final short[] FOLDER_DRAFTS = charTableE;
+    public static final short[] MSG_NOT_SENT = charTableH;
+    public static final short[] HELP_LABEL = charTableF;
+    
     /**
      * Must be declared before localeIndex, because detectLocaleIndex reads it during static
      * initialization.
      */
-    private static String[] localeNames = Strings.split("en_US", ',', false);
+    private static String[] localeNames = StringUtil.split("en_US", ',', false);
     private static int localeIndex = detectLocaleIndex();
     private static DataInputStream resourceStream = null;
     private static int charSetIndex = 0;
@@ -505,7 +537,7 @@ public final class LocalizedStrings
             if (resourceStream == null)
             {
                 InputStream is = localeNames.getClass().getResourceAsStream("/im.lng");
-                resourceStream = new DataInputStream(is);
+                resourceStream = is == null ? null : new DataInputStream(is);
             }
             if (resourceStream != null)
             {
@@ -550,7 +582,7 @@ public final class LocalizedStrings
                     if (resourceStream == null)
                     {
                         InputStream is = localeNames.getClass().getResourceAsStream("/im.lng");
-                        resourceStream = new DataInputStream(is);
+                        resourceStream = is == null ? null : new DataInputStream(is);
                     }
                     resourceStream.skip(adr[j]);
                     // Tracks the absolute read position, so the skip to nxt below is relative to

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.TextField;
 public class MailComposer
   implements CommandHandler
 {
-  public Mailbox mailbox;
-  public BatchLoader loader;
+  public Account mailbox;
+  public PageData loader;
   public String messageId;
   public short mode;
   public Object toField = null;
@@ -47,7 +47,7 @@ public class MailComposer
   public String toAddress = "";
   public String[] toAddresses = null;
   public String[] ccAddresses = null;
-  public AppContext navigator = null;
+  public MainController navigator = null;
   private Object focusedItem = null;
   private String initialSubject = null;
   public boolean showOptions;
@@ -62,7 +62,7 @@ public class MailComposer
   // characters that separate addresses in a recipient field
   public static String addressSeparators = new String(" ,;><&'\"");
 
-  public MailComposer(Object[] args, Mailbox mailbox, String messageId, short mode, String initialSubject, Object messageData, AppContext navigator, boolean showOptions)
+  public MailComposer(Object[] args, Account mailbox, String messageId, short mode, String initialSubject, Object messageData, MainController navigator, boolean showOptions)
     throws RuntimeException
   {
     this.messageData = messageData;
@@ -78,7 +78,7 @@ public class MailComposer
 
     // Whether the signature checkbox starts ticked follows the account's signature status. This is
     // a static field, so it is shared by every composer and reset in dispose.
-    readOnly = AccountStore.getSignatureStatus(((MailRequest)messageData).accountId) == 0;
+    readOnly = AccountManager.getSignatureStatus(((SyncSession)messageData).accountId) == 0;
     String templatePrefix = null;
     this.launchArgs = ((Object[])args[3]);
     // The template prefix comes from args[1] unless args[0] is 4101. It is only put into the first
@@ -94,7 +94,7 @@ public class MailComposer
 
     // The sender address prefers config entry 20 and falls back to entry 9. It stays empty when
     // neither is set or no account config exists.
-    if (((cfg = AccountStore.getAccountConfig(AccountStore.getSelectedIndex())) != null) && (cfg[20].length() > 0))
+    if (((cfg = AccountManager.getAccountConfig(AccountManager.getSelectedIndex())) != null) && (cfg[20].length() > 0))
       this.senderAddress = cfg[20];
     else if ((cfg != null) && (cfg[9].length() > 0)) {
       this.senderAddress = cfg[9];
@@ -114,9 +114,9 @@ public class MailComposer
           // forward 6 and a draft of the third kind 7. Later code subtracts 4 to recover the base
           // kind.
           this.mode = ((short)(4 + this.loader.kinds[idx]));
-          this.toAddress = this.loader.toNames[idx];
-          this.toAddresses = AccountStore.toStringArray(this.loader.toAddressLists[idx]);
-          this.ccAddresses = AccountStore.toStringArray(this.loader.ccAddressLists[idx]);
+          this.toAddress = this.loader.refDates[idx];
+          this.toAddresses = AccountManager.toStringArray(this.loader.refAttachmentIds[idx]);
+          this.ccAddresses = AccountManager.toStringArray(this.loader.refAttachmentNames[idx]);
         }
         catch (IndexOutOfBoundsException e)
         {
@@ -137,28 +137,28 @@ public class MailComposer
       this.toAddress = this.loader.firstToAddress(this.messageId);
       // If the message has no first recipient, the first address of any kind is used instead.
       if (StringUtil.isEmpty(this.toAddress)) {
-        this.toAddress = this.loader.firstAddress(this.messageId);
+        this.toAddress = this.loader.senderOf(this.messageId);
       }
     }
 
     // the looked-up texts are not used here
-    LocalizedText.getString(LocalizedText.composeHeader);
+    LocalizedStrings.textFromCodes(LocalizedStrings.composeHeader);
     switch (this.mode)
     {
     case 1:
-      LocalizedText.getString(104);
+      LocalizedStrings.getString(104);
       break;
     case 2:
-      LocalizedText.getString(105);
+      LocalizedStrings.getString(105);
       break;
     case 3:
-      LocalizedText.getString(101);
+      LocalizedStrings.getString(101);
       break;
     case 4:
     case 5:
     case 6:
     case 7:
-      LocalizedText.getString(93);
+      LocalizedStrings.getString(93);
       break;
     }
 
@@ -166,27 +166,27 @@ public class MailComposer
     // it.
     ensureForm();
 
-    this.sendCommand = findCommand(LocalizedText.getString(92));
+    this.sendCommand = findCommand(LocalizedStrings.getString(92));
     this.backCommand = MenuScreen.commandNext;
-    this.addToCommand = findCommandWithPriority(LocalizedText.getString(88), 2);
-    this.addBccCommand = findCommandWithPriority(LocalizedText.getString(88), 3);
-    this.addFromCommand = findCommandWithPriority(LocalizedText.getString(88), 4);
-    this.editRecipientsCommand = findCommandWithPriority(LocalizedText.getString(136), 5);
+    this.addToCommand = findCommandWithPriority(LocalizedStrings.getString(88), 2);
+    this.addBccCommand = findCommandWithPriority(LocalizedStrings.getString(88), 3);
+    this.addFromCommand = findCommandWithPriority(LocalizedStrings.getString(88), 4);
+    this.editRecipientsCommand = findCommandWithPriority(LocalizedStrings.getString(136), 5);
     this.doneCommand = MenuScreen.commandCancel;
-    this.showBccCommand = findCommandWithPriority(LocalizedText.getString(86), 7);
-    this.removeBccCommand = findCommand(LocalizedText.getString(89));
-    this.showCcCommand = findCommandWithPriority(LocalizedText.getString(87), 7);
+    this.showBccCommand = findCommandWithPriority(LocalizedStrings.getString(86), 7);
+    this.removeBccCommand = findCommand(LocalizedStrings.getString(89));
+    this.showCcCommand = findCommandWithPriority(LocalizedStrings.getString(87), 7);
 
-    this.removeCcCommand = findCommand(LocalizedText.getString(90));
-    this.saveDraftCommand = findCommandWithPriority(LocalizedText.getString(91), 6);
-    this.openOptionsCommand = findCommandWithPriority(LocalizedText.getString(16), 8);
+    this.removeCcCommand = findCommand(LocalizedStrings.getString(90));
+    this.saveDraftCommand = findCommandWithPriority(LocalizedStrings.getString(91), 6);
+    this.openOptionsCommand = findCommandWithPriority(LocalizedStrings.getString(16), 8);
 
     // Draft modes replace the caller's subject with a fixed localized label. This value is handed
     // to initForm as the label text, not stored as the initial subject.
     if ((this.mode == 5) || (this.mode == 6))
-      initialSubject = LocalizedText.getString(159);
+      initialSubject = LocalizedStrings.getString(159);
     else if (this.mode == 7) {
-      initialSubject = LocalizedText.getString(150);
+      initialSubject = LocalizedStrings.getString(150);
     }
     initForm(initialSubject, cfg);
 
@@ -204,12 +204,12 @@ public class MailComposer
         if ((toList != null) && (toList.size() > 0)) {
           // For drafts the third join argument is false, unlike for the reply and forward kinds.
           // Plain drafts therefore keep the stored recipient lists joined differently.
-          setFieldText(2, StringUtil.join(AccountStore.toStringArray(toList), ',', this.mode != 4));
+          setFieldText(2, StringUtil.join(AccountManager.toStringArray(toList), ',', this.mode != 4));
           setFieldVisible(2, true);
         }
 
-        setFieldText(3, this.loader.bodyText(this.messageId));
-        MessagePart partValue = this.loader.getPart(this.messageId);
+        setFieldText(3, this.loader.titleOf(this.messageId));
+        MessagePart partValue = this.loader.bodyOf(this.messageId);
         if (partValue != null) {
           setFieldText(4, partValue.text);
         }
@@ -217,7 +217,7 @@ public class MailComposer
         if ((ccList != null) && (ccList.size() > 0)) {
           setFieldVisible(5, true);
           setFieldVisible(6, true);
-          setFieldText(5, StringUtil.join(AccountStore.toStringArray(ccList), ',', this.mode != 4));
+          setFieldText(5, StringUtil.join(AccountManager.toStringArray(ccList), ',', this.mode != 4));
         }
 
         Vector bccList = this.loader.bccAddresses(this.messageId);
@@ -228,17 +228,17 @@ public class MailComposer
             setFieldVisible(5, true);
             setFieldVisible(6, true);
           }
-          setFieldText(6, StringUtil.join(AccountStore.toStringArray(bccList), ',', this.mode != 4));
+          setFieldText(6, StringUtil.join(AccountManager.toStringArray(bccList), ',', this.mode != 4));
         }
         break;
       }
       case 1:
       {
-        String quotePrefix = LocalizedText.getString(LocalizedText.replyPrefix);
+        String quotePrefix = LocalizedStrings.textFromCodes(LocalizedStrings.replyPrefix);
         if (StringUtil.isEmpty(quotePrefix)) {
           quotePrefix = "";
         }
-        String body = this.loader.bodyText(this.messageId);
+        String body = this.loader.titleOf(this.messageId);
         String truncated;
         // The quoted body is cut so that prefix, kept text and ellipsis together fit in maxLength.
         // For example, with maxLength 100, a prefix of 10 and "..." of 3, 87 characters of the
@@ -254,10 +254,10 @@ public class MailComposer
 
         // When tab 1 is current, a reply has already put the original sender in the to field, so
         // the reply target is not written into field 2.
-        if (AccountStore.getCurrentTab() != 1) {
+        if (AccountManager.getCurrentTab() != 1) {
           String sentTo = this.loader.firstToAddress(this.messageId);
           if (StringUtil.isEmpty(sentTo)) {
-            sentTo = this.loader.firstAddress(this.messageId);
+            sentTo = this.loader.senderOf(this.messageId);
           }
           setFieldText(2, sentTo);
         }
@@ -265,11 +265,11 @@ public class MailComposer
       }
       case 2:
       {
-        String quotePrefix = LocalizedText.getString(LocalizedText.replyPrefix);
+        String quotePrefix = LocalizedStrings.textFromCodes(LocalizedStrings.replyPrefix);
         if (StringUtil.isEmpty(quotePrefix)) {
           quotePrefix = "";
         }
-        String body = this.loader.bodyText(this.messageId);
+        String body = this.loader.titleOf(this.messageId);
         String truncated;
         if ((!StringUtil.isEmpty(body)) && (body.length() + quotePrefix.length() > this.maxLength)) {
           truncated = truncate(body, this.maxLength - quotePrefix.length() - this.ellipsis.length());
@@ -283,11 +283,11 @@ public class MailComposer
       }
       case 3:
       {
-        String quotePrefix = LocalizedText.getString(LocalizedText.forwardPrefix);
+        String quotePrefix = LocalizedStrings.textFromCodes(LocalizedStrings.forwardPrefix);
         if (StringUtil.isEmpty(quotePrefix)) {
           quotePrefix = "";
         }
-        String body = this.loader.bodyText(this.messageId);
+        String body = this.loader.titleOf(this.messageId);
         String truncated;
         if ((!StringUtil.isEmpty(body)) && (body.length() + quotePrefix.length() > this.maxLength)) {
           truncated = truncate(body, this.maxLength - quotePrefix.length() - this.ellipsis.length());
@@ -318,7 +318,7 @@ public class MailComposer
    * This clears every reference and also resets the static readOnly and lastFocused, which are
    * shared with any other composer.
    */
-  public void dispose()
+  public void reset()
   {
     this.mailbox = null;
     this.loader = null;
@@ -395,20 +395,20 @@ public class MailComposer
   public void initForm(String labelText, String[] startScreenParams) {
     // This sets maxLength, the body field capacity and the truncation bound for quoted text. It
     // must run before the constructor fills the body.
-    this.maxLength = AccountStore.getPollInterval(startScreenParams);
+    this.maxLength = AccountManager.getPollInterval(startScreenParams);
 
     ensureForm();
-    ((MenuScreen)this.form).clearSelection();
+    ((MenuScreen)this.form).clearIcon();
     ((MenuScreen)this.form).setCentered(false);
-    ((MenuScreen)this.form).style = MenuScreen.styleDefault;
+    ((MenuScreen)this.form).scrollStyle = MenuScreen.defaultScrollStyle;
 
     // On tab 1 a reply shows a fixed to field holding the original address. The editable recipient
     // field is created but not added, and can later be shown with the show-copy command.
-    if ((AccountStore.getCurrentTab() == 1) && ((this.mode == 1) || (this.mode == 5)))
+    if ((AccountManager.getCurrentTab() == 1) && ((this.mode == 1) || (this.mode == 5)))
     {
-      this.toField = TextItem.createTextField((MenuScreen)this.form, LocalizedText.getString(163), this.toAddress, 41943040, this.toAddress.length());
-      this.ccField = TextItem.createTextField((MenuScreen)this.form, "", "", 8388610, 300);
-      ((TextItem)this.ccField).labelWidth = MenuScreen.fontDefault.stringWidth(LocalizedText.getString(163));
+      this.toField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(163), this.toAddress, 41943040, this.toAddress.length());
+      this.ccField = TextItem.newTextFieldSized((MenuScreen)this.form, "", "", 8388610, 300);
+      ((TextItem)this.ccField).labelOffset = MenuScreen.fontDefault.stringWidth(LocalizedStrings.getString(163));
       ((MenuScreen)this.form).addItem((TextItem)this.toField);
       this.focusedItem = this.toField;
     }
@@ -424,8 +424,8 @@ public class MailComposer
         theCcAddresses = removeAddress(this.ccAddresses, this.senderAddress);
       }
       else {
-        theToAddresses = removeAddress(AccountStore.toStringArray(this.loader.toAddresses(this.messageId)), this.senderAddress);
-        theCcAddresses = removeAddress(AccountStore.toStringArray(this.loader.ccAddresses(this.messageId)), this.senderAddress);
+        theToAddresses = removeAddress(AccountManager.toStringArray(this.loader.toAddresses(this.messageId)), this.senderAddress);
+        theCcAddresses = removeAddress(AccountManager.toStringArray(this.loader.ccAddresses(this.messageId)), this.senderAddress);
       }
       // The remaining to and copy addresses are appended to the original address with commas. For
       // example, "a" plus to {"b"} and copy {"c"} gives "a,b,c".
@@ -436,16 +436,16 @@ public class MailComposer
         receivedTo = receivedTo + "," + StringUtil.join(theCcAddresses, ',', true);
       }
 
-      this.toField = TextItem.createTextField((MenuScreen)this.form, LocalizedText.getString(163), receivedTo, 41943040, receivedTo.length());
+      this.toField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(163), receivedTo, 41943040, receivedTo.length());
       ((MenuScreen)this.form).addItem((TextItem)this.toField);
 
-      this.ccField = TextItem.createTextField((MenuScreen)this.form, "", "", 8388610, 300);
-      ((TextItem)this.ccField).labelWidth = MenuScreen.fontDefault.stringWidth(LocalizedText.getString(163));
+      this.ccField = TextItem.newTextFieldSized((MenuScreen)this.form, "", "", 8388610, 300);
+      ((TextItem)this.ccField).labelOffset = MenuScreen.fontDefault.stringWidth(LocalizedStrings.getString(163));
       this.focusedItem = this.toField;
     }
     else
     {
-      this.ccField = TextItem.createTextField((MenuScreen)this.form, LocalizedText.getString(163), "", 8388610, 300);
+      this.ccField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(163), "", 8388610, 300);
       ((MenuScreen)this.form).addItem((TextItem)this.ccField);
       this.focusedItem = this.ccField;
     }
@@ -454,26 +454,26 @@ public class MailComposer
 
     // This adds flag 0x800000 to the shared style flags for one field only. The body field's
     // capacity is maxLength.
-    this.bodyField = TextItem.createTextField((MenuScreen)this.form, LocalizedText.getString(148), "", styleFlags | 0x800000, this.maxLength);
+    this.bodyField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(148), "", styleFlags | 0x800000, this.maxLength);
 
-    this.subjectField = TextItem.createTextField((MenuScreen)this.form, LocalizedText.getString(152), "", styleFlags, 1000, 5);
+    this.subjectField = TextItem.newMultiLineBox((MenuScreen)this.form, LocalizedStrings.getString(152), "", styleFlags, 1000, 5);
 
-    this.bccField = TextItem.createTextField((MenuScreen)this.form, LocalizedText.getString(146), "", 8388610, 300);
+    this.bccField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(146), "", 8388610, 300);
 
-    this.fromField = TextItem.createTextField((MenuScreen)this.form, LocalizedText.getString(145), "", 8388610, 300);
+    this.fromField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(145), "", 8388610, 300);
 
     ((MenuScreen)this.form).addItem((TextItem)this.bodyField);
     ((MenuScreen)this.form).addItem((TextItem)this.subjectField);
 
     // The checkbox is created with an initial value taken from the static readOnly flag.
-    this.signatureCheckbox = TextItem.createChoice((MenuScreen)this.form, null, 2, new String[] { LocalizedText.getString(113) }, new int[] { 1117248, 1117249 });
+    this.signatureCheckbox = TextItem.newChoice((MenuScreen)this.form, null, 2, new String[] { LocalizedStrings.getString(113) }, new int[] { 1117248, 1117249 });
 
     ((MenuScreen)this.form).addItem((TextItem)this.signatureCheckbox);
-    ((TextItem)this.signatureCheckbox).setSelected(0, readOnly);
+    ((TextItem)this.signatureCheckbox).setSelectedIndex(0, readOnly);
 
     // When label text is given, it is shown as label rows after the signature checkbox.
     if (!StringUtil.isEmpty(labelText)) {
-      Item2[] labelField = TextItem.createLabels((MenuScreen)this.form, labelText, false, true, -1, false, 0, false);
+      Item2[] labelField = TextItem.wrapText((MenuScreen)this.form, labelText, false, true, -1, false, 0, false);
 
       for (int i = 0; i < labelField.length; i++) {
         ((MenuScreen)this.form).addItem(labelField[i]);
@@ -483,10 +483,10 @@ public class MailComposer
     // The receipt checkbox only exists when options are shown. isReceiptChecked must not be called
     // without it.
     if (this.showOptions) {
-      this.receiptCheckbox = TextItem.createChoice((MenuScreen)this.form, null, 2, new String[] { LocalizedText.getString(107) }, new int[] { 1117248, 1117249 });
+      this.receiptCheckbox = TextItem.newChoice((MenuScreen)this.form, null, 2, new String[] { LocalizedStrings.getString(107) }, new int[] { 1117248, 1117249 });
 
       ((MenuScreen)this.form).addItem((TextItem)this.receiptCheckbox);
-      ((TextItem)this.receiptCheckbox).setSelected(0, false);
+      ((TextItem)this.receiptCheckbox).setSelectedIndex(0, false);
     }
   }
 
@@ -524,22 +524,22 @@ public class MailComposer
     String value = null;
     switch (fieldIndex) {
     case 1:
-      value = ((TextItem)this.toField).getText();
+      value = ((TextItem)this.toField).getString();
       break;
     case 2:
-      value = ((TextItem)this.ccField).getText();
+      value = ((TextItem)this.ccField).getString();
       break;
     case 3:
-      value = ((TextItem)this.bodyField).getText();
+      value = ((TextItem)this.bodyField).getString();
       break;
     case 4:
-      value = ((TextItem)this.subjectField).getText();
+      value = ((TextItem)this.subjectField).getString();
       break;
     case 5:
-      value = ((TextItem)this.bccField).getText();
+      value = ((TextItem)this.bccField).getString();
       break;
     case 6:
-      value = ((TextItem)this.fromField).getText();
+      value = ((TextItem)this.fromField).getString();
     }
 
     return value;
@@ -590,9 +590,9 @@ public class MailComposer
       // after the body field.
       if ((visible) && (!((MenuScreen)this.form).containsItem((TextItem)this.ccField)))
         if (((MenuScreen)this.form).containsItem((TextItem)this.bccField))
-          ((MenuScreen)this.form).insertItemAfter((TextItem)this.ccField, (TextItem)this.bccField);
+          ((MenuScreen)this.form).insertItemBefore((TextItem)this.ccField, (TextItem)this.bccField);
         else {
-          ((MenuScreen)this.form).insertItemAfter((TextItem)this.ccField, (TextItem)this.bodyField);
+          ((MenuScreen)this.form).insertItemBefore((TextItem)this.ccField, (TextItem)this.bodyField);
         }
       else {
         if ((visible) || (!((MenuScreen)this.form).containsItem((TextItem)this.ccField))) break;
@@ -601,13 +601,13 @@ public class MailComposer
       break;
     case 5:
       if ((visible) && (!((MenuScreen)this.form).containsItem((TextItem)this.bccField)))
-        ((MenuScreen)this.form).insertItemAfter((TextItem)this.bccField, (TextItem)this.bodyField);
+        ((MenuScreen)this.form).insertItemBefore((TextItem)this.bccField, (TextItem)this.bodyField);
       else if ((!visible) && (((MenuScreen)this.form).containsItem((TextItem)this.bccField)))
         ((MenuScreen)this.form).removeItem((TextItem)this.bccField);
       break;
     case 6:
       if ((visible) && (!((MenuScreen)this.form).containsItem((TextItem)this.fromField)))
-        ((MenuScreen)this.form).insertItemAfter((TextItem)this.fromField, (TextItem)this.bodyField);
+        ((MenuScreen)this.form).insertItemBefore((TextItem)this.fromField, (TextItem)this.bodyField);
       else if ((!visible) && (((MenuScreen)this.form).containsItem((TextItem)this.fromField)))
         ((MenuScreen)this.form).removeItem((TextItem)this.fromField);
       break;
@@ -641,7 +641,7 @@ public class MailComposer
   {
     TextItem focusTarget = (TextItem)this.ccField;
     // This sets the fallback focus target, which only applies when fieldIndex is outside 1 to 6.
-    if (((AccountStore.getCurrentTab() == 1) && ((this.mode == 1) || (this.mode == 5))) || ((this.mode == 2) || (this.mode == 6)))
+    if (((AccountManager.getCurrentTab() == 1) && ((this.mode == 1) || (this.mode == 5))) || ((this.mode == 2) || (this.mode == 6)))
     {
       focusTarget = (TextItem)this.bodyField;
     }
@@ -684,7 +684,7 @@ public class MailComposer
   }
 
   public void showForm() {
-    AppHost.current.showScreen((MenuScreen)this.form, AppContext.instance);
+    MidletController.current.handleRequest((MenuScreen)this.form, MainController.instance);
   }
 
   /**
@@ -700,18 +700,18 @@ public class MailComposer
     {
       if ((StringUtil.isEmpty(getFieldText(2))) && (StringUtil.isEmpty(getFieldText(3))) && (StringUtil.isEmpty(getFieldText(4))) && (StringUtil.isEmpty(getFieldText(5))) && (StringUtil.isEmpty(getFieldText(6))))
       {
-        alertScr = AlertFactory.createAlert(1114674, LocalizedText.getString(73), this, null);
+        alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(73), this, null);
 
-        AppHost.current.showScreen(alertScr, AppContext.instance);
+        MidletController.current.handleRequest(alertScr, MainController.instance);
         sendValid = false;
       }
 
     }
-    else if ((StringUtil.isEmpty(getFieldText(2))) && (!allowEmpty) && (this.mode != 2) && (this.mode != 6) && ((AccountStore.getCurrentTab() != 1) || ((this.mode != 1) && (this.mode != 5))))
+    else if ((StringUtil.isEmpty(getFieldText(2))) && (!allowEmpty) && (this.mode != 2) && (this.mode != 6) && ((AccountManager.getCurrentTab() != 1) || ((this.mode != 1) && (this.mode != 5))))
     {
-      alertScr = AlertFactory.createAlert(1114674, LocalizedText.getString(70), this, null);
+      alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(70), this, null);
 
-      AppHost.current.showScreen(alertScr, AppContext.instance);
+      MidletController.current.handleRequest(alertScr, MainController.instance);
       sendValid = false;
     }
 
@@ -737,11 +737,11 @@ public class MailComposer
 
     // A new message cannot be saved when the drafts folder already holds 10 or more items. Drafts
     // that are being re-saved (mode 4 and above) are not limited.
-    if ((this.mode >= 0) && (this.mode <= 3) && (((MailRequest)this.messageData).drafts.loader.count >= 10))
+    if ((this.mode >= 0) && (this.mode <= 3) && (((SyncSession)this.messageData).drafts.loader.count >= 10))
     {
-      alertScr = AlertFactory.createAlert(1114674, LocalizedText.getString(58), this, null);
+      alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(58), this, null);
 
-      AppHost.current.showScreen(alertScr, AppContext.instance);
+      MidletController.current.handleRequest(alertScr, MainController.instance);
       return;
     }
 
@@ -750,12 +750,12 @@ public class MailComposer
     {
       msgArray = new String[5];
       msgArray[0] = this.messageId;
-      msgArray[1] = this.loader.displayName(this.messageId);
-      msgArray[2] = this.mailbox.name;
-      msgArray[3] = this.mailbox.path;
+      msgArray[1] = this.loader.positionOf(this.messageId);
+      msgArray[2] = this.mailbox.id;
+      msgArray[3] = this.mailbox.folderPath;
       msgArray[4] = this.toAddress;
-      toAddresses = AccountStore.toStringArray(this.loader.toAddresses(this.messageId));
-      ccAddresses = AccountStore.toStringArray(this.loader.ccAddresses(this.messageId));
+      toAddresses = AccountManager.toStringArray(this.loader.toAddresses(this.messageId));
+      ccAddresses = AccountManager.toStringArray(this.loader.ccAddresses(this.messageId));
     }
     else if ((this.mode >= 4) && (this.mode <= 7) && (this.mailbox != null) && (!StringUtil.isEmpty(this.messageId)))
     {
@@ -769,24 +769,24 @@ public class MailComposer
         msgArray = new String[5];
         // For a draft, the reference data comes from the draft's own stored entry instead of the
         // mailbox that is open.
-        msgArray[0] = this.loader.ids[idx];
-        msgArray[1] = this.loader.titles[idx];
-        msgArray[2] = this.loader.addresses[idx];
-        msgArray[3] = this.loader.dates[idx];
-        msgArray[4] = this.loader.toNames[idx];
-        toAddresses = AccountStore.toStringArray(this.loader.toAddressLists[idx]);
-        ccAddresses = AccountStore.toStringArray(this.loader.ccAddressLists[idx]);
+        msgArray[0] = this.loader.refIds[idx];
+        msgArray[1] = this.loader.refFolders[idx];
+        msgArray[2] = this.loader.refSubjects[idx];
+        msgArray[3] = this.loader.refSenders[idx];
+        msgArray[4] = this.loader.refDates[idx];
+        toAddresses = AccountManager.toStringArray(this.loader.refAttachmentIds[idx]);
+        ccAddresses = AccountManager.toStringArray(this.loader.refAttachmentNames[idx]);
       }
     }
 
     String subject2 = getFieldText(4);
     if (validateSend(true)) {
       // Drafts pass their base kind (mode minus 4) and whether they replace an existing draft.
-      this.navigator.sendMailFull(splitAddresses(getFieldText(2)), getFieldText(3), subject2, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), this.messageData, this.mode >= 4 ? !StringUtil.isEmpty(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : this.mode, msgArray, toAddresses, ccAddresses, sendReceipt);
+      this.navigator.sendMailWithText(splitAddresses(getFieldText(2)), getFieldText(3), subject2, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), this.messageData, this.mode >= 4 ? !StringUtil.isEmpty(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : this.mode, msgArray, toAddresses, ccAddresses, sendReceipt);
     }
   }
 
-  public final void handleCommand(Command command, Item2 item, MenuScreen parent)
+  public final void onCommand(Command command, Item2 item, MenuScreen parent)
   {
     if (command == this.saveDraftCommand) {
       sendMessage(false);
@@ -800,21 +800,21 @@ public class MailComposer
     }
     else {
       if (command == this.backCommand) {
-        if (AppHost.current.isIdleSuspended()) {
-          AppHost.current.resumeIdle();
+        if (MidletController.current.isIdleSuspended()) {
+          MidletController.current.resumeIdle();
         }
         // If any field holds content, leaving the screen asks for confirmation. An empty composer
         // goes straight back.
         if (!isUnchanged()) {
           // ask before discarding the message
-          this.confirmYesCommand = new Command(LocalizedText.getString(129), 1, 1);
-          this.confirmNoCommand = new Command(LocalizedText.getString(116), 1, 1);
-          MenuScreen dialog = AlertFactory.createConfirm(LocalizedText.getString(23), this.confirmYesCommand, this.confirmNoCommand, this, 1114673, false, true, false);
-          dialog.style = MenuScreen.styleDefault;
-          this.navigator.showDialog(dialog);
+          this.confirmYesCommand = new Command(LocalizedStrings.getString(129), 1, 1);
+          this.confirmNoCommand = new Command(LocalizedStrings.getString(116), 1, 1);
+          MenuScreen dialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(23), this.confirmYesCommand, this.confirmNoCommand, this, 1114673, false, true, false);
+          dialog.scrollStyle = MenuScreen.defaultScrollStyle;
+          this.navigator.showScreen(dialog);
           return;
         }
-        AppHost.current.navigateBack(this.launchArgs);
+        MidletController.current.dispatchMessage(this.launchArgs);
         return;
       }
       if (command == this.showCcCommand) {
@@ -833,13 +833,13 @@ public class MailComposer
         // Asking is skipped when the field holds only whitespace. The confirm command then reaches
         // the same clearing code.
         if ((command == this.removeCcCommand) && (getFieldText(2).trim().length() > 0)) {
-          this.removeCcConfirmCommand = new Command(LocalizedText.getString(129), 1, 1);
-          this.cancelCcRemoveCommand = new Command(LocalizedText.getString(116), 1, 1);
-          MenuScreen dialog = AlertFactory.createConfirm(LocalizedText.getString(27), this.removeCcConfirmCommand, this.cancelCcRemoveCommand, this, 1114673, false, true, false);
-          this.navigator.showDialog(dialog);
+          this.removeCcConfirmCommand = new Command(LocalizedStrings.getString(129), 1, 1);
+          this.cancelCcRemoveCommand = new Command(LocalizedStrings.getString(116), 1, 1);
+          MenuScreen dialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(27), this.removeCcConfirmCommand, this.cancelCcRemoveCommand, this, 1114673, false, true, false);
+          this.navigator.showScreen(dialog);
           return;
         }
-        this.navigator.resume(this.messageData);
+        if (command == this.removeCcConfirmCommand) this.navigator.dispatchPayload(this.messageData);
         this.focusedItem = this.subjectField;
         setFieldText(2, "");
         setFieldVisible(2, false);
@@ -847,7 +847,7 @@ public class MailComposer
         return;
       }
       if (command == this.cancelCcRemoveCommand) {
-        this.navigator.resume(this.messageData);
+        this.navigator.dispatchPayload(this.messageData);
         setAction((short)0);
         return;
       }
@@ -862,14 +862,14 @@ public class MailComposer
       if ((command == this.removeBccCommand) || (command == this.removeBccConfirmCommand)) {
         // Both blind-copy fields are checked, because they are shown and removed together.
         if ((command == this.removeBccCommand) && ((getFieldText(5).trim().length() > 0) || (getFieldText(6).trim().length() > 0))) {
-          this.removeBccConfirmCommand = new Command(LocalizedText.getString(129), 1, 1);
-          this.cancelBccRemoveCommand = new Command(LocalizedText.getString(116), 1, 1);
-          MenuScreen dialog = AlertFactory.createConfirm(LocalizedText.getString(27), this.removeBccConfirmCommand, this.cancelBccRemoveCommand, this, 1114673, false, true, false);
-          this.navigator.showDialog(dialog);
+          this.removeBccConfirmCommand = new Command(LocalizedStrings.getString(129), 1, 1);
+          this.cancelBccRemoveCommand = new Command(LocalizedStrings.getString(116), 1, 1);
+          MenuScreen dialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(27), this.removeBccConfirmCommand, this.cancelBccRemoveCommand, this, 1114673, false, true, false);
+          this.navigator.showScreen(dialog);
           return;
         }
         if (command == this.removeBccConfirmCommand) {
-          this.navigator.resume(this.messageData);
+          this.navigator.dispatchPayload(this.messageData);
         }
         this.focusedItem = this.subjectField;
         setFieldText(5, "");
@@ -880,30 +880,30 @@ public class MailComposer
         return;
       }
       if (command == this.cancelBccRemoveCommand) {
-        this.navigator.resume(this.messageData);
+        this.navigator.dispatchPayload(this.messageData);
         setAction((short)0);
         return;
       }
       if (command == this.confirmYesCommand) {
-        AppHost.current.navigateBack(this.launchArgs);
+        MidletController.current.dispatchMessage(this.launchArgs);
         return;
       }
       if (command == this.confirmNoCommand) {
-        this.navigator.resume(this.messageData);
+        this.navigator.dispatchPayload(this.messageData);
         return;
       }
       if ((command == this.addFromCommand) || (command == this.addBccCommand) || (command == this.addToCommand)) {
-        MailboxList addressBook = ((MailRequest)this.messageData).cache;
-        MailboxList folders = ((MailRequest)this.messageData).folders;
+        MailFolder addressBook = ((SyncSession)this.messageData).cache;
+        MailFolder folders = ((SyncSession)this.messageData).listener;
         // For folder types -23, 4 and 3, the address group is built by flattening every
         // per-message address list. For other folders, the loader's sender list is used directly.
-        if ((folders.getCurrent().folderType != -23) && (folders.getCurrent().folderType != 4) && (folders.getCurrent().folderType != 3)) {
-          addressBook.addGroup(LocalizedText.getString(138), folders.getCurrent().loader.senderAddresses);
+        if ((folders.selectedAccount().kind != -23) && (folders.selectedAccount().kind != 4) && (folders.selectedAccount().kind != 3)) {
+          addressBook.addGroup(LocalizedStrings.getString(138), folders.selectedAccount().loader.fromAddresses);
         }
         else {
           // collect every address of the current folder into one list
-          BatchLoader current = folders.getCurrent().loader;
-          Vector[] groups = current.addressVectors;
+          PageData current = folders.selectedAccount().loader;
+          Vector[] groups = current.toAddresses;
           int pos = 0;
           int total = 0;
           for (int i = 0; i < current.count; i++) {
@@ -920,10 +920,10 @@ public class MailComposer
               }
             }
           }
-          addressBook.addGroup(LocalizedText.getString(138), allAddresses);
+          addressBook.addGroup(LocalizedStrings.getString(138), allAddresses);
         }
-        addressBook.addGroup(LocalizedText.getString(LocalizedText.recentGroup), ((MailRequest)this.messageData).recentAddresses);
-        addressBook.selectGroup(LocalizedText.getString(138));
+        addressBook.addGroup(LocalizedStrings.textFromCodes(LocalizedStrings.recentGroup), ((SyncSession)this.messageData).sentItems);
+        addressBook.selectGroup(LocalizedStrings.getString(138));
         if (command == this.addFromCommand) {
           this.focusedItem = this.fromField;
         }
@@ -943,9 +943,9 @@ public class MailComposer
         return;
       }
       if (command == this.openOptionsCommand) {
-        this.navigator.resetScreens();
+        this.navigator.savePreviousState();
         AlertFactory af = new AlertFactory(this.navigator);
-        this.navigator.showDialog(af.createOptionsScreen(af, this.messageData, true));
+        this.navigator.showScreen(af.newSettingsForm(af, this.messageData, true));
         return;
       }
       setAction((short)0);
@@ -1086,9 +1086,9 @@ public class MailComposer
       focusField(index);
     }
     else {
-      MenuScreen alertScr = AlertFactory.createAlert(1114674, LocalizedText.getString(64), this, null);
+      MenuScreen alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(64), this, null);
 
-      AppHost.current.showScreen(alertScr, AppContext.instance);
+      MidletController.current.handleRequest(alertScr, MainController.instance);
     }
 
     return outOfLimit;
@@ -1101,14 +1101,14 @@ public class MailComposer
       showForm();
       break;
     case 1:
-      if (AppHost.current.isIdleSuspended()) {
-        AppHost.current.resumeIdle();
+      if (MidletController.current.isIdleSuspended()) {
+        MidletController.current.resumeIdle();
       }
       showMessageDetails();
       break;
     case 2:
-      if (AppHost.current.isIdleSuspended()) {
-        AppHost.current.resumeIdle();
+      if (MidletController.current.isIdleSuspended()) {
+        MidletController.current.resumeIdle();
       }
       showRecipientEditor();
     }
@@ -1143,33 +1143,33 @@ public class MailComposer
     if (findInvalidAddress(splitAddresses(getFieldText(2))) != -1) {
       focusField(2);
 
-      alertScr = AlertFactory.createAlert(1114674, LocalizedText.getString(76), this, null);
+      alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(76), this, null);
 
-      AppHost.current.showScreen(alertScr, AppContext.instance);
+      MidletController.current.handleRequest(alertScr, MainController.instance);
       return;
     }
 
     if (findInvalidAddress(splitAddresses(getFieldText(5))) != -1) {
       focusField(5);
 
-      alertScr = AlertFactory.createAlert(1114674, LocalizedText.getString(76), this, null);
+      alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(76), this, null);
 
-      AppHost.current.showScreen(alertScr, AppContext.instance);
+      MidletController.current.handleRequest(alertScr, MainController.instance);
       return;
     }
 
     if (findInvalidAddress(splitAddresses(getFieldText(6))) != -1) {
       focusField(6);
 
-      alertScr = AlertFactory.createAlert(1114674, LocalizedText.getString(76), this, null);
+      alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(76), this, null);
 
-      AppHost.current.showScreen(alertScr, AppContext.instance);
+      MidletController.current.handleRequest(alertScr, MainController.instance);
       return;
     }
 
-    ((MailRequest)this.messageData).addSentItems(splitAddresses(getFieldText(2)));
+    ((SyncSession)this.messageData).addSentItems(splitAddresses(getFieldText(2)));
 
-    String fromName = this.mailbox == null ? "" : this.mailbox.name;
+    String fromName = this.mailbox == null ? "" : this.mailbox.id;
     String toName = this.messageId;
 
     // Draft replies and forwards take the referenced sender and id from the stored draft entry. If
@@ -1180,8 +1180,8 @@ public class MailComposer
 
       try {
         this.loader.load(idx);
-        fromName = this.loader.addresses[idx];
-        toName = this.loader.ids[idx];
+        fromName = this.loader.refSubjects[idx];
+        toName = this.loader.refIds[idx];
       }
       catch (IndexOutOfBoundsException e) {
       }
@@ -1193,19 +1193,19 @@ public class MailComposer
     String subjectText = getFieldText(4);
     // The signature is appended to the subject field's text.
     if (isSignatureChecked()) {
-      subjectText = subjectText + "\n\n" + AccountStore.getSignatureText(((MailRequest)this.messageData).accountId);
+      subjectText = subjectText + "\n\n" + AccountManager.getSignatureText(((SyncSession)this.messageData).accountId);
     }
 
     switch (this.mode)
     {
     case 0:
     case 4:
-      this.navigator.sendMailWithText(splitAddresses(getFieldText(2)), getFieldText(3), subjectText, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), this.messageData, this.mode == 4 ? this.messageId : "", sendReceipt);
+      this.navigator.sendMailSimple(splitAddresses(getFieldText(2)), getFieldText(3), subjectText, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), this.messageData, this.mode == 4 ? this.messageId : "", sendReceipt);
 
       break;
     case 1:
     case 5:
-      this.navigator.sendMailSimple(splitAddresses(getFieldText(2)), splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), getFieldText(3), subjectText, fromName, toName, this.messageData, this.mode == 5 ? this.messageId : "", sendReceipt);
+      this.navigator.sendMailFull(splitAddresses(getFieldText(2)), splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), getFieldText(3), subjectText, fromName, toName, this.messageData, this.mode == 5 ? this.messageId : "", sendReceipt);
 
       break;
     case 2:
@@ -1228,7 +1228,7 @@ public class MailComposer
 
     // Editing recipients is only offered on the fixed to field of a forward, or of a reply on tab
     // 1.
-    if ((item == this.toField) && ((this.mode == 2) || ((this.mode == 1) && (AccountStore.getCurrentTab() == 1))))
+    if ((item == this.toField) && ((this.mode == 2) || ((this.mode == 1) && (AccountManager.getCurrentTab() == 1))))
     {
       commandVec.addElement(this.editRecipientsCommand);
 
@@ -1236,7 +1236,7 @@ public class MailComposer
       // item.
       if ((!this.focusHandled) && (lastFocused != item) && (lastFocused != null))
       {
-        ((TextItem)item).resetCursor();
+        ((TextItem)item).cursorToStart();
         this.focusHandled = true;
       }
     }
@@ -1245,7 +1245,7 @@ public class MailComposer
     if (item == this.ccField) {
       if ((!this.focusHandled) && (lastFocused != item) && (lastFocused != null) && (this.mode == 1))
       {
-        ((TextItem)item).resetCursor();
+        ((TextItem)item).cursorToStart();
         this.focusHandled = true;
       }
       commandVec.addElement(this.addToCommand);
@@ -1261,7 +1261,7 @@ public class MailComposer
     // For new messages, saving a draft is offered only when a drafts mailbox exists. Draft modes
     // always offer it.
     if ((this.mode >= 0) && (this.mode <= 3)) {
-      Mailbox msg = ((MailRequest)this.messageData).drafts;
+      Account msg = ((SyncSession)this.messageData).drafts;
       if (msg != null) showDraftMenu = true; else
         showDraftMenu = false;
     }
@@ -1269,11 +1269,11 @@ public class MailComposer
       commandVec.addElement(this.saveDraftCommand);
     }
 
-    if (((this.mode == 2) || (this.mode == 6) || (((this.mode == 1) || (this.mode == 5)) && (AccountStore.getCurrentTab() == 1))) && (!isFieldShown(2)))
+    if (((this.mode == 2) || (this.mode == 6) || (((this.mode == 1) || (this.mode == 5)) && (AccountManager.getCurrentTab() == 1))) && (!isFieldShown(2)))
     {
       commandVec.addElement(this.showCcCommand);
     }
-    else if ((this.mode == 2) || (this.mode == 6) || (((this.mode == 1) || (this.mode == 5)) && (AccountStore.getCurrentTab() == 1)))
+    else if ((this.mode == 2) || (this.mode == 6) || (((this.mode == 1) || (this.mode == 5)) && (AccountManager.getCurrentTab() == 1)))
     {
       commandVec.addElement(this.removeCcCommand);
     }
@@ -1297,11 +1297,11 @@ public class MailComposer
 
   private void showMessageDetails()
   {
-    MailboxList cache = ((MailRequest)this.messageData).cache;
+    MailFolder cache = ((SyncSession)this.messageData).cache;
     if (cache == null)
       return;
     AlertFactory af = new AlertFactory(this.navigator);
-    af.open(this.messageData);
+    af.showSelection(this.messageData);
   }
 
   private void showRecipientEditor()
@@ -1315,7 +1315,7 @@ public class MailComposer
     switch (this.mode) {
     case 5:
     case 1:
-      if (AccountStore.getCurrentTab() == 1) {
+      if (AccountManager.getCurrentTab() == 1) {
         mainTo = new String[1];
         mainTo[0] = this.toAddress;
       }
@@ -1330,11 +1330,11 @@ public class MailComposer
       ccRecipients = this.ccAddresses;
       break;
     default:
-      String[] existTo = AccountStore.toStringArray(this.loader.toAddresses(this.messageId));
+      String[] existTo = AccountManager.toStringArray(this.loader.toAddresses(this.messageId));
       mainTo = new String[existTo.length + 1];
       mainTo[0] = this.toAddress;
       System.arraycopy(existTo, 0, mainTo, 1, existTo.length);
-      ccRecipients = AccountStore.toStringArray(this.loader.ccAddresses(this.messageId));
+      ccRecipients = AccountManager.toStringArray(this.loader.ccAddresses(this.messageId));
     }
 
     if (mainTo != null) {
@@ -1354,7 +1354,7 @@ public class MailComposer
       ccRecipients = removeAddress(ccRecipients, this.senderAddress);
     }
 
-    LinkItem toLabel = TextItem.createLabel(this.recipientForm, LocalizedText.getString(163), false, true);
+    LinkItem toLabel = TextItem.newLink(this.recipientForm, LocalizedStrings.getString(163), false, true);
 
     this.recipientForm.addItem(toLabel);
 
@@ -1365,14 +1365,14 @@ public class MailComposer
         if (i < numTo - 1) {
           mainTo[i] = (mainTo[i] + ",");
         }
-        this.recipientForm.insertItem(TextItem.createLabels(this.recipientForm, mainTo[i], false, false, 0, false, 0, false), true);
+        this.recipientForm.addItems(TextItem.wrapText(this.recipientForm, mainTo[i], false, false, 0, false, 0, false), true);
       }
 
     }
 
     if ((ccRecipients != null) && (ccRecipients.length > 0)) {
-      this.recipientForm.addItem(TextItem.createLabel(this.recipientForm, " ", false, true));
-      LinkItem ccLabel = TextItem.createLabel(this.recipientForm, LocalizedText.getString(146), false, true);
+      this.recipientForm.addItem(TextItem.newLink(this.recipientForm, " ", false, true));
+      LinkItem ccLabel = TextItem.newLink(this.recipientForm, LocalizedStrings.getString(146), false, true);
 
       this.recipientForm.addItem(ccLabel);
       int numCc = ccRecipients.length;
@@ -1380,7 +1380,7 @@ public class MailComposer
         if (i < numCc - 1) {
           ccRecipients[i] = (ccRecipients[i] + ",");
         }
-        this.recipientForm.insertItem(TextItem.createLabels(this.recipientForm, ccRecipients[i], false, false, 0, false, 0, false), true);
+        this.recipientForm.addItems(TextItem.wrapText(this.recipientForm, ccRecipients[i], false, false, 0, false, 0, false), true);
       }
 
     }
@@ -1388,7 +1388,7 @@ public class MailComposer
     this.recipientForm.addCommand((Command)null);
     this.recipientForm.setDefaultCommand(this.doneCommand);
 
-    AppHost.current.showScreen(this.recipientForm, AppContext.instance);
+    MidletController.current.handleRequest(this.recipientForm, MainController.instance);
   }
 
   /**

@@ -36,7 +36,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			return;
 		}
 		if (view != null) {
-			view.disconnect(true, true);
+			view.reset(true, true);
 		}
 		if (stop) {
 			MidletController.current.destroyMidlet();
@@ -47,7 +47,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 	public final void stop() {
 		if (view != null) {
-			view.disconnect(false, false);
+			view.reset(false, false);
 		}
 	}
 
@@ -65,36 +65,36 @@ public final class MailSession implements RequestSender, CommandHandler {
 		if (option && accountFields != null) {
 			if (view != null) {
 				if (!StringUtil.isEmpty(accountFields[9])) {  // email
-					view.emailAddress = accountFields[9];
+					view.clientId = accountFields[9];
 				}
 				if (!StringUtil.isEmpty(accountFields[12])) {  // name
 					view.displayName = accountFields[12];
 				}
 			}
-			j = AccountManager.saveAccount(AccountManager.toInt(accountFields[0], -1), accountFields[4], accountFields[5],
-					AccountManager.passwordOf(accountFields), accountFields[7].equals("1"), accountFields[9],
+			j = AccountManager.addAccount(AccountManager.parseIntOr(accountFields[0], -1), accountFields[4], accountFields[5],
+					AccountManager.decryptPassword(accountFields), accountFields[7].equals("1"), accountFields[9],
 					accountFields[12], accountIndex, accountFields[10], accountFields[19], accountFields[20]);
-			AccountManager.setField(j,
+			AccountManager.setAccountProperty(j,
 					15,
 					accountFields[15],
 					false);
-			AccountManager.setField(j,
+			AccountManager.setAccountProperty(j,
 					16,
 					accountFields[16],
 					false);
-			AccountManager.setField(j,
+			AccountManager.setAccountProperty(j,
 					17,
 					accountFields[17],
 					false);
-			AccountManager.setField(j,
+			AccountManager.setAccountProperty(j,
 					14,
 					accountFields[14],
 					false);
 			// Field 18 is written last with the flag set to true, unlike the four writes before
 			// it, so it is the call that carries that flag for the whole group.
-			AccountManager.setField(j,
+			AccountManager.setAccountProperty(j,
 					18,
-					view == null ? "0" : view.optionFlag ? ("1") : ("0"),
+					view == null ? "0" : view.requiresAuth ? ("1") : ("0"),
 					true);
 		}
 		// Clearing happens on both paths, so a failed sign-in that calls commitRecord(false) drops
@@ -106,11 +106,11 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 	public final void openAccount(int index, String target, String message, boolean provision, boolean confirm, String pn) {
 		String[] params;
-		if ((params = AccountManager.getRecord(index)) == null) {
+		if ((params = AccountManager.getAccountConfig(index)) == null) {
 			params = accountFields;
 		}
 		if (params == null) {
-			showAlert(LocalizedStrings.getString(LocalizedStrings.NO_ACCOUNT), false);
+			showAlert(LocalizedStrings.textFromCodes(LocalizedStrings.NO_ACCOUNT), false);
 			return;
 		}
 		int protocol = Integer.parseInt(params[0]);
@@ -125,14 +125,14 @@ public final class MailSession implements RequestSender, CommandHandler {
 		String px = params[12];
 		String py = params[15];
 		String pz = "CLIENT_ID";
-		boolean d = AccountManager.isSilent(index);
+		boolean d = AccountManager.isAuthenticated(index);
 
 		// The digest of login plus protocol is stored in field 10 whenever it differs, in the
 		// pending fields while the account is unsaved, else in the saved record.
-		String pr = AccountManager.digest(login + params[0]);
+		String pr = AccountManager.md5Hex(login + params[0]);
 		if (pr.compareTo(StringUtil.isEmpty(params[10]) ? "" : params[10]) != 0) {
 			if (accountFields == null) {
-				AccountManager.setField(index,
+				AccountManager.setAccountProperty(index,
 						10,
 						pr,
 						true);
@@ -143,7 +143,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 		}
 		// Any previous session is unregistered first; if the registry refuses the new one, view
 		// stays null and the calls below would fail on it.
-		setActiveSession(new SyncSession(pu, pr, (short)protocol, pv, login, px, pw, pt, pz, py, (short)3, 2, this, navigator, this, d, pn, MidletController.sessions));
+		setActiveSession(new SyncSession(pu, pr, (short)protocol, pv, login, px, pw, pt, pz, py, (short)3, 2, this, navigator, this, d, pn, MidletController.session));
 
 		// Only protocols 0 and 4 with provisioning requested go through the provisioning exchange;
 		// every other case signs straight in to the inbox.
@@ -160,7 +160,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 		// state array; any other code yields null.
 		Object[] l = null;
 		Object[] sa;
-		if ((sa = navigator.stateArray) != null) {
+		if ((sa = navigator.savedArgs) != null) {
 			int i = -1;
 			if (((Short)sa[0]).shortValue() == 4103) {
 				i = 6;
@@ -178,7 +178,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 	private boolean hasResponseCode(short code) {
 		Object[] sa;
-		if ((sa = navigator.stateArray) == null) {
+		if ((sa = navigator.savedArgs) == null) {
 			return false;
 		}
 		if (((Short)sa[0]).shortValue() == code) {
@@ -195,12 +195,12 @@ public final class MailSession implements RequestSender, CommandHandler {
 		// Falls back to the main state when asked to, or when the current response has no state of
 		// its own.
 		if (dl || p == null) {
-			p = MidletController.mainState();
+			p = MidletController.buildExitRequest();
 		}
-		alert = ScreenManager.newMessageForm(1114674, m, navigator, p);
+		alert = AlertFactory.newMessageForm(1114674, m, navigator, p);
 		if (pending != null) {
 			// The alert is shown after the pending screen.
-			pending.data = alert;
+			pending.tag = alert;
 			navigator.showScreen(pending);
 		}
 		else {
@@ -221,11 +221,11 @@ public final class MailSession implements RequestSender, CommandHandler {
 		// Take the pending fields if the account is not saved yet, else the stored record.
 		params = accountFields;
 		if (params == null) {
-			params = AccountManager.getRecord(AccountManager.currentIndex());
-			d = AccountManager.isSilent(AccountManager.currentIndex());
+			params = AccountManager.getAccountConfig(AccountManager.getSelectedIndex());
+			d = AccountManager.isAuthenticated(AccountManager.getSelectedIndex());
 		}
 		// Accounts that are not built in send an extra alert of type 1 ahead of the login.
-		if (!(builtIn = AccountManager.isBuiltIn(Integer.parseInt(params[0])))) {
+		if (!(builtIn = AccountManager.isProviderEnabled(Integer.parseInt(params[0])))) {
 			Request qr = Request.newAlert(null, view.sessionId());
 			qr.body.addParam((short)300, false, (int)1, null);
 			qs.addElement(qr);
@@ -239,7 +239,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			}
 		}
 
-		if (AccountManager.hasFlag(protocol, 0)) {
+		if (AccountManager.getNotificationFlag(protocol, 0)) {
 			Request qr = Request.newStatus(null, view.sessionId(), (int)0);
 			qr.body.targets[0] = MailConstants.subscribeCodes[0];
 			qs.addElement(qr);
@@ -281,14 +281,14 @@ public final class MailSession implements RequestSender, CommandHandler {
 		// Set before the session starts so the next onResponse only returns to the start state and
 		// skips normal handling.
 		refreshPending = true;
-		setActiveSession(new SyncSession(mf, m, (short)proto, lo, mt, "", "", "", "CLIENT_ID", "", (short)3, 2, this, navigator, this, quiet, null, MidletController.sessions));
+		setActiveSession(new SyncSession(mf, m, (short)proto, lo, mt, "", "", "", "CLIENT_ID", "", (short)3, 2, this, navigator, this, quiet, null, MidletController.session));
 
 		// A fresh call with both mt and m set is queued for a later resume and posts request 5,
 		// instead of sending the notification request.
 		if (fresh && !StringUtil.isEmpty(mt) && !StringUtil.isEmpty(m)) {
 			queueRequest(m, mf, lo, Integer.toString(proto), mt);
-			navigator.showProgress(LocalizedStrings.getString(9), -1, true, false);
-			view.post(5, new String[] {""});
+			navigator.openPage(LocalizedStrings.getString(9), -1, true, false);
+			view.enqueueCommand(5, new String[] {""});
 			return;
 		}
 		navigator.showPage(force ? LocalizedStrings.getString(10) : LocalizedStrings.getString(9), -1, false);
@@ -297,10 +297,10 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 	private void setActiveSession(SyncSession ss) {
 		if (view != null) {
-			MidletController.sessions.unregister(view);
+			MidletController.session.unregister(view);
 			view = null;
 		}
-		if (MidletController.sessions.register(ss)) {
+		if (MidletController.session.register(ss)) {
 			view = ss;
 			return;
 		}
@@ -308,7 +308,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 	public final void startUpgrade(boolean force) {
 		short protocol;
-		protocol = AccountManager.upgradeProtocol();
+		protocol = AccountManager.getAccountType();
 		Date sdate = new Date(System.currentTimeMillis());
 		// The millisecond clock is cut to an int, so the timestamp can be negative and wraps about
 		// every 49 days; it only serves as a changing token.
@@ -319,7 +319,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			// If creating the session throws, the message is built and dropped, and the send below
 			// goes on with whatever view already holds.
 			try {
-				setActiveSession(new SyncSession(AccountManager.protocolSetting((int)protocol, (short)1),
+				setActiveSession(new SyncSession(AccountManager.getProviderField((int)protocol, (short)1),
 						timeStampS,
 						protocol,
 						"15550100100",
@@ -336,7 +336,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 						this,
 						false,
 						null,
-						MidletController.sessions));
+						MidletController.session));
 			}
 			catch (Exception e) {
 				String sMsg = "Exception caught creating upgrade request" + e.toString();
@@ -369,7 +369,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			long sdatel = (int)sdate.getTime();
 			String timeStampS = Integer.toString((int)sdatel);
 
-			setActiveSession(new SyncSession(AccountManager.protocolSetting((int)h0, (short)1),
+			setActiveSession(new SyncSession(AccountManager.getProviderField((int)h0, (short)1),
 					timeStampS,
 					h0,
 					"15550100100",
@@ -386,7 +386,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 					this,
 					false,
 					null,
-					MidletController.sessions));
+					MidletController.session));
 		}
 		pe = LocalizedStrings.getString(7);
 		if (newMode == 0) {
@@ -420,7 +420,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			// Also subscribe to notifications when the account asks for it.
 			boolean floodAlarms = false;
 			if (confirm) {
-				floodAlarms = (AccountManager.protocolSetting((int)protocol, (short)4).equals("1"));
+				floodAlarms = (AccountManager.getProviderField((int)protocol, (short)4).equals("1"));
 			}
 			if (floodAlarms) {
 				qr1 = Request.newNotification(null, view.sessionId(), "", "", "", false, (int)0);
@@ -470,17 +470,17 @@ public final class MailSession implements RequestSender, CommandHandler {
 	public final void saveLocalMessage(String messageId, String[] to, String subject, String body, String[] cc,
 			String[] bcc, int type, String[] qt, String[] qf, String[] qd, boolean hu) {
 		Account a1;
-		if ((a1 = view.activeAccount) == null) {
+		if ((a1 = view.drafts) == null) {
 			return;
 		}
 		PageData ir;
-		if ((ir = a1.pages) == null) {
+		if ((ir = a1.loader) == null) {
 			return;
 		}
 		// A draft without an id gets a new id from the session, so a later save of the same
 		// message can find and update its entry.
 		if (StringUtil.isEmpty(messageId)) {
-			messageId = view.nextMessageId();
+			messageId = view.takeNextUid();
 		}
 		if (!a1.bound) {
 			a1.bind(ir);
@@ -518,13 +518,13 @@ public final class MailSession implements RequestSender, CommandHandler {
 		ir.bccNames[pm] = new Vector();
 		ir.dates[pm] = AccountManager.formatDate(new Date(System.currentTimeMillis()), true, true);
 		boolean[] q0 = ir.answered;
-		boolean[] q1 = ir.flagged;
+		boolean[] q1 = ir.starred;
 		q1[pm] = q0[pm] = ir.deleted[pm] = false;
-		ir.seenStates[pm] = 0;
+		ir.states[pm] = 0;
 		ir.sizes[pm] = 0;
 
 		ir.hasAttachments[pm] = false;
-		ir.types[pm] = type;
+		ir.kinds[pm] = type;
 		// Reference data is copied only when qt has exactly five values; otherwise every reference
 		// field is reset to empty.
 		if (qt != null && qt.length == 5) {
@@ -560,7 +560,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			requestId = 12;
 		}
 
-		view.post(requestId, new String[] {messageId});
+		view.enqueueCommand(requestId, new String[] {messageId});
 		a1.dirty = true;
 	}
 
@@ -573,10 +573,10 @@ public final class MailSession implements RequestSender, CommandHandler {
 	public final void showCompose(String[] addr, String subject, String body, String[] attFiles, String[] attIndex) {
 		Request qr = Request.newCompose(null, view.sessionId(),
 				"", "", "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.accountName : view.displayName, view.emailAddress,
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId,
 				addr, addr,
 				attFiles, attIndex,
-				AccountManager.signature(), body);
+				AccountManager.getCurrentDateTime(), body);
 		Request[] r = { qr };
 		view.send(r, view, SyncSession.COMPOSE, navigator);
 	}
@@ -586,8 +586,8 @@ public final class MailSession implements RequestSender, CommandHandler {
 			String[] attIndex, String priority) {
 		Request qr = Request.newSend(null, view.sessionId(),
 				bmoLocalId, bmoSenderId, "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.accountName : view.displayName, view.emailAddress, null,
-				addr, ccArr, bccArr, AccountManager.signature(), body,
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId, null,
+				addr, ccArr, bccArr, AccountManager.getCurrentDateTime(), body,
 				attFiles, attIndex);
 		Request[] r = { qr };
 		view.send(r, view, SyncSession.SEND_MESSAGE, navigator);
@@ -597,8 +597,8 @@ public final class MailSession implements RequestSender, CommandHandler {
 			String[] bccArr, String subject, String body, String bmoLocalId, String bmoSenderId) {
 		Request qr = Request.newDraft(null, view.sessionId(),
 				bmoLocalId, bmoSenderId, "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.accountName : view.displayName, view.emailAddress, null,
-				addr, ccArr, bccArr, AccountManager.signature(), body);
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId, null,
+				addr, ccArr, bccArr, AccountManager.getCurrentDateTime(), body);
 		Request[] r = { qr };
 		view.send(r, view, SyncSession.SAVE_DRAFT, navigator);
 	}
@@ -607,8 +607,8 @@ public final class MailSession implements RequestSender, CommandHandler {
 			String[] bccArr, String subject, String body, String bmoLocalId, String bmoSenderId) {
 		Request qr = Request.newForward(null, view.sessionId(),
 				bmoLocalId, bmoSenderId, "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.accountName : view.displayName, view.emailAddress, null,
-				addr, ccArr, bccArr, AccountManager.signature(), body);
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId, null,
+				addr, ccArr, bccArr, AccountManager.getCurrentDateTime(), body);
 		Request[] r = { qr };
 		view.send(r, view, SyncSession.FORWARD, navigator);
 	}
@@ -640,7 +640,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 		}
 
 		// The batch ends with a list request for the following page.
-		batch[c2] = buildRequest(!pd.forward, 0, destination, folderLocalId, pd.startId, pd.rows, false);
+		batch[c2] = buildRequest(!pd.seekBackward, 0, destination, folderLocalId, pd.seekKey, pd.seekPosition, false);
 		view.send(batch, this, SyncSession.BATCH_LOAD, navigator);
 	}
 
@@ -656,10 +656,10 @@ public final class MailSession implements RequestSender, CommandHandler {
 			String q, Vector attData, String body, boolean forwarding, PageData pd) {
 		// A forward of a message that is already cached needs no request; true tells the caller
 		// nothing was sent.
-		if (forwarding && view.hasCached(a1, clientCodeRaiseCt)) {
+		if (forwarding && view.saveDraft(a1, clientCodeRaiseCt)) {
 			return true;
 		}
-		Request qr = Request.newFetch(null, view.sessionId(), a1.name,
+		Request qr = Request.newFetch(null, view.sessionId(), a1.id,
 				clientCodeRaiseCt, priority, q);
 
 		// Add attachments if applicable.
@@ -696,29 +696,29 @@ public final class MailSession implements RequestSender, CommandHandler {
 		return qr;
 	}
 
-	public final void onResponse(int code, String text, Reply reply, Object tag) {
+	public final void onResponse(int code, String text, Response reply, Object tag) {
 		Response response = (Response) reply;
 		// The first response after startSession only returns to the start state and ignores code
 		// and body.
 		if (refreshPending) {
 			refreshPending = false;
-			navigator.dispatchMessage(MidletController.startState());
+			navigator.dispatchMessage(MidletController.buildPollRequest());
 			return;
 		}
-		if (code == 205 && (SyncSession.versionCheckPending || this.view.forceSync)) {
+		if (code == 205 && (SyncSession.allowRetry || this.view.forceSync)) {
 			String devInfo;
 			String version = Response.element(devInfo = Response.element(response.meta, "DevInf"), "SwV");
 			String stored;
 			// An upgrade prompt is shown when no version is stored or the stored one differs from
 			// the server's SwV; the response is held until the prompt is answered.
-			if (StringUtil.isEmpty(stored = AccountManager.getSetting((short) 10)) || !StringUtil.isEmpty(stored) && !stored.equals(version)) {
+			if (StringUtil.isEmpty(stored = AccountManager.getGlobalString((short) 10)) || !StringUtil.isEmpty(stored) && !stored.equals(version)) {
 				// Keep the response to resume it once the upgrade prompt is done.
-				this.view.pendingResponse = response;
-				this.view.pendingTag = tag;
+				this.view.lastResponse = response;
+				this.view.lastRequestKey = tag;
 				startUpgrade(false);
 				return;
 			}
-			SyncSession.versionCheckPending = false;
+			SyncSession.allowRetry = false;
 		} else {
 			if (code == 405) {
 				String devInfo;
@@ -731,20 +731,20 @@ public final class MailSession implements RequestSender, CommandHandler {
 				// fields, then returns to the previous state.
 				if (code == 407 && response != null && response.retryable) {
 					int index;
-					if ((index = AccountManager.currentIndex()) != -1) {
-						String flags = AccountManager.getField(index, 14);
+					if ((index = AccountManager.getSelectedIndex()) != -1) {
+						String flags = AccountManager.getAccountProperty(index, 14);
 						int value = 0;
 						if (!StringUtil.isEmpty(flags)) {
-							value = AccountManager.toInt(flags, 0);
+							value = AccountManager.parseIntOr(flags, 0);
 						}
 						if ((value & 2) == 0) {
-							AccountManager.setField(index, 14, String.valueOf(value | 2), true);
+							AccountManager.setAccountProperty(index, 14, String.valueOf(value | 2), true);
 						}
 					} else if (accountFields != null) {
-						int value = AccountManager.toInt(accountFields[14], 0);
+						int value = AccountManager.parseIntOr(accountFields[14], 0);
 						accountFields[14] = String.valueOf(value | 2);
 					}
-					MidletController.current.dispatchMessage(MidletController.withReturn(navigator.stateArray, MidletController.mainState()));
+					MidletController.current.dispatchMessage(MidletController.buildPairRequest(navigator.savedArgs, MidletController.buildExitRequest()));
 					return;
 				}
 				// A retryable 401 means a wrong code was entered; the pending account is kept so
@@ -756,34 +756,34 @@ public final class MailSession implements RequestSender, CommandHandler {
 				if (!StringUtil.isEmpty(this.view.hostName)) {
 					this.view.hostName = "";
 				}
-				int index = AccountManager.currentIndex();
+				int index = AccountManager.getSelectedIndex();
 				// A failed provisioning in mode 3 resets the current account to the protocol 0
 				// defaults with notifications off.
 				if (mode == 3 && tag == SyncSession.PROVISION && index >= 0) {
-					AccountManager.saveAccount(0, AccountManager.protocolSetting(0, (short) 0), "", "", false, "", "", index, "", "off", "");
+					AccountManager.addAccount(0, AccountManager.getProviderField(0, (short) 0), "", "", false, "", "", index, "", "off", "");
 				}
 				if (code == 407 && index >= 0) {
-					String[] record = AccountManager.getRecord(index);
-					RequestBatch last;
+					String[] record = AccountManager.getAccountConfig(index);
+					TextEntry last;
 					// Resend only when protocol setting 7 and field 7 of the record are both "1"
 					// and a last batch exists; each request gets the record's login and password.
-					if ("1".equals(AccountManager.protocolSetting(AccountManager.toInt(record[0], -1), (short) 7)) && "1".equals(record[7])
-							&& (last = this.view.queue.lastBatch) != null) {
+					if ("1".equals(AccountManager.getProviderField(AccountManager.parseIntOr(record[0], -1), (short) 7)) && "1".equals(record[7])
+							&& (last = this.view.transport.lastBatch) != null) {
 						// Send the last batch again with the account's credentials.
-						RequestBatch retry;
+						TextEntry retry;
 						// A copy whose requests are not a Request array cannot take credentials,
 						// so the response is dropped silently.
-						if (!((retry = new RequestBatch(last)).requests instanceof Request[])) {
+						if (!((retry = new TextEntry(last)).entries instanceof Request[])) {
 							return;
 						}
-						for (int n = 0; n < ((Request[]) retry.requests).length; n++) {
+						for (int n = 0; n < ((Request[]) retry.entries).length; n++) {
 							String login = loginName(record);
-							String password = AccountManager.passwordOf(record);
-							((Request[]) retry.requests)[n].setCredentials(login, password);
+							String password = AccountManager.decryptPassword(record);
+							((Request[]) retry.entries)[n].setCredentials(login, password);
 						}
-						this.view.resend(retry);
-						if (retry.listener != null) {
-							retry.listener.report(LocalizedStrings.getString(LocalizedStrings.RETRYING), 10, null, retry.tag);
+						this.view.sendQueuedRequest(retry);
+						if (retry.handler != null) {
+							retry.handler.applyItemValue(LocalizedStrings.textFromCodes(LocalizedStrings.RETRYING), 10, null, retry.data);
 						}
 						return;
 					}
@@ -791,25 +791,25 @@ public final class MailSession implements RequestSender, CommandHandler {
 					return;
 				}
 				if (wrongCode) {
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, "The code you entered is incorrect. Please try again", navigator,
-							MidletController.withReturn(navigator.stateArray, MidletController.mainState()));
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, "The code you entered is incorrect. Please try again", navigator,
+							MidletController.buildPairRequest(navigator.savedArgs, MidletController.buildExitRequest()));
 					navigator.showScreen(alert);
 					return;
 				}
 				Object[] state;
 				if (code == 401) {
-					if (tag == SyncSession.LOGIN && AccountManager.hasFlag(this.view.protocol, 0)) {
-						AccountManager.setFlag(this.view.protocol, 0, false);
+					if (tag == SyncSession.LOGIN && AccountManager.getNotificationFlag(this.view.sourceId, 0)) {
+						AccountManager.setNotificationFlag(this.view.sourceId, 0, false);
 					}
 					// For a login, a subscribe-provision, or when no account is current, a 401
 					// shows its text and returns to the main state.
-					if (tag == SyncSession.LOGIN || tag == SyncSession.PROVISION_SUBSCRIBE || AccountManager.currentIndex() == -1) {
+					if (tag == SyncSession.LOGIN || tag == SyncSession.PROVISION_SUBSCRIBE || AccountManager.getSelectedIndex() == -1) {
 						showAlert(text, true);
 						return;
 					}
-					state = MidletController.stateFor(274);
+					state = MidletController.buildIntRequest(274);
 				} else if ((state = currentResponseBody()) == null) {
-					state = MidletController.stateFor(-1);
+					state = MidletController.buildIntRequest(-1);
 				} else {
 					stop();
 				}
@@ -823,9 +823,9 @@ public final class MailSession implements RequestSender, CommandHandler {
 				}
 				MenuScreen alert;
 				if (plain) {
-					alert = ScreenManager.newPlainForm(1114674, text, navigator, state);
+					alert = AlertFactory.newPlainForm(1114674, text, navigator, state);
 				} else {
-					alert = ScreenManager.newMessageForm(1114674, text, navigator, state);
+					alert = AlertFactory.newMessageForm(1114674, text, navigator, state);
 				}
 				navigator.showScreen(alert);
 				return;
@@ -842,8 +842,8 @@ public final class MailSession implements RequestSender, CommandHandler {
 			if (kind == SyncSession.LOGIN) {
 				short status = response.status((short) 1);
 				boolean failed = response.isError((short) status);
-				if (AccountManager.hasFlag(this.view.protocol, 0)) {
-					AccountManager.setFlag(this.view.protocol, 0, false);
+				if (AccountManager.getNotificationFlag(this.view.sourceId, 0)) {
+					AccountManager.setNotificationFlag(this.view.sourceId, 0, false);
 				}
 				// 204 and 404 count as failures of the login as well; 401 and 407 show message 53
 				// only while an unsaved account is being set up.
@@ -856,7 +856,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 						}
 					}
 					showAlert(LocalizedStrings.getString(message), false);
-					AccountManager.commit();
+					AccountManager.persistGlobalConfig();
 					return;
 				}
 				String email = null;
@@ -864,12 +864,12 @@ public final class MailSession implements RequestSender, CommandHandler {
 				String notify = null;
 				String[] record;
 				if ((record = accountFields) == null) {
-					record = AccountManager.getRecord(AccountManager.currentIndex());
+					record = AccountManager.getAccountConfig(AccountManager.getSelectedIndex());
 				}
 				boolean builtIn;
 				// Built-in accounts start from the login as email and name with notifications off;
 				// profile values from the server override each one that is present.
-				if (builtIn = AccountManager.isBuiltIn(Integer.parseInt(record[0]))) {
+				if (builtIn = AccountManager.isProviderEnabled(Integer.parseInt(record[0]))) {
 					email = name = loginName(record);
 					notify = "off";
 				}
@@ -898,16 +898,16 @@ public final class MailSession implements RequestSender, CommandHandler {
 						accountFields[19] = notify;
 					}
 				} else {
-					int index = AccountManager.currentIndex();
+					int index = AccountManager.getSelectedIndex();
 					if (email != null) {
-						AccountManager.setField(index, 20, email, false);
-						AccountManager.setField(index, 9, email, true);
+						AccountManager.setAccountProperty(index, 20, email, false);
+						AccountManager.setAccountProperty(index, 9, email, true);
 					}
 					if (name != null) {
-						AccountManager.setField(index, 12, name, true);
+						AccountManager.setAccountProperty(index, 12, name, true);
 					}
 					if (notify != null) {
-						AccountManager.setField(index, 19, notify, true);
+						AccountManager.setAccountProperty(index, 19, notify, true);
 					}
 				}
 				MailFolder folders;
@@ -916,46 +916,46 @@ public final class MailSession implements RequestSender, CommandHandler {
 				if ((folders = parseMailboxList(response, response.commandId((short) 1))) == null) {
 					commitRecord(false);
 					showAlert(LocalizedStrings.getString(71), false);
-					AccountManager.commit();
+					AccountManager.persistGlobalConfig();
 					return;
 				}
-				this.view.folders = folders;
+				this.view.listener = folders;
 				Account active;
 				// A folder that was already active is added to the new list, so its pages survive
 				// the reload.
-				if ((active = this.view.activeAccount) != null) {
+				if ((active = this.view.drafts) != null) {
 					folders.add(active);
 					folders.restored = true;
 				}
 				if (response.isError((short) response.status((short) 2))) {
 					commitRecord(false);
 					showAlert(LocalizedStrings.getString(63), false);
-					AccountManager.commit();
+					AccountManager.persistGlobalConfig();
 					return;
 				}
-				this.view.folders.current().pages.reset();
-				Vector fetched = parseMessageList(this.view.folders, response, false, response.commandId((short) 2));
-				AccountManager.setField(AccountManager.currentIndex(), 11, "0", true);
+				this.view.listener.selectedAccount().loader.reset();
+				Vector fetched = parseMessageList(this.view.listener, response, false, response.commandId((short) 2));
+				AccountManager.setAccountProperty(AccountManager.getSelectedIndex(), 11, "0", true);
 				Object[] state;
 				if (hasResponseCode((short) 4103)) {
-					state = (Object[]) navigator.stateArray[5];
+					state = (Object[]) navigator.savedArgs[5];
 				} else {
-					state = MidletController.inboxState(null);
+					state = MidletController.buildSimpleRequest(null);
 				}
 				MenuScreen alert = null;
 				if (accountFields != null) {
 					// The session key and its id are stored in the pending fields before they are
 					// saved, so the new account can resume this session.
-					accountFields[15] = new String(this.view.sessionKey);
-					accountFields[16] = String.valueOf(this.view.sessionKeyId);
+					accountFields[15] = new String(this.view.sessionToken);
+					accountFields[16] = String.valueOf(this.view.expiresAt);
 					int saved;
 					if ((saved = commitRecord(true)) >= 0) {
-						AccountManager.activate(saved);
+						AccountManager.setSelectedIndex(saved);
 					}
 					// The built-in welcome form comes before the inbox; when the message list
 					// failed, the error alert is chained after it.
 					if (builtIn) {
-						(alert = ScreenManager.newMessageForm(1114672, LocalizedStrings.getString(109), navigator, null)).addItem(ItemFactory.create(alert, 4, true));
+						(alert = AlertFactory.newMessageForm(1114672, LocalizedStrings.getString(109), navigator, null)).addItem(TextItem.newSpacer(alert, 4, true));
 					}
 					if (fetched == null) {
 						if (alert != null) {
@@ -963,35 +963,35 @@ public final class MailSession implements RequestSender, CommandHandler {
 						} else {
 							showAlert(LocalizedStrings.getString(71), false);
 						}
-						AccountManager.commit();
+						AccountManager.persistGlobalConfig();
 						return;
 					}
 				}
 				if (alert != null) {
-					alert.data = state;
+					alert.tag = state;
 					navigator.showScreen(alert);
 				} else {
 					MidletController.current.dispatchMessage(state);
 				}
-				AccountManager.commit();
+				AccountManager.persistGlobalConfig();
 			} else if (kind == SyncSession.GET_LIST) {
 				short status = response.status((short) 2);
 				boolean failed;
 				if ((failed = response.isError((short) status)) || status == 404) {
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(63), navigator, null);
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(63), navigator, null);
 					navigator.showScreen(alert);
 					return;
 				}
 				// 204 finishes the current folder's list without more pages; 508 finishes it and
 				// shows message 174 in the inbox.
 				if (status == 204) {
-					this.view.folders.current().pages.finish(true, false);
-					MidletController.current.dispatchMessage(MidletController.inboxState(null));
+					this.view.listener.selectedAccount().loader.finish(true, false);
+					MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 					return;
 				}
 				if (status == 508) {
-					this.view.folders.current().pages.finish(false, true);
-					MidletController.current.dispatchMessage(MidletController.inboxState(LocalizedStrings.getString(174)));
+					this.view.listener.selectedAccount().loader.finish(false, true);
+					MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(LocalizedStrings.getString(174)));
 					return;
 				}
 				MailFolder folders;
@@ -999,44 +999,44 @@ public final class MailSession implements RequestSender, CommandHandler {
 				boolean reload;
 				// A reload scrolls back to the first folder and clears its pages before the list
 				// is parsed.
-				if (reload = (account = (folders = this.view.folders).current()).reload) {
+				if (reload = (account = (folders = this.view.listener).selectedAccount()).reload) {
 					account.reload = false;
-					folders.scroll(-folders.offset());
+					folders.shiftIndex(-folders.currentIndex());
 					Account first;
-					(first = folders.current()).pages.finish(false, true);
-					first.pages.reset();
+					(first = folders.selectedAccount()).loader.finish(false, true);
+					first.loader.reset();
 					parseMessageList(folders, response, false, response.commandId((short) 2));
 				} else {
-					account.pages.reset();
+					account.loader.reset();
 					parseMessageList(folders, response, false, response.commandId((short) 2));
 				}
 				if (reload) {
-					AccountManager.setField(AccountManager.currentIndex(), 11, "0", true);
+					AccountManager.setAccountProperty(AccountManager.getSelectedIndex(), 11, "0", true);
 				}
-				MidletController.current.dispatchMessage(MidletController.inboxState(null));
+				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 			} else if (kind == SyncSession.FETCH_MESSAGE) {
 				short status = response.status((short) 3);
 				boolean failed;
 				if ((failed = response.isError((short) status)) || status == 404 || status == 424) {
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(66), navigator, null);
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(66), navigator, null);
 					navigator.showScreen(alert);
 					return;
 				}
 				if (status == 204) {
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(66), navigator, null);
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(66), navigator, null);
 					navigator.showScreen(alert);
 					return;
 				}
 				Vector fetched;
-				if ((fetched = parseMessageList(this.view.folders, response, true, response.commandId((short) 3))) != null && fetched.size() > 0) {
-					MidletController.current.dispatchMessage(MidletController.refreshState((short) 0, MidletController.inboxState(null)));
+				if ((fetched = parseMessageList(this.view.listener, response, true, response.commandId((short) 3))) != null && fetched.size() > 0) {
+					MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest(null)));
 					PageData pages;
 					// Prefetch starts only while the first fetched message is not yet loaded.
-					if ((pages = this.view.folders.current().pages) != null && !pages.entry((String) fetched.elementAt(0)).loaded) {
-						this.view.prefetch(this.view.folders.current(), fetched);
+					if ((pages = this.view.listener.selectedAccount().loader) != null && !pages.bodyOf((String) fetched.elementAt(0)).loaded) {
+						this.view.saveMessagesToFolder(this.view.listener.selectedAccount(), fetched);
 					}
 				} else {
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(68), navigator, null);
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(68), navigator, null);
 					navigator.showScreen(alert);
 				}
 			} else if (kind != SyncSession.COMPOSE && kind != SyncSession.SAVE_DRAFT && kind != SyncSession.FORWARD
@@ -1046,19 +1046,19 @@ public final class MailSession implements RequestSender, CommandHandler {
 					boolean failed;
 					// Any status other than an error or 211 is success.
 					if (!(failed = response.isError((short) status)) && status != 211) {
-						this.view.folders.current().pages.reset();
-						parseMessageList(this.view.folders, response, false, response.commandId((short) 2));
-						MidletController.current.dispatchMessage(MidletController.inboxState(null));
+						this.view.listener.selectedAccount().loader.reset();
+						parseMessageList(this.view.listener, response, false, response.commandId((short) 2));
+						MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 						return;
 					}
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(65), navigator, null);
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(65), navigator, null);
 					navigator.showScreen(alert);
 					return;
 				}
 				if (kind == SyncSession.UPGRADE) {
 					if (MailSession.pendingUpgrade) {
 						MailSession.pendingUpgrade = false;
-						navigator.dispatchMessage(MidletController.startState());
+						navigator.dispatchMessage(MidletController.buildPollRequest());
 					}
 					short status = response.status((short) 16);
 					boolean failed;
@@ -1081,25 +1081,25 @@ public final class MailSession implements RequestSender, CommandHandler {
 							if (!"405".equals(result)) {
 								if (this.view.forceSync) {
 									this.view.forceSync = false;
-									MenuScreen alert = ScreenManager.newPlainForm(1114672, LocalizedStrings.getString(25), navigator, MidletController.startState());
+									MenuScreen alert = AlertFactory.newPlainForm(1114672, LocalizedStrings.getString(25), navigator, MidletController.buildPollRequest());
 									navigator.showScreen(alert);
 									return;
 								}
-								navigator.goTo((short) navigator.state);
+								navigator.dispatchAction((short) navigator.state);
 								return;
 							}
-							actionCommand = MenuScreen.EXIT_COMMAND;
+							actionCommand = MenuScreen.commandExit;
 						}
 						MenuScreen prompt;
-						(prompt = ScreenManager.newPromptForm(message, this, linkCommand, actionCommand, "205".equals(result) ? 1114673 : 1114674)).data = new Object[]{url, version};
+						(prompt = AlertFactory.newPrompt(message, this, linkCommand, actionCommand, "205".equals(result) ? 1114673 : 1114674)).tag = new Object[]{url, version};
 						navigator.showScreen(prompt);
 						return;
 					}
 					MenuScreen alert;
 					if (this.view.forceSync) {
-						alert = ScreenManager.newPlainForm(1114674, LocalizedStrings.getString(61), navigator, null);
+						alert = AlertFactory.newPlainForm(1114674, LocalizedStrings.getString(61), navigator, null);
 					} else {
-						alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(61), navigator, null);
+						alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(61), navigator, null);
 					}
 					navigator.showScreen(alert);
 					return;
@@ -1112,7 +1112,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 						// Terms from the server are shown first and stop the flow; the profile is
 						// handled on a later reply.
 						if ((terms = profileEntry(response, "term", "text")) != null) {
-							navigator.showTerms(terms);
+							navigator.showScreenLabel(terms);
 							return;
 						}
 						String email;
@@ -1132,38 +1132,38 @@ public final class MailSession implements RequestSender, CommandHandler {
 								accountFields[9] = address;
 								accountFields[20] = address;
 								accountFields[12] = name;
-								accountFields[15] = new String(this.view.sessionKey);
-								accountFields[16] = String.valueOf(this.view.sessionKeyId);
+								accountFields[15] = new String(this.view.sessionToken);
+								accountFields[16] = String.valueOf(this.view.expiresAt);
 								int saved;
 								if ((saved = commitRecord(true)) >= 0) {
-									AccountManager.activate(saved);
+									AccountManager.setSelectedIndex(saved);
 								}
 								String protocolText;
 								int protocol;
 								// After saving protocol 0 or 4, the previous state is set to 257.
-								if (!StringUtil.isEmpty(protocolText = AccountManager.getField(saved, 0))
+								if (!StringUtil.isEmpty(protocolText = AccountManager.getAccountProperty(saved, 0))
 										&& ((protocol = Integer.parseInt(protocolText)) == 0 || protocol == 4)) {
 									navigator.previousState = 257;
 								}
-								showInbox(LocalizedStrings.getString(LocalizedStrings.SIGNING_IN), this.view.protocol);
+								showInbox(LocalizedStrings.textFromCodes(LocalizedStrings.SIGNING_IN), this.view.sourceId);
 								return;
 							}
 							int index;
-							AccountManager.setField(index = AccountManager.currentIndex(), 9, address, false);
-							AccountManager.setField(index, 20, address, false);
-							AccountManager.setField(index, 12, name, true);
-							openAccount(index, this.targetName, LocalizedStrings.getString(LocalizedStrings.SIGNING_IN), false, false, null);
+							AccountManager.setAccountProperty(index = AccountManager.getSelectedIndex(), 9, address, false);
+							AccountManager.setAccountProperty(index, 20, address, false);
+							AccountManager.setAccountProperty(index, 12, name, true);
+							openAccount(index, this.targetName, LocalizedStrings.textFromCodes(LocalizedStrings.SIGNING_IN), false, false, null);
 						}
 						return;
 					}
 					if (mode == 3) {
 						commitRecord(false);
 						int index;
-						if ((index = AccountManager.currentIndex()) >= 0) {
-							AccountManager.saveAccount(0, AccountManager.protocolSetting(0, (short) 0), "", "", false, "", "", index, "", "off", "");
+						if ((index = AccountManager.getSelectedIndex()) >= 0) {
+							AccountManager.addAccount(0, AccountManager.getProviderField(0, (short) 0), "", "", false, "", "", index, "", "off", "");
 						}
 					}
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(61), navigator, null);
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(61), navigator, null);
 					navigator.showScreen(alert);
 					return;
 				}
@@ -1192,36 +1192,36 @@ public final class MailSession implements RequestSender, CommandHandler {
 					if (kind == SyncSession.FLAG_CLEAR) {
 						// Statuses 501 and 406 on clearing a flag show message 15; other failures
 						// show message 67.
-						MenuScreen alert = ScreenManager.newMessageForm(1114674, code != 501 && code != 406 ? LocalizedStrings.getString(67) : LocalizedStrings.getString(15), navigator, null);
+						MenuScreen alert = AlertFactory.newMessageForm(1114674, code != 501 && code != 406 ? LocalizedStrings.getString(67) : LocalizedStrings.getString(15), navigator, null);
 						navigator.showScreen(alert);
 						return;
 					}
-					MenuScreen alert = ScreenManager.newMessageForm(1114674, LocalizedStrings.getString(69), navigator, null);
+					MenuScreen alert = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(69), navigator, null);
 					navigator.showScreen(alert);
 					return;
 				}
 				if (kind == SyncSession.FLAG_CLEAR) {
 					Account account;
 					PageData pages;
-					if ((account = this.view.folders.current()) != null && (pages = account.pages) != null) {
+					if ((account = this.view.listener.selectedAccount()) != null && (pages = account.loader) != null) {
 						// Only the selected message's seen state changes; clearing gives 0 and
 						// setting gives 1.
-						pages.seenStates[pages.selected] = 0;
+						pages.states[pages.current] = 0;
 					}
-					navigator.returnWithMessage(this.view, LocalizedStrings.getString(LocalizedStrings.DONE));
+					navigator.showConfirm(this.view, LocalizedStrings.textFromCodes(LocalizedStrings.DONE));
 					return;
 				}
 				if (kind == SyncSession.FLAG_SET) {
 					Account account;
 					PageData pages;
-					if ((account = this.view.folders.current()) != null && (pages = account.pages) != null) {
-						pages.seenStates[pages.selected] = 1;
+					if ((account = this.view.listener.selectedAccount()) != null && (pages = account.loader) != null) {
+						pages.states[pages.current] = 1;
 					}
-					MidletController.current.dispatchMessage(MidletController.refreshState((short) 0, MidletController.inboxState(null)));
+					MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest(null)));
 					return;
 				}
 				if (!StringUtil.isEmpty(pendingUrl)) {
-					navigator.showResult(this.view, pendingUrl, 268);
+					navigator.attachFiles(this.view, pendingUrl, 268);
 					return;
 				}
 				int target = -1;
@@ -1235,13 +1235,13 @@ public final class MailSession implements RequestSender, CommandHandler {
 					target = 4100;
 				}
 				if (target != -1) {
-					Object[] state = MidletController.inboxState("");
+					Object[] state = MidletController.buildSimpleRequest("");
 					// When the saved state matches the target code, its slot 3 is used as the
 					// place to return to.
 					if (hasResponseCode((short) target)) {
-						state = (Object[]) navigator.stateArray[3];
+						state = (Object[]) navigator.savedArgs[3];
 					}
-					navigator.showScreen(ScreenManager.newTimedForm(1114672, LocalizedStrings.getString(8), navigator, state));
+					navigator.showScreen(AlertFactory.newTimedForm(1114672, LocalizedStrings.getString(8), navigator, state));
 				}
 			}
 		} else {
@@ -1250,14 +1250,14 @@ public final class MailSession implements RequestSender, CommandHandler {
 			if ((failed = response.isError((short) status)) || status == 404) {
 				MenuScreen alert;
 				if (kind == SyncSession.NOTIFY_OFF_CONCLUDE) {
-					alert = ScreenManager.newPlainForm(1114674, status == 406 ? LocalizedStrings.getString(56) : LocalizedStrings.getString(75), navigator, null);
+					alert = AlertFactory.newPlainForm(1114674, status == 406 ? LocalizedStrings.getString(56) : LocalizedStrings.getString(75), navigator, null);
 				} else {
-					alert = ScreenManager.newMessageForm(1114674, status == 406 ? LocalizedStrings.getString(56) : LocalizedStrings.getString(75), navigator, null);
+					alert = AlertFactory.newMessageForm(1114674, status == 406 ? LocalizedStrings.getString(56) : LocalizedStrings.getString(75), navigator, null);
 				}
 				navigator.showScreen(alert);
 				return;
 			}
-			int index = AccountManager.currentIndex();
+			int index = AccountManager.getSelectedIndex();
 			// The new notification state goes to field 19 of the pending fields, or of the saved
 			// record.
 			if (accountFields != null) {
@@ -1267,16 +1267,16 @@ public final class MailSession implements RequestSender, CommandHandler {
 					accountFields[19] = "off";
 				}
 			} else if (kind == SyncSession.NOTIFY_ON) {
-				AccountManager.setField(index, 19, "all", false);
+				AccountManager.setAccountProperty(index, 19, "all", false);
 			} else {
-				AccountManager.setField(index, 19, "off", false);
+				AccountManager.setAccountProperty(index, 19, "off", false);
 			}
-			MenuScreen alert = ScreenManager.newTimedForm(1114672, LocalizedStrings.getString(26), navigator, null);
+			MenuScreen alert = AlertFactory.newTimedForm(1114672, LocalizedStrings.getString(26), navigator, null);
 			navigator.showScreen(alert);
 		}
 		// A server alert with data but no Meta is shown after the normal result screen.
 		if (hasAlert) {
-			MenuScreen alert = ScreenManager.newMessageForm(1114674, serverMessage, navigator, null);
+			MenuScreen alert = AlertFactory.newMessageForm(1114674, serverMessage, navigator, null);
 			navigator.showScreen(alert);
 		}
 	}
@@ -1298,44 +1298,26 @@ public final class MailSession implements RequestSender, CommandHandler {
 	private static String profileEntry(Response response, String category, String id) {
 		String entry = null;
 		// Parse cursor: matched text and position.
-		var results = new Object() {
-			public String text;
-			public int pos = 0;
-		};
+		ElementCursor results = new ElementCursor();
 		String[] attrs = new String[1];
 		String result;
 		// Every Results block is scanned and the last matching entry wins; null when the category
 		// or id never appears.
 		while ((result = Response.next(response.body, "Results", null, null, results, results.pos, false)) != null && result.length() > 0) {
-			var items = new Object() {
-				public String text;
-				public int pos = 0;
-			};
+			ElementCursor items = new ElementCursor();
 			items.text = results.text;
 			items.pos = -1;
 			String item = Response.next(result, "Item", null, null, items, items.pos, false);
-			var data = new Object() {
-				public String text;
-				public int pos = 0;
-			};
+			ElementCursor data = new ElementCursor();
 			String dataText = Response.next(item, "Data", null, null, data, data.pos, false);
-			var mail = new Object() {
-				public String text;
-				public int pos = 0;
-			};
+			ElementCursor mail = new ElementCursor();
 			String mailText = Response.next(dataText, "OzMail", null, null, mail, mail.pos, false);
-			var profiles = new Object() {
-				public String text;
-				public int pos = 0;
-			};
+			ElementCursor profiles = new ElementCursor();
 			// attrs is shared, so the category read here is overwritten by each entry's id in the
 			// loop below.
 			String profile = Response.next(mailText, "Profile", new String[]{"category"}, attrs, profiles, profiles.pos, false);
 			if (!StringUtil.isEmpty(attrs[0]) && attrs[0].compareTo(category) == 0) {
-				var entries = new Object() {
-					public String text;
-					public int pos = 0;
-				};
+				ElementCursor entries = new ElementCursor();
 				entries.text = profiles.text;
 				entries.pos = -1;
 				String value;
@@ -1352,10 +1334,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 	private MailFolder parseMailboxList(Response r, String myKey) {
 		MailFolder nm = new MailFolder(false);
-		var po = new Object() {
-			public String text;
-			public int pos = 0;
-		};
+		ElementCursor po = new ElementCursor();
 		boolean found = false;
 		String pr;
 		// Only the Results block whose CmdRef equals myKey is used; null if none matches.
@@ -1371,10 +1350,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			return null;
 		}
 
-		var item = new Object() {
-			public String text;
-			public int pos = 0;
-		};
+		ElementCursor item = new ElementCursor();
 		while (Response.find(pr, item.pos, "Item", item)) {
 			String source;
 			String lf;
@@ -1442,19 +1418,19 @@ public final class MailSession implements RequestSender, CommandHandler {
 				// Folders with a known function get localized names, whatever the server called
 				// them.
 				if (rb == 0) {
-					mt = LocalizedStrings.getString(LocalizedStrings.FOLDER_INBOX);
+					mt = LocalizedStrings.textFromCodes(LocalizedStrings.FOLDER_INBOX);
 				}
 				else if (rb == 2) {
-					mt = LocalizedStrings.getString(LocalizedStrings.FOLDER_SENT);
+					mt = LocalizedStrings.textFromCodes(LocalizedStrings.FOLDER_SENT);
 				}
 				else if (rb == 3) {
-					mt = LocalizedStrings.getString(LocalizedStrings.FOLDER_DRAFTS);
+					mt = LocalizedStrings.textFromCodes(LocalizedStrings.FOLDER_DRAFTS);
 				}
 				else if (rb == 4) {
-					mt = LocalizedStrings.getString(LocalizedStrings.FOLDER_TRASH);
+					mt = LocalizedStrings.textFromCodes(LocalizedStrings.FOLDER_TRASH);
 				}
 				else if (rb == 5) {
-					mt = LocalizedStrings.getString(LocalizedStrings.FOLDER_JUNK);
+					mt = LocalizedStrings.textFromCodes(LocalizedStrings.FOLDER_JUNK);
 				}
 
 				Account rf = new Account(cf, mo, mt, nf,
@@ -1467,8 +1443,8 @@ public final class MailSession implements RequestSender, CommandHandler {
 					rf.trash = true;
 				}
 				// "INBOX" is renamed after the localized name has been applied.
-				if (rf.name.equals("INBOX")) {
-					rf.name = "Inbox";
+				if (rf.id.equals("INBOX")) {
+					rf.id = "Inbox";
 				}
 				if (rb == 5) {
 					rf.junk = true;
@@ -1481,15 +1457,9 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 	private String alertMessage(Response r) {
 		String s = "";
-		var po = new Object() {
-			public String text;
-			public int pos = 0;
-		};
+		ElementCursor po = new ElementCursor();
 		if (Response.find(r.header, 0, "Alert", po) && Response.find(po.text, 0, "Item", po)) {
-			var po0 = new Object() {
-				public String text;
-				public int pos = 0;
-			};
+			ElementCursor po0 = new ElementCursor();
 			if (!Response.find(po.text, 0, "Meta", po0)) {
 				s = Response.element(po.text, "Data");
 			}
@@ -1498,10 +1468,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 	}
 
 	private Vector parseMessageList(MailFolder m, Response r, boolean fetch, String myKey) {
-		var po = new Object() {
-			public String text;
-			public int pos = 0;
-		};
+		ElementCursor po = new ElementCursor();
 		boolean found = false;
 		String pr;
 		for (pr = Response.next(r.body, "Results", null, null, po, po.pos, false); !StringUtil.isEmpty(pr); pr = Response.next(r.body, "Results", null, null, po,
@@ -1516,10 +1483,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 			return null;
 		}
 
-		var item = new Object() {
-			public String text;
-			public int pos = 0;
-		};
+		ElementCursor item = new ElementCursor();
 
 		String sa9 = Response.element(pr, "TargetRef");
 		String[] folderPath = Response.splitUri("./MailboxView/", sa9);
@@ -1545,9 +1509,9 @@ public final class MailSession implements RequestSender, CommandHandler {
 				if (pageAttrs[0].indexOf("true") > -1) {
 					ended = true;
 				}
-				ao.pages.setEnded(ended);
-				if (ended && !ao.pages.appending) {
-					AccountManager.setField(AccountManager.currentIndex(), 11, "0", true);
+				ao.loader.setEnded(ended);
+				if (ended && !ao.loader.appending) {
+					AccountManager.setAccountProperty(AccountManager.getSelectedIndex(), 11, "0", true);
 				}
 				continue;
 			}
@@ -1584,7 +1548,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 				String header;
 				boolean isHeader;
 				if (isHeader = !StringUtil.isEmpty(header = Response.element(response, "Header"))) {
-					PageData d = ao.pages;
+					PageData d = ao.loader;
 					if (!ao.bound) {
 						ao.bind(d);
 					}
@@ -1610,15 +1574,13 @@ public final class MailSession implements RequestSender, CommandHandler {
 					String replyTo = Response.withAttributes(header, "ReplyTo", new String[] { "count" }, nr);
 					Vector replyToAlias = new Vector(1);
 					Vector replyToAddr = new Vector(1);
-					Object replyHolder = new Object() {
-						public String text;
-						public int pos = 0;
-					};
+					ElementCursor replyHolder = new ElementCursor();
 					Response.collect(replyHolder, replyTo, replyToAlias, replyToAddr, "Recipient", "address");
 					d.replyToNames[pm] = replyToAlias.size() >= 1 ? (String) replyToAlias.elementAt(0) : "";
 					d.replyToAddresses[pm] = replyToAddr.size() >= 1 ? (String) replyToAddr.elementAt(0) : "";
 
-					boolean t1 = (Response.withAttributes(header, "To", new String[] { "truncated" }, nr).indexOf("true") > -1);
+					Response.withAttributes(header, "To", new String[] { "truncated" }, nr);
+					boolean t1 = (nr[0].indexOf("true") > -1);
 					String toText = "";
 					int t1_ = -1;
 					try {
@@ -1632,17 +1594,15 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 					Vector to = new Vector(1);
 					Vector doc0 = new Vector(1);
-					Object toHolder = new Object() {
-						public String text;
-						public int pos = 0;
-					};
+					ElementCursor toHolder = new ElementCursor();
 					Response.collect(toHolder, toText, to, doc0, "Recipient", "address");
 					d.toAddresses[pm] = doc0;
 					d.toNames[pm] = to;
 					d.toTruncated[pm] = t1;
 					d.toCounts[pm] = t1_;
 
-					boolean cc1 = (Response.withAttributes(header, "Cc", new String[] { "truncated" }, nr).indexOf("true") > -1);
+					Response.withAttributes(header, "Cc", new String[] { "truncated" }, nr);
+					boolean cc1 = (nr[0].indexOf("true") > -1);
 					String ccText = "";
 					int cc1_ = -1;
 					try {
@@ -1656,10 +1616,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 					Vector ab2 = new Vector(1);
 					Vector doc1 = new Vector(1);
-					Object ccHolder = new Object() {
-						public String text;
-						public int pos = 0;
-					};
+					ElementCursor ccHolder = new ElementCursor();
 					Response.collect(ccHolder, ccText, ab2, doc1, "Recipient", "address");
 
 					String[] nrp = new String[1];
@@ -1680,12 +1637,12 @@ public final class MailSession implements RequestSender, CommandHandler {
 					d.ccTruncated[pm] = cc1;
 					d.ccCounts[pm] = cc1_;
 
-					d.bccAddresses[pm] = ab3;
-					d.bccNames[pm] = doc0p;
+					d.bccAddresses[pm] = doc0p;
+					d.bccNames[pm] = ab3;
 
 					d.dates[pm] = Response.element(header, "Date");
 					if (hasSeen) {
-						d.seenStates[pm] = (short) seenState;
+						d.states[pm] = (short) seenState;
 					}
 					new Object() {
 						public String text;
@@ -1693,9 +1650,10 @@ public final class MailSession implements RequestSender, CommandHandler {
 					};
 					String flagSet = Response.element(header, "FlagSet");
 					String[] ar0 = new String[1];
-					d.answered[pm] = (Response.withAttributes(flagSet, "Flag", new String[] { "id" }, ar0).indexOf("answered") > -1);
-					d.flagged[pm] = (Response.withAttributes(flagSet, "Flag", new String[] { "id" }, ar0).indexOf("flagged") > -1);
-					d.deleted[pm] = (Response.withAttributes(flagSet, "Flag", new String[] { "id" }, ar0).indexOf("deleted") > -1);
+					Response.withAttributes(flagSet, "Flag", new String[] { "id" }, ar0);
+					d.answered[pm] = (ar0[0].indexOf("answered") > -1);
+					d.starred[pm] = (ar0[0].indexOf("flagged") > -1);
+					d.deleted[pm] = (ar0[0].indexOf("deleted") > -1);
 
 					int displaySize = 0;
 					String sizeText = Response.element(header, "DisplaySize");
@@ -1711,7 +1669,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 						// only when attachments are actually listed.
 						d.hasAttachments[pm] = false;
 					}
-					d.types[pm] = -1;
+					d.kinds[pm] = -1;
 					d.refIds[pm] = "";
 					d.refFolders[pm] = "";
 					d.refSubjects[pm] = "";
@@ -1728,7 +1686,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 
 				PageData d;
 				int idx;
-				if (hasAttachments && (idx = (d = ao.pages).indexOf(cf)) > -1) {
+				if (hasAttachments && (idx = (d = ao.loader).indexOf(cf)) > -1) {
 					boolean replace = true;
 					String[] attrNames = new String[] { "name", "id", "size" };
 					Vector atN = new Vector(1);
@@ -1736,10 +1694,7 @@ public final class MailSession implements RequestSender, CommandHandler {
 					Vector atSize = new Vector(1);
 					Vector atMime = new Vector(1);
 					Vector atEnc = new Vector(1);
-					var po98 = new Object() {
-						public String text;
-						public int pos = 0;
-					};
+					ElementCursor po98 = new ElementCursor();
 					String[] attrs = new String[3];
 					String mtt = Response.next(response, "Attachment", attrNames, attrs, po98, po98.pos, false);
 					for (; !StringUtil.isEmpty(attrs[0]) || !StringUtil.isEmpty(mtt); attrs = new String[3], mtt = Response.next(response, "Attachment", attrNames, attrs, po98,
@@ -1804,14 +1759,14 @@ public final class MailSession implements RequestSender, CommandHandler {
 							buf3.append('\n');
 							co = buf3.toString();
 						}
-						ao.pages.setContent(cf, tt, tl, converted, tn, to, co, false, false);
+						ao.loader.setContent(cf, tt, tl, converted, tn, to, co, false, false);
 						qr.addElement(cf);
 					}
 				}
 			}
 		}
 		// Every parsed list closes the folder's loading state, including fetches.
-		ao.pages.finish(true, false);
+		ao.loader.finish(true, false);
 		return qr;
 	}
 
@@ -1819,10 +1774,10 @@ public final class MailSession implements RequestSender, CommandHandler {
 		String[] oParts = Response.splitUri(notifyTag, mailboxInput);
 		String mailboxName = oParts[0];
 		String homeFolderSr = oParts[1];
-		if (!mailboxName.equals(ao.name)) {
+		if (!mailboxName.equals(ao.id)) {
 			return false;
 		}
-		ao.path = homeFolderSr;
+		ao.folderPath = homeFolderSr;
 		return true;
 	}
 
@@ -1840,43 +1795,43 @@ public final class MailSession implements RequestSender, CommandHandler {
 			if (event == 2) {
 				// Event 2 loads the pending page only when the mark toggles, or when state 278
 				// follows 268.
-				if ((navigator.toggleMark((SyncSession)referenceData[0]) || navigator.state == 278 && navigator.previousState == 268) && this.view.loadPending) {
-					navigator.loadPage(null, this.view, navigator.state != 278);
-					this.view.loadPending = false;
+				if ((navigator.toggleMark((SyncSession)referenceData[0]) || navigator.state == 278 && navigator.previousState == 268) && this.view.paused) {
+					navigator.openItem(null, this.view, navigator.state != 278);
+					this.view.paused = false;
 				}
 				return;
 			}
 			if (event == 5) {
-				navigator.sendMessageTo(null, null, null, -1, false, "");
+				navigator.queueMessage(null, null, null, -1, false, "");
 				return;
 			}
 			if (event == 6) {
 				alertText = LocalizedStrings.getString(2);
-				ma = MidletController.startState();
+				ma = MidletController.buildPollRequest();
 			}
 			else if (event != 0 && event != 12) {
 				if (event == 1) {
 					alertText = LocalizedStrings.getString(4);
-					ma = MidletController.inboxState("");
+					ma = MidletController.buildSimpleRequest("");
 				}
 			}
 			else if (event == 12) {
-				ma = MidletController.accountState("", true);
+				ma = MidletController.buildRequest("", true);
 			}
 			else {
 				alertText = LocalizedStrings.getString(5);
-				ma = MidletController.accountState("", false);
+				ma = MidletController.buildRequest("", false);
 			}
 			if (ma != null) {
 				if (!StringUtil.isEmpty(alertText)) {
-					navigator.showScreen(ScreenManager.newTimedForm(1114672, alertText, navigator, ma));
+					navigator.showScreen(AlertFactory.newTimedForm(1114672, alertText, navigator, ma));
 					return;
 				}
 				navigator.dispatchMessage(ma);
 				return;
 			}
 		}
-		navigator.returnToMain(this.view);
+		navigator.dispatchPayload(this.view);
 	}
 
 	public final void queueRequest(String m, String mf, String lo, String proto, String mt) {
@@ -1895,24 +1850,24 @@ public final class MailSession implements RequestSender, CommandHandler {
 		if (o != linkCommand && o != actionCommand) {
 			if (o == this.exitCommand) {
 				// Resume the response that was held for the upgrade prompt.
-				view.onResponse(0, null, view.pendingResponse, view.pendingTag);
+				view.onResponse(0, null, view.lastResponse, view.lastRequestKey);
 				return;
 			}
 		}
 		else {
 			Object[] p;
-			String uri = (String)(p = (Object[])l.data)[0];
+			String uri = (String)(p = (Object[])l.tag)[0];
 			String version;
 			// A version taken from the prompt is stored and ends the pending version check,
 			// whichever button is pressed.
 			if (!StringUtil.isEmpty(version = (String)p[1])) {
-				SyncSession.versionCheckPending = false;
-				AccountManager.putSetting((short)10, version);
-				AccountManager.commit();
+				SyncSession.allowRetry = false;
+				AccountManager.setGlobalString((short)10, version);
+				AccountManager.persistGlobalConfig();
 			}
 			if (o == linkCommand) {
 				if (StringUtil.isEmpty(uri)) {
-					navigator.returnToMain(view);
+					navigator.dispatchPayload(view);
 					return;
 				}
 				if (!uri.toLowerCase().startsWith("http")) {
@@ -1920,25 +1875,25 @@ public final class MailSession implements RequestSender, CommandHandler {
 				}
 				try {
 					MidletController.midlet.platformRequest(uri);
-					navigator.close(true, false, true);
+					navigator.refreshMailbox(true, false, true);
 					return;
 				}
 				catch (ConnectionNotFoundException cnfe) {
-					navigator.returnToMain(view);
+					navigator.dispatchPayload(view);
 					return;
 				}
 			}
 			if (o == actionCommand) {
-				if (o == MenuScreen.EXIT_COMMAND) {
-					navigator.close(true, false, true);
+				if (o == MenuScreen.commandExit) {
+					navigator.refreshMailbox(true, false, true);
 					return;
 				}
 				if (view.forceSync) {
-					navigator.returnToMain(view);
+					navigator.dispatchPayload(view);
 					return;
 				}
-				this.exitCommand = MenuScreen.OK_COMMAND;
-				MenuScreen prompt = ScreenManager.newPlainForm(1114672, LocalizedStrings.getString(28), this, null);
+				this.exitCommand = MenuScreen.commandOk;
+				MenuScreen prompt = AlertFactory.newPlainForm(1114672, LocalizedStrings.getString(28), this, null);
 				navigator.showScreen(prompt);
 				return;
 			}

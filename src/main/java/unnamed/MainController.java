@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  * <p>Implements {@link Observer} to receive screen and command callbacks
  * and {@link Runnable} for the shutdown thread.</p>
  */
-public final class MainController extends MidletController implements Observer, Runnable
+public final class MainController extends MidletController implements CommandHandler, Runnable
 {
 
     //=========================================================================
@@ -53,7 +53,7 @@ public final class MainController extends MidletController implements Observer, 
 	private MenuScreen pendingScreen;
 	private MenuScreen contentScreen;
 	private String pageId;
-	private ScreenItem contentItem;
+	private TextItem contentItem;
     /** Set while the MIDlet is paused; the saved Displayable is restored by init(). */
 	public boolean displayPending;
 	public Displayable pendingDisplayable;
@@ -83,15 +83,15 @@ public final class MainController extends MidletController implements Observer, 
     
     private MenuScreen messageScreen;
 
-    private ScreenManager messageBuilder;
+    private AlertFactory messageBuilder;
 
     public ItemListScreen pageLoader;
 
     private MenuScreen promptDialog;
 
-    public ScreenItem newMailBadge;
+    public TextItem newMailBadge;
 
-    private GlobalMessageHandler overlayListener;
+    private OverlayListener overlayListener;
 
     private EditorForm messageView;
 
@@ -214,7 +214,7 @@ public final class MainController extends MidletController implements Observer, 
 			engine.close(confirmed, includeHeaders);
 			return;
 		}
-		ScreenManager sm = new ScreenManager(this);
+		AlertFactory sm = new AlertFactory(this);
 		sm.showRemoveConfirm(engine.view, confirmed, includeHeaders);
 	}
 
@@ -223,7 +223,7 @@ public final class MainController extends MidletController implements Observer, 
 	 * A listener registered while the overlay is active gets the add message straight away, so it
 	 * does not miss the badge.
 	 */
-	public final void setOverlayListener(GlobalMessageHandler overlayListener)
+	public final void setOverlayListener(OverlayListener overlayListener)
 	{
 		this.overlayListener = overlayListener;
 		if (overlayActive && (overlayListener != null))
@@ -274,7 +274,7 @@ public final class MainController extends MidletController implements Observer, 
 		ResourceCache.store(ce);
 	}
 
-	public final boolean showScreenRequest(MenuScreen screen)
+	public final boolean showScreen(MenuScreen screen)
 	{
 		if (state != STATE_DASHBOARD &&
 				state != STATE_DASHBOARD_BLANK)
@@ -301,7 +301,7 @@ public final class MainController extends MidletController implements Observer, 
 		if (go)
 		{
 			savedArgs = null;
-			MidletController.current.pushScreen(pendingScreen, this);
+			MidletController.current.handleRequest(pendingScreen, this);
 			return true;
 		}
 		return false;
@@ -356,7 +356,7 @@ public final class MainController extends MidletController implements Observer, 
 		if ((!avoidCache && state == STATE_COMPOSE_NOTIFY) ||
 				(state == STATE_DASHBOARD_BLANK && previousState == STATE_COMPOSE_NOTIFY) && pageLoader != null)
 		{
-			contentScreen = pageLoader.openPrompt(pageId);
+			contentScreen = pageLoader.showStatus(pageId);
 			contentItem = pageLoader.labelItem;
 			return;
 		}
@@ -371,27 +371,27 @@ public final class MainController extends MidletController implements Observer, 
 		//-- Create fresh page screen each time -------------------------------
 		contentScreen = new MenuScreen(this);
 		contentScreen.setCentered(true);
-		contentScreen.clearSelection();
-		contentScreen.keepOpen = false;
+		contentScreen.clearIcon();
+		contentScreen.reserveScrollBar = false;
 
 		boolean hasFooter = true;
 		// A forced sync, or full-screen mode outside browsing, resets the screen and uses the
 		// header item instead of the footer.
 		if (engine.view.forceSync ||
-				(MailSession.fullScreen && (state != STATE_BROWSE)))
+				(MailSession.pendingUpgrade && (state != STATE_BROWSE)))
 		{
 			hasFooter = false;
 
 			contentScreen.reset();
 
-			contentScreen.addItem(ScreenItem.newItem(contentScreen,
+			contentScreen.addItem(TextItem.newIconStringFlag(contentScreen,
 					1115136,
 					"", false));
 		}
 
 		if (hasFooter)
 		{
-			contentScreen.addItem(ScreenItem.newItem(contentScreen,
+			contentScreen.addItem(TextItem.newIconStringFlag(contentScreen,
 					1049344, "", true));
 		}
 		
@@ -402,10 +402,10 @@ public final class MainController extends MidletController implements Observer, 
 			contentScreen.removeItem(contentItem);
 		}
 		
-		contentItem = ScreenItem.newLabel(contentScreen, (short)0, pageId);
+		contentItem = TextItem.newGauge(contentScreen, (short)0, pageId);
 		contentScreen.addItem(contentItem);
 
-		MidletController.current.pushScreen(contentScreen, this);
+		MidletController.current.handleRequest(contentScreen, this);
 	}
 	
 	
@@ -481,7 +481,7 @@ public final class MainController extends MidletController implements Observer, 
 			if (item != null &&
 					item.listener != null)
 			{
-				MidletController.current.dispatchMessage(MidletController.buildCodeRequest(Strings.getString(171)));
+				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(LocalizedStrings.getString(171)));
 				return;
 			}
 			returnHome(0);
@@ -613,8 +613,8 @@ public final class MainController extends MidletController implements Observer, 
 			// The old badge is removed before it is replaced, so a stale count never stays
 			// registered as a global item.
 			setOverlayFlag(false);
-			newMailBadge = ScreenItem.newBadge(null,
-					AccountManager.getNotificationIcon(AccountManager.parseIntOr(config[3], 0)),
+			newMailBadge = TextItem.newIconString(null,
+					AccountManager.getProviderLogoId(AccountManager.parseIntOr(config[3], 0)),
 					"(" + remaining + ")",
 					1,
 					2
@@ -624,7 +624,7 @@ public final class MainController extends MidletController implements Observer, 
 			if (!busy)
 			{
 				setOverlayFlag(true);
-				MidletController.current.pushScreen(ResourceCache.acquire(), this);
+				MidletController.current.handleRequest(ResourceCache.acquire(), this);
 			}
 		}
 
@@ -640,7 +640,7 @@ public final class MainController extends MidletController implements Observer, 
 			onBusy = true;
 		}
 		
-		ScreenManager sm = new ScreenManager(this);
+		AlertFactory sm = new AlertFactory(this);
 		sm.showPrompt(subject, onBusy);
 	}
 
@@ -660,14 +660,14 @@ public final class MainController extends MidletController implements Observer, 
 			return false;
 		}
 
-		okCommand = new Command(Strings.getString(121), Command.SCREEN, 1);
-		cancelCommand = new Command(Strings.getString(123), Command.SCREEN, 1);
+		okCommand = new Command(LocalizedStrings.getString(121), Command.SCREEN, 1);
+		cancelCommand = new Command(LocalizedStrings.getString(123), Command.SCREEN, 1);
 		folderId = StringUtil.isEmpty(folderId) ?
 				"" : folderId + " ";
 		// A count of 1 uses the singular item word and any other count the plural, e.g. "(3
 		// <plural>)".
-		String txt = Strings.getString(unreadCount == 1 ? Strings.ITEM_SINGULAR : Strings.ITEM_PLURAL);
-		promptDialog = ScreenManager.newConfirmForm(Strings.getString(154) + " " + label + "!" + "\n" +
+		String txt = LocalizedStrings.textFromCodes(unreadCount == 1 ? LocalizedStrings.ITEM_SINGULAR : LocalizedStrings.ITEM_PLURAL);
+		promptDialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(154) + " " + label + "!" + "\n" +
 				"(" + unreadCount + " " + txt + ")",
 				cancelCommand,
 				okCommand,
@@ -680,13 +680,13 @@ public final class MainController extends MidletController implements Observer, 
 			state = STATE_IDLE;
 		}
 		
-		promptDialog.clearSelection();
+		promptDialog.clearIcon();
 		
 		// The tag decides the outcome: null makes okCommand return home and cancelCommand open the
 		// account again.
 		promptDialog.tag = item;
 		
-		return showScreenRequest(promptDialog);
+		return showScreen(promptDialog);
 	}
 
 	/**
@@ -699,7 +699,7 @@ public final class MainController extends MidletController implements Observer, 
 		String[] config = AccountManager.getAccountConfig(selected);
 		int index = Integer.parseInt(config[0]);
 		messageView = new EditorForm(Integer.parseInt(config[0]),
-				AccountManager.encryptPassword(config, ResourceCache.getKey()),
+				AccountManager.getProviderIcon(config, ResourceCache.getKey()),
 				config[5],
 				AccountManager.decryptPassword(config),
 				config[8],
@@ -768,8 +768,8 @@ public final class MainController extends MidletController implements Observer, 
 				}
 				return true;
 			}
-			engine.startSession(selected, AccountManager.decryptPassword(
-					config), Strings.getString(Strings.MSG_DEFAULT), false,
+			engine.openAccount(selected, AccountManager.decryptPassword(
+					config), LocalizedStrings.textFromCodes(LocalizedStrings.SIGNING_IN), false,
 					false, null);
 			return true;
 		}
@@ -778,7 +778,7 @@ public final class MainController extends MidletController implements Observer, 
 				queryServer)
 		{
 			messageView = new EditorForm(index,
-					AccountManager.encryptPassword(config, ResourceCache.getKey()),
+					AccountManager.getProviderIcon(config, ResourceCache.getKey()),
 					config[5],
 					AccountManager.decryptPassword(config),
 					config[8],
@@ -809,9 +809,9 @@ public final class MainController extends MidletController implements Observer, 
 		// previousState.
 		state = STATE_WAITING_REGISTRY;
 		int id = AccountManager.getSelectedIndex();
-		ScreenManager sm = new ScreenManager(this);
+		AlertFactory sm = new AlertFactory(this);
 		
-		showScreenRequest(sm.newPassCodeForm(sm, id, item, null, body, later));
+		showScreen(sm.newPassCodeForm(sm, id, item, null, body, later));
 	}
 
 	private void continueView()
@@ -842,7 +842,7 @@ public final class MainController extends MidletController implements Observer, 
 			int index = Integer.parseInt(config[0]);
 			AccountManager.selectTab(Integer.parseInt(config[3]), false);
 			messageView = new EditorForm(Integer.parseInt(config[0]),
-					AccountManager.encryptPassword(config, ResourceCache.getKey()),
+					AccountManager.getProviderIcon(config, ResourceCache.getKey()),
 					config[4],
 					config[5],
 					AccountManager.decryptPassword(config),
@@ -866,7 +866,7 @@ public final class MainController extends MidletController implements Observer, 
 		}
 		
 		messageView = new EditorForm(type,
-				AccountManager.getProviderDisplayName((short)type, ResourceCache.getKey()),
+				AccountManager.getIconForType((short)type, ResourceCache.getKey()),
 				"",
 				"",
 				"",
@@ -938,7 +938,7 @@ public final class MainController extends MidletController implements Observer, 
 	{
 		Account acct;
 		// A session without an account is ignored.
-		if ((acct = ((SyncSession)param).account) != null)
+		if ((acct = ((SyncSession)param).drafts) != null)
 		{
 			// A refresh updates the open list in place and never creates one. If the list is not
 			// showing, the call does nothing.
@@ -957,11 +957,11 @@ public final class MainController extends MidletController implements Observer, 
 				{
 					// The old list is closed before it is replaced, so only one ItemListScreen is
 					// active.
-					pageLoader.close();
+					pageLoader.release();
 				}
 				pageLoader = new ItemListScreen(param, this);	
-				int room = acct.mailbox.current;
-				pageLoader.show(acct, acct.mailbox.entries, room);
+				int room = acct.loader.current;
+				pageLoader.show(acct, acct.loader.count, room);
 				pageLoader.showForm();
 			}
 			
@@ -972,19 +972,19 @@ public final class MainController extends MidletController implements Observer, 
 	 * In multi-select mode the account is only toggled and true is returned. Otherwise the account
 	 * is opened and the code request is posted.
 	 */
-	public final synchronized boolean sendStatus(Object param)
+	public final synchronized boolean toggleMark(Object param)
 	{
 		if (((SyncSession)param).listener.multiSelect)
 		{
-			Account acct = ((SyncSession)param).account;
+			Account acct = ((SyncSession)param).drafts;
 			((SyncSession)param).listener.toggle(acct);
 			return true;
 		}
 		Account acct;
-		if ((acct = ((SyncSession)param).account) != null)
+		if ((acct = ((SyncSession)param).drafts) != null)
 		{
 			((SyncSession)param).listener.open(acct);
-			MidletController.current.dispatchMessage(MidletController.buildCodeRequest(null));
+			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 		}
 		return false;
 	}
@@ -1024,7 +1024,7 @@ public final class MainController extends MidletController implements Observer, 
 			if ((item = engine.view) != null &&
 					(account = item.listener.selectedAccount()) != null)
 			{
-				Mailbox inbox = account.mailbox;
+				PageData inbox = account.loader;
 				if (inbox != null)
 				{
 					String userId = inbox.keyAt(inbox.current);
@@ -1045,8 +1045,8 @@ public final class MainController extends MidletController implements Observer, 
 					}
 					else
 					{
-						String shortLabel = Strings.getString(150);
-						String quoteLabel = Strings.getString(159);
+						String shortLabel = LocalizedStrings.getString(150);
+						String quoteLabel = LocalizedStrings.getString(159);
 						// The old form is released before the new one is built, to limit peak
 						// memory.
 						if (composeState != null)
@@ -1073,7 +1073,7 @@ public final class MainController extends MidletController implements Observer, 
 	
 	public final void showConfirm(Object param, String msg)
 	{
-		openSelected(((SyncSession)param).listener, param, StringUtil.isEmpty(msg) ? Strings.getString(171) : msg);
+		openSelected(((SyncSession)param).listener, param, StringUtil.isEmpty(msg) ? LocalizedStrings.getString(171) : msg);
 	}
 	
 	private void openSelected(MailFolder request, Object param, String msg)
@@ -1088,13 +1088,13 @@ public final class MainController extends MidletController implements Observer, 
 			return;
 		}
 		// An account that is not yet open gets its list opened instead of a folder request.
-		if (!account.opened)
+		if (!account.remote)
 		{
 			openItem(request, param, false);
 			return;
 		}
-		Mailbox inbox;
-		if ((inbox = account.mailbox) == null)
+		PageData inbox;
+		if ((inbox = account.loader) == null)
 		{
 			return;
 		}
@@ -1102,11 +1102,11 @@ public final class MainController extends MidletController implements Observer, 
 		
 		// An unreachable account shows its notice in the existing list, so pageLoader must already
 		// be set here.
-		if (!account.reachable)
+		if (!account.accepted)
 		{
-			String item = request.labels()[(short)request.selectedIndex()];
-			pageLoader.showMessage(MenuScreen.commandAccept,
-					ItemListScreen.menuCommand, Strings.getString(24, new String[] { item }), (short)-1, true);
+			String item = request.displayNames()[(short)request.currentIndex()];
+			pageLoader.showConfirm(MenuScreen.commandAccept,
+					ItemListScreen.menuCommand, LocalizedStrings.getStringWithArgs(24, new String[] { item }), (short)-1, true);
 			pageLoader.mode = 1;
 			pageLoader.showForm();
 			return;
@@ -1114,7 +1114,7 @@ public final class MainController extends MidletController implements Observer, 
 		showScreenRequest2(state, STATE_COMPOSE_NOTIFY, false);
 		if (pageLoader != null)
 		{
-			pageLoader.close();
+			pageLoader.release();
 		}
 		pageLoader = new ItemListScreen(param, this);
 		pageLoader.attach(account);
@@ -1130,24 +1130,24 @@ public final class MainController extends MidletController implements Observer, 
 			// the last page. Either one is reset to 0 once its seek key is stored.
 			boolean seekEnd = inbox.moveType == 201;
 			boolean seekStart = inbox.moveType == 202;
-			MessageList src = seekEnd ? inbox.firstPage : (seekStart ? inbox.lastPage
+			PageData src = seekEnd ? inbox.firstPage : (seekStart ? inbox.lastPage
 					: (inbox.lastPage == null ? inbox.firstPage : inbox.lastPage));
 			
 			boolean seeking;
 			if (seeking = (seekEnd || seekStart))
 			{
-				inbox.seekKey = userId = seekEnd ? src.keyAt(src.size - 1) : src.keyAt(0);
+				inbox.seekKey = userId = seekEnd ? src.keyAt(src.count - 1) : src.keyAt(0);
 				inbox.seekPosition = positionKey = src.positionOf(userId);
 				inbox.seekBackward = seekStart;
 				inbox.setMoveType(0);
 			}
 			if (src == null && inbox.moveType != 203)
 			{
-				account.reload(inbox);
+				inbox.reload(false, false);
 			}
 			// Opening the first folder without a seek sets account property 11 to "0", which
 			// suppresses the overlay in dispatchMessage.
-			if (request.selectedIndex() == 0 && !seeking)
+			if (request.currentIndex() == 0 && !seeking)
 			{
 				AccountManager.setAccountProperty(AccountManager.getSelectedIndex(), 11, "0", true);
 			}
@@ -1155,12 +1155,12 @@ public final class MainController extends MidletController implements Observer, 
 			// the stored seek key.
 			if (inbox.moveType != 202 && inbox.moveType != 201)
 			{
-				engine.requestFolder(!inbox.seekBackward, 0, account.folderId, account.folderPath,
+				engine.showRequest(!inbox.seekBackward, 0, account.id, account.folderPath,
 						inbox.seekKey, inbox.seekPosition, msg);
 				return;
 			}
-			engine.requestFolder(seeking ? seekEnd : true,
-					0, account.folderId, account.folderPath, userId, positionKey, msg);
+			engine.showRequest(seeking ? seekEnd : true,
+					0, account.id, account.folderPath, userId, positionKey, msg);
 			return;
 		}
 		loadItem(account, param, false);
@@ -1173,8 +1173,8 @@ public final class MainController extends MidletController implements Observer, 
 		{
 			pageLoader = new ItemListScreen(param, this);
 		}
-		int room = account.mailbox.current;
-		pageLoader.show(account, account.mailbox.entries, room);
+		int room = account.loader.current;
+		pageLoader.show(account, account.loader.count, room);
 		pageLoader.showForm();
 	}
 
@@ -1201,24 +1201,24 @@ public final class MainController extends MidletController implements Observer, 
 		{
 			return;
 		}
-		Mailbox inbox;
-		if ((inbox = account.mailbox) == null)
+		PageData inbox;
+		if ((inbox = account.loader) == null)
 		{
 			return;
 		}
 		if (!inbox.ready)
 		{
-			MidletController.current.dispatchMessage(MidletController.buildCodeRequest(null));
+			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 			return;
 		}
 		String positionKey = inbox.keyAt(inbox.current);
-		MailBody body = inbox.bodyOf(positionKey);
+		MessagePart body = inbox.bodyOf(positionKey);
 		boolean requestedPart = false;
 		if (body == null)
 		{
 			// A failed first fetch counts as a pending request and shows the loading page. A
 			// successful fetch rereads the body.
-			if (!this.engine.fetchPart(0, 1024,
+			if (!this.engine.storeMessage(0, 1024,
 					account, account.folderPath, positionKey,
 					inbox.positionOf(positionKey), null,
 					"Fetching Mail Body", true, inbox))
@@ -1235,7 +1235,7 @@ public final class MainController extends MidletController implements Observer, 
 			body.direction = 1;
 			// The next part starts at the offset after the last shown one. For example, with first
 			// 2 and span 3 that is offsets[5].
-			this.engine.fetchPart(body.offsets[(body.span - 1)
+			this.engine.storeMessage(body.offsets[(body.span - 1)
 			                         + body.first + 1],
 			                         1024, account, account.folderPath,
 			                         positionKey, inbox.positionOf(positionKey), null,
@@ -1247,7 +1247,7 @@ public final class MainController extends MidletController implements Observer, 
 			int sz = body.offsets.length;
 			body.direction = -1;
 			// With two offsets or fewer, the previous part starts again at offset 0.
-			this.engine.fetchPart((sz > 2) ? body.offsets[body.first - 1] : 0,
+			this.engine.storeMessage((sz > 2) ? body.offsets[body.first - 1] : 0,
 					1024, account, account.folderPath,
 					positionKey, inbox.positionOf(positionKey), null,
 					"Fetching Mail Body", false, inbox);
@@ -1259,7 +1259,7 @@ public final class MainController extends MidletController implements Observer, 
 		// pending.
 		if ((update = (inbox.states[inbox.indexOf(positionKey)] == 0)) && !requestedPart)
 		{
-			this.engine.setFlag(account.folderId, positionKey, 
+			this.engine.setFlag(account.id, positionKey, 
 					new short[] {3}, true);
 		}
 		
@@ -1275,13 +1275,13 @@ public final class MainController extends MidletController implements Observer, 
 		boolean cached;
 		if (cached = (messageScreen != null && messageBuilder != null))
 		{
-			cached = messageBuilder.currentKey.equals(positionKey);
+			cached = messageBuilder.pageKey.equals(positionKey);
 		}
 		// The cached view is reused only for the same key while it is complete and not expired.
 		// Otherwise it is rebuilt, keeping the scroll position.
-		if (!cached || messageBuilder.isExpired() || !messageBuilder.complete)
+		if (!cached || messageBuilder.hasNameEditor() || !messageBuilder.dirty)
 		{
-			short scroll = messageBuilder != null ? messageBuilder.scroll : (short)0;
+			short scroll = messageBuilder != null ? messageBuilder.mode : (short)0;
 			messageBuilder = null;
 			if (messageScreen != null)
 			{
@@ -1293,8 +1293,8 @@ public final class MainController extends MidletController implements Observer, 
 			ResourceCache.evict();
 			System.gc();
 			
-			messageBuilder = new ScreenManager(this);
-			messageBuilder.scroll = scroll;
+			messageBuilder = new AlertFactory(this);
+			messageBuilder.mode = scroll;
 			messageScreen =  messageBuilder.showPageDetail(positionKey, title, senderId, 
 					-1, param, requestedPart, inbox);
 						
@@ -1302,18 +1302,18 @@ public final class MainController extends MidletController implements Observer, 
 		}
 		if (requestedPart)
 		{
-			showPage(Strings.getString(173), -1, false);
+			showPage(LocalizedStrings.getString(173), -1, false);
 			return;
 		}
 		if (update)
 		{
-			showPage(Strings.getString(Strings.MSG_RETRY), -1, false);
+			showPage(LocalizedStrings.textFromCodes(LocalizedStrings.MSG_RETRY), -1, false);
 			return;
 		}
 		if (cached &&
-				 messageBuilder.complete)
+				 messageBuilder.dirty)
 		{
-			MidletController.current.pushScreen(messageScreen, this);
+			MidletController.current.handleRequest(messageScreen, this);
 			return;
 		}
 		
@@ -1332,8 +1332,8 @@ public final class MainController extends MidletController implements Observer, 
 		}
 		
 		messageScreen = messageBuilder.buildBrowseForm(body.first == 0, body.direction,
-				body.total, body.span - 1 + body.first == body.count - 1, count, compose, account.displayMode, messageScreen);
-		MidletController.current.pushScreen(messageScreen, this);
+				body.total, body.span - 1 + body.first == body.count - 1, count, compose, account.kind, messageScreen);
+		MidletController.current.handleRequest(messageScreen, this);
 	}
 	
 	public final void resumeMessage()
@@ -1343,12 +1343,12 @@ public final class MainController extends MidletController implements Observer, 
 		{
 			state = STATE_READ_MMS;	
 			// An expired view is reloaded through a code request instead of being shown.
-			if (messageBuilder.isExpired())
+			if (messageBuilder.hasNameEditor())
 			{
-				MidletController.current.dispatchMessage(MidletController.buildCodeRequest(""));
+				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(""));
 				return;
 			}
-			MidletController.current.pushScreen(messageScreen, this);
+			MidletController.current.handleRequest(messageScreen, this);
 		}
 	}
 	
@@ -1358,25 +1358,25 @@ public final class MainController extends MidletController implements Observer, 
 			Object param, boolean includeKey, int fontSize, String[] external,
 			String[] body, String[] att, boolean keepDraft)
 	{
-		Account account = ((SyncSession)param).account;
-		String msg = Strings.getString(3);
+		Account account = ((SyncSession)param).drafts;
+		String msg = LocalizedStrings.getString(3);
 		// The SMS compose state uses a different progress text.
 		if (state == STATE_COMPOSE_SMS)
 		{
-			msg = Strings.getString(6);
+			msg = LocalizedStrings.getString(6);
 		}
 		if (account == null)
 		{
 			return;
 		}
-		Mailbox inbox;
-		if ((inbox = account.mailbox) != null)
+		PageData inbox;
+		if ((inbox = account.loader) != null)
 		{
 			if (!keepDraft)
 			{
 				showPage(msg, -1, false);
 			}
-			this.engine.sendMessage(includeKey ? inbox.keyAt(inbox.current) : "", to, cc, bcc, attachments,
+			this.engine.saveLocalMessage(includeKey ? inbox.keyAt(inbox.current) : "", to, cc, bcc, attachments,
 					userAuthCredentials, fontSize, external, body, att, keepDraft);
 		}
 		
@@ -1385,12 +1385,12 @@ public final class MainController extends MidletController implements Observer, 
 	public final void queueMessage(String to, String cc, String bcc,
 			int folder, boolean auth, String body)
 	{
-		engine.queueRequest(to, cc, bcc, folder, false, auth, body);
+		engine.startSession(to, cc, bcc, folder, false, auth, body);
 	}
 	
 	public final void sendWithChoice(boolean toBrowser, Object param)
 	{
-		showPage(Strings.getString(toBrowser ? 179 : 178),
+		showPage(LocalizedStrings.getString(toBrowser ? 179 : 178),
 				-1,	false);
 		
 		engine.showNotificationOption(null, null, 
@@ -1419,7 +1419,7 @@ public final class MainController extends MidletController implements Observer, 
 			String[] body, String[] bcc, Object param, String reason,
 			boolean appendExtra)
 	{
-		showPage(Strings.getString(176), -1, false);
+		showPage(LocalizedStrings.getString(176), -1, false);
 		engine.setHostName(reason);
 		engine.showCompose(to, cc, subject, body,
 				appendExtra ? appendExtraAddress(bcc) : bcc);
@@ -1430,9 +1430,9 @@ public final class MainController extends MidletController implements Observer, 
 			String from, String fwd, String replyTo, String host, String[] fwdAddr,
 			String[] fwdCc, Object param, String reason, boolean appendExtra)
 	{
-		showPage(Strings.getString(176), -1, false);
+		showPage(LocalizedStrings.getString(176), -1, false);
 		engine.setHostName(reason);
-		engine.sendDetailed(to, cc, appendExtra ? appendExtraAddress(bcc) : bcc, from, fwd,
+		engine.sendMessage(to, cc, appendExtra ? appendExtraAddress(bcc) : bcc, from, fwd,
 				replyTo, host, fwdAddr, fwdCc, reason);
 	}
 	
@@ -1441,7 +1441,7 @@ public final class MainController extends MidletController implements Observer, 
 			String from, String fwd, String replyTo, String host,
 			Object param, String reason, boolean appendExtra)
 	{
-		showPage(Strings.getString(176), -1, false);
+		showPage(LocalizedStrings.getString(176), -1, false);
 		engine.setHostName(reason);
 		engine.sendDraft(to, cc, 
 				appendExtra ? appendExtraAddress(bcc) : bcc, from, fwd, replyTo, host);
@@ -1452,7 +1452,7 @@ public final class MainController extends MidletController implements Observer, 
 			String fwdId, String mailToAfter, String accountCodeLong, String accountCodeShort,
 			Object param, String reason, boolean appendExtra)
 	{
-		showPage(Strings.getString(176), -1, false);
+		showPage(LocalizedStrings.getString(176), -1, false);
 		engine.setHostName(reason);
 		engine.sendForward(tos, ccs,
 				appendExtra ? appendExtraAddress(bccs) : bccs, fwdId, mailToAfter,
@@ -1463,10 +1463,10 @@ public final class MainController extends MidletController implements Observer, 
 	{
 		SyncSession item;
 		Account acct;
-		Mailbox inbox;
+		PageData inbox;
 		if ((item = this.engine.view) != null &&
 				(acct = item.listener.selectedAccount()) != null &&
-				(inbox = acct.mailbox) != null)
+				(inbox = acct.loader) != null)
 		{
 			int room = inbox.current;
 			String[] posList = inbox.selectedKeys(); 
@@ -1482,8 +1482,8 @@ public final class MainController extends MidletController implements Observer, 
 				posList = new String[] {inbox.keyAt(room) };
 				paths = new String[] {inbox.pathAt(room) };
 			}
-			showPage(Strings.getString(172), -1, avoidCache);
-			engine.showBatchLoad(acct.folderId, posList, acct.folderPath, paths, inbox);
+			showPage(LocalizedStrings.getString(172), -1, avoidCache);
+			engine.showBatchLoad(acct.id, posList, acct.folderPath, paths, inbox);
 
 			if (newMailBadge != null)
 			{
@@ -1495,12 +1495,12 @@ public final class MainController extends MidletController implements Observer, 
 	public final void attachFiles(Object param, String userId, int length)
 	{
 		Account account;
-		if ((account = ((SyncSession)param).account) == null)
+		if ((account = ((SyncSession)param).drafts) == null)
 		{
 			return;
 		}
-		Mailbox item;
-		if ((item = account.mailbox) != null)
+		PageData item;
+		if ((item = account.loader) != null)
 		{
 			String[] posList = item.selectedKeys();
 			if (!StringUtil.isEmpty(userId))
@@ -1516,10 +1516,10 @@ public final class MainController extends MidletController implements Observer, 
 					posList.length > 0)
 			{
 				// The progress text gets an "s" when there is more than one message.
-				showPage(Strings.getString(166) + (posList.length > 1
+				showPage(LocalizedStrings.getString(166) + (posList.length > 1
 						? "s" : "") + "...",
 						-1, false);
-				((SyncSession)param).load(1, posList); 
+				((SyncSession)param).enqueueCommand(1, posList); 
 			}
 		}
 		
@@ -1529,10 +1529,10 @@ public final class MainController extends MidletController implements Observer, 
 	{
 		SyncSession item;
 		Account account;
-		Mailbox inbox;
+		PageData inbox;
 		if ((item = this.engine.view) != null &&
 				(account = item.listener.selectedAccount()) != null &&
-				(inbox = account.mailbox) != null)
+				(inbox = account.loader) != null)
 		{
 			String positionKey = inbox.keyAt(inbox.current);
 		
@@ -1541,18 +1541,18 @@ public final class MainController extends MidletController implements Observer, 
 			if (inbox.states[inbox.indexOf(positionKey)] == 3)
 			{
 				inbox.states[inbox.indexOf(positionKey)] = 2;
-				showConfirm(item, Strings.getString(Strings.MSG_NOT_SENT));
+				showConfirm(item, LocalizedStrings.textFromCodes(LocalizedStrings.MSG_NOT_SENT));
 				return;
 			}
 		
-			setFlag(account.folderId, positionKey, true, param);
+			setFlag(account.id, positionKey, true, param);
 		}
 	}
 
 	public final void setFlag(String folderId, String key,
 			boolean append, Object param)
 	{
-		showPage(Strings.getString(Strings.MSG_NOT_SENT), -1, false);
+		showPage(LocalizedStrings.textFromCodes(LocalizedStrings.MSG_NOT_SENT), -1, false);
 		// The flag value passed to the engine is the negation of append.
 		engine.setFlag(folderId, key, new short[] {3}, !append);
 	}
@@ -1595,7 +1595,7 @@ public final class MainController extends MidletController implements Observer, 
 		// A duplicate address stops the update before any field is written.
 		if (AccountManager.isDuplicateAddress(userId, type, existingIndex))
 		{
-			engine.showMessage(Strings.getString(51), false);
+			engine.showAlert(LocalizedStrings.getString(51), false);
 			return;
 		}
 		if (isNewAccount)
@@ -1618,7 +1618,7 @@ public final class MainController extends MidletController implements Observer, 
 			accountConfig[23] = "0";
 			accountConfig[24] = "0";
 			accountConfig[25] = "0";
-			accountConfig[26] = Strings.getString(Strings.LABEL_CLOSE);
+			accountConfig[26] = LocalizedStrings.textFromCodes(LocalizedStrings.DEFAULT_SIGNATURE);
 
 			accountConfig[19] = "off";
 			if (StringUtil.isEmpty(address))
@@ -1708,7 +1708,7 @@ public final class MainController extends MidletController implements Observer, 
 				
 				advanceChain = false;
 			}
-			else if (wasIncoming = AccountManager.isIncomingServer(existingIndex))
+			else if (wasIncoming = AccountManager.lacksOutgoingServer(existingIndex))
 			{
 				displayName = userId;
 				AccountManager.setAccountProperty(existingIndex, 4, displayName, false);
@@ -1775,7 +1775,7 @@ public final class MainController extends MidletController implements Observer, 
 			// makes the session log in again.
 			boolean shouldLogin = isNewAccount || wasIncoming || identityChanged
 				|| !networkOk;
-			this.engine.startSession(existingIndex, password, isNewAccount ? Strings.getString(181) : Strings.getString(Strings.MSG_DEFAULT),
+			this.engine.openAccount(existingIndex, password, isNewAccount ? LocalizedStrings.getString(181) : LocalizedStrings.textFromCodes(LocalizedStrings.SIGNING_IN),
 				shouldLogin, navigateToList, previousUser);
 			
 			StringUtil.reset(false);
@@ -1799,15 +1799,15 @@ public final class MainController extends MidletController implements Observer, 
 			}
 			if (!StringUtil.isEmpty(previousUser))
 			{
-				this.engine.queueRequest(accountConfig[10], accountConfig[2], accountConfig[8], 
+				this.engine.startSession(accountConfig[10], accountConfig[2], accountConfig[8], 
 					Integer.parseInt(accountConfig[0]), true, false, previousUser);
 				return;
 			}
 		}
 		else if (state == STATE_COMPOSE_NOTIFY)
 		{
-			((SyncSession)param).address = address;			
-			MidletController.current.dispatchMessage(MidletController.buildCodeRequest(null));
+			((SyncSession)param).clientId = address;			
+			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 		}
 	
 	}
@@ -1843,11 +1843,11 @@ public final class MainController extends MidletController implements Observer, 
 	
 	
 	public final void applyItemValue(String newLabel, 
-			int type, FormField item, Object param)
+			int type, Response item, Object param)
 	{
 		if (contentItem != null)
 		{
-			contentItem.setText((short)type, newLabel);
+			contentItem.setGaugeValue((short)type, newLabel);
 		}
 	}
 	
@@ -1878,8 +1878,8 @@ public final class MainController extends MidletController implements Observer, 
 		resumeOnAccept = savePrev;
 		this.singleMode = support;
 		selectedIndex = target;
-		acceptCommand = new Command(Strings.getString(Strings.LABEL_ACCEPT), Command.SCREEN, 1);
-		declineCommand = new Command(Strings.getString(Strings.LABEL_DECLINE), Command.SCREEN, 1);
+		acceptCommand = new Command(LocalizedStrings.textFromCodes(LocalizedStrings.LABEL_ACCEPT), Command.SCREEN, 1);
+		declineCommand = new Command(LocalizedStrings.textFromCodes(LocalizedStrings.LABEL_DECLINE), Command.SCREEN, 1);
 		this.engine.handleStatus((short)0, (short)target, false);
 	}
 
@@ -1887,29 +1887,29 @@ public final class MainController extends MidletController implements Observer, 
 	{
 		state = STATE_INBOX_DETAIL;
 	
-		confirmDialog = ScreenManager.newConfirmForm(text,
+		confirmDialog = AlertFactory.newConfirmForm(text,
 				acceptCommand,
 				declineCommand,
 				this, 
 				1114673, true, true, true);
 							
-		confirmDialog.addItem(ScreenItem.newBlock(confirmDialog,
+		confirmDialog.addItem(TextItem.newSpacer(confirmDialog,
 				4, true));
 		
-		this.showScreenRequest(confirmDialog);
+		this.showScreen(confirmDialog);
 	}
 
 	public final void showConfirmIfPending()
 	{
 		if (confirmDialog != null)
 		{
-			this.showScreenRequest(confirmDialog);
+			this.showScreen(confirmDialog);
 		}
 	}
 
 	public final void showMailDetails(Object param)
 	{
-		ScreenManager sm = new ScreenManager(this);
+		AlertFactory sm = new AlertFactory(this);
 		sm.showOptions(param);	
 	}
 	
@@ -1920,29 +1920,29 @@ public final class MainController extends MidletController implements Observer, 
 		// shown again.
 		if ((request = ((SyncSession)param).listener) != null)
 		{
-			Account acct = request.currentAccount();
-			request.selectedAccount().changed = true;
-			this.engine.requestFolder(false, 0,
-					acct.folderId, acct.folderPath, "", "",  Strings.getString(Strings.MSG_RELOAD));
+			Account acct = request.selectedAccount();
+			request.selectedAccount().reload = true;
+			this.engine.showRequest(false, 0,
+					acct.id, acct.folderPath, "", "",  LocalizedStrings.textFromCodes(LocalizedStrings.MSG_RELOAD));
 			return;
 		}
-		showConfirm(param, Strings.getString(171));
+		showConfirm(param, LocalizedStrings.getString(171));
 	}
 
 	public final void showUnknownAccount(String account)
 	{
 		accountId = account;
 		AccountManager.selectTab(1, true);
-		codeCommand = new Command(Strings.getString(129), Command.OK, 1);
-		MenuScreen dialog = ScreenManager.newConfirmForm(
-				Strings.getString(29)
+		codeCommand = new Command(LocalizedStrings.getString(129), Command.OK, 1);
+		MenuScreen dialog = AlertFactory.newConfirmForm(
+				LocalizedStrings.getString(29)
 				, codeCommand, null, this, 
 			1114672,
 			false, false, false);
 		previousState = state;
 		state = STATE_BLANK;
-		dialog.clearSelection();
-		this.showScreenRequest(dialog);
+		dialog.clearIcon();
+		this.showScreen(dialog);
 	}
 	
 	/**
@@ -2022,9 +2022,9 @@ public final class MainController extends MidletController implements Observer, 
 		{
 			// If the join is interrupted, finish() is skipped and the worker reference stays set;
 			// the flush still runs.
-			BackgroundWorker.worker.join();
+			BackgroundWorker.thread.join();
 			BackgroundWorker.finish();
-			BackgroundWorker.worker = null;
+			BackgroundWorker.thread = null;
 		}
 		catch (InterruptedException e) {}
 		ResourceCache.flush();
@@ -2036,7 +2036,7 @@ public final class MainController extends MidletController implements Observer, 
 	 *
 	 * @param unconditional whether to skip confirmation and unload immediately
 	 */
-	public final int shutdown(boolean unconditional) throws MIDletStateChangeException
+	public final int onDestroy(boolean unconditional) throws MIDletStateChangeException
 	{
 		AccountManager.persistGlobalConfig();
 		// The SMS port is closed on its own thread, so closing does not block the shutdown call.
@@ -2149,7 +2149,7 @@ public final class MainController extends MidletController implements Observer, 
 						syncItem.listener != null &&
 						(acct = syncItem.listener.selectedAccount()) != null)
 				{
-					online = acct.online;
+					online = acct.remote;
 				}
 				if (online)
 				{
@@ -2225,14 +2225,14 @@ public final class MainController extends MidletController implements Observer, 
 			showScreenRequest2(state, action, true);
 			if (listMenu != null)
 			{
-				listMenu.close();
+				listMenu.requestReload();
 			}	
 			returnHome(0);
 			return 0;
 		}
 		if (action == 4115)
 		{
-			showScreenRequest(ScreenManager.newAboutForm(this, true, AccountManager.getCurrentTab()));
+			showScreen(AlertFactory.newAboutForm(this, true, AccountManager.getCurrentTab()));
 			return 0;
 		}
 
@@ -2251,7 +2251,7 @@ public final class MainController extends MidletController implements Observer, 
 					showScreenRequest2(state, action, true);
 					String text = (String)args[1];
 					openSelected(syncItem.listener, syncItem,
-							StringUtil.isEmpty(text) ? Strings.getString(171) : text);
+							StringUtil.isEmpty(text) ? LocalizedStrings.getString(171) : text);
 				}
 			}
 			else if (action >= 4097 && action <= 4100)
@@ -2429,7 +2429,7 @@ public final class MainController extends MidletController implements Observer, 
 		case 4112:
 			if (pageLoader != null)
 			{
-				pageLoader.close();
+				pageLoader.release();
 			}
 			pageLoader = null;
 			messageView = null;
@@ -2503,6 +2503,7 @@ public final class MainController extends MidletController implements Observer, 
 				int in4 = header.indexOf(" SB=", in3);
 				if (in4 <= -1)
 				{
+					result[1] = mc;
 					result[2] = header.substring(in3, header.length());
 					return result;
 				}
@@ -2521,7 +2522,7 @@ public final class MainController extends MidletController implements Observer, 
 		return result;
 	}
 	
-    public final void openUrl(String url, String label)
+    public final void saveRecord(String url, String label)
     {
 		if (MidletController.current.isDimmed())
 		{
@@ -2558,7 +2559,7 @@ public final class MainController extends MidletController implements Observer, 
 					int index = -1;
 					if (cnt > 0)
 					{
-						index = AccountManager.findAccountIndex(content[0], cnt);
+						index = AccountManager.updateUnreadCount(content[0], cnt);
 					}
 					if (index > -1)
 					{
@@ -2638,12 +2639,12 @@ public final class MainController extends MidletController implements Observer, 
 		Object[] payload;
 		if (StringUtil.isEmpty(tag))
 		{
-			payload = MidletController.buildCodeRequest("");
+			payload = MidletController.buildSimpleRequest("");
 		}
 		else
 		{
 			payload = MidletController.buildEvent((short)4097,
-					tag, MidletController.buildCodeRequest(""), false);
+					tag, MidletController.buildSimpleRequest(""), false);
 		}
 		MidletController.current.dispatchMessage(packRequest((short)4103, config[5],
 				AccountManager.decryptPassword(config), Integer.parseInt(config[0]),
@@ -2657,7 +2658,7 @@ public final class MainController extends MidletController implements Observer, 
 		ResourceCache.store(event);
     }
  
-	public final void onCommand(Command command, MenuEntry entry, MenuScreen screen)
+	public final void onCommand(Command command, Item2 entry, MenuScreen screen)
 	{
 		if (command == acceptCommand)
 		{
@@ -2698,7 +2699,7 @@ public final class MainController extends MidletController implements Observer, 
 		else if (command == codeCommand)
 		{
 			short type = AccountManager.getAccountType();
-			this.engine.queueRequest(accountId,
+			this.engine.startSession(accountId,
 				AccountManager.getProviderField((int)type, (short)1), 
 						"1234567890", type, true, false, "");
 		}
@@ -2713,7 +2714,7 @@ public final class MainController extends MidletController implements Observer, 
 			if (newMailBadge != null)
 			{
 				setOverlayFlag(true);
-				MidletController.current.pushScreen(ResourceCache.acquire(), this);
+				MidletController.current.handleRequest(ResourceCache.acquire(), this);
 			}
 			dispatchPayload(promptDialog.tag);
 		}
@@ -2757,7 +2758,7 @@ public final class MainController extends MidletController implements Observer, 
 			// A dashboard tag is either another screen to show or a request array to post.
 			if (tag instanceof MenuScreen)
 			{
-				showScreenRequest((MenuScreen)tag);
+				showScreen((MenuScreen)tag);
 				return;
 			}
 			Object[] msg = (Object[])tag;
@@ -2767,22 +2768,22 @@ public final class MainController extends MidletController implements Observer, 
 
 	}
 	
-	public final Command[] getCommands(MenuEntry entry, MenuScreen screen)
+	public final Command[] getCommands(Item2 entry, MenuScreen screen)
 	{
 		return new Command[0];
 	}
 	
-	public final void onItemChanged(MenuEntry entry, MenuScreen screen)
+	public final void onItemChanged(Item2 entry, MenuScreen screen)
 	{
 	}
 	
-	public final void openLink(String id, int action)
+	public final void openUrl(String id, int action)
 	{
 		// Action 12 opens a compose form addressed to id; anything else is handed to the platform.
 		if (action == 12)
 		{
 			Object[] msg = MidletController.buildEvent((short)4097,
-					id, MidletController.buildTypedRequest((short)0, MidletController.buildCodeRequest(null)),
+					id, MidletController.buildCodeRequest((short)0, MidletController.buildSimpleRequest(null)),
 					false);
 			MidletController.current.dispatchMessage(msg);
 			return;
@@ -2814,9 +2815,9 @@ public final class MainController extends MidletController implements Observer, 
 			Displayable d = getCurrentDisplayable();
 			if (d != null)
 			{
-				MidletController.flashBacklight(true);
-				infoDialog = ScreenManager.newConfirmForm(
-						Strings.getString(18), 
+				MidletController.flashBacklight2(true);
+				infoDialog = AlertFactory.newConfirmForm(
+						LocalizedStrings.getString(18), 
 						MenuScreen.commandAccept, null, this, 
 						1114673, false, false, false);
 				//-- Mark a pending compose request so it is not rebuilt --
@@ -2826,7 +2827,7 @@ public final class MainController extends MidletController implements Observer, 
 					savedArgs[4] = new Boolean(true);
 				}
 				infoDialog.tag = savedArgs;
-				showScreenRequest(infoDialog);
+				showScreen(infoDialog);
 				return;
 			}
 		}

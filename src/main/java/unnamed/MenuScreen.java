@@ -145,7 +145,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 	/** the linked list of global items, see addGlobalItem()*/
 	private static Item2 globalHead = null, globalTail = null;
 
-	/** specifies if AlertAction.initialize() has been called yet*/
+	/** specifies if TextItem.mergeSymbols() has been called yet*/
 	private static boolean coreInitialized;
 	/** specifies if initResources() has been called yet*/
 	private static boolean initialized;
@@ -164,23 +164,25 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 	/** The set of Commands used throughout the application*/
 	public static Command commandOk, commandBack, commandExit, commandAccept, commandCancel, commandHelp, commandClose, commandSave, commandDelete, commandEdit, commandSelect, commandEmpty;
+	/** the back command of the native text editor*/
+	public static Command commandNext;
 	/** keeps the submenu reference for one onCommand() call*/
 	public static boolean submenuOpening = false;
 
 	public static int textColor = 0;
 	public static int backgroundColor = 0;
 	public static int borderColor = 0;
-	public static int highlightColor = 0;
+	public static int titleBgColor = 0;
 	public static int arrowColor = 0;
 	/** the color of the scroll-bar thumb*/
 	public static int scrollColor = 0;
 	public static int scrollThumbColor = 0;
 	public static int focusBorder = 0;
-	public static int focusFill = 0;
-	public static int dimColor = 0;
-	public static int disabledColor = 0;
-	public static int menuHighlight = 0;
-	public static int menuShadow = 0;
+	public static int fieldFocusFillColor = 0;
+	public static int fieldFocusBorderColor = 0;
+	public static int fieldFillColor = 0;
+	public static int fieldTextColor = 0;
+	public static int typedCharColor = 0;
 	public static int separatorColor = 0;
 	/** the background color used when altBackground is set*/
 	public static int altColor = 0;
@@ -194,21 +196,26 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 	/** line drawn above the soft keys */
 	public static int softKeyLine = 0;
 
-	public static int accentColor = 0;
-	public static int accentColor2 = 0;
-	public static int highlightAlt = 0;
-	public static int highlightAlt2 = 0;
-	public static int iconColor = 0;
-	public static int iconColor2 = 0;
-	public static int iconTint = 0;
+	public static int choiceTextColor = 0;
+	public static int fieldBorderColor = 0;
+	public static int altTitleBgColor = 0;
+	public static int altTitleTextColor = 0;
+	public static int modeBadgeColor = 0;
+	public static int pressedFillColor = 0;
+	public static int modeBadgeTextColor = 0;
 	public static int selectedColor = 0;
 	public static int defaultSoftKeyTextColor = 0;
 	public static int globalItemColor = 0;
-	public static int shadowColor = 0;
-	public static int edgeColor = 0;
-	public static int cursorColor = 0;
-	public static int iconTint2 = 0;
+	public static int pressedBorderColor = 0;
+	public static int titleTextColor = 0;
+	public static int tabLineColor = 0;
+	public static int choiceImageColor = 0;
 	public static int hintColor = 0;
+	/** the default color of web, phone and e-mail links*/
+	public static int linkGap = 0;
+	public static int fieldDisabledTextColor = 0;
+	/** extra height in pixels below the gauge caption*/
+	public static int gaugePadding = 0;
 
 	public static Font fontSmall, fontMedium, fontLarge, fontBold, fontDefault, fontTitle, fontHint, fontMono;
 
@@ -235,7 +242,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 	public MenuScreen(CommandHandler listener){
 		// Fonts, commands and the core setup happen on the first construction only.
 		if(!initialized) initResources(false);
-		if(!coreInitialized){ AlertAction.initialize();  coreInitialized = true; }
+		if(!coreInitialized){ TextItem.mergeSymbols();  coreInitialized = true; }
 
 		attachListener(listener);
 	}
@@ -251,11 +258,11 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 		if(layoutMode == 0){
 			if(initialIndex != -1){
-				headerItem = AlertAction.createHeader(this, initialIndex, null, false);
+				headerItem = TextItem.newIconStringFlag(this, initialIndex, null, false);
 				addItem(headerItem);
 			}
 		} else if(layoutMode == 1 || layoutMode == 2){
-			addItem(AlertAction.createTitle(this, labelText));
+			addItem(TextItem.newText(this, labelText));
 		}
 
 		commands = new Vector();
@@ -353,7 +360,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		itemCount++;
 
 		// The tick interval follows the fastest animated item.
-		if(item.animated && (item.interval < tickInterval || tickInterval <= 0)) setTickInterval(item.interval);
+		if(item.animated && (item.interval < tickInterval || tickInterval <= 0)) setTimerInterval(item.interval);
 
 		if(update) {
 			if(focused == null && item.focusable){
@@ -396,7 +403,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 		itemCount++;
 		markDirty(toInsert);
-		refreshItem(toInsert, true);
+		repaintItem(toInsert, true);
 	}
 
 	/** unlinks all the Item2's currently in this menu and frees up references to memory*/
@@ -455,7 +462,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		item.leftLink = null;
 
 		if(lead == null) lead = firstItem;
-		if(lead != null) { markDirty(lead); refreshItem(lead, false); }
+		if(lead != null) { markDirty(lead); repaintItem(lead, false); }
 	}
 
 	/**
@@ -520,7 +527,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 	public final void setTimer(int millis){
 		timerArmed = true;
 		timeout = millis;
-		if(millis != 0){ setTickInterval(500); }
+		if(millis != 0){ setTimerInterval(500); }
 	}
 
 	/** appends a command to this MenuScreen without wiping out previous ones */
@@ -591,10 +598,10 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		return newCommandWithLong(label, longLabel, Command.SCREEN);
 	}
 
-	public final Command addItemCommand(String label){
+	public final Command addRightCommand(String label){
 		return newCommand(label, Command.ITEM);
 	}
-	public final Command addItemCommandLong(String label, String longLabel){
+	public final Command addRightCommandLong(String label, String longLabel){
 		return newCommandWithLong(label, longLabel, Command.ITEM);
 	}
 	public final Command addBackCommand(String label){
@@ -912,7 +919,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 					subMenu.setCentered(false);
 					subMenu.wrapAround = true;
 
-					subMenu.addItem(AlertAction.createLabel(subMenu, commandMore.getLabel(), 1));
+					subMenu.addItem(TextItem.newTextItem(subMenu, commandMore.getLabel(), 1));
 
 					// inSubmenu stops resetCommandState() from clearing the soft keys while the
 					// popup is being built.
@@ -927,7 +934,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 						Command command = getCommandAt(visibleCommands, i);
 						String text = command.getLongLabel();
 						if(StringUtil.isEmpty(text)) text = command.getLabel();
-						AlertAction newItem = AlertAction.createListItem(subMenu, text);
+						TextItem newItem = TextItem.newOptionItem(subMenu, text);
 
 						((Item2) newItem).id = String.valueOf(i);
 
@@ -1180,7 +1187,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 		while(item != null){
 			if(item.animated && item.nextTime <= now){
-				item.tick();
+				item.restartTimer();
 				item.update(focused == item);
 			}
 
@@ -1202,10 +1209,10 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		}
 
 		boolean display = false;
-		// The listener's onTick() runs at most once every period milliseconds, and only while
+		// The listener's isReadOnly() runs at most once every period milliseconds, and only while
 		// period is at least 0.
 		if(period > -1 && timestamp_ < now) {
-			display = listener.onTick();
+			display = listener.isReadOnly();
 			timestamp_ = now + period;
 		}
 
@@ -1236,7 +1243,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 	public final void onItemChanged(Item2 item, MenuScreen sender){
 	}
 
-	public final boolean onTick(){
+	public final boolean isReadOnly(){
 		return false;
 	}
 
@@ -1246,7 +1253,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 	}
 
 	/** notifies the listener if requested and repaints */
-	public final void refreshItem(Item2 o, boolean command){
+	public final void repaintItem(Item2 o, boolean command){
 		refreshItemImpl(o, command, false);
 		update();
 	}
@@ -1328,7 +1335,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 			}
 
 			if(focused.handleCommand(c)) {
-				refreshItem(focused, true);
+				repaintItem(focused, true);
 				return;
 			}
 		}
@@ -1520,7 +1527,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 				v += item.prev.getPreferredHeight();
 				if(item.header) groupHeight += item.prev.getPreferredHeight();
 				h = 0;
-				item.prev.lineBreak = true;
+				item.prev.lineEnd = true;
 			}
 
 			if(!centered) {
@@ -1533,7 +1540,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 			// The last item, full width items and items flagged as a row end close the row; the
 			// row height is the tallest item in it.
-			if(!item.fullWidth && !item.lineBreak && item.next != null){
+			if(!item.fullWidth && !item.lineEnd && item.next != null){
 				h += wi;
 				if(item.getPreferredHeight() > maxH) maxH = item.getPreferredHeight();
 			} else {
@@ -1568,7 +1575,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 						Item2 m = g;
 						// This finds the last item of the row, meaning the items that share the
 						// same y and have no lineBreak in between.
-						while(m != firstFocusable && !m.lineBreak && m.next != null && m.y == m.next.y){
+						while(m != firstFocusable && !m.lineEnd && m.next != null && m.y == m.next.y){
 							m = m.next;
 						}
 
@@ -1620,7 +1627,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 						if(!g.fullWidth){
 							final int x1 = g.x;
 							Item2 m = g;
-							while(m != firstFocusable && !m.lineBreak && m.next != null && m.y == m.next.y){
+							while(m != firstFocusable && !m.lineEnd && m.next != null && m.y == m.next.y){
 								m = m.next;
 							}
 
@@ -1879,7 +1886,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		labelText = s;
 	}
 
-	public final static void setDefaultLayoutMode(short s){
+	public final static void setDefaultFlags(short s){
 		defaultLayoutMode = s;
 	}
 
@@ -1891,46 +1898,48 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		textColor = textColor_;
 		backgroundColor = backgroundColor_;
 		borderColor = borderColor_;
-		highlightColor = highlightColor_;
+		titleBgColor = highlightColor_;
 		arrowColor = arrowColor_;
 		scrollColor = scrollColor_;
 		scrollThumbColor = scrollThumbColor_;
 		focusBorder = focusBorder_;
-		focusFill = focusFill_;
-		dimColor = dimColor_;
-		disabledColor = disabledColor_;
-		menuHighlight = menuHighlight_;
-		menuShadow = menuShadow_;
+		fieldFocusFillColor = focusFill_;
+		fieldFocusBorderColor = dimColor_;
+		fieldFillColor = disabledColor_;
+		fieldTextColor = menuHighlight_;
+		typedCharColor = menuShadow_;
 		separatorColor = separatorColor_;
 		altColor = altColor_;
 		softKeyHighlight = softKeyHighlight_;
 		softKeyBackground = softKeyBackground_;
 		softKeyBar = softKeyBar_;
 		MenuScreen.softKeyLine = softKeyLine_;
-		accentColor = accentColor_;
-		accentColor2 = accentColor2_;
-		highlightAlt   = highlightColor_;
-		highlightAlt2  = arrowColor_;
-		iconColor = iconColor_;
-		iconColor2 = iconColor2_;
-		iconTint   = iconTint_;
+		choiceTextColor = accentColor_;
+		fieldBorderColor = accentColor2_;
+		altTitleBgColor   = highlightColor_;
+		altTitleTextColor  = arrowColor_;
+		modeBadgeColor = iconColor_;
+		pressedFillColor = iconColor2_;
+		modeBadgeTextColor   = iconTint_;
 		selectedColor = selectedColor_;
 		defaultSoftKeyTextColor = softKeyTextColor_;
 
 		MenuScreen.globalItemColor = globalItemColor_;
 
-		shadowColor = shadowColor_;
-		edgeColor = edgeColor_;
+		pressedBorderColor = shadowColor_;
+		titleTextColor = edgeColor_;
 
-		cursorColor = cursorColor_;
+		tabLineColor = cursorColor_;
 
-		iconTint2   = iconTint2_;
+		choiceImageColor   = iconTint2_;
 		hintColor   = hintColor_;
+		linkGap = unused5;
+		fieldDisabledTextColor = unused6;
 	}
 
 	public final static void setHighlightAltColors(int highlightAlt2_, int highlightAlt_){
-		highlightAlt = highlightAlt_;
-		highlightAlt2 = highlightAlt2_;
+		altTitleBgColor = highlightAlt_;
+		altTitleTextColor = highlightAlt2_;
 	}
 
 	public final static void applyFonts(Font f1, Font f2, Font f3, Font f4, Font f5, Font f6, Font f7, Font f8, Font f9){
@@ -1966,6 +1975,14 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 	public final static String truncate(String text, int width){
 		return truncateToFont(fontDefault, text, width);
+	}
+
+	public final static String truncate(Font font, String text, int width){
+		return truncateToFont(font, text, width);
+	}
+
+	public final static String truncate(Font font, String text, int maxWidth, String suffix){
+		return truncateWithSuffix(font, text, maxWidth, suffix);
 	}
 
 	public final static String truncateToFont(Font font, String text, int width){
@@ -2037,10 +2054,10 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 				commandExit		= new Command(LocalizedStrings.getString(122), Command.EXIT, 14);
 				commandDelete	= new Command(LocalizedStrings.getString(126), Command.SCREEN, 1);
 				commandEdit		= new Command(LocalizedStrings.getString(134), Command.SCREEN, 1);
-				new Command(LocalizedStrings.getString(119), Command.BACK, 1);
+				commandNext	= new Command(LocalizedStrings.getString(119), Command.BACK, 1);
 				commandSelect	= new Command(LocalizedStrings.getString(132), Command.SCREEN, 1);
 				commandMore		= new Command(LocalizedStrings.getString(130), Command.SCREEN, 1);
-				commandHelp		= new Command(LocalizedStrings.getString(LocalizedStrings.HELP), Command.SCREEN, 1);
+				commandHelp		= new Command(LocalizedStrings.textFromCodes(LocalizedStrings.HELP), Command.SCREEN, 1);
 				commandClose	= new Command(LocalizedStrings.getString(117), Command.SCREEN, 1);
 				commandSave		= new Command(LocalizedStrings.getString(133), Command.SCREEN, 1);
 				// commandEmpty has an empty label. The timer and an unchanged selection run it.

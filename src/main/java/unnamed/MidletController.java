@@ -73,7 +73,7 @@ public abstract class MidletController
     if (session == null) {
       session = new AppConfig();
     }
-    session.view.reset();
+    session.registry.reset();
     this.restoring = true;
     // With no saved arguments a poll request is dispatched; otherwise pending arguments win over
     // saved ones. restoring is true only during this dispatch.

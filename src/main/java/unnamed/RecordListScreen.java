@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class RecordListScreen implements CommandHandler, ItemListener {
+public final class RecordListScreen implements CommandHandler, OverlayListener {
 	private short state;
 	private MainController navigator;
 	private boolean pendingReload;
@@ -42,7 +42,7 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 		state = -1;
 		loadRecords(1);
 		loadRecords(2);
-		MenuScreen.setShowScrollbar(false);
+		MenuScreen.setScrollbarArrows(false);
 		// Only on the first launch with no accounts does the screen open on the provider options;
 		// otherwise, and on every later construction, it opens on the account list.
 		if (firstLaunch && AccountManager.getAccountCount() <= 0) {
@@ -76,7 +76,7 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 			ResourceCache.clear();
 			setState(state);
 		} else if (wasActive)
-			AppHost.instance.show(activePage, MainController.instance);
+			MidletController.current.handleRequest(activePage, MainController.instance);
 	}
 
 	public final void requestReload() {
@@ -223,13 +223,13 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 				listPage.reset();
 				listPage.setCentered(false);
 				listPage.iconIndex = 1115392;
-				listPage.addItem(TextItem.createHeader(listPage, 1119232, "",
+				listPage.addItem(TextItem.newIconStringFlag(listPage, 1119232, "",
 						false));
 
 				if (recordRows != null) {
 					if (recordRows.length <= 0) {
-						listPage.addItem(TextItem.createLabel(listPage,
-								LocalizedText.getString(156), false, false));
+						listPage.addItem(TextItem.newLink(listPage,
+								LocalizedStrings.getString(156), false, false));
 					} else {
 						TextItem focused = null;
 						int selectedIndex = AccountManager.getSelectedIndex();
@@ -252,7 +252,7 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 								indices = new int[] {
 										AccountManager.encodeProviderIndex(
 												1114880, provName),
-										AccountManager.getNotificationIcon(uid) };
+										AccountManager.getProviderLogoId(uid) };
 								// Two text parts need four flag values, two per part, matching the
 								// two-entry form used for single-part rows.
 								flags = new int[] { 2, 1, 2, 0 };
@@ -262,13 +262,13 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 										.encodeProviderIndex(1114880, provName) };
 								flags = new int[] { 2, 0 };
 							}
-							TextItem row = TextItem.createRow(listPage, text,
+							TextItem row = TextItem.newOptionList(listPage, text,
 									indices, flags, false, false, (short) 4);
-							row.style = 6;
+							row.optionSpacing = 6;
 							// The tag holds the row position as text; onCommand and getCommands
 							// parse it back into focusedRow, so it must stay a plain decimal index
 							// into recordRows.
-							row.tag = Integer.toString(i);
+							row.id = Integer.toString(i);
 							listPage.addItem(row);
 							if (selectedIndex == i)
 								focused = row;
@@ -277,8 +277,8 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 							listPage.setFocusItem(focused);
 					}
 				}
-				footerItem = TextItem.createRow(listPage,
-						new String[] { LocalizedText.getString(80) },
+				footerItem = TextItem.newOptionList(listPage,
+						new String[] { LocalizedStrings.getString(80) },
 						new int[] { 1117440 }, new int[] { 2, 0 }, false,
 						false, (short) 4);
 				listPage.addItem(footerItem);
@@ -295,14 +295,14 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 				optionsPage.reset();
 				optionsPage.setCentered(false);
 				optionsPage.iconIndex = 1115392;
-				optionsPage.addItem(TextItem.createHeader(optionsPage,
+				optionsPage.addItem(TextItem.newIconStringFlag(optionsPage,
 						1119232, "", false));
 
 				if (optionRows != null) {
 					int len = optionRows.length;
 					if (len > 0) {
-						optionsPage.insertItem(TextItem.createTitle(
-								optionsPage, LocalizedText.getString(161),
+						optionsPage.addItems(TextItem.wrapText(
+								optionsPage, LocalizedStrings.getString(161),
 								false, true, -1, false, 0, false), true);
 					}
 					// The list shows only the leading providers: the trailing formRows.length
@@ -316,17 +316,17 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 						String provName = AccountManager.shortProviderIds[pid];
 						int v = AccountManager.encodeProviderIndex(1114880,
 								provName);
-						TextItem row = TextItem.createRow(optionsPage,
+						TextItem row = TextItem.newOptionList(optionsPage,
 								new String[] { optionRows[i][0] },
 								new int[] { v }, new int[] { 2, 0 }, false,
 								false, (short) 4);
-						row.tag = optionRows[i][8];
+						row.id = optionRows[i][8];
 						optionsPage.addItem(row);
 					}
 				}
 				if (formRows.length > 0) {
-					hintItem = TextItem.createRow(optionsPage,
-							new String[] { LocalizedText.getString(108) },
+					hintItem = TextItem.newOptionList(optionsPage,
+							new String[] { LocalizedStrings.getString(108) },
 							new int[] { 1119488 }, new int[] { 2, 0 }, false,
 							false, (short) 4);
 					optionsPage.addItem(hintItem);
@@ -344,21 +344,21 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 				formPage.reset();
 				formPage.setCentered(false);
 				formPage.iconIndex = 1115392;
-				formPage.addItem(TextItem.createHeader(formPage, 1115136, "",
+				formPage.addItem(TextItem.newIconStringFlag(formPage, 1115136, "",
 						false));
 
 				if (formRows != null) {
 					if (formRows.length > 0) {
-						formPage.insertItem(TextItem.createTitle(formPage,
-								LocalizedText.getString(0), false, true, -1,
+						formPage.addItems(TextItem.wrapText(formPage,
+								LocalizedStrings.getString(0), false, true, -1,
 								false, 0, false), true);
 					}
 					for (int i = 0; i < formRows.length; i++) {
 						String protoId = formRows[i][2];
 						int pid = Integer.parseInt(protoId);
-						TextItem row = TextItem.createSimpleRow(formPage,
+						TextItem row = TextItem.newOptionItem(formPage,
 								formRows[i][0]);
-						row.tag = formRows[i][8];
+						row.id = formRows[i][8];
 						formPage.addItem(row);
 					}
 				}
@@ -375,36 +375,36 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 	private void buildCommands() {
 		switch (state) {
 		case 1:
-			selectCommand = optionsPage.addRightCommand(LocalizedText
+			selectCommand = optionsPage.addRightCommand(LocalizedStrings
 					.getString(132));
 			if (AccountManager.getAccountCount() > 0)
 				optionsPage.setDefaultCommand(MenuScreen.commandCancel);
 			else
-				optionsPage.setDefaultCommand(MenuScreen.commandOpen);
-			returnCommand = optionsPage.addRightCommand(LocalizedText
+				optionsPage.setDefaultCommand(MenuScreen.commandExit);
+			returnCommand = optionsPage.addRightCommand(LocalizedStrings
 					.getString(132));
 			break;
 		case 0:
-			selectCommand = listPage.addRightCommandLong(LocalizedText
-					.getString(132), LocalizedText.getString(106));
-			addCommand = listPage.addRightCommandLong(LocalizedText
-					.getString(132), LocalizedText.getString(80));
-			insertCommand = listPage.addRightCommand(LocalizedText
+			selectCommand = listPage.addRightCommandLong(LocalizedStrings
+					.getString(132), LocalizedStrings.getString(106));
+			addCommand = listPage.addRightCommandLong(LocalizedStrings
+					.getString(132), LocalizedStrings.getString(80));
+			insertCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(79));
-			deleteCommand = listPage.addRightCommand(LocalizedText
+			deleteCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(82));
-			editCommand = listPage.addRightCommand(LocalizedText
+			editCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(81));
-			helpCommand = listPage.addRightCommand(LocalizedText
+			helpCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(83));
-			exitCommand = listPage.addRightCommand(LocalizedText
+			exitCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(78));
-			backCommand = listPage.addRightCommand(LocalizedText
+			backCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(84));
-			listPage.setDefaultCommand(MenuScreen.commandOpen);
+			listPage.setDefaultCommand(MenuScreen.commandExit);
 			break;
 		case 2:
-			selectCommand = formPage.addRightCommand(LocalizedText
+			selectCommand = formPage.addRightCommand(LocalizedStrings
 					.getString(132));
 			formPage.setDefaultCommand(MenuScreen.commandCancel);
 			break;
@@ -416,60 +416,59 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 			refresh();
 			return;
 		}
-		if (cmd == MenuScreen.commandOpen) {
+		if (cmd == MenuScreen.commandExit) {
 			AccountManager.setSelectedIndex(focusedRow);
 			navigator.refreshMailbox(true, false, false);
 		} else if (cmd == backCommand) {
-			Strings.reset();
-			navigator.engine.setActive(true);
+			StringUtil.clear();
+			navigator.engine.startUpgrade(true);
 		} else if (cmd == exitCommand) {
-			Strings.reset();
-			AppHost.instance.dispatch(AppHost.event((short) 4115,
-					AppHost.defaultEvent()));
+			StringUtil.clear();
+			MidletController.current.dispatchMessage(MidletController.buildWrapper((short) 4115,
+					MidletController.buildPollRequest()));
 		} else if (cmd == helpCommand) {
-			Strings.reset();
-			navigator.rememberState();
-			new PromptScreen(navigator, null, false).show();
+			StringUtil.clear();
+			navigator.savePreviousState();
+			new SettingsDialog(navigator, null, false).show();
 		} else if (cmd == addCommand || cmd == insertCommand) {
 			// Accounts are capped at 10; reaching the cap shows a notice instead of the provider
 			// options. Dismissing that notice comes back through the confirmDialog branch and only
 			// refreshes.
 			if (AccountManager.getAccountCount() >= 10) {
-				confirmDialog = ScreenManager.newPlainForm(1114674,
-						LocalizedText.getStringWithArgs(50,
+				confirmDialog = AlertFactory.newPlainForm(1114674,
+						LocalizedStrings.getStringWithArgs(50,
 								new String[] { String.valueOf(10) }), this,
 						null);
-				AppHost.instance.show(confirmDialog, MainController.instance);
+				MidletController.current.handleRequest(confirmDialog, MainController.instance);
 			} else {
-				Strings.reset();
+				StringUtil.clear();
 				setState((short) 1);
 			}
 		} else if (cmd == selectCommand) {
 			releasePage(state);
-			navigator.openMessage(focusedRow, null);
+			navigator.openMailbox(focusedRow, null);
 		} else if (cmd == deleteCommand) {
 			releasePage(state);
 			AccountManager.setSelectedIndex(focusedRow);
 			AccountManager.persistGlobalConfig();
 			Object o = null;
-			navigator.openMessage(-1, o);
+			navigator.openInbox(-1, o);
 		} else if (cmd == editCommand) {
-			Strings.reset();
+			StringUtil.clear();
 			// The flag ties the yes and no commands to this one dialog; either answer clears it,
 			// so a repeated command is ignored.
 			awaitingConfirm = true;
 			Object o = null;
 			String label = recordRows[focusedRow][4];
-			confirmYesCommand = new Command(LocalizedText.getString(129),
+			confirmYesCommand = new Command(LocalizedStrings.getString(129),
 					Command.SCREEN, 1);
-			confirmNoCommand = new Command(LocalizedText.getString(116),
+			confirmNoCommand = new Command(LocalizedStrings.getString(116),
 					Command.SCREEN, 1);
-			String body = LocalizedText.getStringWithArgs(19,
+			String body = LocalizedStrings.getStringWithArgs(19,
 					new String[] { label });
-			MenuScreen dlg = ScreenManager
+			MenuScreen dlg = AlertFactory
 					.newConfirmForm(body, confirmYesCommand, confirmNoCommand,
 							this, 1114673, false, false, false);
-			dlg.returnScreen = MenuScreen.rootScreen;
 			navigator.showScreen(dlg);
 		} else if (cmd == confirmYesCommand) {
 			if (awaitingConfirm) {
@@ -487,9 +486,10 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 			// The account is removed before its row is read, but the row still comes from
 			// recordRows captured earlier, so columns 10, 5, 17, 2, 8 and 0 describe the deleted
 			// account.
+			boolean authenticated = AccountManager.isAuthenticated(selectedIndex);
 			AccountManager.deleteAccount(selectedIndex);
-			if (Strings.isEmpty(recordRows[focusedRow][10])) {
-				AppHost.instance.dispatch(AppHost.defaultEvent());
+			if (StringUtil.isEmpty(recordRows[focusedRow][10])) {
+				MidletController.current.dispatchMessage(MidletController.buildPollRequest());
 			} else {
 				String title = recordRows[focusedRow][5];
 				String origTitle = recordRows[focusedRow][17];
@@ -498,13 +498,13 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 					title = new StringBuffer().append(title).append(origTitle)
 							.toString();
 				int kind = Integer.parseInt(recordRows[focusedRow][0]);
-				navigator.sendMessageTo(recordRows[focusedRow][10],
+				navigator.queueMessage(recordRows[focusedRow][10],
 						recordRows[focusedRow][2], recordRows[focusedRow][8],
-						kind, AccountManager.isAuthenticated(selectedIndex),
+						kind, authenticated,
 						title);
 			}
 		} else {
-			AppHost.instance.dispatch(AppHost.defaultEvent());
+			MidletController.current.dispatchMessage(MidletController.buildPollRequest());
 		}
 	}
 
@@ -515,12 +515,12 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 			return;
 		}
 		if (cmd == returnCommand) {
-			Strings.reset();
+			StringUtil.clear();
 			setState((short) 2);
-		} else if (cmd == MenuScreen.commandOpen) {
+		} else if (cmd == MenuScreen.commandExit) {
 			navigator.refreshMailbox(true, false, false);
 		} else if (cmd == selectCommand) {
-			Strings.reset();
+			StringUtil.clear();
 			int index = selectedIndex;
 			AccountManager.setSelectedIndex(-1);
 			// Providers from index 8 onwards are the extra ones, so they get flag 2 and their own
@@ -545,7 +545,7 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 				navigator.enterStateNoSave(index, false);
 			} else {
 				Object o = null;
-				navigator.openMessage(index, o);
+				navigator.openInbox(index, o);
 			}
 		}
 	}
@@ -556,7 +556,7 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 			return;
 		}
 		if (cmd == selectCommand) {
-			Strings.reset();
+			StringUtil.clear();
 			int index = selectedIndex;
 			MenuScreen.setDefaultFlags((short) 2);
 			MenuScreen.setDefaultLabel(AccountManager.getProviderName(
@@ -571,7 +571,7 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 				navigator.enterStateNoSave(index, false);
 			} else {
 				Object o = null;
-				navigator.openMessage(index, o);
+				navigator.openInbox(index, o);
 			}
 		}
 	}
@@ -603,8 +603,8 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 			String action = null;
 			int idx = -1;
 			if (item != null)
-				action = item.tag;
-			if (!Strings.isEmpty(action))
+				action = item.id;
+			if (!StringUtil.isEmpty(action))
 				try {
 					idx = Integer.parseInt(action);
 				} catch (NumberFormatException e) {
@@ -635,8 +635,8 @@ public final class RecordListScreen implements CommandHandler, ItemListener {
 		String action = null;
 		int idx = -1;
 		if (item != null)
-			action = item.tag;
-		if (!Strings.isEmpty(action))
+			action = item.id;
+		if (!StringUtil.isEmpty(action))
 			try {
 				idx = Integer.parseInt(action);
 			} catch (NumberFormatException e) {

@@ -9,18 +9,18 @@ public final class SyncSession implements RequestSender, Runnable {
     public MailFolder listener = null;
     public MailFolder cache = null;
     private RecordStore2 draftsStore = null;
-    public Mailbox drafts = null;
+    public Account drafts = null;
     public boolean initialLoad = true;
     public boolean reportProgress = false;
     public boolean paused = false;
-    public String label = null;
+    public String hostName = null;
     private int nextUid = 100101;
     public static boolean allowRetry = true;
     public Response lastResponse = null;
     public Object lastRequestKey = null;
 
     private RecordStore2 folderStore = null;
-    private Mailbox pendingFolder = null;
+    private Account pendingFolder = null;
     private Vector folders = null;
     private RecordStore2 sentStore = null;
     public String[] sentItems = null;
@@ -40,7 +40,7 @@ public final class SyncSession implements RequestSender, Runnable {
     public short sourceId = 0;
     public String serverHost = null;
     public String userName = null;
-    public String authToken = null;
+    public String displayName = null;
     public String clientId = null;
     public String emailAddress = null;
     public static String clientName = null;
@@ -49,22 +49,22 @@ public final class SyncSession implements RequestSender, Runnable {
     private String credentials = null;
     public boolean requiresAuth;
 
-    public static final Short CODE_0 = new Short((short)0);
-    public static final Short CODE_2 = new Short((short)2);
-    public static final Short CODE_3 = new Short((short)3);
-    public static final Short CODE_4 = new Short((short)4);
-    public static final Short CODE_5 = new Short((short)5);
-    public static final Short CODE_6 = new Short((short)6);
-    public static final Short CODE_11 = new Short((short)11);
-    public static final Short CODE_12 = new Short((short)12);
-    public static final Short CODE_13 = new Short((short)13);
-    public static final Short CODE_14 = new Short((short)14);
-    public static final Short CODE_15 = new Short((short)15);
-    public static final Short CODE_16 = new Short((short)16);
-    public static final Short CODE_17 = new Short((short)17);
-    public static final Short CODE_18 = new Short((short)18);
-    public static final Short CODE_19 = new Short((short)19);
-    public static final Short CODE_20 = new Short((short)20);
+    public static final Short SEND_MESSAGE = new Short((short)0);
+    public static final Short GET_LIST = new Short((short)2);
+    public static final Short FETCH_MESSAGE = new Short((short)3);
+    public static final Short SAVE_DRAFT = new Short((short)4);
+    public static final Short COMPOSE = new Short((short)5);
+    public static final Short BATCH_LOAD = new Short((short)6);
+    public static final Short FLAG_SET = new Short((short)11);
+    public static final Short FORWARD = new Short((short)12);
+    public static final Short FLAG_CLEAR = new Short((short)13);
+    public static final Short PROVISION = new Short((short)14);
+    public static final Short NOTIFY_ON = new Short((short)15);
+    public static final Short UPGRADE = new Short((short)16);
+    public static final Short NOTIFY_OFF = new Short((short)17);
+    public static final Short PROVISION_SUBSCRIBE = new Short((short)18);
+    public static final Short NOTIFY_OFF_CONCLUDE = new Short((short)19);
+    public static final Short LOGIN = new Short((short)20);
 
     private String userKey;
     private short sizeLimit;
@@ -78,19 +78,13 @@ public final class SyncSession implements RequestSender, Runnable {
     private Object folderLock = null;
     private MainController progressListener;
 
-    /** Scan position and current element while parsing Status elements. */
-    private static class ElementCursor {
-        public String element;
-        public int offset = 0;
-    }
-
     public SyncSession(String userKey, String accountId, short sourceId, String host, String userName, String authToken, String clientId, String emailAddress, String clientName, String sessionToken, short limit, int fieldLimit, RequestSender handler, MainController progress, MailSession dispatcher, boolean requiresAuth, String folderName, AppConfig appContext) {
         this.userKey = userKey;
         this.accountId = accountId;
         this.sourceId = sourceId;
         this.serverHost = host;
         this.userName = userName;
-        this.authToken = authToken;
+        this.displayName = authToken;
         this.clientId = clientId;
         this.emailAddress = emailAddress;
         this.requiresAuth = requiresAuth;
@@ -129,7 +123,7 @@ public final class SyncSession implements RequestSender, Runnable {
         enqueueCommand(3, new String[]{""});
 
         if (!StringUtil.isEmpty(this.userName)) {
-            drafts = new Mailbox("DRAFTS_MB_ID^###^\n", LocalizedStrings.getString(LocalizedStrings.charTable06), 10, false);
+            drafts = new Account("DRAFTS_MB_ID^###^\n", LocalizedStrings.textFromCodes(LocalizedStrings.charTable06), 10, false);
             drafts.temporary = true;
 
             enqueueCommand(2, new String[]{""});
@@ -171,13 +165,13 @@ public final class SyncSession implements RequestSender, Runnable {
         }
     }
 
-    public final void saveMessagesToFolder(Mailbox box, Vector messages) {
+    public final void saveMessagesToFolder(Account box, Vector messages) {
         pendingFolder = box;
         enqueueCommand(8, AccountManager.toStringArray(messages));
     }
 
     public final void saveMessages(Vector messages) {
-        Mailbox mailbox = pendingFolder;
+        Account mailbox = pendingFolder;
         if (mailbox == null || messages == null) return;
         synchronized (folderLock) {
             if (folderStore == null) {
@@ -209,7 +203,7 @@ public final class SyncSession implements RequestSender, Runnable {
         return buffer.toString();
     }
 
-    public final boolean saveDraft(Mailbox box, String uid) {
+    public final boolean saveDraft(Account box, String uid) {
         if (box == null || StringUtil.isEmpty(uid)) return false;
         synchronized (folderLock) {
             if (folderStore == null) {
@@ -235,7 +229,7 @@ public final class SyncSession implements RequestSender, Runnable {
             draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
         }
         RecordStore2 store = draftsStore;
-        Mailbox mailbox = new Mailbox("DRAFTS_MB_ID^###^\n", LocalizedStrings.getString(LocalizedStrings.charTable06), 10, false);
+        Account mailbox = new Account("DRAFTS_MB_ID^###^\n", LocalizedStrings.textFromCodes(LocalizedStrings.charTable06), 10, false);
         mailbox.temporary = true;
         if (StringUtil.isEmpty(uid)) {
             store.setBatch(true);
@@ -255,7 +249,7 @@ public final class SyncSession implements RequestSender, Runnable {
             RecordStore2 store3 = folderStore;
             for (int i = 0; i < folders.size(); i++) {
                 String id = (String) folders.elementAt(i);
-                Mailbox folderBox = new Mailbox(id, "", "dummy", (short)0, (short)0, false, false, false, false, 0, 0, 10);
+                Account folderBox = new Account(id, "", "dummy", (short)0, (short)0, false, false, false, false, 0, 0, 10);
                 store3.setBatch(true);
                 folderBox.storeRecord(store3, buildRecordKey(folderBox.id, userName));
                 store3.setBatch(false);
@@ -271,7 +265,7 @@ public final class SyncSession implements RequestSender, Runnable {
                     progressListener.applyItemValue(null, 10, null, null);
                 }
             }
-            Mailbox mailbox = new Mailbox("DRAFTS_MB_ID^###^\n", LocalizedStrings.getString(LocalizedStrings.charTable06), 10, false);
+            Account mailbox = new Account("DRAFTS_MB_ID^###^\n", LocalizedStrings.textFromCodes(LocalizedStrings.charTable06), 10, false);
             mailbox.temporary = true;
             if (draftsStore == null) {
                 draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
@@ -321,6 +315,9 @@ public final class SyncSession implements RequestSender, Runnable {
     public final void addSentItems(String[] ids) {
         if (ids == null) {
             return;
+        }
+        if (sentItems == null) {
+            sentItems = new String[0];
         }
         // The list of sent ids holds at most the 20 newest. For example, with 15 stored and 8 new,
         // 3 of the oldest are dropped: entries 3..14 are copied to slots 0..11 and the new ids go
@@ -395,7 +392,7 @@ public final class SyncSession implements RequestSender, Runnable {
         draftsStore.setBatch(false);
     }
 
-    public final String[] getAccountInfo() {
+    public final String[] sessionId() {
         int acctIdx = AccountManager.findAccountIndex(accountId);
         requiresAuth = AccountManager.isAuthenticated(acctIdx);
         String authParts = "";
@@ -445,11 +442,11 @@ public final class SyncSession implements RequestSender, Runnable {
         }
     }
 
-    public final void sendRequest(Request[] reqs, RequestSender handler, Object key, MainController progress) {
+    public final void send(Request[] reqs, RequestSender handler, Object key, MainController progress) {
         // While disabled, only requests keyed by codes 14 to 20 are sent, and sending one moves
         // the state to pending. Any other key is dropped silently, with no callback.
         if (connectionState == CONN_DISABLED) {
-            if (((Short) key).equals(CODE_14) || ((Short) key).equals(CODE_15) || ((Short) key).equals(CODE_20) || ((Short) key).equals(CODE_16) || ((Short) key).equals(CODE_17) || ((Short) key).equals(CODE_18) || ((Short) key).equals(CODE_19)) {
+            if (((Short) key).equals(PROVISION) || ((Short) key).equals(NOTIFY_ON) || ((Short) key).equals(LOGIN) || ((Short) key).equals(UPGRADE) || ((Short) key).equals(NOTIFY_OFF) || ((Short) key).equals(PROVISION_SUBSCRIBE) || ((Short) key).equals(NOTIFY_OFF_CONCLUDE)) {
                 connectionState = CONN_PENDING;
             } else {
                 return;
@@ -474,17 +471,17 @@ public final class SyncSession implements RequestSender, Runnable {
         this.cache = null;
     }
 
-    public final void onResponse(int status, String cookie, FormField payload, Object obj) {
+    public final void onResponse(int status, String cookie, Response payload, Object obj) {
         handleResponse(status, cookie, payload, obj);
     }
 
-    private void handleResponse(int status, String str, FormField formField, Object obj) {
+    private void handleResponse(int status, String str, Response formField, Object obj) {
         try {
             Response response = (Response) formField;
             if (connectionState == CONN_DISABLED) return;
             // CODE_19 can move a disabled session to pending in sendRequest, but it is not in this
             // list, so a reply carrying it never makes the connection active.
-            if (connectionState == CONN_PENDING && (((Short) obj).equals(CODE_14) || ((Short) obj).equals(CODE_15) || ((Short) obj).equals(CODE_20) || ((Short) obj).equals(CODE_16) || ((Short) obj).equals(CODE_17) || ((Short) obj).equals(CODE_18))) {
+            if (connectionState == CONN_PENDING && (((Short) obj).equals(PROVISION) || ((Short) obj).equals(NOTIFY_ON) || ((Short) obj).equals(LOGIN) || ((Short) obj).equals(UPGRADE) || ((Short) obj).equals(NOTIFY_OFF) || ((Short) obj).equals(PROVISION_SUBSCRIBE))) {
                 connectionState = CONN_ACTIVE;
             }
             // A transport status of 2000 or more, or a missing parsed response, ends handling with
@@ -559,7 +556,7 @@ public final class SyncSession implements RequestSender, Runnable {
                 AccountManager.setAccountProperty(acctIdx, 15, this.sessionToken, false);
                 String stateStr = AccountManager.getAccountProperty(acctIdx, 14);
                 int flags = AccountManager.parseIntOr(stateStr, 0);
-                if (response.needsRefresh) {
+                if (response.retryable) {
                     // Bit 2 of the flags in property 14 is only ever set here, never cleared;
                     // other bits are left as they are.
                     if ((flags & 2) == 0) {
@@ -592,11 +589,11 @@ public final class SyncSession implements RequestSender, Runnable {
                 // Each Status element's CmdRef is given the integer in its Data; a missing or
                 // non-numeric Data is recorded as -1. The cursor advances the offset, so the loop
                 // ends.
-                while (Response.findElement(resData, cursor.offset, "Status", cursor)) {
-                    String cmdRef = Response.elementText(cursor.element, "CmdRef");
+                while (Response.find(resData, cursor.pos, "Status", cursor)) {
+                    String cmdRef = Response.element(cursor.text, "CmdRef");
                     short cmdStatus = -1;
                     try {
-                        cmdStatus = (short) Integer.parseInt(Response.elementText(cursor.element, "Data"));
+                        cmdStatus = (short) Integer.parseInt(Response.element(cursor.text, "Data"));
                     } catch (NumberFormatException e) {
                     }
                     response.setCommandStatus(cmdRef, cmdStatus);
@@ -783,13 +780,13 @@ public final class SyncSession implements RequestSender, Runnable {
 
             }
             // Runs once the loop exits after stopWorker; the store references are dropped before
-            // Mailbox.flushAll.
+            // Account.flushAll.
             this.listener = null;
             this.drafts = null;
             this.folderStore = null;
             this.draftsStore = null;
             this.sentStore = null;
-            Mailbox.flushAll();
+            Account.flushAll();
         } catch (Exception e) {
         }
     }

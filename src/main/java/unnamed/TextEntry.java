@@ -19,12 +19,12 @@ public final class TextEntry
   public String text;
   public String description;
   public String title;
-  public Entry[] entries;
-  public AppContext handler;
-  public RequestHandler parent;
+  public Request[] entries;
+  public MainController handler;
+  public RequestSender parent;
   public Object data;
   
-  public TextEntry(Entry[] entries, RequestHandler parent, Object data, String title, AppContext handler)
+  public TextEntry(Request[] entries, RequestSender parent, Object data, String title, MainController handler)
   {
     this.handler = handler;
     this.entries = entries;

@@ -227,7 +227,7 @@ public final class TextItem extends Item2 implements CommandListener
      * Timer callback; flag is passed through to the per-type handler, which treats it as active or
      * focused.
      */
-    public final void tick(boolean flag)
+    public final void update(boolean flag)
     {
         switch(type)
         {
@@ -266,7 +266,7 @@ public final class TextItem extends Item2 implements CommandListener
         return widthCache;
     }
 
-    public final int getHeight()
+    public final int getHeight2()
     {
         return getPreferredHeight();
     }
@@ -282,7 +282,7 @@ public final class TextItem extends Item2 implements CommandListener
      * Only the text types, the choice group and the tab slider consume keys; every other type
      * returns false so the screen can use the key.
      */
-    public final boolean keyPressed(int keyCode)
+    public final boolean handleKey(int keyCode)
     {
         if(type == 2 || type == 3 || type == 16)
             return handleKey(keyCode, false);
@@ -298,7 +298,7 @@ public final class TextItem extends Item2 implements CommandListener
      * Held keys only matter to text entry, where a repeat picks the digit of the key instead of
      * cycling letters.
      */
-    public final boolean keyRepeated(int keyCode)
+    public final boolean handleLongPress(int keyCode)
     {
         if(type == 2 || type == 3 || type == 16)
             return handleKey(keyCode, true);
@@ -333,7 +333,7 @@ public final class TextItem extends Item2 implements CommandListener
             return null;
     }
 
-    public final Command getDefaultCommand()
+    public final Command getCommand()
     {
         return null;
     }
@@ -342,7 +342,7 @@ public final class TextItem extends Item2 implements CommandListener
      * Option rows with detail lines grow on focus and so must be measured again; text types are
      * fully repainted; after that the selection is scrolled into view.
      */
-    public final void focusGained(int direction)
+    public final void setFocus(int direction)
     {
         if(detailsEnabled && detailLines != null)
             switch(type)
@@ -368,7 +368,7 @@ public final class TextItem extends Item2 implements CommandListener
      */
     private void scrollToSelection()
     {
-        if(!interactive)
+        if(!header)
             return;
         switch(type)
         {
@@ -378,15 +378,15 @@ public final class TextItem extends Item2 implements CommandListener
                 // Row y = top pad 2, plus the label height and gap when a label exists, plus one
                 // row step (row height + 2) per earlier row.
                 int y = 2 + (!StringUtil.isEmpty(label) ? labelFont.getHeight() + 2 : 0) + selectedIndex * (lineHeight + 2);
-                screen.scrollToRange(posY + y - 2, posY + y + lineHeight + 2);
+                screen.ensureVisible(this.y + y - 2, this.y + y + lineHeight + 2);
                 return;
             }
 
         default:
-            if(interactive)
+            if(header)
             {
-                screen.updateLayout(this);
-                screen.ensureVisible(this);
+                screen.markDirty(this);
+                screen.selectItem(this);
             }
             return;
         }
@@ -419,7 +419,7 @@ public final class TextItem extends Item2 implements CommandListener
                     changed = true;
                 }
                 if(changed)
-                    screen.fireSelection(this, true, true);
+                    screen.refreshItemImpl(this, true, true);
                 handled = true;
             }
         }
@@ -441,8 +441,8 @@ public final class TextItem extends Item2 implements CommandListener
             } else
             if(type == 16 && command == MenuScreen.commandAccept)
                 setTextAndWrap(editBox.getString());
-            AppServices.current.resumeIdle();
-            AppServices.current.handleRequest(screen, AppServices.current);
+            MidletController.current.resumeIdle();
+            MidletController.current.handleRequest(screen, MidletController.current);
         }
     }
 
@@ -465,38 +465,38 @@ public final class TextItem extends Item2 implements CommandListener
     {
         LinkItem li = newLink(menuScreen, s, flag, flag1);
         if(gap >= 0)
-            li.gap = gap;
+            li.color = gap;
         // Wrapped links reserve 19 pixels, the same amount appendWord adds to its width checks.
         if(wrap)
-            li.padding = 19;
-        li.styled = true;
+            li.indent = 19;
+        li.underlined = true;
         switch(style)
         {
         case 10:
             li.type = 10;
             li.font = MenuScreen.fontTitle;
             if(gap < 0)
-                li.gap = MenuScreen.linkGap;
+                li.color = MenuScreen.linkGap;
             break;
 
         case 11:
             li.type = 11;
             li.font = MenuScreen.fontHint;
             if(gap < 0)
-                li.gap = MenuScreen.linkGap;
+                li.color = MenuScreen.linkGap;
             break;
 
         case 12:
             li.type = 12;
             li.font = MenuScreen.fontMono;
             if(gap < 0)
-                li.gap = MenuScreen.linkGap;
+                li.color = MenuScreen.linkGap;
             break;
 
         default:
             li.type = 0;
             li.font = MenuScreen.fontDefault;
-            li.styled = false;
+            li.underlined = false;
             break;
         }
         if(bold)
@@ -520,7 +520,7 @@ public final class TextItem extends Item2 implements CommandListener
     public static final TextItem newTextItem(MenuScreen menuScreen, String s, int layoutMode)
     {
         TextItem ti = new TextItem(menuScreen);
-        ti.interactive = false;
+        ti.header = false;
         ti.fullWidth = true;
         ti.focusable = false;
         ti.setText(s);
@@ -539,7 +539,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         TextItem ti = new TextItem(menuScreen);
         ti.focusable = true;
-        ti.interactive = true;
+        ti.header = true;
         ti.fullWidth = true;
         ti.label = label;
         ti.maxLength = maxLength;
@@ -565,7 +565,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         int wij = textFont.charWidth('w');
         // Usable width is the screen width minus the 3 pixel margins and the border.
-        int maxX = screen.getWidth3() - 6 - 5;
+        int maxX = screen.getViewWidth() - 6 - 5;
         // Upper bound of characters per line, using 'w' as the widest; the real fit is then
         // adjusted in pixels below.
         int maxRightSideChars = maxX / wij;
@@ -896,7 +896,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         TextItem ti = new TextItem(screen);
         ti.focusable = flag;
-        ti.interactive = true;
+        ti.header = true;
         ti.fullWidth = true;
         ti.label = s1;
         ti.setTextAndWrap(s2);
@@ -954,8 +954,8 @@ public final class TextItem extends Item2 implements CommandListener
         textItem.setMaxSize(j);
         // Runs again so the text is cut to the length just set.
         textItem.setTextAndWrap(s1);
-        textItem.interactive = true;
-        textItem.layoutHint = 0;
+        textItem.header = true;
+        textItem.kind = 0;
         return textItem;
     }
 
@@ -1056,7 +1056,7 @@ public final class TextItem extends Item2 implements CommandListener
             throw new IllegalArgumentException("Illegal to create empty ChoiceGroup");
         TextItem textItem = new TextItem(menuScreen);
         textItem.focusable = true;
-        textItem.interactive = true;
+        textItem.header = true;
         textItem.fullWidth = true;
         textItem.label = s;
         textItem.choiceType = i;
@@ -1105,14 +1105,14 @@ public final class TextItem extends Item2 implements CommandListener
     {
         TextItem textIcon = new TextItem(menuScreen);
         textIcon.focusable = false;
-        textIcon.interactive = false;
+        textIcon.header = false;
         textIcon.fullWidth = false;
         textIcon.iconIndex = i;
         textIcon.setText(s);
         textIcon.type = 6;
-        textIcon.absolute = true;
-        textIcon.posX = j;
-        textIcon.posY = k;
+        textIcon.hidden = true;
+        textIcon.x = j;
+        textIcon.y = k;
         textIcon.frameCount = 1;
         textIcon.frameIndex = 0;
         textIcon.textAlign = 4;
@@ -1125,7 +1125,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         TextItem textIcon = new TextItem(menuScreen);
         textIcon.focusable = false;
-        textIcon.interactive = isGroup;
+        textIcon.header = isGroup;
         textIcon.fullWidth = true;
         textIcon.iconIndex = i;
         textIcon.setText(s);
@@ -1145,10 +1145,10 @@ public final class TextItem extends Item2 implements CommandListener
     {
         TextItem item = new TextItem(menuScreen);
         item.focusable = false;
-        item.interactive = false;
+        item.header = false;
         item.fullWidth = true;
         item.type = 8;
-        item.layoutHint = 1;
+        item.kind = 1;
         item.gaugeValue = gaugeVal;
         Item2 items[];
         if((items = wrapText(menuScreen, s, false, false, -1, false, 0, false)) != null)
@@ -1210,7 +1210,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         TextItem item = new TextItem(menuScreen);
         item.focusable = true;
-        item.interactive = true;
+        item.header = true;
         item.fullWidth = true;
         item.type = 9;
         item.optionTexts = new StringBuffer[texts.length];
@@ -1246,7 +1246,7 @@ public final class TextItem extends Item2 implements CommandListener
         spacerItem.focusable = false;
         spacerItem.animated = false;
         spacerItem.type = 18;
-        spacerItem.interactive = interactive;
+        spacerItem.header = interactive;
         return spacerItem;
     }
 
@@ -1254,7 +1254,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         TextItem sliderItem = new TextItem(menuScreen);
         sliderItem.focusable = false;
-        sliderItem.interactive = false;
+        sliderItem.header = false;
         sliderItem.fullWidth = true;
         sliderItem.type = 17;
         sliderItem.sliderImages = s;
@@ -1274,7 +1274,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         Image rightImg = StringUtil.getImage(rightImage);
         Image leftImg = StringUtil.getImage(leftImage);
-        int totalWidth = ScreenInfo.getWidth();
+        int totalWidth = ResourceCache.getKey();
         int arrowY = (leftImg.getHeight() - 8) / 2;
         if(!sliderLocked && sliderValue > 0)
             drawArrow(g, (short)-1, 0, arrowY);
@@ -1362,7 +1362,7 @@ public final class TextItem extends Item2 implements CommandListener
         sliderDirection = 0;
         setDelay(300);
         screen.setTimerInterval(250);
-        screen.refresh();
+        screen.update();
     }
 
     /**
@@ -1382,7 +1382,7 @@ public final class TextItem extends Item2 implements CommandListener
                 sliderValue++;
                 sliderDirection = 1;
                 setDelay(800);
-                screen.fireChange(this, true);
+                screen.refreshItemLazy(this, true);
                 handled = true;
             }
             break;
@@ -1393,7 +1393,7 @@ public final class TextItem extends Item2 implements CommandListener
                 sliderValue--;
                 sliderDirection = -1;
                 setDelay(800);
-                screen.fireChange(this, true);
+                screen.refreshItemLazy(this, true);
                 handled = true;
             }
             break;
@@ -1413,7 +1413,7 @@ public final class TextItem extends Item2 implements CommandListener
         if(text.length() > 0)
         {
             int clw = g.getClipWidth();
-            int ysw = getHeight();
+            int ysw = getHeight2();
             int backgroundColor = MenuScreen.titleBgColor;
             int textColor = MenuScreen.titleTextColor;
             int yPos = 2;
@@ -1928,7 +1928,7 @@ public final class TextItem extends Item2 implements CommandListener
         // Commands depend on whether the text is empty and whether the caret is at the start, so
         // they are rebuilt only when one of those changes.
         if(lastTextLength == 0 && text.length() > 0 || lastTextLength > 0 && text.length() == 0 || cursorPosition == 0 && oldCursorPosition > 0 || oldCursorPosition == 0 && cursorPosition > 0)
-            screen.updateCommands(true);
+            screen.refreshCommands(true);
         screen.repaintItem(this, redrawItem);
         return handled;
     }
@@ -2319,7 +2319,7 @@ public final class TextItem extends Item2 implements CommandListener
                 int fillWidth = Math.min(usableWidth(g) - 12, textFont.stringWidth(textStr));
                 g.setColor(MenuScreen.textColor);
                 g.fillRect(6, yPoxs, fillWidth, csy + 4);
-                g.setColor(MenuScreen.bgColor);
+                g.setColor(MenuScreen.backgroundColor);
             }
             g.clipRect(6, yPoxs + 2, usableWidth(g) - 12, csy);
             if(cursorPosition - 1 >= 0)
@@ -2484,8 +2484,8 @@ public final class TextItem extends Item2 implements CommandListener
             editBox.addCommand(MenuScreen.commandAccept);
             editBox.addCommand(MenuScreen.commandNext);
             editBox.setCommandListener(this);
-            AppServices.current.suspendIdle();
-            AppServices.current.handleRequest(new CommandBar(editBox), AppServices.current);
+            MidletController.current.suspendIdle();
+            MidletController.current.handleRequest(new CommandBar(editBox), MidletController.current);
         }
     }
 
@@ -2570,7 +2570,7 @@ public final class TextItem extends Item2 implements CommandListener
             {
                 g.setColor(MenuScreen.scrollColor);
                 g.fillRect(2, rowY, g.getClipWidth() - 1 - 4, rowBoxHeight);
-                g.setColor(MenuScreen.highlightBorderColor);
+                g.setColor(MenuScreen.scrollThumbColor);
                 g.drawRect(2, rowY, g.getClipWidth() - 1 - 4, rowBoxHeight);
                 g.setColor(MenuScreen.choiceTextColor);
                 if(choiceType == 2)
@@ -2582,7 +2582,7 @@ public final class TextItem extends Item2 implements CommandListener
                     g.setColor(MenuScreen.choiceImageColor);
                     g.drawImage(radioDisabled, 5, imgY, 20);
                 }
-                g.setColor(MenuScreen.highlightTextColor);
+                g.setColor(MenuScreen.focusBorder);
                 g.drawString(choiceLabels[i], 3 + choiceImgWidthMax + 4, strY, 20);
                 g.setColor(MenuScreen.textColor);
             } else
@@ -2705,7 +2705,7 @@ public final class TextItem extends Item2 implements CommandListener
         // The gauge bar keeps a 20 pixel margin on each side; the fill is gaugeValue percent of
         // the bar width.
         int barWidth = g.getClipWidth() - 40;
-        g.setColor(MenuScreen.bgColor);
+        g.setColor(MenuScreen.backgroundColor);
         g.fillRect(20, 2, barWidth, sliderHeight);
         g.setColor(MenuScreen.textColor);
         g.drawRect(20, 2, barWidth, sliderHeight);
@@ -2726,7 +2726,7 @@ public final class TextItem extends Item2 implements CommandListener
         }
     }
 
-    public final void focusLost(int direction)
+    public final void clearFocus(int direction)
     {
         if(detailsEnabled && detailLines != null)
             switch(type)
@@ -2829,7 +2829,7 @@ public final class TextItem extends Item2 implements CommandListener
             }
 
         }
-        int bottomColor = MenuScreen.highlightBorderColor;
+        int bottomColor = MenuScreen.scrollThumbColor;
         int topColor = MenuScreen.scrollColor;
         if(pressed)
         {
@@ -2838,7 +2838,7 @@ public final class TextItem extends Item2 implements CommandListener
         }
         if(selected)
         {
-            if(MenuScreen.useFlatHighlight())
+            if(MenuScreen.isRenderingLocked())
             {
                 g.setColor(bottomColor);
                 g.fillRect(0, 0, cw, rh);
@@ -2864,7 +2864,7 @@ public final class TextItem extends Item2 implements CommandListener
                     yOffset++;
                 }
             }
-            g.setColor(MenuScreen.highlightTextColor);
+            g.setColor(MenuScreen.focusBorder);
         } else
         {
             g.setColor(MenuScreen.textColor);
@@ -2943,7 +2943,7 @@ public final class TextItem extends Item2 implements CommandListener
                 restartTimer();
                 screen.setTimerInterval(interval);
             }
-            int canvasWidth = screen.getContentWidth();
+            int canvasWidth = screen.getClientWidth();
             if(MenuScreen.fontLarge.stringWidth(optionTexts[0].toString()) < canvasWidth - 4)
             {
                 scrollPaused = active;
@@ -3306,7 +3306,7 @@ public final class TextItem extends Item2 implements CommandListener
 
     public static final Item2[] wrapText(MenuScreen p, String message, boolean flag, boolean lineEnd, int gap, boolean bold, int align, boolean wrap)
     {
-        return wrapTextFont(p, message, MenuScreen.fontDefault, flag, gap, lineEnd, bold, wrap, p.getWidth3(), false);
+        return wrapTextFont(p, message, MenuScreen.fontDefault, flag, gap, lineEnd, bold, wrap, p.getViewWidth(), false);
     }
 
     public static final Item2[] wrapTextFont(MenuScreen p, String message, Font font, boolean flag, int gap, boolean lineEnd, boolean bold, boolean wrap, 
@@ -3420,11 +3420,11 @@ public final class TextItem extends Item2 implements CommandListener
                 if(linkType != 0)
                 {
                     linkItem = newLinkFull(p, line, linkType, true, false, gap, bold, wrap);
-                    linkItem.linkTarget = id;
-                    if(lastInLine != null && lastInLine.type == linkType && lastInLine.linkTarget.equals(id))
+                    linkItem.id = id;
+                    if(lastInLine != null && lastInLine.type == linkType && lastInLine.id.equals(id))
                     {
-                        lastInLine.nextLink = linkItem;
-                        linkItem.prevLink = lastInLine;
+                        lastInLine.rightLink = linkItem;
+                        linkItem.leftLink = lastInLine;
                     }
                 } else
                 {
@@ -3450,7 +3450,7 @@ public final class TextItem extends Item2 implements CommandListener
         // The final piece is merged into the previous plain item when that is possible, otherwise
         // added as a new item.
         if(!StringUtil.isEmpty(remainder))
-            if(lastInLine != null && !lastInLine.lineEnd && !noMerge && wrapped.size() > 0 && (lastInLine.type == 0 && lastInLine.type == linkType || lastInLine.type == linkType && lastInLine.linkTarget.equals(id)))
+            if(lastInLine != null && !lastInLine.lineEnd && !noMerge && wrapped.size() > 0 && (lastInLine.type == 0 && lastInLine.type == linkType || lastInLine.type == linkType && lastInLine.id.equals(id)))
             {
                 LinkItem lastLink = (LinkItem)lastInLine;
                 lastLink.text = (new StringBuffer()).append(lastLink.text).append(remainder).toString();
@@ -3462,11 +3462,11 @@ public final class TextItem extends Item2 implements CommandListener
                 if(linkType != 0)
                 {
                     linkItem = newLinkFull(p, remainder, linkType, true, false, gap, bold, wrap);
-                    linkItem.linkTarget = id;
-                    if(lastInLine != null && lastInLine.type == linkType && lastInLine.linkTarget.equals(id))
+                    linkItem.id = id;
+                    if(lastInLine != null && lastInLine.type == linkType && lastInLine.id.equals(id))
                     {
-                        lastInLine.nextLink = linkItem;
-                        linkItem.prevLink = lastInLine;
+                        lastInLine.rightLink = linkItem;
+                        linkItem.leftLink = lastInLine;
                     }
                 } else
                 {
@@ -3489,9 +3489,9 @@ public final class TextItem extends Item2 implements CommandListener
         else
             detailsForced = false;
         computeSize();
-        screen.updateLayout(this);
+        screen.markDirty(this);
         screen.repaintItem(this, true);
-        screen.ensureVisible(this);
+        screen.selectItem(this);
     }
 
     // Width of the given item plus the items before it on the same line
@@ -3503,14 +3503,14 @@ public final class TextItem extends Item2 implements CommandListener
         if(root.type == 6)
             totalWidth = root.getWidth();
         else
-            totalWidth = ((LinkItem)root).font.stringWidth(((LinkItem)root).text.toString()) + ((LinkItem)root).padding;
+            totalWidth = ((LinkItem)root).font.stringWidth(((LinkItem)root).text.toString()) + ((LinkItem)root).indent;
         Item2 item = root;
         Item2 rest = null;
         if(buffer != null && buffer.size() > 1)
             rest = (Item2)buffer.elementAt(buffer.size() - 2);
         else
-        if(item.previous != null && (item.previous.type == 0 || item.previous.type == 10 || item.previous.type == 12 || item.previous.type == 11 || item.previous.type == 6))
-            rest = item.previous;
+        if(item.prev != null && (item.prev.type == 0 || item.prev.type == 10 || item.prev.type == 12 || item.prev.type == 11 || item.prev.type == 6))
+            rest = item.prev;
         int restIndex = 0;
         if(buffer != null)
             restIndex = buffer.size() - 2;
@@ -3519,7 +3519,7 @@ public final class TextItem extends Item2 implements CommandListener
             if(rest.type == 6)
                 totalWidth += rest.getWidth();
             else
-                totalWidth += ((LinkItem)rest).font.stringWidth(((LinkItem)rest).text.toString()) + ((LinkItem)rest).padding;
+                totalWidth += ((LinkItem)rest).font.stringWidth(((LinkItem)rest).text.toString()) + ((LinkItem)rest).indent;
             Item2 held = rest;
             if(buffer != null && buffer.size() > 0)
                 if(--restIndex >= 0)
@@ -3527,8 +3527,8 @@ public final class TextItem extends Item2 implements CommandListener
                 else
                     rest = null;
             else
-            if(held.previous != null && (held.previous.type == 0 || held.previous.type == 10 || held.previous.type == 12 || held.previous.type == 11 || held.previous.type == 6))
-                rest = held.previous;
+            if(held.prev != null && (held.prev.type == 0 || held.prev.type == 10 || held.prev.type == 12 || held.prev.type == 11 || held.prev.type == 6))
+                rest = held.prev;
             else
                 rest = null;
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.AppHost;
+import unnamed.MidletController;
 import unnamed.ResourceCache;
 import unnamed.BackgroundWorker;
 
@@ -21,7 +21,7 @@ public class MobileClient extends MIDlet
 	}
 	
 	public MobileClient() {
-		AppHost.midlet = this;
+		MidletController.midlet = this;
 		ResourceCache.init(this);
 		BackgroundWorker worker = new BackgroundWorker(Display.getDisplay(this), this);
 		worker.prepare();
@@ -62,17 +62,17 @@ public class MobileClient extends MIDlet
 		}
 
 		// Falls back to startMidlet when start returns false.
-		if(!AppHost.current.start()) {
-			AppHost.current.startMidlet();
+		if(!MidletController.current.start()) {
+			MidletController.current.startMidlet();
 		}
 
 	}
 
 	public final void pauseApp() {
-		AppHost.current.pauseMidlet();
+		MidletController.current.pauseMidlet();
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		AppHost.current.destroyMidlet();
+		MidletController.current.destroyMidlet();
 	}
 }
