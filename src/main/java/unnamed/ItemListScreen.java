@@ -193,7 +193,7 @@ public final class ItemListScreen implements CommandHandler
 		if(this.session.reversed)
 		{
 			// Items are added from the last entry to the first, so a position in items is not an
-			// entry index; each item carries its own entry index in id.
+			// entry index; each item carries its own entry index in indexKey.
 			for(int i = count - 1; i >= 0; i--)
 				this.items.addElement(this.createItem(i));
 			// a reversed list is selected from its last entry unless told to start at the top
@@ -409,7 +409,7 @@ public final class ItemListScreen implements CommandHandler
 	{
 		if(this.mode == 0)
 		{
-			// Entries carry their index in id; headers and labels have none and keep -1.
+			// Entries carry their index in indexKey; headers and labels have none and keep -1.
 			int mode = -1;
 			String key = item.id;
 			if(!StringUtil.isEmpty(key))
