@@ -81,6 +81,64 @@ public final class GatewayStandIn {
 		return server.getAddress().getPort();
 	}
 
+	/**
+	 * For tests: the messages of an account's folder as the stand-in holds them now, newest
+	 * first, one line each: the subject, then " seen", " answered", " flagged" where set.
+	 * Null when there is no such account or folder.
+	 */
+	public String folder(String email, String folderId) {
+		synchronized (data) {
+			MailData.Account a = data.byEmail(email);
+			MailData.Folder f = a == null ? null : a.folders.get(folderId);
+			if (f == null) {
+				return null;
+			}
+			StringBuilder out = new StringBuilder();
+			for (MailData.Message m : f.messages) {
+				out.append(m.subject).append(m.seen ? " seen" : "").append(m.answered ? " answered" : "")
+						.append(m.flagged ? " flagged" : "").append('\n');
+			}
+			return out.toString();
+		}
+	}
+
+	/**
+	 * For tests: the body of the newest message with that subject in an account's folder (line
+	 * ends CRLF), or null when there is none.
+	 */
+	public String body(String email, String folderId, String subject) {
+		synchronized (data) {
+			MailData.Account a = data.byEmail(email);
+			MailData.Folder f = a == null ? null : a.folders.get(folderId);
+			for (int i = 0; f != null && i < f.messages.size(); i++) {
+				if (f.messages.get(i).subject.equals(subject)) {
+					return f.messages.get(i).body;
+				}
+			}
+			return null;
+		}
+	}
+
+	/** For tests: whether new-mail pushes are on for the account with that e-mail address. */
+	public boolean notifies(String email) {
+		synchronized (data) {
+			return data.byEmail(email).notify;
+		}
+	}
+
+	/**
+	 * For tests: new mail, sent from one account to another as the gateway sends it (a copy in
+	 * the sender's Sent, one in the recipient's Inbox), with no new-mail push.
+	 */
+	public void send(String fromEmail, String toEmail, String subject, String body) {
+		synchronized (data) {
+			List<MailData.Addr> to = new ArrayList<MailData.Addr>();
+			to.add(new MailData.Addr("", toEmail));
+			data.send(data.byEmail(fromEmail), "", subject, to, new ArrayList<MailData.Addr>(),
+					new ArrayList<MailData.Addr>(), body, null, false, false, null);
+		}
+	}
+
 	/** Stops listening and ends its threads. */
 	public void stop() {
 		server.stop(0);
@@ -527,10 +585,6 @@ public final class GatewayStandIn {
 			if (to.isEmpty() && cc.isEmpty() && bcc.isEmpty()) {
 				to = addresses(cmd.child("Extra"));
 			}
-			if (to.isEmpty() && cc.isEmpty() && bcc.isEmpty()) {
-				r.status(cmd, 412);
-				return;
-			}
 			// The gateway dates the mail itself; the phone's <Date> is not used.
 			String text = cmd.child("Body") == null ? "" : cmd.child("Body").rawText();
 			MailData.Message original = null;
@@ -538,17 +592,41 @@ public final class GatewayStandIn {
 			if (!op.equals("Compose") && mref != null && !mref.attr("id").isEmpty()) {
 				original = data.find(a, refId(cmd.child("Folder")), mref.attr("id"));
 			}
-			// Reply (reply) and Send (reply to all) answer the original; Forward carries it on with
-			// its attachments; Send carries the original's attachments it lists in AttIds.
+			// Reply and Forward (kind 12, the phone's reply to all: MailComposer mode 2) answer the
+			// original; Send (kind 0, the phone's forward: mode 3) carries the original's attachments
+			// it lists in AttIds, all of them when it lists none. The phone sends only the addresses
+			// the user typed: a reply without any goes to the original's sender (its reply-to address
+			// where it has one), a reply to all also to the original's To and Cc, less the account.
+			if (original != null && (op.equals("Forward") || (op.equals("Reply") && to.isEmpty() && cc.isEmpty() && bcc.isEmpty()))) {
+				List<MailData.Addr> all = new ArrayList<MailData.Addr>();
+				all.add(original.replyTo != null ? original.replyTo : original.from);
+				if (op.equals("Forward")) {
+					all.addAll(original.to);
+					all.addAll(original.cc);
+				}
+				for (MailData.Addr x : all) {
+					boolean known = x.address.equalsIgnoreCase(a.email);
+					for (MailData.Addr y : to) {
+						known |= x.address.equalsIgnoreCase(y.address);
+					}
+					if (!known) {
+						to.add(x);
+					}
+				}
+			}
+			if (to.isEmpty() && cc.isEmpty() && bcc.isEmpty()) {
+				r.status(cmd, 412);
+				return;
+			}
 			List<String> attachmentIds = null;
-			if (cmd.child("AttIds") != null) {
+			if (cmd.child("AttIds") != null && !cmd.child("AttIds").all("Id").isEmpty()) {
 				attachmentIds = new ArrayList<String>();
 				for (Xml id : cmd.child("AttIds").all("Id")) {
 					attachmentIds.add(id.text());
 				}
 			}
 			delivered.addAll(data.send(a, cmd.childText("FromName"), cmd.childText("Subject"), to, cc, bcc, text, original,
-					op.equals("Reply") || op.equals("Send"), op.equals("Forward"), attachmentIds));
+					op.equals("Reply") || op.equals("Forward"), op.equals("Send"), attachmentIds));
 			r.status(cmd, 200);
 		}
 		else if (op.equals("Notify")) {

@@ -457,7 +457,8 @@ final class MailData {
 				return null;
 			}
 		}
-		return new Page(new ArrayList<Message>(all.subList(from, to)), to >= all.size());
+		// ended: no more messages in the listing direction (newer ones for direction 1).
+		return new Page(new ArrayList<Message>(all.subList(from, to)), at >= 0 && direction == 1 ? from == 0 : to >= all.size());
 	}
 
 	/** Moves the message to Trash, or removes it when it is in Trash already. False if absent. */

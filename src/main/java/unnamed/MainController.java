@@ -972,7 +972,7 @@ public final class MainController extends MidletController implements CommandHan
 	 * In multi-select mode the account is only toggled and true is returned. Otherwise the account
 	 * is opened and the code request is posted.
 	 */
-	public final synchronized boolean toggleMark(Object param)
+	public final synchronized boolean sendStatus(Object param)
 	{
 		if (((SyncSession)param).listener.multiSelect)
 		{
@@ -987,6 +987,15 @@ public final class MainController extends MidletController implements CommandHan
 			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 		}
 		return false;
+	}
+
+	/**
+	 * Whether the message list of the session is the screen shown, so that a folder that waits
+	 * for the drafts (SyncSession.paused) is shown once they are read.
+	 */
+	public final boolean toggleMark(SyncSession session)
+	{
+		return state == STATE_COMPOSE_NOTIFY && session == engine.view;
 	}
 
 	/**
@@ -1271,7 +1280,7 @@ public final class MainController extends MidletController implements CommandHan
 		
 		state = STATE_READ_MMS;
 		String title = inbox.titleOf(positionKey);
-		String senderId = inbox.senderOf(positionKey);
+		String senderId = inbox.dates[inbox.indexOf(positionKey)];
 		boolean cached;
 		if (cached = (messageScreen != null && messageBuilder != null))
 		{

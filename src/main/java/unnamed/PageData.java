@@ -114,7 +114,7 @@ public final class PageData {
         }
         ids[slot] = id;
         contents[slot] = null;
-        flagged[slot] = false;
+        setFlagged(slot, false);
         detailsShown[slot] = false;
         attachmentNames[slot] = null;
         return true;
@@ -144,8 +144,8 @@ public final class PageData {
     }
 
     /**
-     * Ends loading: the page is ready; without keep its messages are dropped, with ended there are
-     * no more in the listing direction.
+     * Ends loading: the page is ready; without keep its messages are dropped and it lists from the
+     * newest again (as a reload does), with ended there are no more in the listing direction.
      */
     public final void finish(boolean keep, boolean ended) {
         loading = false;
@@ -153,6 +153,9 @@ public final class PageData {
         if (!keep) {
             count = 0;
             current = 0;
+            seekKey = "";
+            seekPosition = "";
+            seekBackward = false;
         }
         if (ended) {
             this.ended = true;
@@ -174,6 +177,7 @@ public final class PageData {
         count = 0;
         current = 0;
         ended = false;
+        hasExtraColumn = false;
         firstPage = null;
         lastPage = null;
     }
@@ -241,8 +245,13 @@ public final class PageData {
         current = slot;
     }
 
+    /** Marks or unmarks a message; the list is in multi-select mode while any is marked. */
     public final void setFlagged(int slot, boolean on) {
         flagged[slot] = on;
+        hasExtraColumn = false;
+        for (int i = 0; i < count; i++) {
+            hasExtraColumn |= flagged[i];
+        }
     }
 
     public final void setFlag(boolean[] flags, int slot, boolean on) {

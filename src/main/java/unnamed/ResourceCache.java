@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * native screen shown instead. Until flush() the stored screen is only kept, so the start-up
  * screen stays on the display.</p>
  */
-public final class ResourceCache extends Canvas
+public final class ResourceCache extends Canvas implements Runnable
 {
 	/** The host canvas, made by init(). */
 	public static ResourceCache canvas;
@@ -28,9 +28,6 @@ public final class ResourceCache extends Canvas
 	/** True until flush(): stored screens wait behind the start-up screen. */
 	private static boolean held = true;
 
-	/** Calls tick() of the shown screen every tickInterval milliseconds. */
-	private static TimedWorker ticker;
-
 	private ResourceCache()
 	{
 		setFullScreenMode(true);
@@ -40,25 +37,36 @@ public final class ResourceCache extends Canvas
 	{
 		display = Display.getDisplay(midlet);
 		canvas = new ResourceCache();
-		ticker = new TimedWorker(0)
+		new Thread(canvas).start();
+	}
+
+	/**
+	 * The tick thread: calls tick() of the shown screen every tickInterval milliseconds. It ends
+	 * when interrupted, as the host does with the MIDlet's threads on exit.
+	 */
+	public void run()
+	{
+		try
 		{
-			public void run()
+			while (true)
 			{
-				while (!signaled)
+				MailEvent event = current;
+				int interval = (event == null) ? 0 : event.tickInterval;
+				if (interval > 0)
 				{
-					MailEvent event = current;
-					period = (event == null) ? 0 : event.tickInterval;
-					if (period > 0)
-					{
-						event.tick();
-					}
-					// A screen without ticks is checked again every half second, since its
-					// interval may be set while it is shown.
-					waitFor(period > 0 ? period : 500);
+					event.tick();
+				}
+				// A screen without ticks is checked again every half second, since its interval
+				// may be set while it is shown.
+				synchronized (this)
+				{
+					wait(interval > 0 ? interval : 500);
 				}
 			}
-		};
-		new Thread(ticker).start();
+		}
+		catch (InterruptedException e)
+		{
+		}
 	}
 
 	/**
@@ -82,7 +90,10 @@ public final class ResourceCache extends Canvas
 		{
 			show();
 		}
-		ticker.notifyWaiters();
+		synchronized (canvas)
+		{
+			canvas.notify();
+		}
 	}
 
 	/** The screen shown. */

@@ -68,7 +68,13 @@ public class HeadlessDevice extends BlockJUnit4ClassRunner {
 				public boolean platformRequest(String url) {
 					return false;
 				}
-			});
+			}) {
+				{
+					// The MIDlet's attributes, which the README's start command gives with
+					// --propertiesjad; Common's initMIDlet, which reads them there, is not run here.
+					jad.read(HeadlessDevice.class.getResourceAsStream("/MobileClient.jad"));
+				}
+			};
 			List<String> params = new ArrayList<String>();
 			params.add("--rms");
 			params.add("memory");

@@ -105,14 +105,144 @@ public final class Phone {
 		}
 	}
 
-	/** Waits until the screen shows the text; fails with what it shows after ten seconds. */
+	/**
+	 * Waits until the screen shows the text, is on the display (the device switches to a screen a
+	 * moment after the program asks) and is painted (a screen lays out its items, and so knows
+	 * their commands, when painted); fails with what it shows after ten seconds.
+	 */
 	public static void waitFor(String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (screen().indexOf(text) < 0) {
+		while (screen().indexOf(text) < 0 || !displayed()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("screen does not show \"" + text + "\" but:\n" + screen());
+				throw new AssertionError("screen does not show \"" + text + "\"" + (displayed() ? "" : " (not on the display)")
+						+ " but:\n" + screen());
 			}
 			Thread.sleep(50);
 		}
+		ResourceCache.canvas.serviceRepaints();
+	}
+
+	/** Whether the display shows the screen the program shows: its native screen, else the host canvas. */
+	private static boolean displayed() {
+		MailEvent event = ResourceCache.acquire();
+		Object screen = event instanceof CommandBar ? ((CommandBar) event).screen : ResourceCache.canvas;
+		return javax.microedition.lcdui.Display.getDisplay(MidletController.midlet).getCurrent() == screen;
+	}
+
+	/**
+	 * Writes lower-case text into the focused field by multi-tap, as on the phone's keypad: each
+	 * character is its key pressed as often as its place on that key; RIGHT ends a letter before
+	 * the next one on the same key.
+	 */
+	public static void write(String text) {
+		int last = -1;
+		for (int i = 0; i < text.length(); i++) {
+			for (int k = 0; k < TextItem.keyChars.length; k++) {
+				int n = new String(TextItem.keyChars[k]).indexOf(text.charAt(i));
+				if (n >= 0) {
+					if (k == last) {
+						key(RIGHT);
+					}
+					for (int j = 0; j <= n; j++) {
+						key('0' + k);
+					}
+					last = k;
+					break;
+				}
+			}
+		}
+		key(RIGHT);
+	}
+
+	/**
+	 * Moves the focus down (round the list) to the item that shows the text, e.g. a command in
+	 * the soft-key menu, and presses FIRE on it; fails with the screen's text when there is none.
+	 */
+	public static void choose(String text) {
+		for (int i = 0; i < 60; i++) {
+			MailEvent event = ResourceCache.acquire();
+			Item2 f = event instanceof MenuScreen ? ((MenuScreen) event).focused : null;
+			if (f instanceof TextItem) {
+				TextItem t = (TextItem) f;
+				if (text.equals(t.label) || t.text != null && text.equals(t.text.toString())
+						|| t.optionTexts != null && t.optionTexts.length > 0 && t.optionTexts[0] != null
+						&& text.equals(t.optionTexts[0].toString())) {
+					key(FIRE);
+					return;
+				}
+			}
+			key(DOWN);
+		}
+		throw new AssertionError("no \"" + text + "\" to choose on:\n" + screen());
+	}
+
+	/**
+	 * Once the shown screen offers its menu ("More") on the left soft key, opens it and chooses the
+	 * command. The soft keys are made when the screen is painted; a paint that a screen built at
+	 * the same time broke is redone, as the phone redraws its screen.
+	 */
+	public static void menu(String command) throws Exception {
+		java.lang.reflect.Field left = MenuScreen.class.getDeclaredField("leftCommand");
+		left.setAccessible(true);
+		long end = System.currentTimeMillis() + 10000;
+		for (MailEvent e; !((e = ResourceCache.acquire()) instanceof MenuScreen && left.get(e) != null
+				&& "More".equals(((Command) left.get(e)).getLabel()));) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no menu on:\n" + screen());
+			}
+			Thread.sleep(50);
+			ResourceCache.canvas.repaint();
+			ResourceCache.canvas.serviceRepaints();
+		}
+		key(LEFT_SOFT);
+		choose(command);
+	}
+
+	/** Writes the text into the field with that label of the native form shown (the composer). */
+	public static void fill(String label, String text) {
+		Form form = (Form) ((CommandBar) ResourceCache.acquire()).screen;
+		for (int i = 0; i < form.size(); i++) {
+			if (label.equals(form.get(i).getLabel())) {
+				((TextField) form.get(i)).setString(text);
+				return;
+			}
+		}
+		throw new AssertionError("no field \"" + label + "\" on:\n" + screen());
+	}
+
+	/**
+	 * Picks the command from the menu of the native screen shown; with a field label, the command
+	 * that the field offers while it has the focus.
+	 */
+	public static void command(String field, String label) throws Exception {
+		javax.microedition.lcdui.Displayable d = ((CommandBar) ResourceCache.acquire()).screen;
+		Item item = null;
+		for (int i = 0; field != null && i < ((Form) d).size(); i++) {
+			if (field.equals(((Form) d).get(i).getLabel())) {
+				item = ((Form) d).get(i);
+			}
+		}
+		if (field != null && item == null) {
+			throw new AssertionError("no field \"" + field + "\" on:\n" + screen());
+		}
+		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		java.lang.reflect.Method screenListener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+		java.lang.reflect.Field itemCommands = Item.class.getDeclaredField("commands");
+		java.lang.reflect.Field itemListener = Item.class.getDeclaredField("commandListener");
+		commands.setAccessible(true);
+		screenListener.setAccessible(true);
+		itemCommands.setAccessible(true);
+		itemListener.setAccessible(true);
+		for (Object c : (java.util.Vector<?>) (item == null ? commands.invoke(d) : itemCommands.get(item))) {
+			if (((Command) c).getLabel().equals(label)) {
+				if (item == null) {
+					((javax.microedition.lcdui.CommandListener) screenListener.invoke(d)).commandAction((Command) c, d);
+				} else {
+					((javax.microedition.lcdui.ItemCommandListener) itemListener.get(item)).commandAction((Command) c, item);
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no command \"" + label + "\" on:\n" + screen());
 	}
 }

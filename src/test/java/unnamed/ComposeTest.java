@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 7, 8 and 12 of issue 9: compose and send, reply / reply all / forward, the signature. */
+@RunWith(HeadlessDevice.class)
+public class ComposeTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start(ComposeTest.class);
+		Phone.waitFor("Choose your e-mail provider");
+		Phone.choose("Yahoo! Mail");
+		Phone.waitFor("Terms of use");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("User name:");
+		Phone.key(Phone.DOWN);
+		Phone.write("alice");
+		Phone.key(Phone.DOWN);
+		Phone.write("wonderland");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Mail Service News");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Phone.stop();
+	}
+
+	/** Opens the composer from the message list. */
+	private static void compose() throws Exception {
+		Phone.menu("Compose");
+		Phone.waitFor("Subject:");
+	}
+
+	/** Sends the message from the composer opened on the message list; the list comes back. */
+	private static void send() throws Exception {
+		Phone.command(null, "Send");
+		Phone.waitFor("Message sent.");
+		Phone.waitFor("Mail Service News");
+	}
+
+	@Test
+	public void newMessageGoesToTheAddressesPickedAndTyped() throws Exception {
+		compose();
+		Phone.fill("To:", "dan@work.example");
+		Phone.command("To:", "Add Address");
+		Phone.waitFor("service@mail.example");
+		Phone.choose("bob@mail.example");
+		Phone.waitFor("dan@work.example;bob@mail.example;");
+		Phone.command(null, "Show Cc/Bcc");
+		Phone.command("Cc:", "Add Address");
+		Phone.choose("carol@mail.example");
+		Phone.waitFor("Cc:\ncarol@mail.example;");
+		Phone.fill("Subject:", "Tea");
+		Phone.fill("Message:", "Tea at five?");
+		send();
+		assertTrue(Phone.gateway.folder("bob@mail.example", "Inbox").startsWith("Tea\n"));
+		assertTrue(Phone.gateway.folder("carol@mail.example", "Inbox").startsWith("Tea\n"));
+		assertTrue(Phone.gateway.folder("alice@mail.example", "Sent").startsWith("Tea seen\n"));
+		// The next message offers them as recent recipients (the right-hand group of the picker).
+		compose();
+		Phone.command(null, "Show Cc/Bcc");
+		Phone.command("Bcc:", "Add Address");
+		Phone.key(Phone.RIGHT);
+		Phone.choose("dan@work.example");
+		Phone.waitFor("Bcc:\ndan@work.example;");
+		Phone.command(null, "Back");
+		Phone.waitFor("Discard this message?");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Mail Service News");
+	}
+
+	@Test
+	public void missingRecipientAndBadAddressAreRefused() throws Exception {
+		compose();
+		Phone.fill("Subject:", "Nobody");
+		Phone.command(null, "Send");
+		Phone.waitFor("at least one");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Nobody");
+		Phone.fill("To:", "bob@mail");
+		Phone.command(null, "Send");
+		Phone.waitFor("Please check the e-mail address.");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("bob@mail");
+		Phone.command(null, "Back");
+		Phone.waitFor("Discard this message?");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Mail Service News");
+		assertTrue(Phone.gateway.folder("alice@mail.example", "Sent").indexOf("Nobody") < 0);
+	}
+
+	@Test
+	public void replyReplyAllAndForwardAreDelivered() throws Exception {
+		Phone.choose("Bob Stone");
+		String[] commands = { "Reply", "Reply All", "Forward" };
+		for (int i = 0; i < commands.length; i++) {
+			Phone.waitFor("has a new menu.");
+			Phone.menu(commands[i]);
+			Phone.waitFor("Lunch on Friday?\n");
+			if (i == 2) {
+				Phone.fill("To:", "carol@mail.example");
+			}
+			Phone.command(null, "Send");
+			Phone.waitFor("Message sent.");
+		}
+		Phone.waitFor("has a new menu.");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Mail Service News");
+		assertEquals("Re: Lunch on Friday?\nRe: Lunch on Friday?\n", firstTwo("bob@mail.example"));
+		assertEquals("Fwd: Lunch on Friday?\nRe: Lunch on Friday?\n", firstTwo("carol@mail.example"));
+		assertTrue(Phone.gateway.folder("alice@mail.example", "Inbox").startsWith("Lunch on Friday? seen answered\n"));
+	}
+
+	private static String firstTwo(String email) {
+		String inbox = Phone.gateway.folder(email, "Inbox");
+		return inbox.substring(0, inbox.indexOf('\n', inbox.indexOf('\n') + 1) + 1);
+	}
+
+	@Test
+	public void signatureIsAppendedWhileOn() throws Exception {
+		Phone.menu("Signature");
+		Phone.waitFor("Sent from my mobile phone");
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		for (int i = 0; i < "Sent from my mobile phone".length(); i++) {
+			Phone.key(-8);
+		}
+		Phone.write("alice");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Mail Service News");
+		compose();
+		Phone.fill("To:", "bob@mail.example");
+		Phone.fill("Subject:", "Signed");
+		Phone.fill("Message:", "Hi");
+		send();
+		assertEquals("Hi\r\n\r\nAlice", Phone.gateway.body("bob@mail.example", "Inbox", "Signed"));
+		// Off: the composer's box starts unticked and the mail goes without it.
+		Phone.menu("Signature");
+		Phone.waitFor("Alice");
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Mail Service News");
+		compose();
+		Phone.fill("To:", "bob@mail.example");
+		Phone.fill("Subject:", "Unsigned");
+		Phone.fill("Message:", "Hi");
+		send();
+		assertEquals("Hi", Phone.gateway.body("bob@mail.example", "Inbox", "Unsigned"));
+	}
+}

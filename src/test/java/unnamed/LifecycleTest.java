@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Job 14: pause and resume, idle dimming, exit with its confirmation (the exit comes last). */
+@RunWith(HeadlessDevice.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LifecycleTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start(LifecycleTest.class);
+		Phone.waitFor("Choose your e-mail provider");
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("Terms of use");
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("User name:");
+		Phone.key(Phone.DOWN);
+		Phone.write("alice");
+		Phone.key(Phone.DOWN);
+		Phone.write("wonderland");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Bob Stone");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (MIDletBridge.getMIDletAccess() != null) {
+			Phone.stop();
+		} else {
+			Phone.gateway.stop();
+		}
+	}
+
+	@Test
+	public void comesBackToTheSameScreenAfterPause() throws Exception {
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Phone.waitFor("Bob Stone");
+		assertEquals(268, ((MainController) MidletController.current).state);
+	}
+
+	@Test
+	public void dimsWhenIdleAndOkGoesBack() throws Exception {
+		// Ten minutes pass without a key.
+		java.lang.reflect.Field last = MidletController.class.getDeclaredField("lastInputTime");
+		last.setAccessible(true);
+		last.setLong(null, System.currentTimeMillis() - 10 * 60 * 1000 - 1);
+		Phone.waitFor("The application was idle.");
+		assertTrue(MidletController.current.isDimmed());
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Bob Stone");
+		assertFalse(MidletController.current.isDimmed());
+	}
+
+	@Test
+	public void exitAsksFirstUnlessToldNotTo() throws Exception {
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Add Account");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Exit the application?");
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Add Account");
+		Phone.key(Phone.RIGHT_SOFT);
+		for (int i = 0; i < 100 && MIDletBridge.getMIDletAccess() != null; i++) {
+			Thread.sleep(50);
+		}
+		assertNull("the MIDlet ended", MIDletBridge.getMIDletAccess());
+	}
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 4 of issue 9: sign in (folders and the inbox's first page), a wrong password, the pass code. */
+@RunWith(HeadlessDevice.class)
+public class SignInTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start(SignInTest.class);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Phone.stop();
+	}
+
+	/** From the account list (or the provider chooser when there is none), adds an account as the user does. */
+	static void addAccount(String provider, String login, String password) throws Exception {
+		MidletController.current.dispatchMessage(MidletController.buildPollRequest());
+		Thread.sleep(500);
+		if (Phone.screen().indexOf("Add Account") >= 0) {
+			Phone.choose("Add Account");
+		}
+		Phone.waitFor("Choose your e-mail provider");
+		Phone.choose(provider);
+		for (int i = 0; i < 100 && Phone.screen().indexOf("User name:") < 0; i++) {
+			if (Phone.screen().indexOf("Terms of use") >= 0) {
+				Phone.key(Phone.LEFT_SOFT);
+			}
+			Thread.sleep(100);
+		}
+		Phone.waitFor("User name:");
+		Phone.key(Phone.DOWN);
+		Phone.write(login);
+		Phone.key(Phone.DOWN);
+		Phone.write(password);
+		Phone.key(Phone.LEFT_SOFT);
+	}
+
+	@Test
+	public void signingInShowsTheFoldersAndTheNewestPageOfTheInbox() throws Exception {
+		addAccount("Yahoo! Mail", "alice", "wonderland");
+		Phone.waitFor("Bob Stone\nCarol White");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Add Account");
+		Phone.gateway.send("carol@mail.example", "alice@mail.example", "While you were away", "Hi");
+		Phone.choose("alice");
+		// A new sign-in lists the Inbox afresh: the new mail heads its first page.
+		Phone.waitFor("Carol White\nBob Stone\nCarol White\nMail Service\nMail Service News\nMore Messages");
+		Phone.menu("Folders");
+		Phone.waitFor("Inbox\nSent\nDrafts\nTrash\nSpam\nWork");
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheGatewaysReasonAndTheFormAgain() throws Exception {
+		addAccount("AOL", "alice", "rabbit");
+		Phone.waitFor("Unknown user name or wrong");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("User name:\nalice\nPassword:\nrabbit");
+	}
+
+	@Test
+	public void anAccountWithAPassCodeAsksForItBeforeTheInbox() throws Exception {
+		addAccount("AOL", "bob", "builder");
+		Phone.waitFor("PassCode:");
+		Phone.type("123456");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Alice Liddell");
+	}
+}
