@@ -139,10 +139,9 @@ public final class ResourceCache extends Canvas implements Runnable
 			display.setCurrent(((CommandBar)event).screen);
 			return;
 		}
-		if (display.getCurrent() != canvas)
-		{
-			display.setCurrent(canvas);
-		}
+		// Always set: a switch to a native screen may still be queued, so getCurrent() can
+		// answer the canvas while the native screen is about to be shown.
+		display.setCurrent(canvas);
 		canvas.repaint();
 	}
 

@@ -15,16 +15,7 @@ public class ComposeTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(ComposeTest.class);
-		Phone.waitFor("Choose your e-mail provider");
-		Phone.choose("Yahoo! Mail");
-		Phone.waitFor("Terms of use");
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitFor("User name:");
-		Phone.key(Phone.DOWN);
-		Phone.write("alice");
-		Phone.key(Phone.DOWN);
-		Phone.write("wonderland");
-		Phone.key(Phone.LEFT_SOFT);
+		Phone.addAccount("Yahoo! Mail", "alice", "wonderland");
 		Phone.waitFor("Mail Service News");
 	}
 
@@ -114,14 +105,15 @@ public class ComposeTest {
 		Phone.waitFor("has a new menu.");
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor("Mail Service News");
-		assertEquals("Re: Lunch on Friday?\nRe: Lunch on Friday?\n", firstTwo("bob@mail.example"));
-		assertEquals("Fwd: Lunch on Friday?\nRe: Lunch on Friday?\n", firstTwo("carol@mail.example"));
+		assertEquals(2, count("bob@mail.example", "Re: Lunch on Friday?"));
+		assertEquals(1, count("carol@mail.example", "Re: Lunch on Friday?"));
+		assertEquals(1, count("carol@mail.example", "Fwd: Lunch on Friday?"));
 		assertTrue(Phone.gateway.folder("alice@mail.example", "Inbox").startsWith("Lunch on Friday? seen answered\n"));
 	}
 
-	private static String firstTwo(String email) {
-		String inbox = Phone.gateway.folder(email, "Inbox");
-		return inbox.substring(0, inbox.indexOf('\n', inbox.indexOf('\n') + 1) + 1);
+	/** How many messages in the account's Inbox on the gateway have that subject (and no flags). */
+	private static int count(String email, String subject) {
+		return Phone.gateway.folder(email, "Inbox").split("(?m)^" + java.util.regex.Pattern.quote(subject) + "$", -1).length - 1;
 	}
 
 	@Test

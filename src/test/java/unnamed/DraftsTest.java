@@ -17,16 +17,7 @@ public class DraftsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(DraftsTest.class);
-		Phone.waitFor("Choose your e-mail provider");
-		Phone.choose("Yahoo! Mail");
-		Phone.waitFor("Terms of use");
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitFor("User name:");
-		Phone.key(Phone.DOWN);
-		Phone.write("alice");
-		Phone.key(Phone.DOWN);
-		Phone.write("wonderland");
-		Phone.key(Phone.LEFT_SOFT);
+		Phone.addAccount("Yahoo! Mail", "alice", "wonderland");
 		Phone.waitFor("Mail Service News");
 	}
 

@@ -21,16 +21,7 @@ public class LifecycleTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(LifecycleTest.class);
-		Phone.waitFor("Choose your e-mail provider");
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("Terms of use");
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("User name:");
-		Phone.key(Phone.DOWN);
-		Phone.write("alice");
-		Phone.key(Phone.DOWN);
-		Phone.write("wonderland");
-		Phone.key(Phone.LEFT_SOFT);
+		Phone.addAccount("Yahoo! Mail", "alice", "wonderland");
 		Phone.waitFor("Bob Stone");
 	}
 

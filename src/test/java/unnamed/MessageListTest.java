@@ -18,7 +18,7 @@ public class MessageListTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(MessageListTest.class);
-		SignInTest.addAccount("Yahoo! Mail", "alice", "wonderland");
+		Phone.addAccount("Yahoo! Mail", "alice", "wonderland");
 		Phone.waitFor("More Messages");
 	}
 

@@ -245,4 +245,27 @@ public final class Phone {
 		}
 		throw new AssertionError("no command \"" + label + "\" on:\n" + screen());
 	}
+
+	/** From the account list (or the provider chooser when there is none), adds an account as the user does. */
+	public static void addAccount(String provider, String login, String password) throws Exception {
+		MidletController.current.dispatchMessage(MidletController.buildPollRequest());
+		Thread.sleep(500);
+		if (Phone.screen().indexOf("Add Account") >= 0) {
+			Phone.choose("Add Account");
+		}
+		Phone.waitFor("Choose your e-mail provider");
+		Phone.choose(provider);
+		for (int i = 0; i < 100 && Phone.screen().indexOf("User name:") < 0; i++) {
+			if (Phone.screen().indexOf("Terms of use") >= 0) {
+				Phone.key(Phone.LEFT_SOFT);
+			}
+			Thread.sleep(100);
+		}
+		Phone.waitFor("User name:");
+		Phone.key(Phone.DOWN);
+		Phone.write(login);
+		Phone.key(Phone.DOWN);
+		Phone.write(password);
+		Phone.key(Phone.LEFT_SOFT);
+	}
 }

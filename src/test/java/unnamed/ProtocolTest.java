@@ -26,7 +26,7 @@ public class ProtocolTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(ProtocolTest.class);
-		SignInTest.addAccount("AOL", "bob", "builder");
+		Phone.addAccount("AOL", "bob", "builder");
 		Phone.waitFor("PassCode:");
 		signIn = MainController.instance.engine.view.transport.lastBatch;
 		Phone.type("123456");

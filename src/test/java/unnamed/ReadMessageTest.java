@@ -39,17 +39,7 @@ public class ReadMessageTest {
 						return m.invoke(host, args);
 					}
 				}));
-		// Sign in as a new user does: first provider, its terms, user name and password, Save.
-		Phone.waitFor("Choose your e-mail provider");
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("Terms of use");
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("User name:");
-		Phone.key(Phone.DOWN);
-		Phone.write("alice");
-		Phone.key(Phone.DOWN);
-		Phone.write("wonderland");
-		Phone.key(Phone.LEFT_SOFT);
+		Phone.addAccount("Yahoo! Mail", "alice", "wonderland");
 		Phone.waitFor("More Messages");
 	}
 

@@ -19,32 +19,9 @@ public class SignInTest {
 		Phone.stop();
 	}
 
-	/** From the account list (or the provider chooser when there is none), adds an account as the user does. */
-	static void addAccount(String provider, String login, String password) throws Exception {
-		MidletController.current.dispatchMessage(MidletController.buildPollRequest());
-		Thread.sleep(500);
-		if (Phone.screen().indexOf("Add Account") >= 0) {
-			Phone.choose("Add Account");
-		}
-		Phone.waitFor("Choose your e-mail provider");
-		Phone.choose(provider);
-		for (int i = 0; i < 100 && Phone.screen().indexOf("User name:") < 0; i++) {
-			if (Phone.screen().indexOf("Terms of use") >= 0) {
-				Phone.key(Phone.LEFT_SOFT);
-			}
-			Thread.sleep(100);
-		}
-		Phone.waitFor("User name:");
-		Phone.key(Phone.DOWN);
-		Phone.write(login);
-		Phone.key(Phone.DOWN);
-		Phone.write(password);
-		Phone.key(Phone.LEFT_SOFT);
-	}
-
 	@Test
 	public void signingInShowsTheFoldersAndTheNewestPageOfTheInbox() throws Exception {
-		addAccount("Yahoo! Mail", "alice", "wonderland");
+		Phone.addAccount("Yahoo! Mail", "alice", "wonderland");
 		Phone.waitFor("Bob Stone\nCarol White");
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor("Add Account");
@@ -58,7 +35,7 @@ public class SignInTest {
 
 	@Test
 	public void aWrongPasswordShowsTheGatewaysReasonAndTheFormAgain() throws Exception {
-		addAccount("AOL", "alice", "rabbit");
+		Phone.addAccount("AOL", "alice", "rabbit");
 		Phone.waitFor("Unknown user name or wrong");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitFor("User name:\nalice\nPassword:\nrabbit");
@@ -66,7 +43,7 @@ public class SignInTest {
 
 	@Test
 	public void anAccountWithAPassCodeAsksForItBeforeTheInbox() throws Exception {
-		addAccount("AOL", "bob", "builder");
+		Phone.addAccount("AOL", "bob", "builder");
 		Phone.waitFor("PassCode:");
 		Phone.type("123456");
 		Phone.key(Phone.LEFT_SOFT);
