@@ -49,12 +49,10 @@ public final class GatewayStandIn {
 	private final ExecutorService workers;
 	private final MailData data;
 	private final int smsPort;
-	private final boolean verbose;
 
-	private GatewayStandIn(int port, MailData data, int smsPort, boolean verbose) throws IOException {
+	private GatewayStandIn(int port, MailData data, int smsPort) throws IOException {
 		this.data = data;
 		this.smsPort = smsPort;
-		this.verbose = verbose;
 		workers = Executors.newCachedThreadPool(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, "gateway-stand-in");
@@ -73,7 +71,8 @@ public final class GatewayStandIn {
 	 * The push port is the system property sms.standin.port, else 3708.
 	 */
 	public static GatewayStandIn start(int port, String dataFile) throws IOException {
-		return new GatewayStandIn(port, MailData.load(new File(dataFile)), smsPortSetting(), false);
+		return new GatewayStandIn(port, MailData.load(new File(dataFile)),
+				Integer.getInteger("sms.standin.port", DEFAULT_SMS_PORT).intValue());
 	}
 
 	/** The port it listens on. */
@@ -151,7 +150,7 @@ public final class GatewayStandIn {
 			System.exit(2);
 		}
 		String file = args.length > 1 ? args[1] : "stubs/gateway-data.txt";
-		final GatewayStandIn g = new GatewayStandIn(Integer.parseInt(args[0]), MailData.load(new File(file)), smsPortSetting(), true);
+		final GatewayStandIn g = start(Integer.parseInt(args[0]), file);
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				g.stop();
@@ -159,10 +158,6 @@ public final class GatewayStandIn {
 		});
 		System.out.println("Gateway stand-in listening on 127.0.0.1:" + g.getPort() + " (data " + file
 				+ ", push to 127.0.0.1:" + g.smsPort + ")");
-	}
-
-	private static int smsPortSetting() {
-		return Integer.getInteger("sms.standin.port", DEFAULT_SMS_PORT).intValue();
 	}
 
 	// ------------------------------------------------------------------ HTTP
@@ -233,24 +228,26 @@ public final class GatewayStandIn {
 		final String msgRef;
 		final StringBuilder statuses = new StringBuilder();
 		final StringBuilder results = new StringBuilder();
-		final StringBuilder log = new StringBuilder();
 		int cmdId = 2;
 
 		Reply(String msgRef) {
 			this.msgRef = msgRef;
 		}
 
+		/** Opens the element answering the command: its own CmdID, then MsgRef and CmdRef. */
+		private StringBuilder open(StringBuilder b, String element, Xml cmd) {
+			return b.append('<').append(element).append("><CmdID>").append(cmdId++).append("</CmdID><MsgRef>")
+					.append(Xml.esc(msgRef)).append("</MsgRef><CmdRef>").append(Xml.esc(cmd.childText("CmdID"))).append("</CmdRef>");
+		}
+
 		void status(Xml cmd, int code) {
-			statuses.append("<Status><CmdID>").append(cmdId++).append("</CmdID><MsgRef>").append(Xml.esc(msgRef))
-					.append("</MsgRef><CmdRef>").append(Xml.esc(cmd.childText("CmdID"))).append("</CmdRef><Cmd>")
-					.append(Xml.esc(cmd.name)).append("</Cmd><Data>").append(code).append("</Data></Status>");
-			log.append(' ').append(cmd.name).append(' ').append(code);
+			open(statuses, "Status", cmd).append("<Cmd>").append(Xml.esc(cmd.name)).append("</Cmd><Data>").append(code)
+					.append("</Data></Status>");
 		}
 
 		/** Opens a Results for the command; the caller appends Items and calls endResults. */
 		StringBuilder results(Xml cmd, String targetRef) {
-			results.append("<Results><CmdID>").append(cmdId++).append("</CmdID><MsgRef>").append(Xml.esc(msgRef))
-					.append("</MsgRef><CmdRef>").append(Xml.esc(cmd.childText("CmdID"))).append("</CmdRef>");
+			open(results, "Results", cmd);
 			if (targetRef != null) {
 				results.append("<TargetRef>").append(Xml.esc(targetRef)).append("</TargetRef>");
 			}
@@ -306,40 +303,24 @@ public final class GatewayStandIn {
 		if (!cred.isEmpty()) {
 			String[] lp = decodeBasic(cred);
 			MailData.Account a = lp == null ? null : data.byLogin(lp[0]);
-			if (a == null) {
-				headerStatus = 401;
-				headerText = "Unknown user name or wrong password";
+			boolean code = a != null && !a.passCode.isEmpty();
+			if (a != null && lp[1].equals(code ? a.password + "/" + a.passCode : a.password)) {
+				account = a;
+				headerStatus = 212;
 			}
-			else if (a.passCode.isEmpty()) {
-				if (lp[1].equals(a.password)) {
-					account = a;
-				}
-				else {
-					headerStatus = 401;
-					headerText = "Unknown user name or wrong password";
-				}
-			}
-			else if (lp[1].equals(a.password)) {
+			else if (code && lp[1].equals(a.password)) {
 				headerStatus = 407;
 				challenge = true;
 				headerText = "Pass code required";
 			}
-			else if (lp[1].startsWith(a.password + "/")) {
-				if (lp[1].substring(a.password.length() + 1).equals(a.passCode)) {
-					account = a;
-				}
-				else {
-					headerStatus = 401;
-					challenge = true;
-					headerText = "Wrong pass code";
-				}
+			else if (code && lp[1].startsWith(a.password + "/")) {
+				headerStatus = 401;
+				challenge = true;
+				headerText = "Wrong pass code";
 			}
 			else {
 				headerStatus = 401;
 				headerText = "Unknown user name or wrong password";
-			}
-			if (account != null) {
-				headerStatus = 212;
 			}
 		}
 		else {
@@ -363,7 +344,7 @@ public final class GatewayStandIn {
 		List<MailData.Account> delivered = new ArrayList<MailData.Account>();
 		if (headerStatus == 200 || headerStatus == 212) {
 			for (Xml cmd : commands) {
-				command(cmd, r, account, provider, sessionId, clientRelease, doc, delivered);
+				command(cmd, r, account, provider, sessionId, clientRelease, delivered);
 			}
 		}
 
@@ -387,11 +368,6 @@ public final class GatewayStandIn {
 			out.append("<Chal><Meta><Type>syncml:auth-basic</Type><Format>b64</Format></Meta></Chal>");
 		}
 		out.append("</Status>").append(r.statuses).append(r.results).append("<Final/></SyncBody></SyncML>");
-
-		if (verbose) {
-			System.out.println("gateway: " + (account != null ? account.login : "(" + sessionId + ")") + " header "
-					+ headerStatus + r.log);
-		}
 		for (MailData.Account rcpt : delivered) {
 			push(rcpt);
 		}
@@ -445,11 +421,7 @@ public final class GatewayStandIn {
 	}
 
 	private static boolean notifyOn(Xml c) {
-		String value = c.childText("Value");
-		if (value.isEmpty()) {
-			return c.childText("Option").equals("0");
-		}
-		return value.equalsIgnoreCase("all");
+		return c.childText("Value").equalsIgnoreCase("all");
 	}
 
 	/** Value of the Param with that id, or def. */
@@ -472,7 +444,7 @@ public final class GatewayStandIn {
 	}
 
 	private void command(Xml cmd, Reply r, MailData.Account a, String provider, String sessionId, String clientRelease,
-			Xml doc, List<MailData.Account> delivered) {
+			List<MailData.Account> delivered) {
 		String op = cmd.name;
 		if (op.equals("Alert")) {
 			String type = param(cmd, 300, "");
@@ -494,9 +466,6 @@ public final class GatewayStandIn {
 			}
 		}
 		else if (op.equals("Subscribe")) {
-			synchronized (data) {
-				a.termsAccepted = true;
-			}
 			r.status(cmd, 200);
 		}
 		else if (op.equals("Login")) {
@@ -519,7 +488,7 @@ public final class GatewayStandIn {
 		}
 		else if (op.equals("List")) {
 			synchronized (data) {
-				MailData.Folder f = folder(a, cmd);
+				MailData.Folder f = a.folders.get(refId(cmd.child("Folder")));
 				if (f == null) {
 					r.status(cmd, 404);
 					return;
@@ -568,11 +537,11 @@ public final class GatewayStandIn {
 			Xml mref = cmd.child("Message");
 			int code = 200;
 			for (Xml flag : cmd.all("Flag")) {
-				int id = flagId(flag.attr("id"));
-				if (id < 0) {
+				// The phone sets only flag 3, seen.
+				if (!flag.attr("id").equals("3")) {
 					code = 501;
 				}
-				else if (mref == null || !data.flag(a, refId(cmd.child("Folder")), mref.attr("id"), id, flag.text().equalsIgnoreCase("true"))) {
+				else if (mref == null || !data.seen(a, refId(cmd.child("Folder")), mref.attr("id"), flag.text().equalsIgnoreCase("true"))) {
 					code = 404;
 				}
 			}
@@ -641,51 +610,22 @@ public final class GatewayStandIn {
 			r.status(cmd, 200);
 		}
 		else if (op.equals("Upgrade")) {
-			upgrade(cmd, r, clientRelease, doc);
+			upgrade(cmd, r, clientRelease);
 		}
 		else {
 			r.status(cmd, 406);
 		}
 	}
 
-	/** The id of a Folder reference (attribute, else child text). */
+	/** The id of a Folder reference. */
 	private static String refId(Xml folderRef) {
-		if (folderRef == null) {
-			return "";
-		}
-		return folderRef.attr("id").isEmpty() ? folderRef.text() : folderRef.attr("id");
+		return folderRef == null ? "" : folderRef.attr("id");
 	}
 
-	private static MailData.Folder folder(MailData.Account a, Xml cmd) {
-		String id = refId(cmd.child("Folder"));
-		MailData.Folder f = a.folders.get(id);
-		if (f == null && id.equalsIgnoreCase("INBOX")) {
-			f = a.inbox();
-		}
-		return f;
-	}
-
-	private static int flagId(String id) {
-		String[] names = {"answered", "flagged", "deleted", "seen"};
-		for (int i = 0; i < names.length; i++) {
-			if (id.equals(Integer.toString(i)) || id.equalsIgnoreCase(names[i])) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** Addr children of a To/Cc/Bcc/Extra element, or its text split at commas. */
+	/** The Addr children of a To/Cc/Bcc/Extra element. */
 	private static List<MailData.Addr> addresses(Xml list) {
 		List<MailData.Addr> out = new ArrayList<MailData.Addr>();
-		if (list == null) {
-			return out;
-		}
-		List<Xml> addrs = list.all("Addr");
-		if (addrs.isEmpty()) {
-			return MailData.parseAddresses(list.text());
-		}
-		for (Xml x : addrs) {
+		for (Xml x : list == null ? new ArrayList<Xml>() : list.all("Addr")) {
 			out.addAll(MailData.parseAddresses(x.text()));
 		}
 		return out;
@@ -750,14 +690,10 @@ public final class GatewayStandIn {
 	}
 
 	/**
-	 * The upgrade check: the client's version (a SwV in the request, else its x-rel header)
-	 * against the data file's version (205: newer one offered) and minversion (405: must upgrade).
+	 * The upgrade check: the client's version (its x-rel header) against the data file's version (205: newer one offered) and minversion (405: must upgrade).
 	 */
-	private void upgrade(Xml cmd, Reply r, String clientRelease, Xml doc) {
-		String client = findText(doc, "SwV");
-		if (client.isEmpty()) {
-			client = clientRelease == null ? "" : clientRelease.trim();
-		}
+	private void upgrade(Xml cmd, Reply r, String clientRelease) {
+		String client = clientRelease == null ? "" : clientRelease.trim();
 		String result;
 		String text;
 		if (!data.minVersion.isEmpty() && !client.isEmpty() && MailData.compareVersions(client, data.minVersion) < 0) {
@@ -777,20 +713,6 @@ public final class GatewayStandIn {
 				.append(Xml.esc(data.upgradeUrl)).append("</Url><Status>").append(result).append("</Status><DevInf><SwV>")
 				.append(Xml.esc(data.version)).append("</SwV></DevInf></Upgrade></Data></Item>");
 		r.endResults();
-		r.log.append(" (client ").append(client).append(", upgrade ").append(result).append(')');
-	}
-
-	private static String findText(Xml x, String name) {
-		if (x.name.equals(name)) {
-			return x.text();
-		}
-		for (Xml c : x.children) {
-			String t = findText(c, name);
-			if (!t.isEmpty()) {
-				return t;
-			}
-		}
-		return "";
 	}
 
 	// ------------------------------------------------------------------ push
@@ -817,9 +739,6 @@ public final class GatewayStandIn {
 					w.write(text);
 					w.write('\n');
 					w.flush();
-					if (verbose) {
-						System.out.println("gateway: push to 127.0.0.1:" + smsPort + ": " + text);
-					}
 				}
 				catch (IOException e) {
 					System.err.println("gateway: push to 127.0.0.1:" + smsPort + " failed (" + e.getMessage() + "): " + text);

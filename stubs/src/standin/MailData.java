@@ -99,14 +99,12 @@ final class MailData {
 	}
 
 	static final class Account {
-		String provider = "";
 		String login = "";
 		String password = "";
 		String passCode = "";
 		String email = "";
 		String name = "";
 		boolean notify;
-		boolean termsAccepted;
 		/** The SessionID the client uses for this account (learnt at sign-in); the push CI. */
 		String clientId;
 		String token;
@@ -249,7 +247,6 @@ final class MailData {
 		}
 		else if (lower.equals("account")) {
 			Account a = new Account();
-			a.provider = get(rec, "provider");
 			a.login = get(rec, "login");
 			a.password = get(rec, "password");
 			a.passCode = get(rec, "passcode");
@@ -475,31 +472,13 @@ final class MailData {
 		return true;
 	}
 
-	/** Sets one flag: 0 answered, 1 flagged, 2 deleted, 3 seen. False if the message is absent. */
-	synchronized boolean flag(Account a, String folderId, String messageId, int flagId, boolean value) {
-		Folder f = a.holding(folderId, messageId);
-		if (f == null) {
-			return false;
+	/** Sets or clears the message's seen flag. False if the message is absent. */
+	synchronized boolean seen(Account a, String folderId, String messageId, boolean value) {
+		Message m = find(a, folderId, messageId);
+		if (m != null) {
+			m.seen = value;
 		}
-		Message m = f.messages.get(f.indexOf(messageId));
-		switch (flagId) {
-			case 0:
-				m.answered = value;
-				return true;
-			case 1:
-				m.flagged = value;
-				return true;
-			case 2:
-				if (value) {
-					return delete(a, f.id, messageId);
-				}
-				return true;
-			case 3:
-				m.seen = value;
-				return true;
-			default:
-				return false;
-		}
+		return m != null;
 	}
 
 	synchronized Message find(Account a, String folderId, String messageId) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the mail gateway (test and demo support, not part of the MIDlet):
- * a small, forgiving XML tree reader and the escaping the gateway stand-in uses for the
- * SyncML documents it reads and writes.
+ * a small XML tree reader for the SyncML documents the client writes (elements, quoted
+ * attributes, text, the five named entities) and the escaping the stand-in's replies use.
  */
 package standin;
 
@@ -77,9 +77,9 @@ final class Xml {
 	}
 
 	/**
-	 * Reads a document and returns its root element. Declarations, comments and DOCTYPE are
-	 * skipped; an end tag closes the nearest open element of that name; anything left open at
-	 * the end is closed. Throws IllegalArgumentException when there is no element at all.
+	 * Reads a document and returns its root element. An end tag closes the nearest open element
+	 * of that name; anything left open at the end is closed. Throws IllegalArgumentException
+	 * when there is no element at all.
 	 */
 	static Xml parse(String s) {
 		Xml root = null;
@@ -97,26 +97,8 @@ final class Xml {
 			if (lt >= n) {
 				break;
 			}
-			if (s.startsWith("<!--", lt)) {
-				int end = s.indexOf("-->", lt + 4);
-				i = end < 0 ? n : end + 3;
-				continue;
-			}
-			if (s.startsWith("<![CDATA[", lt)) {
-				int end = s.indexOf("]]>", lt + 9);
-				String cdata = s.substring(lt + 9, end < 0 ? n : end);
-				if (!stack.isEmpty()) {
-					stack.get(stack.size() - 1).text.append(cdata);
-				}
-				i = end < 0 ? n : end + 3;
-				continue;
-			}
-			if (s.startsWith("<?", lt) || s.startsWith("<!", lt)) {
-				int end = s.indexOf('>', lt);
-				i = end < 0 ? n : end + 1;
-				continue;
-			}
-			int gt = tagEnd(s, lt + 1);
+			// Attribute values come escaped, so the first '>' ends the tag.
+			int gt = s.indexOf('>', lt + 1);
 			if (gt < 0) {
 				break;
 			}
@@ -160,26 +142,6 @@ final class Xml {
 		return root;
 	}
 
-	/** Index of the '>' that ends the tag starting at from, skipping quoted attribute values. */
-	private static int tagEnd(String s, int from) {
-		char quote = 0;
-		for (int i = from; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			}
-			else if (c == '"' || c == '\'') {
-				quote = c;
-			}
-			else if (c == '>') {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private static Xml readTag(String tag) {
 		int i = 0;
 		int n = tag.length();
@@ -200,30 +162,17 @@ final class Xml {
 			while (i < n && Character.isWhitespace(tag.charAt(i))) {
 				i++;
 			}
-			String value;
-			if (i < n && (tag.charAt(i) == '"' || tag.charAt(i) == '\'')) {
-				char q = tag.charAt(i);
-				int end = tag.indexOf(q, i + 1);
-				if (end < 0) {
-					end = n;
-				}
-				value = tag.substring(i + 1, end);
-				i = end + 1;
+			int end = i < n ? tag.indexOf(tag.charAt(i), i + 1) : -1;
+			if (end < 0) {
+				break;
 			}
-			else {
-				int end = i;
-				while (end < n && !Character.isWhitespace(tag.charAt(end))) {
-					end++;
-				}
-				value = tag.substring(i, end);
-				i = end;
-			}
-			e.attrs.put(key, unescape(value));
+			e.attrs.put(key, unescape(tag.substring(i + 1, end)));
+			i = end + 1;
 		}
 		return e;
 	}
 
-	/** Decodes the five named entities and numeric character references. */
+	/** Decodes the five named entities. */
 	static String unescape(String s) {
 		if (s.indexOf('&') < 0) {
 			return s;
@@ -250,15 +199,6 @@ final class Xml {
 				}
 				else if (ent.equals("apos")) {
 					rep = "'";
-				}
-				else if (ent.startsWith("#")) {
-					try {
-						int cp = ent.startsWith("#x") || ent.startsWith("#X") ? Integer.parseInt(ent.substring(2), 16) : Integer.parseInt(ent.substring(1));
-						rep = new String(Character.toChars(cp));
-					}
-					catch (IllegalArgumentException ex) {
-						rep = null;
-					}
 				}
 				if (rep != null) {
 					b.append(rep);

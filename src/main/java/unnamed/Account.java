@@ -13,12 +13,8 @@ public final class Account {
     public String folderPath = "";
     /** Display name. */
     public String label;
-    /** Index in MailConstants.mailboxTypes. */
-    public short type = -1;
     /** Index in MailConstants.mailboxFunctions for a server folder; -23 for a local folder. */
     public int kind = -23;
-    public int unseen = 0;
-    public int total = 0;
     /** The folder is online, or the user agreed to open it though it is offline. */
     public boolean accepted = true;
     /** A folder of the server (not kept on the phone). */
@@ -40,12 +36,9 @@ public final class Account {
         this.id = id;
         this.folderPath = folderPath;
         this.label = label;
-        this.type = type;
         this.kind = function;
         this.accepted = !offline;
         this.remote = true;
-        this.unseen = unseen;
-        this.total = total;
         this.loader = new PageData(pageSize);
     }
 
@@ -113,9 +106,7 @@ public final class Account {
             v.addElement(flag(body.ended));
             v.addElement(body.text);
         }
-        String[] out = new String[v.size()];
-        v.copyInto(out);
-        return out;
+        return AccountManager.toStringArray(v);
     }
 
     // reads a record written by encode into slot i
@@ -193,7 +184,6 @@ public final class Account {
                 list.addElement(ids[i]);
             }
         }
-        store.remove(key);
         store.write(key, AccountManager.toStringArray(list));
     }
 
@@ -261,7 +251,6 @@ public final class Account {
             ids[i] = loader.ids[i];
             store.write(messageKey(key, ids[i]), encode(i));
         }
-        store.remove(key);
         store.write(key, ids);
     }
 

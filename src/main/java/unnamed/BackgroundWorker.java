@@ -22,9 +22,6 @@ public final class BackgroundWorker extends Canvas implements Runnable
 	/** The thread that runs the worker. */
 	public static Thread thread;
 
-	/** The start screen while it is shown. */
-	private static BackgroundWorker screen;
-
 	/** Milliseconds between two frames of the start screen. */
 	private static final int PERIOD = 300;
 
@@ -42,7 +39,6 @@ public final class BackgroundWorker extends Canvas implements Runnable
 	/** Puts the start screen on the display before the thread starts. */
 	public final void prepare()
 	{
-		screen = this;
 		display.setCurrent(this);
 	}
 
@@ -77,10 +73,9 @@ public final class BackgroundWorker extends Canvas implements Runnable
 		}
 	}
 
-	/** Lets go of the start screen once the worker has ended. */
+	/** Called once the worker has ended; the start screen holds nothing to let go of. */
 	public static void finish()
 	{
-		screen = null;
 	}
 
 	protected void paint(Graphics g)

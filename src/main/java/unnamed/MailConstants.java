@@ -19,7 +19,7 @@ public final class MailConstants {
      * Index of value in table, ignoring case; -1 when value is empty or not in the table.
      */
     public static short lookupCode(String[] table, String value) {
-        if (value == null || value.length() == 0) {
+        if (StringUtil.isEmpty(value)) {
             return -1;
         }
         for (short i = 0; i < table.length; i++) {

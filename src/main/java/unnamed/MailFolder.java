@@ -97,29 +97,23 @@ public final class MailFolder {
 
     /** Ids of the entries: folder ids, or the group labels of the address book. */
     public final String[] getIds() {
-        String[] out = new String[ids.size()];
-        ids.copyInto(out);
-        return out;
+        return AccountManager.toStringArray(ids);
     }
 
     /** Display names of the entries. */
     public final String[] displayNames() {
-        String[] out = new String[titles.size()];
-        titles.copyInto(out);
-        return out;
+        return AccountManager.toStringArray(titles);
     }
 
     /** Adds (or replaces) an address group; null and empty entries are left out. */
     public final void addGroup(String label, String[] entries) {
         Vector kept = new Vector();
         for (int i = 0; entries != null && i < entries.length; i++) {
-            if (entries[i] != null && entries[i].length() > 0) {
+            if (!StringUtil.isEmpty(entries[i])) {
                 kept.addElement(entries[i]);
             }
         }
-        String[] group = new String[kept.size()];
-        kept.copyInto(group);
-        put(label, label, group);
+        put(label, label, AccountManager.toStringArray(kept));
     }
 
     /** Makes the group with the label current. */

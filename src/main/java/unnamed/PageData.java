@@ -24,7 +24,7 @@ public final class PageData {
     public boolean[] flagged;
     public boolean[] detailsShown;
     public int[] toCounts, ccCounts, sizes;
-    /** Kind of a local draft (0 new, 1 reply, 2 seekBackward, 3 reply all), -1 for a server message. */
+    /** Kind of a local draft (0 new, 1 reply, 2 reply all, 3 forward), -1 for a server message. */
     public int[] kinds;
     /** 0 unread, 1 read, 2 not known; 3 = 2 read on the phone. */
     public short[] states;
@@ -343,11 +343,6 @@ public final class PageData {
                 v.addElement(values[i]);
             }
         }
-        if (v.size() == 0) {
-            return null;
-        }
-        String[] out = new String[v.size()];
-        v.copyInto(out);
-        return out;
+        return v.size() == 0 ? null : AccountManager.toStringArray(v);
     }
 }

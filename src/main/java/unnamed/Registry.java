@@ -23,6 +23,8 @@ public final class Registry implements Runnable {
     private static final int NETWORK_ERROR = 2001;
     /** The reply is not a SyncML message. */
     private static final int BAD_REPLY = 2002;
+    /** Lifetime of the device key and of a cookie set without a lifetime: ten years, in ms. */
+    private static final long TEN_YEARS = 10L * 365 * 24 * 3600 * 1000;
 
     public static SettingsStore settings;
 
@@ -105,7 +107,7 @@ public final class Registry implements Runnable {
             return value;
         }
         value = new StringBuffer().append(prefix).append(Long.toString((System.currentTimeMillis() ^ new Random().nextLong()) & Long.MAX_VALUE, 16)).toString();
-        long expires = System.currentTimeMillis() + 10L * 365 * 24 * 3600 * 1000;
+        long expires = System.currentTimeMillis() + TEN_YEARS;
         for (int i = 0; i < urls.length; i++) {
             if (urls[i] != null) {
                 jar().setCookie(host(urls[i]), cookieName, value, expires);
@@ -157,7 +159,7 @@ public final class Registry implements Runnable {
         if (eq <= 0) {
             return;
         }
-        long expires = System.currentTimeMillis() + 10L * 365 * 24 * 3600 * 1000;
+        long expires = System.currentTimeMillis() + TEN_YEARS;
         int a = header.toLowerCase().indexOf(maxAgeAttr.toLowerCase());
         if (a >= 0) {
             int b = a + maxAgeAttr.length();

@@ -256,7 +256,7 @@ public final class Request {
             }
             b.append('>');
             String t = body.texts[i];
-            b.append((t != null && t.length() > 0) ? escape(t) : Integer.toString(body.numbers[i]));
+            b.append(!StringUtil.isEmpty(t) ? escape(t) : Integer.toString(body.numbers[i]));
             b.append("</Param>");
         }
         b.append("</").append(operation).append('>');
@@ -277,12 +277,12 @@ public final class Request {
         text(b, "LocURI", h[2]);
         text(b, "LocName", h[4]);
         b.append("</Source>");
-        if (h[3] != null && h[3].length() > 0) {
+        if (!StringUtil.isEmpty(h[3])) {
             b.append("<Cred><Meta><Type>syncml:auth-basic</Type><Format>b64</Format></Meta>");
             text(b, "Data", h[3]);
             b.append("</Cred>");
         }
-        if (h[6] != null && h[6].length() > 0) {
+        if (!StringUtil.isEmpty(h[6])) {
             b.append("<Meta>");
             text(b, "EMI", h[6]);
             b.append("</Meta>");

@@ -85,7 +85,7 @@ public final class Response {
 
     /** Records the status of the command whose CmdID is cmdRef; an empty cmdRef is ignored. */
     public final void setCommandStatus(String cmdRef, short status) {
-        if (cmdRef == null || cmdRef.length() == 0) {
+        if (StringUtil.isEmpty(cmdRef)) {
             return;
         }
         commandStatus.put(cmdRef, new Short(status));

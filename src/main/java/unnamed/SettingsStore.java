@@ -8,15 +8,13 @@ import java.util.Vector;
  */
 public final class SettingsStore {
     private static final String KEY = "HTTPCOOKIES";
+    private final RecordStore2 store = new RecordStore2(KEY, -1, -1, false, "!@$234*@_MISC_TRANSPORT");
     private Vector cookies = null;
 
     private Vector load() {
         if (cookies == null) {
             cookies = new Vector();
-            RecordStore2 store = new RecordStore2(KEY, -1, -1, false, "!@$234*@_MISC_TRANSPORT");
-            store.setBatch(true);
             String[] saved = store.read(KEY);
-            store.setBatch(false);
             long now = System.currentTimeMillis();
             for (int i = 0; saved != null && i + 3 < saved.length; i += 4) {
                 if (AccountManager.parseLongOr(saved[i + 3], 0) > now) {
@@ -32,11 +30,7 @@ public final class SettingsStore {
         for (int i = 0; i < cookies.size(); i++) {
             System.arraycopy((String[]) cookies.elementAt(i), 0, lines, i * 4, 4);
         }
-        RecordStore2 store = new RecordStore2(KEY, -1, -1, false, "!@$234*@_MISC_TRANSPORT");
-        store.setBatch(true);
-        store.remove(KEY);
         store.write(KEY, lines);
-        store.setBatch(false);
     }
 
     private int indexOf(String host, String name) {

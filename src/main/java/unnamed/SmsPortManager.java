@@ -36,7 +36,6 @@ public final class SmsPortManager implements Runnable
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
 		}
 	}
 

@@ -59,9 +59,7 @@ public final class StringUtil {
             start = end + 1;
         }
         fields.addElement(text.substring(start));
-        String[] result = new String[fields.size()];
-        fields.copyInto(result);
-        return result;
+        return AccountManager.toStringArray(fields);
     }
 
     /**
@@ -83,9 +81,7 @@ public final class StringUtil {
         if (!keepSeparator || start < text.length()) {
             pieces.addElement(text.substring(start));
         }
-        String[] result = new String[pieces.size()];
-        pieces.copyInto(result);
-        return result;
+        return AccountManager.toStringArray(pieces);
     }
 
     /**

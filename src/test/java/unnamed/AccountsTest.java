@@ -43,23 +43,13 @@ public class AccountsTest {
 		Thread.sleep(300);
 	}
 
-	/** Fills user name and password of the account form shown and saves it. */
-	private static void signUp(String user, String password) throws Exception {
-		Phone.waitFor("User name");
-		press(Phone.DOWN);
-		Phone.write(user);
-		press(Phone.DOWN);
-		Phone.write(password);
-		press(Phone.LEFT_SOFT);
-	}
-
 	@Test
 	public void t1_anAccountAddedThroughTheProviderTermsSignsInAndIsListedAtHome() throws Exception {
 		Phone.waitFor("Choose your e-mail provider");
 		press(Phone.FIRE);
 		Phone.waitFor("Terms of use for Yahoo");
 		press(Phone.LEFT_SOFT);
-		signUp("alice", "wonderland");
+		Phone.signUp("alice", "wonderland");
 		Phone.waitFor("Bob Stone");
 		press(Phone.RIGHT_SOFT);
 		Phone.waitFor("alice\nAdd Account");
@@ -88,10 +78,7 @@ public class AccountsTest {
 		Phone.waitFor("Delete the account alice?");
 		press(Phone.LEFT_SOFT);
 		Phone.waitFor("No accounts yet");
-		long end = System.currentTimeMillis() + 10000;
-		while (Phone.gateway.notifies("alice@mail.example") && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
+		Phone.awaitAlertsOff("alice@mail.example");
 		assertFalse(Phone.gateway.notifies("alice@mail.example"));
 	}
 
@@ -105,7 +92,7 @@ public class AccountsTest {
 		Phone.waitFor("Terms of use of the mail service");
 		press(Phone.LEFT_SOFT);
 		Phone.waitFor("@earthlink.net");
-		signUp("carol", "secret");
+		Phone.signUp("carol", "secret");
 		Phone.waitFor("Your account is set up");
 		press(Phone.FIRE, Phone.RIGHT_SOFT);
 		Phone.waitFor("carol\nAdd Account");

@@ -24,12 +24,6 @@ public class ComposeTest {
 		Phone.stop();
 	}
 
-	/** Opens the composer from the message list. */
-	private static void compose() throws Exception {
-		Phone.menu("Compose");
-		Phone.waitFor("Subject:");
-	}
-
 	/** Sends the message from the composer opened on the message list; the list comes back. */
 	private static void send() throws Exception {
 		Phone.command(null, "Send");
@@ -37,9 +31,17 @@ public class ComposeTest {
 		Phone.waitFor("Mail Service News");
 	}
 
+	/** Leaves the composer without sending; the list comes back. */
+	private static void discard() throws Exception {
+		Phone.command(null, "Back");
+		Phone.waitFor("Discard this message?");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Mail Service News");
+	}
+
 	@Test
 	public void newMessageGoesToTheAddressesPickedAndTyped() throws Exception {
-		compose();
+		Phone.compose();
 		Phone.fill("To:", "dan@work.example");
 		Phone.command("To:", "Add Address");
 		Phone.waitFor("service@mail.example");
@@ -56,21 +58,18 @@ public class ComposeTest {
 		assertTrue(Phone.gateway.folder("carol@mail.example", "Inbox").startsWith("Tea\n"));
 		assertTrue(Phone.gateway.folder("alice@mail.example", "Sent").startsWith("Tea seen\n"));
 		// The next message offers them as recent recipients (the right-hand group of the picker).
-		compose();
+		Phone.compose();
 		Phone.command(null, "Show Cc/Bcc");
 		Phone.command("Bcc:", "Add Address");
 		Phone.key(Phone.RIGHT);
 		Phone.choose("dan@work.example");
 		Phone.waitFor("Bcc:\ndan@work.example;");
-		Phone.command(null, "Back");
-		Phone.waitFor("Discard this message?");
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitFor("Mail Service News");
+		discard();
 	}
 
 	@Test
 	public void missingRecipientAndBadAddressAreRefused() throws Exception {
-		compose();
+		Phone.compose();
 		Phone.fill("Subject:", "Nobody");
 		Phone.command(null, "Send");
 		Phone.waitFor("at least one");
@@ -81,10 +80,7 @@ public class ComposeTest {
 		Phone.waitFor("Please check the e-mail address.");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitFor("bob@mail");
-		Phone.command(null, "Back");
-		Phone.waitFor("Discard this message?");
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitFor("Mail Service News");
+		discard();
 		assertTrue(Phone.gateway.folder("alice@mail.example", "Sent").indexOf("Nobody") < 0);
 	}
 
@@ -128,7 +124,7 @@ public class ComposeTest {
 		Phone.write("alice");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitFor("Mail Service News");
-		compose();
+		Phone.compose();
 		Phone.fill("To:", "bob@mail.example");
 		Phone.fill("Subject:", "Signed");
 		Phone.fill("Message:", "Hi");
@@ -141,7 +137,7 @@ public class ComposeTest {
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitFor("Mail Service News");
-		compose();
+		Phone.compose();
 		Phone.fill("To:", "bob@mail.example");
 		Phone.fill("Subject:", "Unsigned");
 		Phone.fill("Message:", "Hi");

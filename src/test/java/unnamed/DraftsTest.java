@@ -28,8 +28,7 @@ public class DraftsTest {
 
 	/** From a message list: a new message to the address, saved as a draft. */
 	private static void saveDraft(String to, String subject) throws Exception {
-		Phone.menu("Compose");
-		Phone.waitFor("Subject:");
+		Phone.compose();
 		Phone.fill("To:", to);
 		Phone.fill("Subject:", subject);
 		Phone.fill("Message:", "Draft text");
@@ -68,8 +67,7 @@ public class DraftsTest {
 
 	@Test
 	public void emptyDraftIsRefused() throws Exception {
-		Phone.menu("Compose");
-		Phone.waitFor("Subject:");
+		Phone.compose();
 		Phone.command(null, "Save Draft");
 		Phone.waitFor("The message is empty.");
 		Phone.key(Phone.LEFT_SOFT);
@@ -83,8 +81,7 @@ public class DraftsTest {
 		for (int i = 0; i < 10; i++) {
 			saveDraft("bob@mail.example", "Draft " + i);
 		}
-		Phone.menu("Compose");
-		Phone.waitFor("Subject:");
+		Phone.compose();
 		Phone.fill("To:", "bob@mail.example");
 		Phone.command(null, "Save Draft");
 		Phone.waitFor("at most 10 drafts");

@@ -4,8 +4,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -95,14 +93,13 @@ public class HeadlessDevice extends BlockJUnit4ClassRunner {
 	}
 
 	/** Creates and starts the MIDlet as the host does, in a MIDlet context of its own. */
-	public static MIDlet start(Class<?> test, String midletClass) throws Exception {
+	public static void start(Class<?> test, String midletClass) throws Exception {
 		MIDletContext context = new MIDletContext();
 		MIDletBridge.setThreadMIDletContext(context);
 		MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
 		try {
-			MIDlet midlet = (MIDlet) Class.forName(midletClass, true, test.getClassLoader()).newInstance();
+			Class.forName(midletClass, true, test.getClassLoader()).newInstance();
 			context.getMIDletAccess().startApp();
-			return midlet;
 		} finally {
 			MIDletBridge.setThreadMIDletContext(null);
 		}

@@ -74,9 +74,7 @@ public class NotificationsTest {
 				+ compose("carol@mail.example", "carol@mail.example"));
 		Phone.waitFor("not set up on this phone");
 		Phone.key(Phone.LEFT_SOFT);
-		for (int i = 0; i < 100 && Phone.gateway.notifies("carol@mail.example"); i++) {
-			Thread.sleep(100);
-		}
+		Phone.awaitAlertsOff("carol@mail.example");
 		assertFalse(Phone.gateway.notifies("carol@mail.example"));
 		Phone.waitFor("alice");
 		Phone.key(Phone.FIRE);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -261,11 +260,29 @@ public final class Phone {
 			}
 			Thread.sleep(100);
 		}
-		Phone.waitFor("User name:");
-		Phone.key(Phone.DOWN);
-		Phone.write(login);
-		Phone.key(Phone.DOWN);
-		Phone.write(password);
-		Phone.key(Phone.LEFT_SOFT);
+		signUp(login, password);
+	}
+
+	/** Fills user name and password of the account form shown and saves it. */
+	public static void signUp(String login, String password) throws InterruptedException {
+		waitFor("User name:");
+		key(DOWN);
+		write(login);
+		key(DOWN);
+		write(password);
+		key(LEFT_SOFT);
+	}
+
+	/** Opens the composer from a message list. */
+	public static void compose() throws Exception {
+		menu("Compose");
+		waitFor("Subject:");
+	}
+
+	/** Waits (ten seconds at most) until the gateway has turned the address's new-mail alerts off. */
+	public static void awaitAlertsOff(String email) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; gateway.notifies(email) && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
 	}
 }

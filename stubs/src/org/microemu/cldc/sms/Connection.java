@@ -7,7 +7,7 @@
  * "sms://:PORT" gives a MessageConnection that listens on 127.0.0.1 at the TCP port of the
  * system property sms.standin.port (default: PORT itself). Every line of UTF-8 text that
  * arrives there (the gateway stand-in sends its push notices this way) becomes one TextMessage
- * for receive() and is announced to the MessageListener. Sending is not part of the stand-in.
+ * for receive(). Sending and message listeners are not part of the stand-in.
  */
 package org.microemu.cldc.sms;
 
@@ -66,7 +66,6 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 
 	private ServerSocket socket;
 	private final Vector<Message> queue = new Vector<Message>();
-	private MessageListener listener;
 	private boolean closed;
 
 	public Connection() {
@@ -81,9 +80,7 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 		}
 		int smsPort;
 		try {
-			String digits = rest.substring(1);
-			int semi = digits.indexOf(';');
-			smsPort = Integer.parseInt(semi < 0 ? digits : digits.substring(0, semi));
+			smsPort = Integer.parseInt(rest.substring(1));
 		}
 		catch (NumberFormatException e) {
 			throw new IllegalArgumentException("bad SMS port in " + name);
@@ -110,8 +107,11 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 				String line;
 				while ((line = in.readLine()) != null) {
-					if (line.length() > 0) {
-						deliver(new Text("sms://" + s.getInetAddress().getHostAddress(), line));
+					synchronized (queue) {
+						if (line.length() > 0 && !closed) {
+							queue.addElement(new Text("sms://" + s.getInetAddress().getHostAddress(), line));
+							queue.notifyAll();
+						}
 					}
 				}
 			}
@@ -125,26 +125,6 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 				catch (IOException e) {
 				}
 			}
-		}
-	}
-
-	private void deliver(Message m) {
-		final MessageListener l;
-		synchronized (queue) {
-			if (closed) {
-				return;
-			}
-			queue.addElement(m);
-			queue.notifyAll();
-			l = listener;
-		}
-		if (l != null) {
-			// The listener is told on its own thread, as WMA asks, so it may call receive().
-			new Thread(new Runnable() {
-				public void run() {
-					l.notifyIncomingMessage(Connection.this);
-				}
-			}, "sms-stand-in listener").start();
 		}
 	}
 
@@ -167,28 +147,22 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 		}
 	}
 
-	public void setMessageListener(MessageListener l) throws IOException {
-		synchronized (queue) {
-			if (closed) {
-				throw new IOException("connection closed");
-			}
-			listener = l;
-		}
-	}
-
 	public void close() throws IOException {
 		synchronized (queue) {
 			if (closed) {
 				return;
 			}
 			closed = true;
-			listener = null;
 			queue.notifyAll();
 		}
 		socket.close();
 	}
 
-	// Members of MessageConnection that the stand-in does not offer (it only receives).
+	// Members of MessageConnection that the stand-in does not offer (it only receives, by receive()).
+
+	public void setMessageListener(MessageListener l) throws IOException {
+		throw new IOException("the SMS stand-in has no listeners; call receive()");
+	}
 
 	public Message newMessage(String type) {
 		throw new IllegalArgumentException("the SMS stand-in only receives");
