@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
@@ -45,8 +46,27 @@ public final class Phone {
 		gateway.stop();
 	}
 
+	/**
+	 * Presses the key as the device does: the press joins the display's event queue, so it never
+	 * meets a paint half way, and returns once it has been handled.
+	 */
 	public static void key(int keyCode) {
-		ResourceCache.canvas.keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		final Object handled = new Object();
+		synchronized (handled) {
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+				public void run() {
+					synchronized (handled) {
+						handled.notify();
+					}
+				}
+			});
+			try {
+				handled.wait(10000);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Presses the keys, each as a character: a digit, '*' or '#'. */
