@@ -202,18 +202,17 @@ public final class Request {
         info = copy;
     }
 
-    private static String list(String name, String[] items) {
+    private static void list(StringBuffer b, String name, String[] items) {
         if (items == null || items.length == 0) {
-            return new StringBuffer().append('<').append(name).append("/>").toString();
+            b.append('<').append(name).append("/>");
+            return;
         }
         String item = name.equals("AttIds") ? "Id" : (name.equals("AttNames") ? "Name" : "Addr");
-        StringBuffer b = new StringBuffer();
         b.append('<').append(name).append('>');
         for (int i = 0; i < items.length; i++) {
-            b.append('<').append(item).append('>').append(escape(items[i])).append("</").append(item).append('>');
+            text(b, item, items[i]);
         }
         b.append("</").append(name).append('>');
-        return b.toString();
     }
 
     private static void text(StringBuffer b, String name, String value) {
@@ -238,7 +237,7 @@ public final class Request {
         }
         for (int i = (kind == 7) ? 1 : 0; i < fieldNames.length; i++) {
             if (fieldTexts[i] == null) {
-                b.append(list(fieldNames[i], fieldLists[i]));
+                list(b, fieldNames[i], fieldLists[i]);
             } else {
                 text(b, fieldNames[i], fieldTexts[i]);
             }

@@ -262,22 +262,13 @@ public final class Response {
      * Finds the first tag element at or after from; c gets its content and the index after it.
      */
     public static boolean find(String text, int from, String tag, ElementCursor c) {
-        int[] at = new int[4];
-        if (!locate(text, tag, from, at)) {
-            return false;
-        }
-        c.text = content(text, at);
-        c.pos = at[3];
-        return true;
+        return next(text, tag, null, null, c, from, false) != null;
     }
 
     /** Content of the first tag element, or "". */
     public static String element(String text, String tag) {
-        int[] at = new int[4];
-        if (!locate(text, tag, 0, at)) {
-            return "";
-        }
-        return content(text, at);
+        String s = next(text, tag, null, null, null, 0, false);
+        return s == null ? "" : s;
     }
 
     /**
