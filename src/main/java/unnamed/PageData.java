@@ -258,8 +258,9 @@ public final class PageData {
         flags[slot] = on;
     }
 
+    /** Id of the message at slot, or null for a position outside the list (a paging row). */
     public final String keyAt(int slot) {
-        return ids[slot];
+        return slot < 0 || slot >= count ? null : ids[slot];
     }
 
     public final String pathAt(int slot) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -24,6 +25,9 @@ public final class ResourceCache extends Canvas implements Runnable
 
 	/** The screen painted under a popup: the last stored screen that is not one. */
 	private static MailEvent below;
+
+	/** The native screen last set, until the canvas is set again. */
+	private static Displayable shown;
 
 	/** True until flush(): stored screens wait behind the start-up screen. */
 	private static boolean held = true;
@@ -136,9 +140,16 @@ public final class ResourceCache extends Canvas implements Runnable
 		MailEvent event = current;
 		if (event instanceof CommandBar)
 		{
-			display.setCurrent(((CommandBar)event).screen);
+			// A native screen already shown is not set again: the host's own command menu puts it
+			// back by itself, and a second switch would hide it and lose its focus.
+			if (shown != ((CommandBar)event).screen)
+			{
+				shown = ((CommandBar)event).screen;
+				display.setCurrent(shown);
+			}
 			return;
 		}
+		shown = null;
 		// Always set: a switch to a native screen may still be queued, so getCurrent() can
 		// answer the canvas while the native screen is about to be shown.
 		display.setCurrent(canvas);

@@ -67,6 +67,22 @@ public class ComposeTest {
 		discard();
 	}
 
+	/** Keys still reach the composer's form after Show Cc/Bcc (issue 12). */
+	@Test
+	public void keysWorkOnTheComposerAfterShowCcBcc() throws Exception {
+		Phone.compose();
+		Phone.fill("To:", "bob@mail.example");
+		Phone.command(null, "Show Cc/Bcc");
+		// The next key comes a moment later, once the device has handled the form being shown.
+		Thread.sleep(500);
+		Phone.key(Phone.DOWN);
+		Phone.fill("Cc:", "carol@mail.example");
+		Phone.fill("Subject:", "Keys");
+		send();
+		assertTrue(Phone.gateway.folder("bob@mail.example", "Inbox").startsWith("Keys\n"));
+		assertTrue(Phone.gateway.folder("carol@mail.example", "Inbox").startsWith("Keys\n"));
+	}
+
 	@Test
 	public void missingRecipientAndBadAddressAreRefused() throws Exception {
 		Phone.compose();

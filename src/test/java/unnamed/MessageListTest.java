@@ -61,6 +61,19 @@ public class MessageListTest {
 		assertTrue(Phone.screen(), Phone.screen().indexOf("Previous Messages") < 0);
 	}
 
+	/** Compose with a paging row in focus opens the composer, and its message is sent (issue 12). */
+	@Test
+	public void composeFromThePagingRow() throws Exception {
+		Phone.focus("More Messages");
+		Phone.compose();
+		Phone.fill("To:", "bob@mail.example");
+		Phone.fill("Subject:", "From the list end");
+		Phone.command(null, "Send");
+		Phone.waitFor("Message sent.");
+		Phone.waitFor("More Messages");
+		assertTrue(Phone.gateway.folder("bob@mail.example", "Inbox").startsWith("From the list end\n"));
+	}
+
 	@Test
 	public void checkingForNewMailShowsItFirst() throws Exception {
 		String first = Phone.screen().substring(0, Phone.screen().indexOf('\n'));

@@ -48,15 +48,16 @@ public final class Phone {
 
 	/**
 	 * Presses the key as the device does: the press joins the display's event queue, so it never
-	 * meets a paint half way, and returns once it has been handled.
+	 * meets a paint half way, and returns once it has been handled; fails when it never is while the MIDlet runs.
 	 */
 	public static void key(int keyCode) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		final Object handled = new Object();
+		final boolean[] handled = new boolean[1];
 		synchronized (handled) {
 			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
 				public void run() {
 					synchronized (handled) {
+						handled[0] = true;
 						handled.notify();
 					}
 				}
@@ -65,6 +66,9 @@ public final class Phone {
 				handled.wait(10000);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
+			}
+			if (!handled[0] && MIDletBridge.getMIDletAccess() != null) {
+				throw new AssertionError("the device's event thread no longer handles keys");
 			}
 		}
 	}
@@ -178,6 +182,12 @@ public final class Phone {
 	 * the soft-key menu, and presses FIRE on it; fails with the screen's text when there is none.
 	 */
 	public static void choose(String text) {
+		focus(text);
+		key(FIRE);
+	}
+
+	/** Moves the focus down (round the list) to the item that shows the text, as choose() does. */
+	public static void focus(String text) {
 		for (int i = 0; i < 60; i++) {
 			MailEvent event = ResourceCache.acquire();
 			Item2 f = event instanceof MenuScreen ? ((MenuScreen) event).focused : null;
@@ -186,7 +196,6 @@ public final class Phone {
 				if (text.equals(t.label) || t.text != null && text.equals(t.text.toString())
 						|| t.optionTexts != null && t.optionTexts.length > 0 && t.optionTexts[0] != null
 						&& text.equals(t.optionTexts[0].toString())) {
-					key(FIRE);
 					return;
 				}
 			}
