@@ -152,7 +152,8 @@ public final class StringUtil {
         }
         Vector items = new Vector();
         Vector row = new Vector();
-        String[] lines = split(text.toString(), '\n', false);
+        // each line keeps its '\n', so that an empty line makes an item, as in TextItem.wrapTextLines
+        String[] lines = split(text.toString(), '\n', true);
         int position = 0;
         for (int line = 0; lines != null && line < lines.length; line++) {
             // each line is laid out on its own, as TextItem.wrapTextLines does
@@ -163,16 +164,19 @@ public final class StringUtil {
                 boolean last = i == words.length - 1 && (lineEnd || line != lines.length - 1);
                 char prefix = linksFrom >= 0 && position >= linksFrom ? linkPrefix(word.trim()) : '\0';
                 if (prefix != '\0') {
-                    TextItem.appendWord(screen, row, font, word.trim(), flag, -1, last, bold, false, 0, false, screen.getViewWidth(), prefix, false);
+                    String link = word.trim();
+                    TextItem.appendWord(screen, row, font, link, flag, -1, last, bold, false, 0, false, screen.getViewWidth(), prefix, false);
                     if (last) {
                         ((Item2) row.lastElement()).lineEnd = true;
+                    } else {
+                        // the space after the link starts the plain text that follows it
+                        TextItem.appendWord(screen, row, font, word.substring(link.length()), flag, -1, false, bold, false, 0, false, screen.getViewWidth(), '\0', false);
                     }
                 } else {
                     TextItem.appendWord(screen, row, font, word, flag, -1, last, bold, false, 0, false, screen.getViewWidth(), '\0', false);
                 }
                 position += word.length();
             }
-            position++;
             for (int i = 0; i < row.size(); i++) {
                 items.addElement(row.elementAt(i));
             }

@@ -96,6 +96,8 @@ public class ReadMessageTest {
 		String view = Phone.screen();
 		assertTrue(view, view.startsWith("From:\nBob Stone\nSubject:\nLunch \non \nFriday?\nDate:\nFri, \n6 \nFeb \n2009"));
 		assertFalse("a short body has one part", view.contains("Next Part"));
+		// The empty line after the greeting is an item of its own, its text the line end.
+		assertTrue(view, view.contains("Hi Alice,\n\n\n\nshall"));
 		gatewayHas("Inbox", "Lunch on Friday? seen", true);
 		Phone.menu("Show All Headers");
 		Phone.waitFor("Hi Alice");
@@ -142,6 +144,7 @@ public class ReadMessageTest {
 	public void job15LinksAndTheProvidersWebPage() throws Exception {
 		open(1);
 		Phone.waitFor("More of them:");
+		assertTrue("the space after a link stays", Phone.screen().contains("www.mail.example/photos\n or ask"));
 		focusLink("www.mail.example/photos");
 		Phone.key(Phone.FIRE);
 		assertEquals("http://www.mail.example/photos", requested);
