@@ -34,6 +34,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -368,8 +370,8 @@ public final class GatewayStandIn {
 			out.append("<Chal><Meta><Type>syncml:auth-basic</Type><Format>b64</Format></Meta></Chal>");
 		}
 		out.append("</Status>").append(r.statuses).append(r.results).append("<Final/></SyncBody></SyncML>");
-		for (MailData.Account rcpt : delivered) {
-			push(rcpt);
+		for (MailData.Account rcpt : new LinkedHashSet<MailData.Account>(delivered)) {
+			push(rcpt, Collections.frequency(delivered, rcpt));
 		}
 		return out.toString();
 	}
@@ -718,10 +720,10 @@ public final class GatewayStandIn {
 	// ------------------------------------------------------------------ push
 
 	/**
-	 * Sends "OZMAIL CI=<client id> MC=<unseen in Inbox> SE=<sender> SB=<subject>" to the SMS
-	 * stand-in, when the account's notifications are on and a client has signed in to it.
+	 * Sends "OZMAIL CI=<client id> MC=<messages just delivered> SE=<sender> SB=<subject>" to the
+	 * SMS stand-in, when the account's notifications are on and a client has signed in to it.
 	 */
-	private void push(MailData.Account a) {
+	private void push(MailData.Account a, int count) {
 		final String text;
 		synchronized (data) {
 			if (!a.notify || a.clientId == null || a.clientId.isEmpty()) {
@@ -729,7 +731,7 @@ public final class GatewayStandIn {
 			}
 			MailData.Message newest = a.inbox().messages.get(0);
 			String sender = newest.from.name.isEmpty() ? newest.from.address : newest.from.name;
-			text = "OZMAIL CI=" + a.clientId + " MC=" + a.inbox().unseen() + " SE=" + oneLine(sender) + " SB="
+			text = "OZMAIL CI=" + a.clientId + " MC=" + count + " SE=" + oneLine(sender) + " SB="
 					+ oneLine(newest.subject);
 		}
 		workers.execute(new Runnable() {

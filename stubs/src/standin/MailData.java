@@ -488,9 +488,10 @@ final class MailData {
 
 	/**
 	 * Sends a message from the account: stores a copy in its Sent folder and delivers one to the
-	 * Inbox of every recipient that is an account here. A reply marks the original answered; a
-	 * forward carries the original's attachments, or those of them named in attachmentIds when
-	 * that is not null. Returns the accounts that received it.
+	 * Inbox of every recipient that is an account here. A reply or forward carries the original
+	 * below the typed text. A reply marks the original answered; a forward carries the original's
+	 * attachments, or those of them named in attachmentIds when that is not null. Returns the
+	 * accounts that received it.
 	 */
 	synchronized List<Account> send(Account from, String fromName, String subject, List<Addr> to, List<Addr> cc,
 			List<Addr> bcc, String body, Message original, boolean reply, boolean forward, List<String> attachmentIds) {
@@ -501,6 +502,11 @@ final class MailData {
 		m.cc = cc;
 		m.date = now();
 		m.body = crlf(body);
+		if (original != null) {
+			m.body += "\r\n\r\n----- Original Message -----\r\nFrom: "
+					+ (original.from.name.isEmpty() ? "" : original.from.name + ", ") + original.from.address
+					+ "\r\nDate: " + original.date + "\r\nSubject: " + original.subject + "\r\n\r\n" + original.body;
+		}
 		if (original != null && reply) {
 			original.answered = true;
 		}

@@ -48,19 +48,20 @@ public class NotificationsTest {
 	@Test
 	public void newMailPushShowsTheCountAndTheBadge() throws Exception {
 		post("carols-phone", "carol@earthlink.net", "secret", compose("carol@mail.example", "alice@mail.example"));
-		int unseen = 0;
-		for (String line : Phone.gateway.folder("alice@mail.example", "Inbox").split("\n")) {
-			unseen += line.endsWith(" seen") ? 0 : 1;
-		}
-		Phone.waitFor("New mail for alice!\n(" + unseen + " new messages)");
+		Phone.waitFor("New mail for alice!\n(1 new message)");
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor("Bob Stone");
-		assertEquals("(" + unseen + ")", ((MainController) MidletController.current).newMailBadge.text.toString());
+		// The next push adds the messages it tells of to the count.
+		post("carols-phone", "carol@earthlink.net", "secret", compose("carol@mail.example", "alice@mail.example"));
+		Phone.waitFor("New mail for alice!\n(2 new messages)");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Bob Stone");
+		assertEquals("(2)", ((MainController) MidletController.current).newMailBadge.text.toString());
 		java.lang.reflect.Field badges = MenuScreen.class.getDeclaredField("globalHead");
 		badges.setAccessible(true);
 		assertTrue("badge shown", badges.get(null) == ((MainController) MidletController.current).newMailBadge);
 		Phone.key(Phone.RIGHT_SOFT);
-		Phone.waitFor("alice\n(" + unseen + ")");
+		Phone.waitFor("alice\n(2)");
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("Bob Stone");
 	}
