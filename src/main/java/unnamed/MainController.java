@@ -760,8 +760,9 @@ public final class MainController extends MidletController implements CommandHan
 			if (isIncoming)
 			{
 				AccountManager.setAccountProperty(selected, 1, "", true);
-				MidletController.current.dispatchMessage(MidletController.buildPairRequest(savedArgs,
-						MidletController.buildExitRequest()));
+				// No session yet: the session shown may be another account's, so Submit opens the
+				// selected account's own with the code.
+				sendMessage(null, savedArgs, MidletController.buildExitRequest());
 				if (background)
 				{
 					System.gc();

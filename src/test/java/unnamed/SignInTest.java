@@ -48,5 +48,18 @@ public class SignInTest {
 		Phone.type("123456");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitFor("Alice Liddell");
+		// Opened from the account list after another account's inbox, it signs in on its own.
+		Phone.addAccount("AIM", "alice", "wonderland");
+		Phone.waitFor("Bob Stone");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Add Account");
+		for (int i = 0; i < 8; i++) {
+			Phone.key(Phone.UP);
+		}
+		Phone.choose("bob");
+		Phone.waitFor("PassCode:");
+		Phone.type("123456");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitFor("Alice Liddell");
 	}
 }
