@@ -749,7 +749,7 @@ public final class MainController extends MidletController implements CommandHan
 
 		final int roleFlags = AccountManager.parseIntOr(config[14], 0);
 		// Bit 0x02 of account config 14 marks an incoming account. Such an account clears property
-		// 1 and posts a pair request with an exit request instead of logging in directly.
+		// 1 and shows the pass-code form instead of logging in directly.
 		final boolean isIncoming = (roleFlags & 0x02) != 0;
 
 		// forInbox skips the direct login and only opens the form.

@@ -48,7 +48,8 @@ public final class Phone {
 
 	/**
 	 * Presses the key as the device does: the press joins the display's event queue, so it never
-	 * meets a paint half way, and returns once it has been handled; fails when it never is while the MIDlet runs.
+	 * meets a paint half way, and returns once it has been handled; fails when it never is while
+	 * the MIDlet runs.
 	 */
 	public static void key(int keyCode) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
