@@ -24,7 +24,7 @@ public final class Account {
     public boolean temporary = false;
     public boolean trash = false;
     public boolean junk = false;
-    /** The next list of this folder starts again at the first folder and the newest page. */
+    /** The next list of this folder (the first folder) starts again at the newest page. */
     public boolean reload = false;
     /** Local changes not yet listed. */
     public boolean dirty = false;

@@ -1926,12 +1926,12 @@ public final class MainController extends MidletController implements CommandHan
 	public final void deleteMessage(Object param)
 	{
 		MailFolder request;
-		// A session with a folder reloads the current folder; otherwise the confirm screen is
-		// shown again.
+		// A session with a folder reloads the current folder (only the first folder, the Inbox,
+		// scrolls back and clears its pages); otherwise the confirm screen is shown again.
 		if ((request = ((SyncSession)param).listener) != null)
 		{
 			Account acct = request.selectedAccount();
-			request.selectedAccount().reload = true;
+			request.selectedAccount().reload = request.currentIndex() == 0;
 			this.engine.showRequest(false, 0,
 					acct.id, acct.folderPath, "", "",  LocalizedStrings.textFromCodes(LocalizedStrings.MSG_RELOAD));
 			return;

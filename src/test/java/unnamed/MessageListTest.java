@@ -44,6 +44,11 @@ public class MessageListTest {
 		Phone.waitFor("Open the folder Sent?");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitFor("Alice Liddell");
+		// Refresh reloads the open folder and stays in it, in the gateway's order (issue 18).
+		String sent = Phone.screen();
+		Phone.menu("Refresh");
+		Phone.waitFor(sent);
+		assertEquals(sent, Phone.screen());
 		// A folder already loaded shows at once.
 		Phone.key(Phone.LEFT);
 		Phone.waitFor(inbox);
