@@ -185,8 +185,8 @@ public final class AlertFactory implements CommandHandler
     			if ((tempHeader = layoutLabels(ccTokens, ccTo, detailForm, headerNode)) != null) {
     				currentNode = tempHeader;
     			}
-    			// Focus goes to the last node of the first address block shown, or its header if
-    			// layoutLabels added nothing; later blocks don't move it.
+    			// Focus goes to the first address of the first address block shown; later blocks
+    			// don't move it. buildBrowseForm selects it and leaves the focus clear.
     			focusItem = currentNode;
     			addressBlocksShown = 1;
     			appendWords(detailForm, allowedCc, tempHeader);
@@ -288,9 +288,9 @@ public final class AlertFactory implements CommandHandler
     	Item2 currentNode = null;
     	int limit = Math.min(primaryLabels.size(), secondLabels.size());
     	Vector headerGroup = new Vector();
-		int markNdx = 0;
+		int markNdx = 1;
 		// The header sits at slot 0 so flowing starts beside it; it is dropped before adding, as
-		// it is already on the form.
+		// it is already on the form, and is not tagged.
 		headerGroup.addElement(firstLabel);
 		
 		for (int i = 0; i < limit; i++) {

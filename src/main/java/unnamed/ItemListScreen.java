@@ -376,9 +376,10 @@ public final class ItemListScreen implements CommandHandler
 			if(item instanceof TextItem)
 				((TextItem) item).detailsShown = true;
 			// The position is checked again against the page count because items may also hold
-			// headers or confirm paragraphs added by showConfirm.
+			// headers or confirm paragraphs added by showConfirm. The entry is the one the item
+			// carries, which in a reversed list is not the one at that position.
 			if(index >= 0 && index < this.listState.count)
-				this.listState.select(index);
+				this.listState.select(Integer.parseInt(item.id));
 		}
 	}
 
@@ -771,7 +772,7 @@ public final class ItemListScreen implements CommandHandler
 	public final void showConfirm(Command command, Command command1, String text, short optionLabel, boolean keepItems)
 	{
 		// Reattaching makes a new form each time, so a confirm never piles onto an earlier one;
-		// with keepItems the list stays below the prompt.
+		// with keepItems the folder slider stays above the prompt.
 		this.attach(this.session);
 		if(!keepItems)
 			this.form.reset();

@@ -424,6 +424,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 	/** Removes the Item2 from the menu*/
 	public final void removeItem(Item2 item){
+		if(containsItem(item)) itemCount--;
 		// The neighbor that is marked dirty afterwards is the previous item if there is one, else
 		// the next item.
 		Item2 lead = null;
@@ -511,7 +512,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 		// The first layout may change scrollable; when it does, the layout is repeated so that the
 		// width matches the new scroll state.
-		if(scrollDifferent != scrollable)  layoutItems(getViewWidth()-scrollMod, getViewHeight());
+		if(scrollDifferent != scrollable)  layoutItems(getViewWidth()-(scrollable ? getScrollBarWidth()+2 : 0), getViewHeight());
 
 		if(item.header) ensureVisible(item.y, item.y + item.getPreferredHeight());
 	}
@@ -1203,6 +1204,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 			}
 
 			if(now >= timeout){
+				timeout = 0;
 				executeCommand(commandEmpty);
 				return;
 			}
@@ -1314,7 +1316,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 			if(bottom - limit > 0) {
 				removeFromTop = Math.min(bottom - limit, topY - viewTop);
 			}
-			scrollOffset += removeFromTop;
+			scrollOffset = removeFromTop;
 			scrollChanged = true;
 			updateHasMore();
 			update();
@@ -1747,7 +1749,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 						for(int i = 0; i < cmds_tmp.length; i++){
 							for(int m = 0; m < visibleCommands.size(); m++){
 								if(cmds_tmp[i].getLabel().compareTo(((Command)visibleCommands.elementAt(m)).getLabel()) == 0){
-									visibleCommands.removeElementAt(m);
+									visibleCommands.removeElementAt(m--);
 								}
 							}
 						}
@@ -1791,7 +1793,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 			// key and the default command moves into the command list.
 			if(pendingCommand != null){
 				rc = pendingCommand;
-				visibleCommands.addElement(defaultCommand);
+				if(defaultCommand != null) visibleCommands.addElement(defaultCommand);
 			} else rc = defaultCommand;
 		}
 

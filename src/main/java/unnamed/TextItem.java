@@ -1010,7 +1010,7 @@ public final class TextItem extends Item2 implements CommandListener
                 optionTexts[0] = new StringBuffer();
             else
                 optionTexts[0] = new StringBuffer(s);
-            optionWrapped[0] = null;
+            optionWrapped = null;
         } else
         {
             if(s == null)
@@ -1293,7 +1293,7 @@ public final class TextItem extends Item2 implements CommandListener
         // direction where one exists.
         if(sliderValue >= (sliderOffset + numSlots) - 1)
         {
-            sliderOffset = (short)((sliderValue - numSlots) + 1);
+            sliderOffset = (short)((sliderValue - numSlots) + 2);
             if(sliderOffset + numSlots > sliderImages.length)
                 sliderOffset--;
             if(sliderOffset > sliderImages.length - 1)
@@ -1470,7 +1470,7 @@ public final class TextItem extends Item2 implements CommandListener
             text.deleteCharAt(cursorPosition);
             int textWidth = text == null ? 0 : textFont.stringWidth(text.toString());
             if(!StringUtil.isEmpty(hintText) && textWidth + textFont.stringWidth(hintText) + 3 > fieldMaxX && cursorX > fieldMaxX)
-                hintOffset = textFont.stringWidth((new StringBuffer()).append(hintText).append(3).toString());
+                hintOffset = textFont.stringWidth(hintText) + 3;
             else
                 hintOffset = 0;
             return true;
@@ -1769,10 +1769,10 @@ public final class TextItem extends Item2 implements CommandListener
                     int sol = ((Integer)lineOffsets.elementAt(cursorLine)).intValue();
                     // Moving down keeps the column where possible, clamped to the length of the
                     // target line.
-                    cursorPosition = nextStart - (absOffsetToCursor > nextStart ? sol : 0);
                     if(cursorLine == lineOffsets.size() - 1)
                     {
-                        cursorPosition = nextStart;
+                        if(cursorPosition > nextStart)
+                            cursorPosition = nextStart;
                         break;
                     }
                     if(cursorPosition > nextStart - sol)
@@ -1795,7 +1795,7 @@ public final class TextItem extends Item2 implements CommandListener
                     // Moving up: a column past the end of the upper line is clamped to just before
                     // its newline.
                     int lineEnd = ((Integer)lineOffsets.elementAt(cursorLine + 1)).intValue() - 1;
-                    if(absOffsetToCursor > lineEnd)
+                    if(((Integer)lineOffsets.elementAt(cursorLine)).intValue() + cursorPosition > lineEnd)
                         cursorPosition = (lineEnd - ((Integer)lineOffsets.elementAt(cursorLine)).intValue()) + 1;
                     break;
                 }
@@ -2170,7 +2170,7 @@ public final class TextItem extends Item2 implements CommandListener
                 // At most 127 characters after the caret are drawn.
                 if(cco + 127 < lastChar)
                     lastChar = cco + 127;
-                g.drawString(thisLine.substring(cco, lastChar), clx, boxY + 2, 20);
+                g.drawString(thisLine.substring(cco, lastChar), clx - xOffset, boxY + 2, 20);
             }
             if(recentKey(System.currentTimeMillis(), false) && selected && !hasFlag(0x80000))
                 g.setColor(MenuScreen.typedCharColor);
@@ -2519,8 +2519,7 @@ public final class TextItem extends Item2 implements CommandListener
 
     /**
      * Images slot 0 is the empty marker and slot 1 the ticked marker; choiceType 1 is radio, 2 is
-     * check. Any other type draws radio markers, which need choiceImages to have been loaded by a
-     * type 1 group first.
+     * check. Any other type draws radio markers.
      */
     public final void drawChoice(Graphics g, boolean selected)
     {
@@ -2542,7 +2541,7 @@ public final class TextItem extends Item2 implements CommandListener
         {
             g.setFont(textFont);
         }
-        if(choiceType == 1)
+        if(choiceType != 2)
         {
             radioDisabled = StringUtil.getImage(choiceImages[0]);
             radioEnabled = StringUtil.getImage(choiceImages[1]);

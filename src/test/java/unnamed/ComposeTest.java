@@ -128,6 +128,31 @@ public class ComposeTest {
 		return Phone.gateway.folder(email, "Inbox").split("(?m)^" + java.util.regex.Pattern.quote(subject) + "$", -1).length - 1;
 	}
 
+	/** Up and down in the signature box keep the caret's column. */
+	@Test
+	public void signatureBoxKeepsTheColumnFromLineToLine() throws Exception {
+		Phone.menu("Signature");
+		Phone.waitFor("Signature text:");
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		TextItem box = (TextItem) ((MenuScreen) ResourceCache.acquire()).focused;
+		while (box.text.length() > 0) {
+			Phone.key(-8);
+		}
+		Phone.write("abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz");
+		int line = box.cursorLine, column = box.cursorPosition;
+		assertTrue("three lines, the caret at the end of the short last one", line == 2 && column < 20);
+		Phone.key(Phone.UP);
+		assertEquals(line - 1, box.cursorLine);
+		assertEquals(column, box.cursorPosition);
+		Phone.key(Phone.UP);
+		Phone.key(Phone.DOWN);
+		assertEquals(line - 1, box.cursorLine);
+		assertEquals(column, box.cursorPosition);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Mail Service News");
+	}
+
 	@Test
 	public void signatureIsAppendedWhileOn() throws Exception {
 		Phone.menu("Signature");

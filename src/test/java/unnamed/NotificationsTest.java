@@ -45,6 +45,32 @@ public class NotificationsTest {
 		Phone.waitFor("Bob Stone");
 	}
 
+	/** The confirmation that closes by itself runs its command once, not on every later tick. */
+	@Test
+	public void aTimedAlertRunsItsCommandOnce() throws Exception {
+		final int[] runs = new int[1];
+		MenuScreen alert = AlertFactory.newTimedForm(1114672, "Saved", new CommandHandler() {
+			public void onCommand(javax.microedition.lcdui.Command c, Item2 item, MenuScreen sender) {
+				runs[0]++;
+			}
+
+			public javax.microedition.lcdui.Command[] getCommands(Item2 item, MenuScreen sender) {
+				return null;
+			}
+
+			public void onItemChanged(Item2 item, MenuScreen sender) {
+			}
+
+			public boolean isReadOnly() {
+				return false;
+			}
+		}, null);
+		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			alert.tick();
+		}
+		assertEquals(1, runs[0]);
+	}
+
 	@Test
 	public void newMailPushShowsTheCountAndTheBadge() throws Exception {
 		post("carols-phone", "carol@earthlink.net", "secret", compose("carol@mail.example", "alice@mail.example"));

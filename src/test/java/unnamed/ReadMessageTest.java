@@ -101,6 +101,13 @@ public class ReadMessageTest {
 		gatewayHas("Inbox", "Lunch on Friday? seen", true);
 		Phone.menu("Show All Headers");
 		Phone.waitFor("Hi Alice");
+		// One link per address: the view selects the first address, not its label.
+		Item2 first = null;
+		for (int i = 0; i < 100 && !((first = ((MenuScreen) ResourceCache.acquire()).selected) instanceof LinkItem
+				&& ((LinkItem) first).text.endsWith("Liddell")); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("Alice Liddell", ((LinkItem) first).text);
 		focusLink("Carol White");
 		Phone.menu("Mark as Unread");
 		Phone.waitFor("More Messages");
