@@ -406,8 +406,8 @@ public final class LocalizedStrings
     {
         int position = 0;
         StringBuffer sb = new StringBuffer(readingString);
-        // The bound uses the length of the input, not of the growing buffer.
-        for (position = 0; position <= readingString.length(); position += from.length())
+        // The search goes on after each inserted text, so an argument is never searched again.
+        for (position = 0; position <= sb.length(); position += to.length())
         {
             position = sb.toString().indexOf(from, position);
             

@@ -87,7 +87,7 @@ public class MailComposer
       templatePrefix = (String)args[1];
     }
     this.mailbox = mailbox;
-    this.loader = this.mailbox.loader;
+    this.loader = this.mailbox != null ? this.mailbox.loader : null;
     this.messageId = messageId;
 
     String[] cfg = null;
@@ -1050,8 +1050,7 @@ public class MailComposer
 
     int length = insertion.length();
     for (int i = 0; i < addresses.length; i++) {
-      length += addresses[i].length();
-      if (length >= 300) {
+      if (length + glue.length() + addresses[i].length() >= 300) {
         outOfLimit = false;
         break;
       }
@@ -1227,8 +1226,8 @@ public class MailComposer
     Vector commandVec = new Vector(1);
 
     // Editing recipients is only offered on the fixed to field of a forward, or of a reply on tab
-    // 1.
-    if ((item == this.toField) && ((this.mode == 2) || ((this.mode == 1) && (AccountManager.getCurrentTab() == 1))))
+    // 1, and of their drafts.
+    if ((item == this.toField) && ((this.mode == 2) || (this.mode == 6) || (((this.mode == 1) || (this.mode == 5)) && (AccountManager.getCurrentTab() == 1))))
     {
       commandVec.addElement(this.editRecipientsCommand);
 

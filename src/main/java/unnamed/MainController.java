@@ -337,8 +337,11 @@ public final class MainController extends MidletController implements CommandHan
 		pageId = text;
 		buildPageScreen(defaultCommand, avoidCache);
 		// contentItem is assigned by buildPageScreen; if that returned early on flag 0x4000 this
-		// uses the item left from the previous page.
-		contentItem.gaugeFixed = fixed;
+		// uses the item left from the previous page, if any.
+		if (contentItem != null)
+		{
+			contentItem.gaugeFixed = fixed;
+		}
 		state = STATE_DASHBOARD_BLANK;
 	}
 	

@@ -105,7 +105,6 @@ public abstract class MidletController
       if (midlet != null)
       {
         midlet.notifyDestroyed();
-        midlet.notifyDestroyed();
       }
       return;
     }

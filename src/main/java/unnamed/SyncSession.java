@@ -20,7 +20,8 @@ public final class SyncSession implements RequestSender, Runnable {
     public Object lastRequestKey = null;
 
     private RecordStore2 folderStore = null;
-    private Account pendingFolder = null;
+    // The folder of each queued command 8, in queue order.
+    private Vector pendingFolders = new Vector();
     private Vector folders = null;
     private RecordStore2 sentStore = null;
     public String[] sentItems = null;
@@ -166,12 +167,18 @@ public final class SyncSession implements RequestSender, Runnable {
     }
 
     public final void saveMessagesToFolder(Account box, Vector messages) {
-        pendingFolder = box;
-        enqueueCommand(8, AccountManager.toStringArray(messages));
+        synchronized (queueLock) {
+            pendingFolders.addElement(box);
+            enqueueCommand(8, AccountManager.toStringArray(messages));
+        }
     }
 
     public final void saveMessages(Vector messages) {
-        Account mailbox = pendingFolder;
+        Account mailbox;
+        synchronized (queueLock) {
+            mailbox = (Account) pendingFolders.firstElement();
+            pendingFolders.removeElementAt(0);
+        }
         if (mailbox == null || messages == null) return;
         synchronized (folderLock) {
             if (folderStore == null) {
@@ -674,10 +681,12 @@ public final class SyncSession implements RequestSender, Runnable {
                 synchronized (this.queueLock) {
                     if (this.pendingMessages.isEmpty()) {
                         try {
-                            // wait() is released by enqueue's notify or by stopWorker's notify;
-                            // opCode stays -1 so the loop re-checks stopped and the queue before
-                            // doing any work.
-                            this.queueLock.wait();
+                            // wait() is released by enqueue's notify or by stopWorker's notify,
+                            // and is skipped when stopWorker has already run; opCode stays -1 so
+                            // the loop re-checks stopped and the queue before doing any work.
+                            if (!this.stopped) {
+                                this.queueLock.wait();
+                            }
                             opCode = -1;
                         } catch (InterruptedException ie) {
                             opCode = -1;

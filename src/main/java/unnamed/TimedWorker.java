@@ -23,16 +23,20 @@ public abstract class TimedWorker implements Runnable {
 		this.notify();
 	}
 
-	// Waits until notified, or at most timeout milliseconds when timeout is positive.
+	// Waits until notified, or at most timeout milliseconds when timeout is positive; a signal
+	// given before the wait ends it at once.
 	public final synchronized void waitFor(int timeout) {
 		try {
+			if(this.signaled) {
+				return;
+			}
 			if(timeout <= 0) {
 				this.wait();
 			} else {
 				this.wait(timeout);
 			}
 		} catch (InterruptedException e) {
-			;
+			Thread.currentThread().interrupt();
 		}
 
 	}

@@ -27,7 +27,7 @@ public class LifecycleTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (MIDletBridge.getMIDletAccess() != null) {
+		if (MIDletBridge.getMIDletContext(MidletController.midlet) != null) {
 			Phone.stop();
 		} else {
 			Phone.gateway.stop();
@@ -65,9 +65,9 @@ public class LifecycleTest {
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor("Add Account");
 		Phone.key(Phone.RIGHT_SOFT);
-		for (int i = 0; i < 100 && MIDletBridge.getMIDletAccess() != null; i++) {
+		for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(MidletController.midlet) != null; i++) {
 			Thread.sleep(50);
 		}
-		assertNull("the MIDlet ended", MIDletBridge.getMIDletAccess());
+		assertNull("the MIDlet ended", MIDletBridge.getMIDletContext(MidletController.midlet));
 	}
 }

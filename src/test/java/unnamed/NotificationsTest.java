@@ -90,6 +90,14 @@ public class NotificationsTest {
 		Phone.waitFor("alice\n(2)");
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("Bob Stone");
+		// A push that ends after the sender, with no subject field, still tells its count.
+		try (java.net.Socket sms = new java.net.Socket("127.0.0.1", Integer.getInteger("sms.standin.port"))) {
+			sms.getOutputStream().write(("OZMAIL CI=" + ((MainController) MidletController.current).engine.view.accountId
+					+ " MC=1 SE=Carol White\n").getBytes("UTF-8"));
+		}
+		Phone.waitFor("New mail for alice!");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor("Bob Stone");
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public final class Phone {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			if (!handled[0] && MIDletBridge.getMIDletAccess() != null) {
+			if (!handled[0] && MIDletBridge.getMIDletContext(MidletController.midlet) != null) {
 				throw new AssertionError("the device's event thread no longer handles keys");
 			}
 		}
