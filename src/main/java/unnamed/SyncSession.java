@@ -319,7 +319,7 @@ public final class SyncSession implements RequestSender, Runnable {
         reportProgress = false;
     }
 
-    public final void addSentItems(String[] ids) {
+    public final synchronized void addSentItems(String[] ids) {
         if (ids == null) {
             return;
         }
@@ -733,7 +733,11 @@ public final class SyncSession implements RequestSender, Runnable {
                             sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1, false, "!@$234*@_GLOBAL_SENT_LIST");
                         }
                         sentStore.setBatch(true);
-                        sentItems = sentStore.read("LD@((%##!#!#_SentHaha");
+                        // The list is read and written under the lock addSentItems holds, so no
+                        // half-built list is stored.
+                        synchronized (this) {
+                            sentItems = sentStore.read("LD@((%##!#!#_SentHaha");
+                        }
                         sentStore.setBatch(false);
                         if (folderStore == null) {
                             folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
@@ -748,7 +752,9 @@ public final class SyncSession implements RequestSender, Runnable {
                         }
                         sentStore.setBatch(true);
                         sentStore.remove("LD@((%##!#!#_SentHaha");
-                        sentStore.write("LD@((%##!#!#_SentHaha", sentItems);
+                        synchronized (this) {
+                            sentStore.write("LD@((%##!#!#_SentHaha", sentItems);
+                        }
                         sentStore.setBatch(false);
                         break;
                     case 5:
