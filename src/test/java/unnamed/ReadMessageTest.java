@@ -104,7 +104,7 @@ public class ReadMessageTest {
 		// One link per address: the view selects the first address, not its label.
 		Item2 first = null;
 		for (int i = 0; i < 100 && !((first = ((MenuScreen) ResourceCache.acquire()).selected) instanceof LinkItem
-				&& ((LinkItem) first).text.endsWith("Liddell")); i++) {
+				&& "Alice Liddell".equals(((LinkItem) first).text)); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("Alice Liddell", ((LinkItem) first).text);
