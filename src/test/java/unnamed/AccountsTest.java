@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1-3 of issue 9 (home with the account list, add, edit and delete an account) driven by
- * keys on one running program, in order; then the account store and string rules of issue 4.
+ * Home with the account list, add, edit and delete an account, driven by keys on one running
+ * program, in order; then the rules of the account store and of the strings.
  */
 @RunWith(HeadlessDevice.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

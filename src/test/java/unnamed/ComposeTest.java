@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 7, 8 and 12 of issue 9: compose and send, reply / reply all / forward, the signature. */
+/** Compose and send, reply / reply all / forward, the signature. */
 @RunWith(HeadlessDevice.class)
 public class ComposeTest {
 
@@ -67,7 +67,7 @@ public class ComposeTest {
 		discard();
 	}
 
-	/** Keys still reach the composer's form after Show Cc/Bcc (issue 12). */
+	/** Keys still reach the composer's form after Show Cc/Bcc. */
 	@Test
 	public void keysWorkOnTheComposerAfterShowCcBcc() throws Exception {
 		Phone.compose();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Job 9 of issue 9: drafts, kept on the phone in the folder "Saved Drafts". */
+/** Drafts, kept on the phone in the folder "Saved Drafts". */
 @RunWith(HeadlessDevice.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DraftsTest {

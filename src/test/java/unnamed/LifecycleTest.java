@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 14: pause and resume, idle dimming, exit with its confirmation (the exit comes last). */
+/** Pause and resume, idle dimming, exit with its confirmation (the exit comes last). */
 @RunWith(HeadlessDevice.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {

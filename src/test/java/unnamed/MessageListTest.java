@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 5 of issue 9 on alice's inbox: folders, pages, reload, details, marking and deleting. */
+/** Alice's inbox: folders, pages, reload, details, marking and deleting. */
 @RunWith(HeadlessDevice.class)
 public class MessageListTest {
 
@@ -44,7 +44,7 @@ public class MessageListTest {
 		Phone.waitFor("Open the folder Sent?");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitFor("Alice Liddell");
-		// Refresh reloads the open folder and stays in it, in the gateway's order (issue 18).
+		// Refresh reloads the open folder and stays in it, in the gateway's order.
 		String sent = Phone.screen();
 		Phone.menu("Refresh");
 		Phone.waitFor(sent);
@@ -66,7 +66,7 @@ public class MessageListTest {
 		assertTrue(Phone.screen(), Phone.screen().indexOf("Previous Messages") < 0);
 	}
 
-	/** Compose with a paging row in focus opens the composer, and its message is sent (issue 12). */
+	/** Compose with a paging row in focus opens the composer, and its message is sent. */
 	@Test
 	public void composeFromThePagingRow() throws Exception {
 		Phone.focus("More Messages");

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11: new-mail alerts on and off, the new-mail push by SMS, a push for an unknown account. */
+/** New-mail alerts on and off, the new-mail push by SMS, a push for an unknown account. */
 @RunWith(HeadlessDevice.class)
 public class NotificationsTest {
 

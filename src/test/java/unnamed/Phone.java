@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import standin.GatewayStandIn;
 
 /**
- * The program as a user meets it, for the job tests: the gateway stand-in on a free loopback port,
+ * The program as a user meets it, for the tests: the gateway stand-in on a free loopback port,
  * the MIDlet started on the headless device with the JVM's proxy pointed at the stand-in, keys
  * pressed on the host canvas, and the text of the screen shown.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 5: the batches the session hands to the transport, and replies in the gateway's format going
+ * The batches the session hands to the transport, and replies in the gateway's format going
  * through Response and MailSession.onResponse into the folder list, the message page, the body and the
  * error path. The session is bob's (pass code 123456), signed in as the user does.
  */

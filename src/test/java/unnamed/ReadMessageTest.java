@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Jobs 6, 10 and 15 of issue 9 on alice's inbox: read a message, delete one, follow links. */
+/** Alice's inbox: read a message, delete one, follow links. */
 @RunWith(HeadlessDevice.class)
 public class ReadMessageTest {
 
@@ -89,7 +89,7 @@ public class ReadMessageTest {
 	}
 
 	@Test
-	public void job06ReadMessageInPartsMarkedReadThenUnread() throws Exception {
+	public void readMessageInPartsMarkedReadThenUnread() throws Exception {
 		gatewayHas("Inbox", "Lunch on Friday?", true);
 		open(0);
 		Phone.waitFor("Hi Alice");
@@ -124,7 +124,7 @@ public class ReadMessageTest {
 	}
 
 	@Test
-	public void job10DeleteMessageAfterConfirmThenWithoutAsking() throws Exception {
+	public void deleteMessageAfterConfirmThenWithoutAsking() throws Exception {
 		open(3);
 		Phone.waitFor("new folders");
 		Phone.menu("Delete");
@@ -148,7 +148,7 @@ public class ReadMessageTest {
 	}
 
 	@Test
-	public void job15LinksAndTheProvidersWebPage() throws Exception {
+	public void linksAndTheProvidersWebPage() throws Exception {
 		open(1);
 		Phone.waitFor("More of them:");
 		assertTrue("the space after a link stays", Phone.screen().contains("www.mail.example/photos\n or ask"));

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 13: the settings screen, About and the update check, from the account list. */
+/** The settings screen, About and the update check, from the account list. */
 @RunWith(HeadlessDevice.class)
 public class SettingsTest {
 

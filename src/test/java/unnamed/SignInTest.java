@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 4 of issue 9: sign in (folders and the inbox's first page), a wrong password, the pass code. */
+/** Sign in (folders and the inbox's first page), a wrong password, the pass code. */
 @RunWith(HeadlessDevice.class)
 public class SignInTest {
 
