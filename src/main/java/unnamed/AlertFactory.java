@@ -270,7 +270,7 @@ public final class AlertFactory implements CommandHandler
     	detailForm.setFocusItem((Item2)null);
     	
     	if (showNow) {
-    		MidletController.current.handleRequest(detailForm, MainController.instance);
+    		MidletController.current.setCurrentScreen(detailForm, MainController.instance);
     	}
     	
     	return detailForm;
@@ -384,7 +384,7 @@ public final class AlertFactory implements CommandHandler
             form.selectItem(currentItem);
             form.clearCommands(true);
             
-            MidletController.current.handleRequest(form, MainController.instance);
+            MidletController.current.setCurrentScreen(form, MainController.instance);
 
             return form;
         }
@@ -616,7 +616,7 @@ public final class AlertFactory implements CommandHandler
 			menuItem.setFocusItem(otherEntry);
 		}
 		
-		MidletController.current.handleRequest(menuItem, MainController.instance);
+		MidletController.current.setCurrentScreen(menuItem, MainController.instance);
     	
     }
     
@@ -643,7 +643,7 @@ public final class AlertFactory implements CommandHandler
     	retryCommand = listItem.addNewCommand(LocalizedStrings.getString(129));
     	listItem.addCommand(retryCommand);
     	listItem.setDefaultCommand(MenuScreen.commandNext);
-    	MidletController.current.handleRequest(listItem, MainController.instance);
+    	MidletController.current.setCurrentScreen(listItem, MainController.instance);
     }
     
     

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ComposeForm extends MailComposer implements CommandListener, ItemCommandListener, OverlayListener {
 
-    private CommandBar bar;
+    private NativeScreen bar;
     private int commandIndex = 0;
     private Image overlayImage;
     private ImageItem overlayItem;
@@ -78,7 +78,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
         this.ensureForm();
         this.overlayImage = AccountManager.getProviderIcon(
             attachments, 
-            ResourceCache.getKey()
+            HostCanvas.getScreenWidth()
         );
         // The overlay image item is appended first so it stays at the top of the form.
         // handleOverlayEvent later swaps its image in place.
@@ -86,7 +86,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
         ((Form) super.form).append(overlayItem);
 
         super.navigator.setOverlayListener(this);
-        this.bar = new CommandBar((Form) super.form);
+        this.bar = new NativeScreen((Form) super.form);
         this.bar.setCommandListener(this);
 
         // On tab 1 in mode 1 or 5, To holds a single fixed address. Its maximum size equals the
@@ -698,7 +698,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
     public final void showForm() {
         MidletController.current.suspendIdle();
         this.updateLayout();
-        MidletController.current.handleRequest(this.bar, MainController.instance);
+        MidletController.current.setCurrentScreen(this.bar, MainController.instance);
         this.focusField(super.focusedIndex());
     }
 

@@ -6,6 +6,6 @@ package unnamed;
 public final class DisplayManager {
 	/** the host canvas the drawn screens are painted on */
 	public static Object getCurrent(){
-		return ResourceCache.canvas;
+		return HostCanvas.canvas;
 	}
 }

@@ -98,7 +98,7 @@ public final class EditorForm implements CommandHandler
 	 */
 	public final void goBack()
 	{
-		MidletController.current.handleRequest(this.form, this.navigator);
+		MidletController.current.setCurrentScreen(this.form, this.navigator);
 	}
 
 	/**

@@ -231,7 +231,7 @@ public final class ItemListScreen implements CommandHandler
 
 	public final void showForm()
 	{
-		MidletController.current.handleRequest(this.form, MainController.instance);
+		MidletController.current.setCurrentScreen(this.form, MainController.instance);
 	}
 
 	/**

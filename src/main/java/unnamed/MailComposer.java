@@ -684,7 +684,7 @@ public class MailComposer
   }
 
   public void showForm() {
-    MidletController.current.handleRequest((MenuScreen)this.form, MainController.instance);
+    MidletController.current.setCurrentScreen((MenuScreen)this.form, MainController.instance);
   }
 
   /**
@@ -702,7 +702,7 @@ public class MailComposer
       {
         alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(73), this, null);
 
-        MidletController.current.handleRequest(alertScr, MainController.instance);
+        MidletController.current.setCurrentScreen(alertScr, MainController.instance);
         sendValid = false;
       }
 
@@ -711,7 +711,7 @@ public class MailComposer
     {
       alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(70), this, null);
 
-      MidletController.current.handleRequest(alertScr, MainController.instance);
+      MidletController.current.setCurrentScreen(alertScr, MainController.instance);
       sendValid = false;
     }
 
@@ -741,7 +741,7 @@ public class MailComposer
     {
       alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(58), this, null);
 
-      MidletController.current.handleRequest(alertScr, MainController.instance);
+      MidletController.current.setCurrentScreen(alertScr, MainController.instance);
       return;
     }
 
@@ -1087,7 +1087,7 @@ public class MailComposer
     else {
       MenuScreen alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(64), this, null);
 
-      MidletController.current.handleRequest(alertScr, MainController.instance);
+      MidletController.current.setCurrentScreen(alertScr, MainController.instance);
     }
 
     return outOfLimit;
@@ -1144,7 +1144,7 @@ public class MailComposer
 
       alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(76), this, null);
 
-      MidletController.current.handleRequest(alertScr, MainController.instance);
+      MidletController.current.setCurrentScreen(alertScr, MainController.instance);
       return;
     }
 
@@ -1153,7 +1153,7 @@ public class MailComposer
 
       alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(76), this, null);
 
-      MidletController.current.handleRequest(alertScr, MainController.instance);
+      MidletController.current.setCurrentScreen(alertScr, MainController.instance);
       return;
     }
 
@@ -1162,7 +1162,7 @@ public class MailComposer
 
       alertScr = AlertFactory.newMessageForm(1114674, LocalizedStrings.getString(76), this, null);
 
-      MidletController.current.handleRequest(alertScr, MainController.instance);
+      MidletController.current.setCurrentScreen(alertScr, MainController.instance);
       return;
     }
 
@@ -1387,7 +1387,7 @@ public class MailComposer
     this.recipientForm.addCommand((Command)null);
     this.recipientForm.setDefaultCommand(this.doneCommand);
 
-    MidletController.current.handleRequest(this.recipientForm, MainController.instance);
+    MidletController.current.setCurrentScreen(this.recipientForm, MainController.instance);
   }
 
   /**

@@ -193,7 +193,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 		// Cached resources and the forced collection run last, after every screen reference above
 		// has been dropped.
-		ResourceCache.clear();
+		HostCanvas.clear();
 
 		System.gc();
 
@@ -261,7 +261,7 @@ public final class MainController extends MidletController implements CommandHan
 	
 	/**
 	 * args layout follows the 4116 request: 1 state, 2 previous state, 3 pending screen, 4 saved
-	 * request, 5 event stored in ResourceCache.
+	 * request, 5 screen stored in HostCanvas.
 	 */
 	public final void restoreState(Object[] args)
 	{
@@ -270,8 +270,7 @@ public final class MainController extends MidletController implements CommandHan
 		pendingScreen = (MenuScreen)args[3];
 		savedArgs = (Object[])args[4];
 
-		MailEvent ce = (MailEvent)args[5];
-		ResourceCache.store(ce);
+		HostCanvas.store((AppScreen)args[5]);
 	}
 
 	public final boolean showScreen(MenuScreen screen)
@@ -301,7 +300,7 @@ public final class MainController extends MidletController implements CommandHan
 		if (go)
 		{
 			savedArgs = null;
-			MidletController.current.handleRequest(pendingScreen, this);
+			MidletController.current.setCurrentScreen(pendingScreen, this);
 			return true;
 		}
 		return false;
@@ -408,7 +407,7 @@ public final class MainController extends MidletController implements CommandHan
 		contentItem = TextItem.newGauge(contentScreen, (short)0, pageId);
 		contentScreen.addItem(contentItem);
 
-		MidletController.current.handleRequest(contentScreen, this);
+		MidletController.current.setCurrentScreen(contentScreen, this);
 	}
 	
 	
@@ -627,7 +626,7 @@ public final class MainController extends MidletController implements CommandHan
 			if (!busy)
 			{
 				setOverlayFlag(true);
-				MidletController.current.handleRequest(ResourceCache.acquire(), this);
+				MidletController.current.setCurrentScreen(HostCanvas.getCurrentScreen(), this);
 			}
 		}
 
@@ -702,7 +701,7 @@ public final class MainController extends MidletController implements CommandHan
 		String[] config = AccountManager.getAccountConfig(selected);
 		int index = Integer.parseInt(config[0]);
 		messageView = new EditorForm(Integer.parseInt(config[0]),
-				AccountManager.getProviderIcon(config, ResourceCache.getKey()),
+				AccountManager.getProviderIcon(config, HostCanvas.getScreenWidth()),
 				config[5],
 				AccountManager.decryptPassword(config),
 				config[8],
@@ -782,7 +781,7 @@ public final class MainController extends MidletController implements CommandHan
 				queryServer)
 		{
 			messageView = new EditorForm(index,
-					AccountManager.getProviderIcon(config, ResourceCache.getKey()),
+					AccountManager.getProviderIcon(config, HostCanvas.getScreenWidth()),
 					config[5],
 					AccountManager.decryptPassword(config),
 					config[8],
@@ -846,7 +845,7 @@ public final class MainController extends MidletController implements CommandHan
 			int index = Integer.parseInt(config[0]);
 			AccountManager.selectTab(Integer.parseInt(config[3]), false);
 			messageView = new EditorForm(Integer.parseInt(config[0]),
-					AccountManager.getProviderIcon(config, ResourceCache.getKey()),
+					AccountManager.getProviderIcon(config, HostCanvas.getScreenWidth()),
 					config[4],
 					config[5],
 					AccountManager.decryptPassword(config),
@@ -870,7 +869,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 		
 		messageView = new EditorForm(type,
-				AccountManager.getIconForType((short)type, ResourceCache.getKey()),
+				AccountManager.getIconForType((short)type, HostCanvas.getScreenWidth()),
 				"",
 				"",
 				"",
@@ -1303,7 +1302,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			messageScreen = null;
 						
-			ResourceCache.evict();
+			HostCanvas.evict();
 			System.gc();
 			
 			messageBuilder = new AlertFactory(this);
@@ -1326,7 +1325,7 @@ public final class MainController extends MidletController implements CommandHan
 		if (cached &&
 				 messageBuilder.dirty)
 		{
-			MidletController.current.handleRequest(messageScreen, this);
+			MidletController.current.setCurrentScreen(messageScreen, this);
 			return;
 		}
 		
@@ -1346,7 +1345,7 @@ public final class MainController extends MidletController implements CommandHan
 		
 		messageScreen = messageBuilder.buildBrowseForm(body.first == 0, body.direction,
 				body.total, body.span - 1 + body.first == body.count - 1, count, compose, account.kind, messageScreen);
-		MidletController.current.handleRequest(messageScreen, this);
+		MidletController.current.setCurrentScreen(messageScreen, this);
 	}
 	
 	public final void resumeMessage()
@@ -1361,7 +1360,7 @@ public final class MainController extends MidletController implements CommandHan
 				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(""));
 				return;
 			}
-			MidletController.current.handleRequest(messageScreen, this);
+			MidletController.current.setCurrentScreen(messageScreen, this);
 		}
 	}
 	
@@ -2040,7 +2039,7 @@ public final class MainController extends MidletController implements CommandHan
 			BackgroundWorker.thread = null;
 		}
 		catch (InterruptedException e) {}
-		ResourceCache.flush();
+		HostCanvas.flush();
 		
 	}
 
@@ -2666,9 +2665,9 @@ public final class MainController extends MidletController implements CommandHan
 	}
     
     
-    public final void handleRequest(MailEvent event, MidletController ctx)
+    public final void setCurrentScreen(AppScreen screen, MidletController ctx)
     {
-		ResourceCache.store(event);
+		HostCanvas.store(screen);
     }
  
 	public final void onCommand(Command command, Item2 entry, MenuScreen screen)
@@ -2727,7 +2726,7 @@ public final class MainController extends MidletController implements CommandHan
 			if (newMailBadge != null)
 			{
 				setOverlayFlag(true);
-				MidletController.current.handleRequest(ResourceCache.acquire(), this);
+				MidletController.current.setCurrentScreen(HostCanvas.getCurrentScreen(), this);
 			}
 			dispatchPayload(promptDialog.tag);
 		}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A screen holding a linked list of Item2s. It handles focus, scrolling, soft key commands and global overlay items.
  */
-final public class MenuScreen extends MailEvent implements CommandHandler{
+final public class MenuScreen extends AppScreen implements CommandHandler{
 	private Item2 digitItem;				//the item to select when the user presses a digit from 1-9 or 0
 	private boolean digitShortcuts = false;	//if true the digit keys 1-9,0 select items counted from digitItem
 	private boolean inSubmenu = false;		//true while the command submenu is being built
@@ -221,7 +221,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 
 	/** the height of the header items, see layoutItems()*/
 	public int groupHeight = 0;
-	/** most recent time a key was handled by this menu. See onKeyPressed()*/
+	/** most recent time a key was handled by this menu. See onKeyRepeated()*/
 	public long lastKeyTime = 0;
 
 	public static int softKeyPadding = 0; //padding for softKeys
@@ -952,7 +952,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 					final int y_coord = getViewHeight()-height-3-MenuScreen.fontMedium.getHeight()-1-softKeyPadding;
 					subMenu.setGeometry(5, y_coord, 110, height);
 
-					MidletController.current.handleRequest(subMenu, MidletController.current);
+					MidletController.current.setCurrentScreen(subMenu, MidletController.current);
 
 					inSubmenu = false;
 				} else {
@@ -1160,7 +1160,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		return res;
 	}
 
-	public synchronized final void onKeyPressed(int keyCode){
+	public synchronized final void onKeyRepeated(int keyCode){
 		// A long press is ignored within 250 ms of the last handled key, so the press that already
 		// went through handleKey() isn't acted on twice.
 		if(System.currentTimeMillis() - lastKeyTime >= 250L) {
@@ -1230,7 +1230,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 			int index = Integer.parseInt(item.id);
 			executeCommand(getCommandAt(visibleCommands, index));
 		} else {
-			MidletController.current.handleRequest(this, MidletController.current);
+			MidletController.current.setCurrentScreen(this, MidletController.current);
 		}
 		refreshCommands(false);
 		// submenuOpening keeps the popup reference for one call; after that the flag is cleared.
@@ -1332,7 +1332,7 @@ final public class MenuScreen extends MailEvent implements CommandHandler{
 		// commands the item doesn't handle reach the listener.
 		if(focused != null){
 			if(subMenu != null) {
-				MidletController.current.handleRequest(this, MidletController.current);
+				MidletController.current.setCurrentScreen(this, MidletController.current);
 				flushPaint();
 			}
 

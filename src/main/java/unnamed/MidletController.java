@@ -26,7 +26,7 @@ public abstract class MidletController
   private static boolean backlightHeld = false;
   private static boolean dimmed = false;
   
-  public abstract void handleRequest(MailEvent event, MidletController controller);
+  public abstract void setCurrentScreen(AppScreen screen, MidletController controller);
   
   public abstract int init();
   

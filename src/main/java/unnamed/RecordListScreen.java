@@ -73,10 +73,10 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 				if (tab != focusedRow)
 					AccountManager.setSelectedIndex(focusedRow);
 			}
-			ResourceCache.clear();
+			HostCanvas.clear();
 			setState(state);
 		} else if (wasActive)
-			MidletController.current.handleRequest(activePage, MainController.instance);
+			MidletController.current.setCurrentScreen(activePage, MainController.instance);
 	}
 
 	public final void requestReload() {
@@ -95,7 +95,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 			if (s == 0)
 				loadRecords(0);
 			if (activePage != null) {
-				ResourceCache.clear();
+				HostCanvas.clear();
 				activePage.clearCommands(false);
 				activePage.clearItems();
 			}
@@ -439,7 +439,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 						LocalizedStrings.getStringWithArgs(50,
 								new String[] { String.valueOf(10) }), this,
 						null);
-				MidletController.current.handleRequest(confirmDialog, MainController.instance);
+				MidletController.current.setCurrentScreen(confirmDialog, MainController.instance);
 			} else {
 				StringUtil.clear();
 				setState((short) 1);

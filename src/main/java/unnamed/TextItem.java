@@ -442,7 +442,7 @@ public final class TextItem extends Item2 implements CommandListener
             if(type == 16 && command == MenuScreen.commandAccept)
                 setTextAndWrap(editBox.getString());
             MidletController.current.resumeIdle();
-            MidletController.current.handleRequest(screen, MidletController.current);
+            MidletController.current.setCurrentScreen(screen, MidletController.current);
         }
     }
 
@@ -1274,7 +1274,7 @@ public final class TextItem extends Item2 implements CommandListener
     {
         Image rightImg = StringUtil.getImage(rightImage);
         Image leftImg = StringUtil.getImage(leftImage);
-        int totalWidth = ResourceCache.getKey();
+        int totalWidth = HostCanvas.getScreenWidth();
         int arrowY = (leftImg.getHeight() - 8) / 2;
         if(!sliderLocked && sliderValue > 0)
             drawArrow(g, (short)-1, 0, arrowY);
@@ -2485,7 +2485,7 @@ public final class TextItem extends Item2 implements CommandListener
             editBox.addCommand(MenuScreen.commandNext);
             editBox.setCommandListener(this);
             MidletController.current.suspendIdle();
-            MidletController.current.handleRequest(new CommandBar(editBox), MidletController.current);
+            MidletController.current.setCurrentScreen(new NativeScreen(editBox), MidletController.current);
         }
     }
 

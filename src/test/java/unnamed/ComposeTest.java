@@ -135,7 +135,7 @@ public class ComposeTest {
 		Phone.waitFor("Signature text:");
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.DOWN);
-		TextItem box = (TextItem) ((MenuScreen) ResourceCache.acquire()).focused;
+		TextItem box = (TextItem) ((MenuScreen) HostCanvas.getCurrentScreen()).focused;
 		while (box.text.length() > 0) {
 			Phone.key(-8);
 		}

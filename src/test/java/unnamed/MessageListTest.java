@@ -98,12 +98,12 @@ public class MessageListTest {
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.menu("Show Details");
-		TextItem row = (TextItem) ((MenuScreen) ResourceCache.acquire()).focused;
+		TextItem row = (TextItem) ((MenuScreen) HostCanvas.getCurrentScreen()).focused;
 		String inbox = Phone.gateway.folder(ALICE, "Inbox");
 		assertTrue(row.detailsForced);
 		assertTrue(row.detailLines[0] + " / " + inbox, inbox.replace('\n', ' ').startsWith(row.detailLines[0] + " "));
 		Phone.menu("Hide Details");
-		assertTrue(!((TextItem) ((MenuScreen) ResourceCache.acquire()).focused).detailsForced);
+		assertTrue(!((TextItem) ((MenuScreen) HostCanvas.getCurrentScreen()).focused).detailsForced);
 	}
 
 	@Test

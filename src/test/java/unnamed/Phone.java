@@ -83,10 +83,10 @@ public final class Phone {
 
 	/** The text of the screen shown: every label, text and option of its items. */
 	public static String screen() {
-		MailEvent event = ResourceCache.acquire();
+		AppScreen shown = HostCanvas.getCurrentScreen();
 		StringBuffer out = new StringBuffer();
-		if (event instanceof MenuScreen) {
-			for (Item2 item = ((MenuScreen) event).firstItem; item != null; item = item.next) {
+		if (shown instanceof MenuScreen) {
+			for (Item2 item = ((MenuScreen) shown).firstItem; item != null; item = item.next) {
 				if (item instanceof TextItem) {
 					TextItem t = (TextItem) item;
 					append(out, t.label);
@@ -97,12 +97,12 @@ public final class Phone {
 				} else if (item instanceof LinkItem) {
 					append(out, ((LinkItem) item).text);
 				}
-				if (item == ((MenuScreen) event).lastItem) {
+				if (item == ((MenuScreen) shown).lastItem) {
 					break;
 				}
 			}
-		} else if (event instanceof CommandBar) {
-			Object screen = ((CommandBar) event).screen;
+		} else if (shown instanceof NativeScreen) {
+			Object screen = ((NativeScreen) shown).screen;
 			if (screen instanceof TextBox) {
 				append(out, ((TextBox) screen).getTitle());
 				append(out, ((TextBox) screen).getString());
@@ -143,13 +143,13 @@ public final class Phone {
 			}
 			Thread.sleep(50);
 		}
-		ResourceCache.canvas.serviceRepaints();
+		HostCanvas.canvas.serviceRepaints();
 	}
 
 	/** Whether the display shows the screen the program shows: its native screen, else the host canvas. */
 	private static boolean displayed() {
-		MailEvent event = ResourceCache.acquire();
-		Object screen = event instanceof CommandBar ? ((CommandBar) event).screen : ResourceCache.canvas;
+		AppScreen shown = HostCanvas.getCurrentScreen();
+		Object screen = shown instanceof NativeScreen ? ((NativeScreen) shown).screen : HostCanvas.canvas;
 		return javax.microedition.lcdui.Display.getDisplay(MidletController.midlet).getCurrent() == screen;
 	}
 
@@ -190,8 +190,8 @@ public final class Phone {
 	/** Moves the focus down (round the list) to the item that shows the text, as choose() does. */
 	public static void focus(String text) {
 		for (int i = 0; i < 60; i++) {
-			MailEvent event = ResourceCache.acquire();
-			Item2 f = event instanceof MenuScreen ? ((MenuScreen) event).focused : null;
+			AppScreen shown = HostCanvas.getCurrentScreen();
+			Item2 f = shown instanceof MenuScreen ? ((MenuScreen) shown).focused : null;
 			if (f instanceof TextItem) {
 				TextItem t = (TextItem) f;
 				if (text.equals(t.label) || t.text != null && text.equals(t.text.toString())
@@ -214,14 +214,14 @@ public final class Phone {
 		java.lang.reflect.Field left = MenuScreen.class.getDeclaredField("leftCommand");
 		left.setAccessible(true);
 		long end = System.currentTimeMillis() + 10000;
-		for (MailEvent e; !((e = ResourceCache.acquire()) instanceof MenuScreen && left.get(e) != null
+		for (AppScreen e; !((e = HostCanvas.getCurrentScreen()) instanceof MenuScreen && left.get(e) != null
 				&& "More".equals(((Command) left.get(e)).getLabel()));) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no menu on:\n" + screen());
 			}
 			Thread.sleep(50);
-			ResourceCache.canvas.repaint();
-			ResourceCache.canvas.serviceRepaints();
+			HostCanvas.canvas.repaint();
+			HostCanvas.canvas.serviceRepaints();
 		}
 		key(LEFT_SOFT);
 		choose(command);
@@ -229,7 +229,7 @@ public final class Phone {
 
 	/** Writes the text into the field with that label of the native form shown (the composer). */
 	public static void fill(String label, String text) {
-		Form form = (Form) ((CommandBar) ResourceCache.acquire()).screen;
+		Form form = (Form) ((NativeScreen) HostCanvas.getCurrentScreen()).screen;
 		for (int i = 0; i < form.size(); i++) {
 			if (label.equals(form.get(i).getLabel())) {
 				((TextField) form.get(i)).setString(text);
@@ -244,7 +244,7 @@ public final class Phone {
 	 * that the field offers while it has the focus.
 	 */
 	public static void command(String field, String label) throws Exception {
-		javax.microedition.lcdui.Displayable d = ((CommandBar) ResourceCache.acquire()).screen;
+		javax.microedition.lcdui.Displayable d = ((NativeScreen) HostCanvas.getCurrentScreen()).screen;
 		Item item = null;
 		for (int i = 0; field != null && i < ((Form) d).size(); i++) {
 			if (field.equals(((Form) d).get(i).getLabel())) {

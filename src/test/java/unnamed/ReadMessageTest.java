@@ -53,9 +53,9 @@ public class ReadMessageTest {
 	static void open(int n) throws Exception {
 		MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 		// A reply still on its way may show the list once more: wait until the same list stays.
-		for (Object shown = null; shown != ResourceCache.acquire(); Thread.sleep(300)) {
+		for (Object shown = null; shown != HostCanvas.getCurrentScreen(); Thread.sleep(300)) {
 			Phone.waitFor("More Messages");
-			shown = ResourceCache.acquire();
+			shown = HostCanvas.getCurrentScreen();
 		}
 		for (int i = 0; i < 8; i++) {
 			Phone.key(Phone.UP);
@@ -69,7 +69,7 @@ public class ReadMessageTest {
 	/** Moves the focus down to the link that shows the text. */
 	static void focusLink(String text) throws InterruptedException {
 		for (int i = 0; i < 80; i++, Thread.sleep(50)) {
-			Item2 f = ((MenuScreen) ResourceCache.acquire()).focused;
+			Item2 f = ((MenuScreen) HostCanvas.getCurrentScreen()).focused;
 			if (f instanceof LinkItem && text.equals(((LinkItem) f).text)) {
 				return;
 			}
@@ -103,7 +103,7 @@ public class ReadMessageTest {
 		Phone.waitFor("Hi Alice");
 		// One link per address: the view selects the first address, not its label.
 		Item2 first = null;
-		for (int i = 0; i < 100 && !((first = ((MenuScreen) ResourceCache.acquire()).selected) instanceof LinkItem
+		for (int i = 0; i < 100 && !((first = ((MenuScreen) HostCanvas.getCurrentScreen()).selected) instanceof LinkItem
 				&& "Alice Liddell".equals(((LinkItem) first).text)); i++) {
 			Thread.sleep(50);
 		}

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.MidletController;
-import unnamed.ResourceCache;
+import unnamed.HostCanvas;
 import unnamed.BackgroundWorker;
 
 public class MobileClient extends MIDlet
@@ -22,7 +22,7 @@ public class MobileClient extends MIDlet
 	
 	public MobileClient() {
 		MidletController.midlet = this;
-		ResourceCache.init(this);
+		HostCanvas.init(this);
 		BackgroundWorker worker = new BackgroundWorker(Display.getDisplay(this), this);
 		worker.prepare();
 		BackgroundWorker.thread = new Thread(worker);

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  * A native screen (TextBox, Form) shown like a drawn one. The host sets the wrapped screen current
  * instead of its canvas; the native screen draws itself and handles its own keys.
  */
-public final class CommandBar extends MailEvent {
+public final class NativeScreen extends AppScreen {
 	/** the wrapped native screen */
 	public final Displayable screen;
 
-	public CommandBar(Displayable screen){
+	public NativeScreen(Displayable screen){
 		this.screen = screen;
 	}
 
@@ -35,7 +35,7 @@ public final class CommandBar extends MailEvent {
 	public final void handleKey(int keyCode){
 	}
 
-	public final void onKeyPressed(int keyCode){
+	public final void onKeyRepeated(int keyCode){
 	}
 
 	public final void tick(){

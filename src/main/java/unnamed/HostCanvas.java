@@ -9,22 +9,22 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Host of the screens: the one full-screen canvas on the MIDlet's Display.
  *
- * <p>The stored MailEvent is painted on it and gets its keys and its ticks; a CommandBar has its
+ * <p>The stored AppScreen is painted on it and gets its keys and its ticks; a NativeScreen has its
  * native screen shown instead. Until flush() the stored screen is only kept, so the start-up
  * screen stays on the display.</p>
  */
-public final class ResourceCache extends Canvas implements Runnable
+public final class HostCanvas extends Canvas implements Runnable
 {
 	/** The host canvas, made by init(). */
-	public static ResourceCache canvas;
+	public static HostCanvas canvas;
 
 	private static Display display;
 
 	/** The screen shown. */
-	private static MailEvent current;
+	private static AppScreen current;
 
 	/** The screen painted under a popup: the last stored screen that is not one. */
-	private static MailEvent below;
+	private static AppScreen below;
 
 	/** The native screen last set, until the canvas is set again. */
 	private static Displayable shown;
@@ -32,7 +32,7 @@ public final class ResourceCache extends Canvas implements Runnable
 	/** True until flush(): stored screens wait behind the start-up screen. */
 	private static boolean held = true;
 
-	private ResourceCache()
+	private HostCanvas()
 	{
 		setFullScreenMode(true);
 	}
@@ -40,7 +40,7 @@ public final class ResourceCache extends Canvas implements Runnable
 	public static void init(MIDlet midlet)
 	{
 		display = Display.getDisplay(midlet);
-		canvas = new ResourceCache();
+		canvas = new HostCanvas();
 		new Thread(canvas).start();
 	}
 
@@ -54,11 +54,11 @@ public final class ResourceCache extends Canvas implements Runnable
 		{
 			while (true)
 			{
-				MailEvent event = current;
-				int interval = (event == null) ? 0 : event.tickInterval;
+				AppScreen screen = current;
+				int interval = (screen == null) ? 0 : screen.tickInterval;
 				if (interval > 0)
 				{
-					event.tick();
+					screen.tick();
 				}
 				// A screen without ticks is checked again every half second, since its interval
 				// may be set while it is shown.
@@ -76,9 +76,9 @@ public final class ResourceCache extends Canvas implements Runnable
 	/**
 	 * Makes the screen the one shown. A popup keeps the screen below it painted.
 	 */
-	public static void store(MailEvent event)
+	public static void store(AppScreen screen)
 	{
-		if (event != null && event.popup)
+		if (screen != null && screen.popup)
 		{
 			if (current != null && !current.popup)
 			{
@@ -89,7 +89,7 @@ public final class ResourceCache extends Canvas implements Runnable
 		{
 			below = null;
 		}
-		current = event;
+		current = screen;
 		if (!held)
 		{
 			show();
@@ -101,7 +101,7 @@ public final class ResourceCache extends Canvas implements Runnable
 	}
 
 	/** The screen shown. */
-	public static MailEvent acquire()
+	public static AppScreen getCurrentScreen()
 	{
 		return current;
 	}
@@ -130,21 +130,21 @@ public final class ResourceCache extends Canvas implements Runnable
 	}
 
 	/** The width of the screen. */
-	public static int getKey()
+	public static int getScreenWidth()
 	{
 		return canvas.getWidth();
 	}
 
 	private static void show()
 	{
-		MailEvent event = current;
-		if (event instanceof CommandBar)
+		AppScreen screen = current;
+		if (screen instanceof NativeScreen)
 		{
 			// A native screen already shown is not set again: the host's own command menu puts it
 			// back by itself, and a second switch would hide it and lose its focus.
-			if (shown != ((CommandBar)event).screen)
+			if (shown != ((NativeScreen)screen).screen)
 			{
-				shown = ((CommandBar)event).screen;
+				shown = ((NativeScreen)screen).screen;
 				display.setCurrent(shown);
 			}
 			return;
@@ -158,38 +158,38 @@ public final class ResourceCache extends Canvas implements Runnable
 
 	protected void paint(Graphics g)
 	{
-		MailEvent event = current;
-		if (event == null)
+		AppScreen screen = current;
+		if (screen == null)
 		{
 			return;
 		}
-		MailEvent under = below;
-		if (event.popup && under != null)
+		AppScreen under = below;
+		if (screen.popup && under != null)
 		{
 			under.paint(g);
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, getWidth(), getHeight());
 		}
-		event.paint(g);
+		screen.paint(g);
 	}
 
 	protected void keyPressed(int keyCode)
 	{
 		MidletController.current.resetIdle();
-		MailEvent event = current;
-		if (event != null)
+		AppScreen screen = current;
+		if (screen != null)
 		{
-			event.handleKey(keyCode);
+			screen.handleKey(keyCode);
 		}
 	}
 
 	protected void keyRepeated(int keyCode)
 	{
 		MidletController.current.resetIdle();
-		MailEvent event = current;
-		if (event != null)
+		AppScreen screen = current;
+		if (screen != null)
 		{
-			event.onKeyPressed(keyCode);
+			screen.onKeyRepeated(keyCode);
 		}
 	}
 }

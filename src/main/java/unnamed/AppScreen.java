@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of every screen. A MenuScreen draws itself on the host canvas, a CommandBar wraps a native
- * screen. The host (ResourceCache.canvas) paints the current screen, hands it the keys and calls
+ * Base of every screen. A MenuScreen draws itself on the host canvas, a NativeScreen wraps a native
+ * screen. The host (HostCanvas.canvas) paints the current screen, hands it the keys and calls
  * tick() every tickInterval milliseconds.
  */
-public abstract class MailEvent {
+public abstract class AppScreen {
 	/** true if the screen is drawn as a framed window at (x, y) over the screen below it */
 	public boolean popup = false;
 	/** the window of a popup */
@@ -33,23 +33,23 @@ public abstract class MailEvent {
 	/** the width of the drawing area: the window of a popup, otherwise the whole canvas */
 	public int getViewWidth(){
 		if(popup) return width;
-		return ResourceCache.canvas.getWidth();
+		return HostCanvas.canvas.getWidth();
 	}
 
 	/** the height of the drawing area, soft key bar included */
 	public int getViewHeight(){
 		if(popup) return height;
-		return ResourceCache.canvas.getHeight();
+		return HostCanvas.canvas.getHeight();
 	}
 
 	/** asks the host to repaint */
 	public void update(){
-		ResourceCache.canvas.repaint();
+		HostCanvas.canvas.repaint();
 	}
 
 	/** paints a pending repaint now */
 	public void flushPaint(){
-		ResourceCache.canvas.serviceRepaints();
+		HostCanvas.canvas.serviceRepaints();
 	}
 
 	public abstract void paint(Graphics g);
@@ -58,7 +58,7 @@ public abstract class MailEvent {
 	public abstract void handleKey(int keyCode);
 
 	/** a key held down (repeated) */
-	public abstract void onKeyPressed(int keyCode);
+	public abstract void onKeyRepeated(int keyCode);
 
 	public abstract void tick();
 }
