@@ -7,7 +7,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 
 // Builds the requests of a mail session and handles their responses and the related screens.
-public final class MailSession implements RequestSender, CommandHandler {
+public final class MailSession implements ResponseHandler, CommandHandler {
 
 	public static boolean pendingUpgrade = false;
 
@@ -764,22 +764,22 @@ public final class MailSession implements RequestSender, CommandHandler {
 				}
 				if (code == 407 && index >= 0) {
 					String[] record = AccountManager.getAccountConfig(index);
-					TextEntry last;
+					RequestBatch last;
 					// Resend only when protocol setting 7 and field 7 of the record are both "1"
 					// and a last batch exists; each request gets the record's login and password.
 					if ("1".equals(AccountManager.getProviderField(AccountManager.parseIntOr(record[0], -1), (short) 7)) && "1".equals(record[7])
 							&& (last = this.view.transport.lastBatch) != null) {
 						// Send the last batch again with the account's credentials.
-						TextEntry retry;
-						// A copy whose requests are not a Request array cannot take credentials,
-						// so the response is dropped silently.
-						if (!((retry = new TextEntry(last)).entries instanceof Request[])) {
+						RequestBatch retry;
+						// A copy without requests cannot take credentials, so the response is
+						// dropped silently.
+						if ((retry = new RequestBatch(last)).requests == null) {
 							return;
 						}
-						for (int n = 0; n < ((Request[]) retry.entries).length; n++) {
+						for (int n = 0; n < retry.requests.length; n++) {
 							String login = loginName(record);
 							String password = AccountManager.decryptPassword(record);
-							((Request[]) retry.entries)[n].setCredentials(login, password);
+							retry.requests[n].setCredentials(login, password);
 						}
 						this.view.sendQueuedRequest(retry);
 						if (retry.handler != null) {

@@ -2106,12 +2106,12 @@ public final class MainController extends MidletController implements CommandHan
 			this.engine = new MailSession(this);
 			this.engine = this.engine;
 				
-			Registry.settings = new SettingsStore();
+			HttpTransport.cookieJar = new CookieJar();
 			
-			// An existing AppConfig is kept; only a missing one is created.
+			// An existing SessionRegistry is kept; only a missing one is created.
 			if (MidletController.session == null)
 			{
-				MidletController.session = new AppConfig();
+				MidletController.session = new SessionRegistry();
 			}
 				
 			smsPort = new SmsPortManager(this, MidletController.session);

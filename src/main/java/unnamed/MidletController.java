@@ -13,7 +13,7 @@ public abstract class MidletController
   public static MIDlet midlet;
   public static MidletController current;
   public Display display;
-  public static AppConfig session;
+  public static SessionRegistry session;
   public Object[] savedArgs = null;
   public boolean restoring = false;
   private Object[] pendingArgs;
@@ -71,9 +71,9 @@ public abstract class MidletController
   public final synchronized void startMidlet()
   {
     if (session == null) {
-      session = new AppConfig();
+      session = new SessionRegistry();
     }
-    session.registry.reset();
+    session.transport.reset();
     this.restoring = true;
     // With no saved arguments a poll request is dispatched; otherwise pending arguments win over
     // saved ones. restoring is true only during this dispatch.

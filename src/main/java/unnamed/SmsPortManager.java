@@ -18,7 +18,7 @@ public final class SmsPortManager implements Runnable
 	/** The server connection while it is open. */
 	private MessageConnection connection;
 
-	public SmsPortManager(MainController controller, AppConfig config)
+	public SmsPortManager(MainController controller, SessionRegistry sessions)
 	{
 		this.controller = controller;
 	}

@@ -2,9 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class SyncSession implements RequestSender, Runnable {
+public final class SyncSession implements ResponseHandler, Runnable {
     private static String sessionKey = null;
-    public Registry transport = null;
+    public HttpTransport transport = null;
 
     public MailFolder listener = null;
     public MailFolder cache = null;
@@ -33,9 +33,9 @@ public final class SyncSession implements RequestSender, Runnable {
     private static final int CONN_PENDING  = 2;
     private static final int CONN_ACTIVE   = 3;
 
-    public RequestSender responseHandler = null;
+    public ResponseHandler responseHandler = null;
     public MailSession callbackDispatcher = null;
-    private AppConfig context = null;
+    private SessionRegistry context = null;
 
     public String accountId = null;
     public short sourceId = 0;
@@ -79,7 +79,7 @@ public final class SyncSession implements RequestSender, Runnable {
     private Object folderLock = null;
     private MainController progressListener;
 
-    public SyncSession(String userKey, String accountId, short sourceId, String host, String userName, String authToken, String clientId, String emailAddress, String clientName, String sessionToken, short limit, int fieldLimit, RequestSender handler, MainController progress, MailSession dispatcher, boolean requiresAuth, String folderName, AppConfig appContext) {
+    public SyncSession(String userKey, String accountId, short sourceId, String host, String userName, String authToken, String clientId, String emailAddress, String clientName, String sessionToken, short limit, int fieldLimit, ResponseHandler handler, MainController progress, MailSession dispatcher, boolean requiresAuth, String folderName, SessionRegistry appContext) {
         this.userKey = userKey;
         this.accountId = accountId;
         this.sourceId = sourceId;
@@ -134,7 +134,7 @@ public final class SyncSession implements RequestSender, Runnable {
             }
         }
 
-        this.transport = context.registry;
+        this.transport = context.transport;
         this.transport.open();
 
         // sessionKey is static, so it is derived once from every provider's second field and then
@@ -449,7 +449,7 @@ public final class SyncSession implements RequestSender, Runnable {
         }
     }
 
-    public final void send(Request[] reqs, RequestSender handler, Object key, MainController progress) {
+    public final void send(Request[] reqs, ResponseHandler handler, Object key, MainController progress) {
         // While disabled, only requests keyed by codes 14 to 20 are sent, and sending one moves
         // the state to pending. Any other key is dropped silently, with no callback.
         if (connectionState == CONN_DISABLED) {
@@ -459,13 +459,13 @@ public final class SyncSession implements RequestSender, Runnable {
                 return;
             }
         }
-        TextEntry entry = new TextEntry(reqs, this, key, nextRequestId(), progress);
+        RequestBatch entry = new RequestBatch(reqs, this, key, nextRequestId(), progress);
         entry.putProperty("x-rel", "2.1");
         entry.setStyled(userKey, sizeLimit, (short) 0, sourceId, "application/vnd.syncml+xml", false, (short) 2, (short) 1, sessionKey, "ozdata", userKey, userKey);
         transport.submit(entry, true);
     }
 
-    public final void sendQueuedRequest(TextEntry entry) {
+    public final void sendQueuedRequest(RequestBatch entry) {
         entry.spacing = 1;
         transport.submit(entry, true);
     }

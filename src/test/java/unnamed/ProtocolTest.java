@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 public class ProtocolTest {
 
 	static SyncSession view;
-	static TextEntry signIn, withCode;
+	static RequestBatch signIn, withCode;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -41,12 +41,12 @@ public class ProtocolTest {
 		Phone.stop();
 	}
 
-	/** The batch as Registry posts it. */
-	static String message(TextEntry batch) {
-		return Request.buildMessage(batch.entries, batch.title, batch.label);
+	/** The batch as HttpTransport posts it. */
+	static String message(RequestBatch batch) {
+		return Request.buildMessage(batch.requests, batch.messageId, batch.url);
 	}
 
-	/** Hands the session a reply with that header status and body, as Registry does. */
+	/** Hands the session a reply with that header status and body, as HttpTransport does. */
 	static void reply(String header, String body, Request[] requests, Short kind) {
 		String doc = "<SyncML><SyncHdr><SessionID>" + view.accountId + "</SessionID><Meta><MaxAge>3600</MaxAge></Meta></SyncHdr>"
 				+ "<SyncBody><Status><CmdRef>0</CmdRef><TargetRef>http://gw/email/Aol/" + view.sessionToken + "</TargetRef>"
@@ -69,7 +69,7 @@ public class ProtocolTest {
 	public void batchesCarryTheCredentialsAndTheCommandsInOrder() {
 		String first = message(signIn);
 		assertTrue(first, first.indexOf("<SessionID>" + view.accountId + "</SessionID>") > 0);
-		assertTrue(first, first.indexOf("<Target><LocURI>" + signIn.label + "/email/Aol/</LocURI>") > 0);
+		assertTrue(first, first.indexOf("<Target><LocURI>" + signIn.url + "/email/Aol/</LocURI>") > 0);
 		String b64 = Base64.getEncoder().encodeToString("bob:builder".getBytes());
 		assertTrue(first, first.indexOf("<Cred><Meta><Type>syncml:auth-basic</Type><Format>b64</Format></Meta><Data>" + b64 + "</Data></Cred>") > 0);
 		StringBuffer commands = new StringBuffer();

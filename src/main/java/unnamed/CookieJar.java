@@ -6,7 +6,7 @@ import java.util.Vector;
  * What the transport keeps in the record store: the cookie jar. The record "HTTPCOOKIES" holds four
  * strings per cookie: host, name, value and expiry time (ms).
  */
-public final class SettingsStore {
+public final class CookieJar {
     private static final String KEY = "HTTPCOOKIES";
     private final RecordStore2 store = new RecordStore2(KEY, -1, -1, false, "!@$234*@_MISC_TRANSPORT");
     private Vector cookies = null;

@@ -2,58 +2,58 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class TextEntry
+public final class RequestBatch
 {
   public Hashtable properties;
   public int flags = 0;
   public short style = 0;
   public short selectedIndex = -1;
   public short spacing = 0;
-  public String label = "";
+  public String url = "";
   private short normalStyle = 1;
   private short focusStyle = 2;
   private String hintText = "";
   private String errorText = "";
   public short limit = 0;
   public boolean usesStyles;
-  public String text;
+  public String contentType;
   public String description;
-  public String title;
-  public Request[] entries;
+  public String messageId;
+  public Request[] requests;
   public MainController handler;
-  public RequestSender parent;
+  public ResponseHandler parent;
   public Object data;
   
-  public TextEntry(Request[] entries, RequestSender parent, Object data, String title, MainController handler)
+  public RequestBatch(Request[] requests, ResponseHandler parent, Object data, String messageId, MainController handler)
   {
     this.handler = handler;
-    this.entries = entries;
+    this.requests = requests;
     this.parent = parent;
     this.data = data;
-    this.title = title;
+    this.messageId = messageId;
   }
   
-  public final void setStyled(String label, short style, short spacing, short selectedIndex, String text, boolean focused, short focusStyle, short normalStyle, String description, String extra, String hintText, String errorText)
+  public final void setStyled(String url, short style, short spacing, short selectedIndex, String contentType, boolean focused, short focusStyle, short normalStyle, String description, String extra, String hintText, String errorText)
   {
     this.normalStyle = normalStyle;
     this.focusStyle = focusStyle;
     this.description = description;
     // In styled mode, limit holds the focus or normal style depending on focused, but getStyle
     // reads the style fields directly.
-    setBasic(label, style, focused ? this.focusStyle : this.normalStyle, spacing, selectedIndex, text);
+    setBasic(url, style, focused ? this.focusStyle : this.normalStyle, spacing, selectedIndex, contentType);
     this.usesStyles = true;
     this.hintText = hintText;
     this.errorText = errorText;
   }
   
-  public final void setBasic(String label, short style, short limit, short spacing, short selectedIndex, String text)
+  public final void setBasic(String url, short style, short limit, short spacing, short selectedIndex, String contentType)
   {
-    this.label = label;
+    this.url = url;
     this.style = style;
     this.limit = limit;
     this.spacing = spacing;
     this.selectedIndex = selectedIndex;
-    this.text = text;
+    this.contentType = contentType;
     this.usesStyles = false;
   }
   
@@ -61,18 +61,18 @@ public final class TextEntry
    * Copies fields by reference; properties, usesStyles, flags, hintText and errorText keep their
    * defaults.
    */
-  public TextEntry(TextEntry other)
+  public RequestBatch(RequestBatch other)
   {
     this.handler = other.handler;
-    this.entries = other.entries;
+    this.requests = other.requests;
     this.parent = other.parent;
     this.data = other.data;
     this.style = other.style;
     this.limit = other.limit;
     this.spacing = other.spacing;
     this.selectedIndex = other.selectedIndex;
-    this.label = other.label;
-    this.text = other.text;
+    this.url = other.url;
+    this.contentType = other.contentType;
     this.normalStyle = other.normalStyle;
     this.focusStyle = other.focusStyle;
     this.description = other.description;
@@ -94,7 +94,7 @@ public final class TextEntry
   }
   
   /**
-   * In unstyled entries the limit field doubles as the style.
+   * In unstyled requests the limit field doubles as the style.
    */
   public final short getStyle(boolean focused)
   {

@@ -5,6 +5,6 @@ package unnamed;
  * status and text otherwise, or a status of 2000 and above (with no reply) when the transport failed.
  * tag is the key the batch was sent with.
  */
-public interface RequestSender {
+public interface ResponseHandler {
     void onResponse(int status, String text, Response reply, Object tag);
 }

@@ -11,12 +11,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * The HTTP transport shared by all sessions. Each submitted batch (a TextEntry) is posted as one
+ * The HTTP transport shared by all sessions. Each submitted batch (a RequestBatch) is posted as one
  * SyncML message to its gateway URL on the transport's own thread; the reply, or a status of 2000 and
  * above when the network or the HTTP exchange failed, goes to the batch's parent. Cookies are kept
- * in the record store (settings).
+ * in the record store (cookieJar).
  */
-public final class Registry implements Runnable {
+public final class HttpTransport implements Runnable {
     /** 2000 + HTTP status for a reply other than 200. */
     private static final int HTTP_ERROR = 2000;
     /** The connection failed. */
@@ -26,21 +26,21 @@ public final class Registry implements Runnable {
     /** Lifetime of the device key and of a cookie set without a lifetime: ten years, in ms. */
     private static final long TEN_YEARS = 10L * 365 * 24 * 3600 * 1000;
 
-    public static SettingsStore settings;
+    public static CookieJar cookieJar;
 
     /** The last batch submitted, kept for a resend. */
-    public TextEntry lastBatch = null;
+    public RequestBatch lastBatch = null;
 
     private final Vector queue = new Vector();
     private Thread worker = null;
     private HttpConnection active = null;
     private String maxAgeAttr = "Max-Age=";
 
-    private static SettingsStore jar() {
-        if (settings == null) {
-            settings = new SettingsStore();
+    private static CookieJar jar() {
+        if (cookieJar == null) {
+            cookieJar = new CookieJar();
         }
-        return settings;
+        return cookieJar;
     }
 
     /** Starts the transport thread unless it is running. */
@@ -77,7 +77,7 @@ public final class Registry implements Runnable {
     /**
      * Sends job: queued on the transport thread, or else at once on the caller's thread.
      */
-    public final void submit(TextEntry job, boolean queued) {
+    public final void submit(RequestBatch job, boolean queued) {
         lastBatch = job;
         if (!queued) {
             exchange(job);
@@ -118,7 +118,7 @@ public final class Registry implements Runnable {
 
     public final void run() {
         while (true) {
-            TextEntry job;
+            RequestBatch job;
             synchronized (queue) {
                 if (worker != Thread.currentThread()) {
                     return;
@@ -130,7 +130,7 @@ public final class Registry implements Runnable {
                     }
                     continue;
                 }
-                job = (TextEntry) queue.firstElement();
+                job = (RequestBatch) queue.firstElement();
                 queue.removeElementAt(0);
             }
             exchange(job);
@@ -145,7 +145,7 @@ public final class Registry implements Runnable {
         return e < 0 ? url.substring(s) : url.substring(s, e);
     }
 
-    private void report(TextEntry job, int percent) {
+    private void report(RequestBatch job, int percent) {
         if (job.handler != null) {
             job.handler.applyItemValue(null, percent, null, job.data);
         }
@@ -169,21 +169,21 @@ public final class Registry implements Runnable {
         jar().setCookie(host, pair.substring(0, eq).trim(), pair.substring(eq + 1).trim(), expires);
     }
 
-    private void exchange(TextEntry job) {
-        Request[] requests = job.entries;
+    private void exchange(RequestBatch job) {
+        Request[] requests = job.requests;
         int status;
         Response response = null;
         HttpConnection c = null;
         try {
-            String url = job.label;
-            byte[] message = Request.buildMessage(requests, job.title, url).getBytes("UTF-8");
+            String url = job.url;
+            byte[] message = Request.buildMessage(requests, job.messageId, url).getBytes("UTF-8");
             report(job, 10);
             // A gateway URL without a path is posted to "/".
             String target = url.indexOf('/', url.indexOf("//") + 2) < 0 ? new StringBuffer().append(url).append('/').toString() : url;
             c = (HttpConnection) Connector.open(target, Connector.READ_WRITE, true);
             active = c;
             c.setRequestMethod(HttpConnection.POST);
-            c.setRequestProperty("Content-Type", job.text);
+            c.setRequestProperty("Content-Type", job.contentType);
             if (job.properties != null) {
                 Enumeration keys = job.properties.keys();
                 while (keys.hasMoreElements()) {

@@ -4,8 +4,8 @@ package unnamed;
  * What the running application shares between its mail sessions: the transport, and the one session
  * that is registered (active) at a time.
  */
-public final class AppConfig {
-    public Registry registry = new Registry();
+public final class SessionRegistry {
+    public HttpTransport transport = new HttpTransport();
     private SyncSession active = null;
 
     /** Registers s as the active session; refused while another one is registered. */
@@ -28,6 +28,6 @@ public final class AppConfig {
         synchronized (this) {
             active = null;
         }
-        registry.close();
+        transport.close();
     }
 }
