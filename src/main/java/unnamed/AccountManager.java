@@ -1033,7 +1033,7 @@ public final class AccountManager {
         }
     }
 
-    public static final boolean isProviderEnabled(int providerType) {
+    public static final boolean isGenericProvider(int providerType) {
         if (providerType >= 0 && providerType < 24) {
             for (int row = 0; row < providerConfigs.length; ++row) {
 
@@ -1076,17 +1076,17 @@ public final class AccountManager {
         }
     }
 
-    public static final boolean isCurrentProviderEnabled() {
-        boolean enabled = false;
+    public static final boolean isCurrentProviderGeneric() {
+        boolean generic = false;
         int selectedIndex = getSelectedIndex();
         String providerType;
 
         if (!StringUtil.isEmpty(providerType = getAccountProperty(selectedIndex, 0))) {
             int type = Integer.parseInt(providerType);
-            enabled = isProviderEnabled(type);
+            generic = isGenericProvider(type);
         }
 
-        return enabled;
+        return generic;
     }
 
     public static final synchronized boolean persistAccount(int accountIndex) {

@@ -13,7 +13,7 @@ public final class ItemListScreen implements CommandHandler
 	public short mode = 0;
 	private boolean hasTopHeader;
 	private boolean hasBottomHeader;
-	public String helpText = null;
+	public String portalUrl = null;
 	private Object host = null;
 	private MainController navigator = null;
 	private Vector items = null;
@@ -25,23 +25,23 @@ public final class ItemListScreen implements CommandHandler
 	public TextItem infoItem;
 	public TextItem labelItem;
 	public Font font;
-	private boolean hasSecondary = true;
-	public Command toggleCommand;
+	private boolean offersNotifications = true;
+	public Command hideDetailsCommand;
+	public Command showDetailsCommand;
+	public Command openCommand;
+	public Command composeCommand;
+	public Command checkMailCommand;
+	public Command markCommand;
 	public Command unmarkCommand;
-	public Command addCommand;
-	public Command searchCommand;
-	public Command nextCommand;
-	public Command editCommand;
 	public Command deleteCommand;
-	public Command moveCommand;
-	public Command refreshCommand;
+	public Command deleteMarkedCommand;
 	public Command settingsCommand;
-	public Command exitCommand;
-	public Command backCommand;
-	public Command helpCommand;
+	public Command notificationsCommand;
+	public Command foldersCommand;
+	public Command refreshCommand;
 	public Command urlCommand;
 	public static Command menuCommand;
-	public Command aboutCommand;
+	public Command signatureCommand;
 
 	public ItemListScreen(Object host, MainController navigator)
 	{
@@ -55,12 +55,12 @@ public final class ItemListScreen implements CommandHandler
 		{
 			int providerid = Integer.parseInt(us[0]);
 			String str = AccountManager.getProviderField(providerid, (short) 9);
-			// A help text of one character or less counts as none, so the URL command stays
+			// A portal URL of one character or less counts as none, so the URL command stays
 			// hidden.
 			if(str.length() > 1)
-				this.helpText = str;
-			// The secondary exit command is added only when the selected provider is not enabled.
-			this.hasSecondary = !AccountManager.isProviderEnabled(providerid);
+				this.portalUrl = str;
+			// The notifications command is added only when the selected provider is not a generic one.
+			this.offersNotifications = !AccountManager.isGenericProvider(providerid);
 		}
 		if(this.items != null)
 		{
@@ -89,7 +89,7 @@ public final class ItemListScreen implements CommandHandler
 		this.form = null;
 		this.session = null;
 		this.listState = null;
-		this.helpText = null;
+		this.portalUrl = null;
 		this.host = null;
 		this.navigator = null;
 		this.items = null;
@@ -97,22 +97,22 @@ public final class ItemListScreen implements CommandHandler
 		this.bottomHeader = null;
 		this.sliderItem = null;
 		this.font = null;
-		this.toggleCommand = null;
+		this.hideDetailsCommand = null;
+		this.showDetailsCommand = null;
+		this.openCommand = null;
+		this.composeCommand = null;
+		this.checkMailCommand = null;
+		this.markCommand = null;
 		this.unmarkCommand = null;
-		this.addCommand = null;
-		this.searchCommand = null;
-		this.nextCommand = null;
-		this.editCommand = null;
 		this.deleteCommand = null;
-		this.moveCommand = null;
-		this.refreshCommand = null;
+		this.deleteMarkedCommand = null;
 		this.settingsCommand = null;
-		this.exitCommand = null;
-		this.backCommand = null;
-		this.helpCommand = null;
+		this.notificationsCommand = null;
+		this.foldersCommand = null;
+		this.refreshCommand = null;
 		this.urlCommand = null;
 		menuCommand = null;
-		this.aboutCommand = null;
+		this.signatureCommand = null;
 	}
 
 	public final void attach(Account t)
@@ -427,10 +427,10 @@ public final class ItemListScreen implements CommandHandler
 		int i = -1;
 		if(!StringUtil.isEmpty(key))
 			i = Integer.parseInt(key);
-		// The add command is offered only for a real entry and only while the session is not
+		// The open command is offered only for a real entry and only while the session is not
 		// locked.
 		if(i > -1 && !this.session.locked)
-			vector.addElement(this.addCommand);
+			vector.addElement(this.openCommand);
 		if(this.bottomHeader == item)
 			vector.addElement(MenuScreen.commandBack);
 		else if(this.topHeader == item)
@@ -439,23 +439,23 @@ public final class ItemListScreen implements CommandHandler
 		if(i > -1)
 		{
 			if(this.listState.hasExtraColumn)
-				vector.addElement(this.refreshCommand);
+				vector.addElement(this.deleteMarkedCommand);
 			if(this.listState.flagged[i])
 			{
-				vector.addElement(this.deleteCommand);
+				vector.addElement(this.unmarkCommand);
 			} else
 			{
-				vector.addElement(this.moveCommand);
-				vector.addElement(this.editCommand);
+				vector.addElement(this.deleteCommand);
+				vector.addElement(this.markCommand);
 			}
 		}
-		// Toggle or unmark is offered only when details are not always on (global int 3 is 0).
+		// Hide or show details is offered only when details are not always on (global int 3 is 0).
 		if(AccountManager.getGlobalInt((short) 3) == 0 && i > -1 && item instanceof TextItem)
 		{
 			if(((TextItem) item).detailsForced)
-				vector.addElement(this.toggleCommand);
+				vector.addElement(this.hideDetailsCommand);
 			else
-				vector.addElement(this.unmarkCommand);
+				vector.addElement(this.showDetailsCommand);
 		}
 		Command[] commands = new Command[vector.size()];
 		vector.copyInto(commands);
@@ -464,40 +464,40 @@ public final class ItemListScreen implements CommandHandler
 
 	private void createCommands()
 	{
-		this.toggleCommand = this.form.addRightCommand(LocalizedStrings
+		this.hideDetailsCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(85));
-		this.unmarkCommand = this.form.addRightCommand(LocalizedStrings
+		this.showDetailsCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(95));
-		this.addCommand = this.form.addRightCommand(LocalizedStrings
+		this.openCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(99));
-		this.searchCommand = this.form.insertCommand(this.form.addNewCommandLong(
+		this.composeCommand = this.form.insertCommand(this.form.addNewCommandLong(
 			LocalizedStrings.textFromCodes(LocalizedStrings.SEARCH_LABEL),
 			LocalizedStrings.textFromCodes(LocalizedStrings.SEARCH_HINT)), 0);
-		this.moveCommand = this.form.addRightCommand(LocalizedStrings
-			.textFromCodes(LocalizedStrings.MOVE_LABEL));
-		this.editCommand = this.form.addRightCommand(LocalizedStrings
-			.getString(98));
 		this.deleteCommand = this.form.addRightCommand(LocalizedStrings
+			.textFromCodes(LocalizedStrings.MOVE_LABEL));
+		this.markCommand = this.form.addRightCommand(LocalizedStrings
+			.getString(98));
+		this.unmarkCommand = this.form.addRightCommand(LocalizedStrings
 			.textFromCodes(LocalizedStrings.DELETE_LABEL));
-		this.refreshCommand = this.form.addRightCommand(LocalizedStrings
+		this.deleteMarkedCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(96));
-		this.backCommand = this.form.insertCommand(this.form.addNewCommand(
+		this.foldersCommand = this.form.insertCommand(this.form.addNewCommand(
 			LocalizedStrings.getString(97)), 1);
-		if(this.hasSecondary)
-			this.exitCommand = this.form.insertCommand(this.form.addNewCommand(
+		if(this.offersNotifications)
+			this.notificationsCommand = this.form.insertCommand(this.form.addNewCommand(
 				LocalizedStrings.getString(94)), 2);
-		this.helpCommand = this.form.insertCommand(this.form.addNewCommand(
+		this.refreshCommand = this.form.insertCommand(this.form.addNewCommand(
 			LocalizedStrings.textFromCodes(LocalizedStrings.HELP_LABEL)), 3);
 		if(!this.session.fixed && this.session.remote)
-			this.nextCommand = this.form.insertCommand(this.form.addNewCommand(
+			this.checkMailCommand = this.form.insertCommand(this.form.addNewCommand(
 				LocalizedStrings.getString(100)), 4);
 		short folderIndex = (short) ((SyncSession) this.host).listener.currentIndex();
-		this.aboutCommand = this.form.insertCommand(this.form.addNewCommand(
+		this.signatureCommand = this.form.insertCommand(this.form.addNewCommand(
 			LocalizedStrings.getString(16)), 99);
 		this.settingsCommand = this.form.insertCommand(this.form.addNewCommand(
 			LocalizedStrings.getString(83)), 99);
-		// The URL command is offered only with a help text and only on the first folder.
-		if(this.helpText != null && folderIndex == 0)
+		// The URL command is offered only with a portal URL and only on the first folder.
+		if(this.portalUrl != null && folderIndex == 0)
 			this.urlCommand = this.form.insertCommand(this.form.addRightCommand(
 				LocalizedStrings.textFromCodes(LocalizedStrings.URL_LABEL)), 99);
 		menuCommand = this.form.setDefaultCommand(this.form.addBackCommand(
@@ -554,12 +554,12 @@ public final class ItemListScreen implements CommandHandler
 			MidletController.current.dispatchMessage(MidletController.buildPollRequest());
 			return;
 		}
-		if(command == this.exitCommand)
+		if(command == this.notificationsCommand)
 		{
 			this.navigator.showMessage(this.host);
 			return;
 		}
-		if(command == this.backCommand)
+		if(command == this.foldersCommand)
 		{
 			this.navigator.showMailDetails(this.host);
 			return;
@@ -580,9 +580,9 @@ public final class ItemListScreen implements CommandHandler
 			}
 		} else
 		{
-			if(command == this.helpCommand)
+			if(command == this.refreshCommand)
 				this.navigator.deleteMessage(this.host);
-			if(command == this.nextCommand)
+			if(command == this.checkMailCommand)
 			{
 				this.listState.reload(false, true);
 				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(LocalizedStrings.getString(174)));
@@ -595,7 +595,7 @@ public final class ItemListScreen implements CommandHandler
 				dialog.show();
 				return;
 			}
-			if(command == this.aboutCommand)
+			if(command == this.signatureCommand)
 			{
 				this.navigator.markPreviousState();
 				AlertFactory infoScreen = new AlertFactory(this.navigator);
@@ -604,16 +604,16 @@ public final class ItemListScreen implements CommandHandler
 			}
 			if(command == this.urlCommand)
 			{
-				this.navigator.openUrl(this.helpText, 10);
+				this.navigator.openUrl(this.portalUrl, 10);
 				return;
 			}
-			if(command == this.searchCommand)
+			if(command == this.composeCommand)
 			{
 				MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4097, null, MidletController.buildSimpleRequest(null), false));
 				return;
 			}
 			int i = this.listState.current;
-			if(command == this.addCommand)
+			if(command == this.openCommand)
 			{
 				if(this.session.remote)
 				{
@@ -623,7 +623,7 @@ public final class ItemListScreen implements CommandHandler
 				MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4101, null, MidletController.buildRefreshRequest(), true));
 				return;
 			}
-			if(command == this.moveCommand)
+			if(command == this.deleteCommand)
 			{
 				if(AccountManager.getGlobalInt((short) 2) == 1)
 				{
@@ -639,7 +639,7 @@ public final class ItemListScreen implements CommandHandler
 				this.showConfirm(MenuScreen.commandAccept, MenuScreen.commandBack, LocalizedStrings.getString(21), (short) 17, false);
 				return;
 			}
-			if(command == this.refreshCommand)
+			if(command == this.deleteMarkedCommand)
 			{
 				if(AccountManager.getGlobalInt((short) 2) == 1)
 				{
@@ -656,18 +656,18 @@ public final class ItemListScreen implements CommandHandler
 				this.showConfirm(MenuScreen.commandAccept, MenuScreen.commandBack, LocalizedStrings.getStringWithArgs(20, new String[]{Integer.toString(keys.length)}), (short) 17, false);
 				return;
 			}
-			if(command == this.editCommand || command == this.deleteCommand)
+			if(command == this.markCommand || command == this.unmarkCommand)
 			{
 				int unusedCount = 0;
-				// Edit and delete both toggle the flag of the selected entry; the rebuild then
-				// offers the other command set, because getCommands picks delete or move/edit from
+				// Mark and unmark both toggle the flag of the selected entry; the rebuild then
+				// offers the other command set, because getCommands picks unmark or delete/mark from
 				// that flag.
 				this.listState.setFlagged(i, !this.listState.flagged[i]);
 				this.show(this.session, this.session.loader.count, this.listState.current);
 				this.showForm();
 				return;
 			}
-			if(command == this.toggleCommand || command == this.unmarkCommand)
+			if(command == this.hideDetailsCommand || command == this.showDetailsCommand)
 			{
 				synchronized(this)
 				{
@@ -678,7 +678,7 @@ public final class ItemListScreen implements CommandHandler
 					if(focused != null && focused instanceof TextItem)
 					{
 						TextItem textItem = (TextItem) focused;
-						if(command == this.unmarkCommand)
+						if(command == this.showDetailsCommand)
 						{
 							String text = this.itemText(false, i);
 							if(StringUtil.isEmpty(text))

@@ -225,7 +225,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			d = AccountManager.isAuthenticated(AccountManager.getSelectedIndex());
 		}
 		// Accounts that are not built in send an extra alert of type 1 ahead of the login.
-		if (!(builtIn = AccountManager.isProviderEnabled(Integer.parseInt(params[0])))) {
+		if (!(builtIn = AccountManager.isGenericProvider(Integer.parseInt(params[0])))) {
 			Request qr = Request.newAlert(null, view.sessionId());
 			qr.body.addParam((short)300, false, (int)1, null);
 			qs.addElement(qr);
@@ -869,7 +869,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 				boolean builtIn;
 				// Built-in accounts start from the login as email and name with notifications off;
 				// profile values from the server override each one that is present.
-				if (builtIn = AccountManager.isProviderEnabled(Integer.parseInt(record[0]))) {
+				if (builtIn = AccountManager.isGenericProvider(Integer.parseInt(record[0]))) {
 					email = name = loginName(record);
 					notify = "off";
 				}

@@ -707,7 +707,7 @@ public final class MainController extends MidletController implements CommandHan
 				config[8],
 				config[17],
 				config[7].equals("1"), true, false, false, selected, null, null, this,
-				!AccountManager.isProviderEnabled(index));
+				!AccountManager.isGenericProvider(index));
 		messageView.goBack();
 	}
 
@@ -787,7 +787,7 @@ public final class MainController extends MidletController implements CommandHan
 					config[8],
 					config[17],
 					config[7].equals("1"), true, false, false, selected, null, null, this,
-					!AccountManager.isProviderEnabled(index));
+					!AccountManager.isGenericProvider(index));
 			state = STATE_MAIN_SCREEN;
 			messageView.goBack();
 			if (background)
@@ -853,7 +853,7 @@ public final class MainController extends MidletController implements CommandHan
 					config[17],
 					config[9],
 					config[7].equals("1"), false, false, true, selected, tag, null, this,
-					!AccountManager.isProviderEnabled(index));
+					!AccountManager.isGenericProvider(index));
 			messageView.goBack();
 			return;
 		}
@@ -865,7 +865,7 @@ public final class MainController extends MidletController implements CommandHan
 		// type -1 (used by returnToMain) means no provider; freshIntent then stays false.
 		if (type > -1)
 		{
-			freshIntent = !AccountManager.isProviderEnabled(type);
+			freshIntent = !AccountManager.isGenericProvider(type);
 		}
 		
 		messageView = new EditorForm(type,
@@ -1046,7 +1046,7 @@ public final class MainController extends MidletController implements CommandHan
 					String cid;
 					if (!StringUtil.isEmpty(cid = AccountManager.getAccountProperty(AccountManager.getSelectedIndex(), 0)))
 					{
-						sendTxtForm = AccountManager.isProviderEnabled(Integer.parseInt(cid));
+						sendTxtForm = AccountManager.isGenericProvider(Integer.parseInt(cid));
 					}
 					
 					// tag[4] is a one-shot flag: it is reset to false once used to reuse the
