@@ -19,11 +19,11 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 	public Command selectCommand;
 	public Command addCommand;
 	public Command insertCommand;
-	public Command deleteCommand;
 	public Command editCommand;
-	public Command helpCommand;
-	public Command exitCommand;
-	public Command backCommand;
+	public Command deleteCommand;
+	public Command settingsCommand;
+	public Command aboutCommand;
+	public Command updateCommand;
 	public Command returnCommand;
 	private TextItem footerItem;
 	private TextItem hintItem;
@@ -391,15 +391,15 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 					.getString(132), LocalizedStrings.getString(80));
 			insertCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(79));
-			deleteCommand = listPage.addRightCommand(LocalizedStrings
-					.getString(82));
 			editCommand = listPage.addRightCommand(LocalizedStrings
+					.getString(82));
+			deleteCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(81));
-			helpCommand = listPage.addRightCommand(LocalizedStrings
+			settingsCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(83));
-			exitCommand = listPage.addRightCommand(LocalizedStrings
+			aboutCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(78));
-			backCommand = listPage.addRightCommand(LocalizedStrings
+			updateCommand = listPage.addRightCommand(LocalizedStrings
 					.getString(84));
 			listPage.setDefaultCommand(MenuScreen.commandExit);
 			break;
@@ -419,14 +419,14 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 		if (cmd == MenuScreen.commandExit) {
 			AccountManager.setSelectedIndex(focusedRow);
 			navigator.refreshMailbox(true, false, false);
-		} else if (cmd == backCommand) {
+		} else if (cmd == updateCommand) {
 			StringUtil.clear();
 			navigator.engine.startUpgrade(true);
-		} else if (cmd == exitCommand) {
+		} else if (cmd == aboutCommand) {
 			StringUtil.clear();
 			MidletController.current.dispatchMessage(MidletController.buildWrapper((short) 4115,
 					MidletController.buildPollRequest()));
-		} else if (cmd == helpCommand) {
+		} else if (cmd == settingsCommand) {
 			StringUtil.clear();
 			navigator.savePreviousState();
 			new SettingsDialog(navigator, null, false).show();
@@ -447,13 +447,13 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 		} else if (cmd == selectCommand) {
 			releasePage(state);
 			navigator.openMailbox(focusedRow, null);
-		} else if (cmd == deleteCommand) {
+		} else if (cmd == editCommand) {
 			releasePage(state);
 			AccountManager.setSelectedIndex(focusedRow);
 			AccountManager.persistGlobalConfig();
 			Object o = null;
 			navigator.openInbox(-1, o);
-		} else if (cmd == editCommand) {
+		} else if (cmd == deleteCommand) {
 			StringUtil.clear();
 			// The flag ties the yes and no commands to this one dialog; either answer clears it,
 			// so a repeated command is ignored.
@@ -593,13 +593,13 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 				cmds.addElement(selectCommand);
 			}
 			if (recordRows.length > 0 && item != footerItem) {
-				cmds.addElement(deleteCommand);
 				cmds.addElement(editCommand);
+				cmds.addElement(deleteCommand);
 			}
 			cmds.addElement(addCommand);
-			cmds.addElement(backCommand);
-			cmds.addElement(exitCommand);
-			cmds.addElement(helpCommand);
+			cmds.addElement(updateCommand);
+			cmds.addElement(aboutCommand);
+			cmds.addElement(settingsCommand);
 			String action = null;
 			int idx = -1;
 			if (item != null)
