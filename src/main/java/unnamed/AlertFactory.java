@@ -15,11 +15,11 @@ public final class AlertFactory implements CommandHandler
     private Object context = null;
     private static short timeout = 2500;
     
-    public Command insertCommand;
-	public Command removeCommand;
-	public Command renameCommand;
-	public Command securityCommand;
-	public Command moveCommand;
+    public Command replyCommand;
+	public Command replyAllCommand;
+	public Command forwardCommand;
+	public Command deleteCommand;
+	public Command markUnreadCommand;
 	public Command nextCommand;
 	public Command prevCommand;
 	public Command toggleCommand;
@@ -42,8 +42,8 @@ public final class AlertFactory implements CommandHandler
 	private static TextItem passField;
 	private static int passLength = 6;
 	// editable setting form specific vars
-	private static TextItem sortItem;
-	private static TextItem valueItem;
+	private static TextItem signatureChoice;
+	private static TextItem signatureText;
 	private static Command saveCommand;
 	private static Command discardCommand;
 	
@@ -504,10 +504,10 @@ public final class AlertFactory implements CommandHandler
 		// and do final navigation stuff
 		dirty = true;
 		leftCommand = form.setDefaultCommand(MenuScreen.commandCancel);
-		securityCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.MOVE_LABEL)));
-		insertCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(104)));
-		removeCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(105)));
-		renameCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(101)));
+		deleteCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.MOVE_LABEL)));
+		replyCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(104)));
+		replyAllCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(105)));
+		forwardCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(101)));
 		// The field mode, not the mode parameter: the toggle offers the other layout and is hidden
 		// while mode is still 0.
 		if (this.mode != 0)
@@ -523,7 +523,7 @@ public final class AlertFactory implements CommandHandler
 		// The move command is left out only when start is 1 and count is 3, 4 or 5.
 		if (!(rangeStart == 1 && (rangeEnd == 3 || rangeEnd == 5 || rangeEnd == 4)))
 		{
-			moveCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.CMD_MOVE)));
+			markUnreadCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.CMD_MOVE)));
 		}
     	// The next link appears only when no more data is needed and the total is at least 1024.
     	if (!needsMore && totalItems >= 1024) {
@@ -728,13 +728,13 @@ public final class AlertFactory implements CommandHandler
     	{
     		// An empty signature text is stored with choice index 1, which is "Off" in the
     		// settings form, whatever the user selected.
-    		if (valueItem.getString().length() > 0)
+    		if (signatureText.getString().length() > 0)
     		{
-	    		AccountManager.saveSignatureData(((SyncSession)context).accountId, sortItem.getSelectedIndex(), valueItem.getString());
+	    		AccountManager.saveSignatureData(((SyncSession)context).accountId, signatureChoice.getSelectedIndex(), signatureText.getString());
     		}
     		else // if nothing is entered, assume OFF value
     		{
-    			AccountManager.saveSignatureData(((SyncSession)context).accountId, 1, valueItem.getString());
+    			AccountManager.saveSignatureData(((SyncSession)context).accountId, 1, signatureText.getString());
     		}
     		navigator.dispatchPayload(context);
     	}
@@ -766,13 +766,13 @@ public final class AlertFactory implements CommandHandler
 		    	switch (state)
 		    	{
 		    		case 0:
-		    			if (aCmd == insertCommand)
+		    			if (aCmd == replyCommand)
 					    {
 					    	MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4098, null, 
 					    		MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)), false));
 					    }
 					    
-					    else if (aCmd == renameCommand)
+					    else if (aCmd == forwardCommand)
 					    {
 					    	MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4100, null, 
 						    	MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)), false));
@@ -794,16 +794,16 @@ public final class AlertFactory implements CommandHandler
 		    				MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)));
 		    			}
 		    			
-		    			else if (aCmd == removeCommand)
+		    			else if (aCmd == replyAllCommand)
 					    {
 		    				MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4099, null, 
 									    	MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)), false));
 					    }
 		    			
-		    			else if (aCmd == securityCommand)
+		    			else if (aCmd == deleteCommand)
 					    {
 		    				// When global setting 2 is already 1 the confirmation is skipped and
-		    				// the reply proceeds at once.
+		    				// the delete proceeds at once.
 		    				if (AccountManager.getGlobalInt((short) 2) == 1)
 		    				{
 		    					navigator.replyToMessage(context, true, true);
@@ -820,7 +820,7 @@ public final class AlertFactory implements CommandHandler
 					    	navigator.showScreen(confirm);
 					    }
 		    			
-		    			else if (aCmd == moveCommand)
+		    			else if (aCmd == markUnreadCommand)
 				    	{
 				    		navigator.confirmSend(context);
 				    		
@@ -997,15 +997,15 @@ public final class AlertFactory implements CommandHandler
     	}
     	
     	int[] actions = { 1117250, 1117251 };
-    	sortItem = TextItem.newChoice(listItem, LocalizedStrings.getString(115), 1, new String[] 
+    	signatureChoice = TextItem.newChoice(listItem, LocalizedStrings.getString(115), 1, new String[] 
 		{
 			"On", "Off"
 		}, actions);
-    	sortItem.setSelectedIndex(isEnabled, true);
-    	valueItem = TextItem.newMultiLineBox(listItem, LocalizedStrings.getString(114), val, 138412032, 256, 5);
-    	valueItem.cursorToEnd(false);
-    	listItem.addItem(sortItem);
-    	listItem.addItem(valueItem);
+    	signatureChoice.setSelectedIndex(isEnabled, true);
+    	signatureText = TextItem.newMultiLineBox(listItem, LocalizedStrings.getString(114), val, 138412032, 256, 5);
+    	signatureText.cursorToEnd(false);
+    	listItem.addItem(signatureChoice);
+    	listItem.addItem(signatureText);
     	saveCommand = new Command(LocalizedStrings.getString(131), 4, 1);
     	discardCommand = new Command(LocalizedStrings.getString(118), 2, 1);
     	listItem.addCommand(saveCommand);
