@@ -634,7 +634,7 @@ public final class AlertFactory implements CommandHandler
     	listItem.setCentered(false);
     	String[] header = { LocalizedStrings.getString(112), LocalizedStrings.getString(111)};
     	int[] actions = { 1117250, 1117251 };
-    	// Index 0 of the choice is the yes answer; sendWithChoice gets true when it stays
+    	// Index 0 of the choice is the yes answer; setNewMailAlerts gets true when it stays
     	// selected.
     	radioItem = TextItem.newChoice(listItem, LocalizedStrings.getString(157), 1, header, actions);
     	radioItem.setSelectedIndex(shouldAnswerYes ? 0 : 1, true);
@@ -648,12 +648,12 @@ public final class AlertFactory implements CommandHandler
     
     
     /**
-     * Shows the confirmation screen with the remove preference choice.
+     * Shows the exit confirmation screen with its "don't ask again" choice.
      * @param params Client data/control structure
-     * @param shouldConfirmPop first flag handed to the engine on accept
-     * @param shouldConfirmPurge second flag handed to the engine on accept
+     * @param stop first flag handed to the engine on accept
+     * @param abort second flag handed to the engine on accept
      */
-    public final void showRemoveConfirm(Object params, boolean shouldConfirmPop, boolean shouldConfirmPurge)
+    public final void showExitConfirm(Object params, boolean stop, boolean abort)
     {
     	context = params;
     	state = 5;
@@ -668,7 +668,7 @@ public final class AlertFactory implements CommandHandler
 		choiceItem = (TextItem)results[1];
     	okCommand = (Command)results[2];
     	// The flags ride on the form tag so the state 5 handler can pass them to the engine.
-    	confirm.tag = new Boolean[] { new Boolean(shouldConfirmPop), new Boolean(shouldConfirmPurge) };
+    	confirm.tag = new Boolean[] { new Boolean(stop), new Boolean(abort) };
     	navigator.showScreen(confirm);
     }
     
@@ -806,7 +806,7 @@ public final class AlertFactory implements CommandHandler
 		    				// the delete proceeds at once.
 		    				if (AccountManager.getGlobalInt((short) 2) == 1)
 		    				{
-		    					navigator.replyToMessage(context, true, true);
+		    					navigator.deleteMessages(context, true, true);
 		    					return;
 		    				}
 		    				cancelCommand = new Command(LocalizedStrings.getString(118), 1, 1);
@@ -822,7 +822,7 @@ public final class AlertFactory implements CommandHandler
 		    			
 		    			else if (aCmd == markUnreadCommand)
 				    	{
-				    		navigator.confirmSend(context);
+				    		navigator.markUnread(context);
 				    		
 				    	}
 				    
@@ -847,7 +847,7 @@ public final class AlertFactory implements CommandHandler
 					    	// going on, so the choice sticks either way.
 					    	AccountManager.setGlobalInt((short) 2, choiceItem.getSelectedIndex() >= 0 ? 1 : 0);
 					    	AccountManager.persistGlobalConfig();
-					    	navigator.replyToMessage(context, true, true);
+					    	navigator.deleteMessages(context, true, true);
 					    }
 					    
 					    else if (aCmd == cancelCommand)
@@ -897,7 +897,7 @@ public final class AlertFactory implements CommandHandler
 		    		case 2:
 		    			if (aCmd == retryCommand)
 				    	{
-				    		navigator.sendWithChoice(radioItem.getSelectedIndex() == 0, context);
+				    		navigator.setNewMailAlerts(radioItem.getSelectedIndex() == 0, context);
 				    	}
 		    			else if (aCmd == MenuScreen.commandNext)
 		    			{
@@ -912,8 +912,8 @@ public final class AlertFactory implements CommandHandler
 		    			AccountManager.persistGlobalConfig();
 		    			if (aCmd == okCommand)
 					    {
-		    				// The tag was set by showRemoveConfirm as two Booleans, pop first,
-		    				// then purge.
+		    				// The tag was set by showExitConfirm as two Booleans, stop first,
+		    				// then abort.
 		    				Boolean[] arg = (Boolean[])form.tag;
 		    				navigator.engine.close(arg[0].booleanValue(), arg[1].booleanValue());
 		    			}

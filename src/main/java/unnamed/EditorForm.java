@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The account form: the provider's icon, then the display name, user name, password, domain and
  * e-mail address fields and the "remember password" choice. MainController builds it for a new
  * account, to edit an account and to ask for the password again; goBack() shows it. Save hands the
- * fields to MainController.composeMessage(...), which checks and stores the account and signs in.
+ * fields to MainController.saveAccount(...), which checks and stores the account and signs in.
  * When the provider's prompt (global 5) has not been accepted yet, Save shows that prompt first and
  * MainController comes back through finish(boolean).
  */
@@ -37,7 +37,7 @@ public final class EditorForm implements CommandHandler
 	 * @param phone the account's field 8, handed on unchanged
 	 * @param savePassword starts the "remember password" choice ticked
 	 * @param signIn the password of an existing account is asked again: the focus starts on the
-	 *            password and composeMessage subscribes again as a sign-in does
+	 *            password and saveAccount subscribes again as a sign-in does
 	 * @param unused false at every caller
 	 * @param fullForm the display name and e-mail address are asked too
 	 * @param extra null at every caller
@@ -94,7 +94,7 @@ public final class EditorForm implements CommandHandler
 
 	/**
 	 * Shows the form as it was left. The controller's state stays as the caller set it, because
-	 * composeMessage reads it.
+	 * saveAccount reads it.
 	 */
 	public final void goBack()
 	{
@@ -118,7 +118,7 @@ public final class EditorForm implements CommandHandler
 	{
 		String displayName = this.fullForm ? this.nameItem.getString() : null;
 		String address = this.fullForm ? this.addressItem.getString() : null;
-		this.navigator.composeMessage(this.accountIndex, displayName, address, this.userItem.getString(), this.domainItem.getString(), this.passwordItem.getString(), this.phone, this.saveItem.isSelected(0), this.tag, this.providerType, this.signIn, true);
+		this.navigator.saveAccount(this.accountIndex, displayName, address, this.userItem.getString(), this.domainItem.getString(), this.passwordItem.getString(), this.phone, this.saveItem.isSelected(0), this.tag, this.providerType, this.signIn, true);
 	}
 
 	public final void onCommand(Command command, Item2 item, MenuScreen screen)

@@ -522,7 +522,7 @@ public final class ItemListScreen implements CommandHandler
 			{
 				String name = folder.displayNames()[(short) folder.currentIndex()];
 				account.accepted = true;
-				this.navigator.showConfirm(this.host, LocalizedStrings.getStringWithArgs(170, new String[]{name}));
+				this.navigator.openFolder(this.host, LocalizedStrings.getStringWithArgs(170, new String[]{name}));
 				return;
 			}
 			if(command == MenuScreen.commandCancel)
@@ -538,10 +538,10 @@ public final class ItemListScreen implements CommandHandler
 			{
 				if(this.session.remote)
 				{
-					this.navigator.replyToMessage(this.host, this.mode == 2, false);
+					this.navigator.deleteMessages(this.host, this.mode == 2, false);
 					return;
 				}
-				this.navigator.attachFiles(this.host, null, 268);
+				this.navigator.deleteDrafts(this.host, null, 268);
 				return;
 			}
 			// Any answer other than yes returns to the list by rebuilding it in mode 0.
@@ -556,7 +556,7 @@ public final class ItemListScreen implements CommandHandler
 		}
 		if(command == this.notificationsCommand)
 		{
-			this.navigator.showMessage(this.host);
+			this.navigator.showAlertsPrompt(this.host);
 			return;
 		}
 		if(command == this.foldersCommand)
@@ -581,7 +581,7 @@ public final class ItemListScreen implements CommandHandler
 		} else
 		{
 			if(command == this.refreshCommand)
-				this.navigator.deleteMessage(this.host);
+				this.navigator.reloadFolder(this.host);
 			if(command == this.checkMailCommand)
 			{
 				this.listState.reload(false, true);
@@ -629,10 +629,10 @@ public final class ItemListScreen implements CommandHandler
 				{
 					if(this.session.remote)
 					{
-						this.navigator.replyToMessage(this.host, true, false);
+						this.navigator.deleteMessages(this.host, true, false);
 						return;
 					}
-					this.navigator.attachFiles(this.host, null, 268);
+					this.navigator.deleteDrafts(this.host, null, 268);
 					return;
 				}
 				this.mode = 2;
@@ -645,10 +645,10 @@ public final class ItemListScreen implements CommandHandler
 				{
 					if(this.session.remote)
 					{
-						this.navigator.replyToMessage(this.host, false, false);
+						this.navigator.deleteMessages(this.host, false, false);
 						return;
 					}
-					this.navigator.attachFiles(this.host, null, 268);
+					this.navigator.deleteDrafts(this.host, null, 268);
 					return;
 				}
 				String[] keys = this.listState.selectedKeys();

@@ -782,7 +782,7 @@ public class MailComposer
     String subject2 = getFieldText(4);
     if (validateSend(true)) {
       // Drafts pass their base kind (mode minus 4) and whether they replace an existing draft.
-      this.navigator.sendMailWithText(splitAddresses(getFieldText(2)), getFieldText(3), subject2, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), this.messageData, this.mode >= 4 ? !StringUtil.isEmpty(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : this.mode, msgArray, toAddresses, ccAddresses, sendReceipt);
+      this.navigator.saveDraft(splitAddresses(getFieldText(2)), getFieldText(3), subject2, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), this.messageData, this.mode >= 4 ? !StringUtil.isEmpty(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : this.mode, msgArray, toAddresses, ccAddresses, sendReceipt);
     }
   }
 

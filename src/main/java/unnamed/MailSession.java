@@ -1208,7 +1208,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 						// setting gives 1.
 						pages.states[pages.current] = 0;
 					}
-					navigator.showConfirm(this.view, LocalizedStrings.textFromCodes(LocalizedStrings.DONE));
+					navigator.openFolder(this.view, LocalizedStrings.textFromCodes(LocalizedStrings.DONE));
 					return;
 				}
 				if (kind == SyncSession.FLAG_SET) {
@@ -1221,7 +1221,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 					return;
 				}
 				if (!StringUtil.isEmpty(pendingUrl)) {
-					navigator.attachFiles(this.view, pendingUrl, 268);
+					navigator.deleteDrafts(this.view, pendingUrl, 268);
 					return;
 				}
 				int target = -1;
@@ -1795,7 +1795,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			if (event == 2) {
 				// Event 2 loads the pending page only when the mark toggles, or when state 278
 				// follows 268.
-				if ((navigator.toggleMark((SyncSession)referenceData[0]) || navigator.state == 278 && navigator.previousState == 268) && this.view.paused) {
+				if ((navigator.isListShown((SyncSession)referenceData[0]) || navigator.state == 278 && navigator.previousState == 268) && this.view.paused) {
 					navigator.openItem(null, this.view, navigator.state != 278);
 					this.view.paused = false;
 				}
@@ -1875,7 +1875,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 				}
 				try {
 					MidletController.midlet.platformRequest(uri);
-					navigator.refreshMailbox(true, false, true);
+					navigator.exitApp(true, false, true);
 					return;
 				}
 				catch (ConnectionNotFoundException cnfe) {
@@ -1885,7 +1885,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			}
 			if (o == actionCommand) {
 				if (o == MenuScreen.commandExit) {
-					navigator.refreshMailbox(true, false, true);
+					navigator.exitApp(true, false, true);
 					return;
 				}
 				if (view.forceSync) {

@@ -201,21 +201,22 @@ public final class MainController extends MidletController implements CommandHan
 	}
 	
 	/**
-	 * Closes the current account session, asking first unless quiet.
+	 * Ends the application (stop destroys the MIDlet, otherwise it is paused), asking first
+	 * unless quiet; abort ends nothing.
 	 */
-	public final void refreshMailbox(boolean confirmed, boolean includeHeaders, boolean quiet)
+	public final void exitApp(boolean stop, boolean abort, boolean quiet)
 	{
-		// Global setting 9 equal to 1, or a held backlight, closes the session without showing the
-		// remove-confirm screen.
+		// Global setting 9 equal to 1, or a held backlight, exits without showing the
+		// exit-confirm screen.
 		if (quiet ||
 				AccountManager.getGlobalInt((short)9) == 1 ||
 				MidletController.current.isBacklightHeld())
 		{
-			engine.close(confirmed, includeHeaders);
+			engine.close(stop, abort);
 			return;
 		}
 		AlertFactory sm = new AlertFactory(this);
-		sm.showRemoveConfirm(engine.view, confirmed, includeHeaders);
+		sm.showExitConfirm(engine.view, stop, abort);
 	}
 
 
@@ -632,7 +633,7 @@ public final class MainController extends MidletController implements CommandHan
 
 	}
 	
-	public final void showMessage(Object subject)
+	public final void showAlertsPrompt(Object subject)
 	{
 		boolean onBusy = false;
 		if (AccountManager.getAccountProperty(
@@ -828,10 +829,10 @@ public final class MainController extends MidletController implements CommandHan
 		refreshIfNeeded(true, true, true);
 	}
 
-	public final void openInbox(int type, Object tag)
+	public final void openAccountForm(int type, Object tag)
 	{
 		// Action 4113 releases the account list before the form replaces it.
-		showScreenRequest2(state, 4113, true);
+		releaseScreensFor(state, 4113, true);
 
 		if (tag == null)
 		{
@@ -886,7 +887,7 @@ public final class MainController extends MidletController implements CommandHan
 			messageView.goBack();
 			return;
 		}
-		openInbox(-1, (Object)null);
+		openAccountForm(-1, (Object)null);
 	}
 
 
@@ -996,7 +997,7 @@ public final class MainController extends MidletController implements CommandHan
 	 * Whether the message list of the session is the screen shown, so that a folder that waits
 	 * for the drafts (SyncSession.paused) is shown once they are read.
 	 */
-	public final boolean toggleMark(SyncSession session)
+	public final boolean isListShown(SyncSession session)
 	{
 		return state == STATE_COMPOSE_NOTIFY && session == engine.view;
 	}
@@ -1083,7 +1084,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 	}
 	
-	public final void showConfirm(Object param, String msg)
+	public final void openFolder(Object param, String msg)
 	{
 		openSelected(((SyncSession)param).listener, param, StringUtil.isEmpty(msg) ? LocalizedStrings.getString(171) : msg);
 	}
@@ -1123,7 +1124,7 @@ public final class MainController extends MidletController implements CommandHan
 			pageLoader.showForm();
 			return;
 		}
-		showScreenRequest2(state, STATE_COMPOSE_NOTIFY, false);
+		releaseScreensFor(state, STATE_COMPOSE_NOTIFY, false);
 		if (pageLoader != null)
 		{
 			pageLoader.release();
@@ -1275,7 +1276,7 @@ public final class MainController extends MidletController implements CommandHan
 					new short[] {3}, true);
 		}
 		
-		// State 2 becomes 3 when the message is read; confirmSend turns a 3 back into 2.
+		// State 2 becomes 3 when the message is read; markUnread turns a 3 back into 2.
 		if (inbox.states[inbox.indexOf(positionKey)] == 2)
 		{
 			inbox.states[inbox.indexOf(positionKey)] = 3;
@@ -1365,7 +1366,7 @@ public final class MainController extends MidletController implements CommandHan
 	}
 	
 	
-	public final void sendMailWithText(String[] to, String cc, String bcc,
+	public final void saveDraft(String[] to, String cc, String bcc,
 			String[] attachments, String[] userAuthCredentials,
 			Object param, boolean includeKey, int fontSize, String[] external,
 			String[] body, String[] att, boolean keepDraft)
@@ -1400,13 +1401,13 @@ public final class MainController extends MidletController implements CommandHan
 		engine.startSession(to, cc, bcc, folder, false, auth, body);
 	}
 	
-	public final void sendWithChoice(boolean toBrowser, Object param)
+	public final void setNewMailAlerts(boolean enable, Object param)
 	{
-		showPage(LocalizedStrings.getString(toBrowser ? 179 : 178),
+		showPage(LocalizedStrings.getString(enable ? 179 : 178),
 				-1,	false);
 		
 		engine.showNotificationOption(null, null, 
-				null, false, toBrowser ? 0 : 1, false);
+				null, false, enable ? 0 : 1, false);
 	}
 
 	
@@ -1471,7 +1472,7 @@ public final class MainController extends MidletController implements CommandHan
 				accountCodeLong, accountCodeShort);
 	}
 	
-	public final void replyToMessage(Object tag, boolean single, boolean avoidCache)
+	public final void deleteMessages(Object tag, boolean single, boolean avoidCache)
 	{
 		SyncSession item;
 		Account acct;
@@ -1504,7 +1505,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 	}
 	
-	public final void attachFiles(Object param, String userId, int length)
+	public final void deleteDrafts(Object param, String userId, int length)
 	{
 		Account account;
 		if ((account = ((SyncSession)param).drafts) == null)
@@ -1537,7 +1538,7 @@ public final class MainController extends MidletController implements CommandHan
 		
 	}
 	
-	public final void confirmSend(Object param)
+	public final void markUnread(Object param)
 	{
 		SyncSession item;
 		Account account;
@@ -1553,7 +1554,7 @@ public final class MainController extends MidletController implements CommandHan
 			if (inbox.states[inbox.indexOf(positionKey)] == 3)
 			{
 				inbox.states[inbox.indexOf(positionKey)] = 2;
-				showConfirm(item, LocalizedStrings.textFromCodes(LocalizedStrings.MSG_NOT_SENT));
+				openFolder(item, LocalizedStrings.textFromCodes(LocalizedStrings.MSG_NOT_SENT));
 				return;
 			}
 		
@@ -1573,7 +1574,7 @@ public final class MainController extends MidletController implements CommandHan
 	 * Creates a new account or updates an existing one and starts a session
 	 * when the identity or credentials changed.
 	 */
-	public final void composeMessage(int existingIndex, String displayName,
+	public final void saveAccount(int existingIndex, String displayName,
 			String address, String userId, String domain,
 			String password, String note, boolean saveCredentials,
 			Object param, int type, boolean navigateToList, boolean inPlace)
@@ -1925,7 +1926,7 @@ public final class MainController extends MidletController implements CommandHan
 		sm.showOptions(param);	
 	}
 	
-	public final void deleteMessage(Object param)
+	public final void reloadFolder(Object param)
 	{
 		MailFolder request;
 		// A session with a folder reloads the current folder (only the first folder, the Inbox,
@@ -1938,7 +1939,7 @@ public final class MainController extends MidletController implements CommandHan
 					acct.id, acct.folderPath, "", "",  LocalizedStrings.textFromCodes(LocalizedStrings.MSG_RELOAD));
 			return;
 		}
-		showConfirm(param, LocalizedStrings.getString(171));
+		openFolder(param, LocalizedStrings.getString(171));
 	}
 
 	public final void showUnknownAccount(String account)
@@ -1983,7 +1984,7 @@ public final class MainController extends MidletController implements CommandHan
 		catch (Exception ev)
 		{
 			//-- Wipe all record stores and retry; give up if wiping fails ---
-			if (!clearAllRecordStores2())
+			if (!clearAllRecordStores())
 			{
 				// Thrown as a NullPointerException, which stops the start.
 				throw new NullPointerException("Fatal Error: init failed UIController::clearAllRecordStores() failed!");
@@ -2058,7 +2059,7 @@ public final class MainController extends MidletController implements CommandHan
 		pendingDisplayable = null;	
 		displayPending = false;
 		// Quiet close: no confirmation is shown during shutdown.
-		refreshMailbox(true, true, true);
+		exitApp(true, true, true);
 		return 0;
 	}
 	
@@ -2228,13 +2229,13 @@ public final class MainController extends MidletController implements CommandHan
 		savedArgs = args;
 		if (action == 4108)
 		{
-			refreshMailbox(true, false, false);
+			exitApp(true, false, false);
 			return 0;
 		}
 		if (action == 4112)
 		{
 			setOverlayFlag(false);
-			showScreenRequest2(state, action, true);
+			releaseScreensFor(state, action, true);
 			if (listMenu != null)
 			{
 				listMenu.requestReload();
@@ -2260,7 +2261,7 @@ public final class MainController extends MidletController implements CommandHan
 			{
 				if (syncItem != null)
 				{
-					showScreenRequest2(state, action, true);
+					releaseScreensFor(state, action, true);
 					String text = (String)args[1];
 					openSelected(syncItem.listener, syncItem,
 							StringUtil.isEmpty(text) ? LocalizedStrings.getString(171) : text);
@@ -2268,7 +2269,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			else if (action >= 4097 && action <= 4100)
 			{
-				showScreenRequest2(state, action, true);
+				releaseScreensFor(state, action, true);
 				if (syncItem != null)
 				{
 					switch (((Short)args[0]).shortValue())
@@ -2298,7 +2299,7 @@ public final class MainController extends MidletController implements CommandHan
 			{
 				if (syncItem != null)
 				{
-					showScreenRequest2(state, action, true);
+					releaseScreensFor(state, action, true);
 					startComposeAction(args, syncItem, STATE_COMPOSE_SMS);
 				}
 			}
@@ -2310,7 +2311,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			else if (action == 4102)
 			{
-				showScreenRequest2(state, action, true);
+				releaseScreensFor(state, action, true);
 				fetchBody(((Short)args[1]).shortValue(), this.engine.view);
 			}
 			else if (action == 4109)
@@ -2355,18 +2356,18 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			AccountManager.removeListener(listMenu);
 			
-			// composeMessage runs only when no session or account form could be started for the
+			// saveAccount runs only when no session or account form could be started for the
 			// selected account.
 			if (!refreshIfNeeded(true, true, false))
 			{
 				int index = ((Integer)args[3]).intValue();
 				
-				composeMessage(((Integer)args[7]).intValue(), null, null,
+				saveAccount(((Integer)args[7]).intValue(), null, null,
 					userId, accountRef, (String)args[2], null,
 					newMail, 
 					null, index, true, true);	
 			}
-			showScreenRequest2(state, action, false);
+			releaseScreensFor(state, action, false);
 		}
 		return 0;
 	}
@@ -2374,7 +2375,7 @@ public final class MainController extends MidletController implements CommandHan
 	/**
 	 * Releases the screens that the given action no longer needs.
 	 */
-	public final void showScreenRequest2(int prev, int action, boolean remove)
+	public final void releaseScreensFor(int prev, int action, boolean remove)
 	{
 		// Resets shared string state on the idle boundary: leaving idle for any action but 4112,
 		// returning to idle with 4112, or leaving the inbox-detail prompt with 4113. Note the
@@ -2534,7 +2535,7 @@ public final class MainController extends MidletController implements CommandHan
 		return result;
 	}
 	
-    public final void saveRecord(String url, String label)
+    public final void handlePush(String url, String label)
     {
 		if (MidletController.current.isDimmed())
 		{
@@ -2692,7 +2693,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			else
 			{
-				openInbox(selectedIndex, (Object)null);
+				openAccountForm(selectedIndex, (Object)null);
 			}
 			this.confirmDialog = null;
 		}
@@ -2737,7 +2738,7 @@ public final class MainController extends MidletController implements CommandHan
 				refreshIfNeeded(false, true, false);
 				return;
 			}
-			deleteMessage(promptDialog.tag);
+			reloadFolder(promptDialog.tag);
 		}
 		else if (state == STATE_DASHBOARD)
 		{
@@ -2827,7 +2828,7 @@ public final class MainController extends MidletController implements CommandHan
 			Displayable d = getCurrentDisplayable();
 			if (d != null)
 			{
-				MidletController.flashBacklight2(true);
+				MidletController.flashBacklight(true);
 				infoDialog = AlertFactory.newConfirmForm(
 						LocalizedStrings.getString(18), 
 						MenuScreen.commandAccept, null, this, 
@@ -2876,7 +2877,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 		if (found)
 		{
-			clearAllRecordStores2();
+			clearAllRecordStores();
 		}
 		try
 		{
@@ -2899,7 +2900,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 	}
     
-	public static final boolean clearAllRecordStores2()
+	public static final boolean clearAllRecordStores()
 	{
 		// listRecordStores returns null when no store exists, and the loop would then throw.
 		String[] a = RecordStore.listRecordStores();

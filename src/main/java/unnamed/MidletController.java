@@ -239,7 +239,7 @@ public abstract class MidletController
     return request;
   }
   
-  public abstract void saveRecord(String key, String value);
+  public abstract void handlePush(String key, String value);
   
   public abstract int onDestroy(boolean unconditional) throws MIDletStateChangeException;
   
@@ -305,7 +305,7 @@ public abstract class MidletController
     }
   }
   
-  public static final void flashBacklight2(boolean stop)
+  public static final void flashBacklight(boolean stop)
   {
     if (stop)
     {

@@ -418,7 +418,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 		}
 		if (cmd == MenuScreen.commandExit) {
 			AccountManager.setSelectedIndex(focusedRow);
-			navigator.refreshMailbox(true, false, false);
+			navigator.exitApp(true, false, false);
 		} else if (cmd == updateCommand) {
 			StringUtil.clear();
 			navigator.engine.startUpgrade(true);
@@ -452,7 +452,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 			AccountManager.setSelectedIndex(focusedRow);
 			AccountManager.persistGlobalConfig();
 			Object o = null;
-			navigator.openInbox(-1, o);
+			navigator.openAccountForm(-1, o);
 		} else if (cmd == deleteCommand) {
 			StringUtil.clear();
 			// The flag ties the yes and no commands to this one dialog; either answer clears it,
@@ -518,7 +518,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 			StringUtil.clear();
 			setState((short) 2);
 		} else if (cmd == MenuScreen.commandExit) {
-			navigator.refreshMailbox(true, false, false);
+			navigator.exitApp(true, false, false);
 		} else if (cmd == selectCommand) {
 			StringUtil.clear();
 			int index = selectedIndex;
@@ -545,7 +545,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 				navigator.enterStateNoSave(index, false);
 			} else {
 				Object o = null;
-				navigator.openInbox(index, o);
+				navigator.openAccountForm(index, o);
 			}
 		}
 	}
@@ -571,7 +571,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 				navigator.enterStateNoSave(index, false);
 			} else {
 				Object o = null;
-				navigator.openInbox(index, o);
+				navigator.openAccountForm(index, o);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Listens for new-mail push texts on an SMS port and hands each text to the controller's push
- * handler, saveRecord(text, sender).
+ * handler, handlePush(text, sender).
  */
 public final class SmsPortManager implements Runnable
 {
@@ -73,7 +73,7 @@ public final class SmsPortManager implements Runnable
 			}
 			if (message instanceof TextMessage)
 			{
-				controller.saveRecord(((TextMessage)message).getPayloadText(), message.getAddress());
+				controller.handlePush(((TextMessage)message).getPayloadText(), message.getAddress());
 			}
 		}
 	}
