@@ -97,9 +97,9 @@ public final class MainController extends MidletController implements CommandHan
 
     private RecordListScreen listMenu;
         
-    private Command okCommand;
+    private Command laterCommand;
 
-    private Command cancelCommand;
+    private Command viewCommand;
 
     /** Provider index selected for the per-account prompt. */
     public int selectedIndex;
@@ -623,7 +623,7 @@ public final class MainController extends MidletController implements CommandHan
 					2
 					);
 
-			// When the prompt was just shown, the badge waits until okCommand accepts it.
+			// When the prompt was just shown, the badge waits until laterCommand accepts it.
 			if (!busy)
 			{
 				setOverlayFlag(true);
@@ -663,8 +663,8 @@ public final class MainController extends MidletController implements CommandHan
 			return false;
 		}
 
-		okCommand = new Command(LocalizedStrings.getString(121), Command.SCREEN, 1);
-		cancelCommand = new Command(LocalizedStrings.getString(123), Command.SCREEN, 1);
+		laterCommand = new Command(LocalizedStrings.getString(121), Command.SCREEN, 1);
+		viewCommand = new Command(LocalizedStrings.getString(123), Command.SCREEN, 1);
 		folderId = StringUtil.isEmpty(folderId) ?
 				"" : folderId + " ";
 		// A count of 1 uses the singular item word and any other count the plural, e.g. "(3
@@ -672,8 +672,8 @@ public final class MainController extends MidletController implements CommandHan
 		String txt = LocalizedStrings.textFromCodes(unreadCount == 1 ? LocalizedStrings.ITEM_SINGULAR : LocalizedStrings.ITEM_PLURAL);
 		promptDialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(154) + " " + label + "!" + "\n" +
 				"(" + unreadCount + " " + txt + ")",
-				cancelCommand,
-				okCommand,
+				viewCommand,
+				laterCommand,
 				this, 
 				1049600, false, true, false);
 		// A refresh prompt returns to idle, so showScreenRequest records idle as the screen to
@@ -685,7 +685,7 @@ public final class MainController extends MidletController implements CommandHan
 		
 		promptDialog.clearIcon();
 		
-		// The tag decides the outcome: null makes okCommand return home and cancelCommand open the
+		// The tag decides the outcome: null makes laterCommand return home and viewCommand open the
 		// account again.
 		promptDialog.tag = item;
 		
@@ -2716,7 +2716,7 @@ public final class MainController extends MidletController implements CommandHan
 				AccountManager.getProviderField((int)type, (short)1), 
 						"1234567890", type, true, false, "");
 		}
-		else if (command == okCommand)
+		else if (command == laterCommand)
 		{
 			// The prompt's tag decides: null returns home, otherwise the stored session is opened.
 			if (promptDialog.tag == null)
@@ -2731,7 +2731,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			dispatchPayload(promptDialog.tag);
 		}
-		else if (command == cancelCommand)
+		else if (command == viewCommand)
 		{
 			if (promptDialog.tag == null)
 			{
