@@ -1140,10 +1140,10 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 								}
 								String protocolText;
 								int protocol;
-								// After saving protocol 0 or 4, the previous state is set to 257.
+								// After saving protocol 0 or 4, the previous state is the main screen.
 								if (!StringUtil.isEmpty(protocolText = AccountManager.getAccountProperty(saved, 0))
 										&& ((protocol = Integer.parseInt(protocolText)) == 0 || protocol == 4)) {
-									navigator.previousState = 257;
+									navigator.previousState = MainController.STATE_MAIN_SCREEN;
 								}
 								showInbox(LocalizedStrings.textFromCodes(LocalizedStrings.SIGNING_IN), this.view.sourceId);
 								return;
@@ -1793,10 +1793,10 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			Object[] ma = null;
 			String alertText = null;
 			if (event == 2) {
-				// Event 2 loads the pending page only when the mark toggles, or when state 278
-				// follows 268.
-				if ((navigator.isListShown((SyncSession)referenceData[0]) || navigator.state == 278 && navigator.previousState == 268) && this.view.paused) {
-					navigator.openItem(null, this.view, navigator.state != 278);
+				// Event 2 loads the pending page only when the message list is shown, or when the
+				// progress page follows it.
+				if ((navigator.isListShown((SyncSession)referenceData[0]) || navigator.state == MainController.STATE_DASHBOARD_BLANK && navigator.previousState == MainController.STATE_MESSAGE_LIST) && this.view.paused) {
+					navigator.openItem(null, this.view, navigator.state != MainController.STATE_DASHBOARD_BLANK);
 					this.view.paused = false;
 				}
 				return;

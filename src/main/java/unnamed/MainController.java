@@ -27,14 +27,14 @@ public final class MainController extends MidletController implements CommandHan
     public static final int STATE_MAIN_SCREEN      = 257;
     public static final int STATE_BROWSE           = 258;
     public static final int STATE_COMPOSE          = 259;
-    public static final int STATE_COMPOSE_REPLY    = 260;
+    public static final int STATE_FORWARD          = 260;
     public static final int STATE_REPLY            = 261;
-    public static final int STATE_FORWARD          = 262;
-    public static final int STATE_READ_MMS         = 264;
+    public static final int STATE_REPLY_ALL        = 262;
+    public static final int STATE_READ_MESSAGE     = 264;
     public static final int STATE_DASHBOARD        = 265;
-    public static final int STATE_COMPOSE_NOTIFY   = 268;
+    public static final int STATE_MESSAGE_LIST     = 268;
     public static final int STATE_BLANK            = 270;
-    public static final int STATE_COMPOSE_SMS      = 272;
+    public static final int STATE_EDIT_DRAFT       = 272;
     public static final int STATE_INBOX_DETAIL     = 273;
     public static final int STATE_HELP_PAGE        = 274;
     public static final int STATE_WAITING_REGISTRY = 277;
@@ -356,15 +356,15 @@ public final class MainController extends MidletController implements CommandHan
 		// When a list or message view is cached, the page text goes into that view's own prompt
 		// instead of a new screen. With avoidCache the cached view is used only when a page is
 		// already showing over it.
-		if ((!avoidCache && state == STATE_COMPOSE_NOTIFY) ||
-				(state == STATE_DASHBOARD_BLANK && previousState == STATE_COMPOSE_NOTIFY) && pageLoader != null)
+		if ((!avoidCache && state == STATE_MESSAGE_LIST) ||
+				(state == STATE_DASHBOARD_BLANK && previousState == STATE_MESSAGE_LIST) && pageLoader != null)
 		{
 			contentScreen = pageLoader.showStatus(pageId);
 			contentItem = pageLoader.labelItem;
 			return;
 		}
-		if ((!avoidCache && state == STATE_READ_MMS) ||
-				(state == STATE_DASHBOARD_BLANK && previousState == STATE_READ_MMS) && messageBuilder != null)
+		if ((!avoidCache && state == STATE_READ_MESSAGE) ||
+				(state == STATE_DASHBOARD_BLANK && previousState == STATE_READ_MESSAGE) && messageBuilder != null)
 		{
 			contentScreen = messageBuilder.showNameEditor(pageId, messageScreen);
 			contentItem = messageBuilder.currentItem;
@@ -469,18 +469,18 @@ public final class MainController extends MidletController implements CommandHan
 			return;
 		
 		case STATE_COMPOSE:
-		case STATE_COMPOSE_REPLY:
-		case STATE_REPLY:
 		case STATE_FORWARD:
-		case STATE_COMPOSE_SMS:
+		case STATE_REPLY:
+		case STATE_REPLY_ALL:
+		case STATE_EDIT_DRAFT:
 			sendMessageTo((String[])null, false);
 			return;
 
-		case STATE_READ_MMS:
+		case STATE_READ_MESSAGE:
 			resumeMessage();
 			return;
 
-		case STATE_COMPOSE_NOTIFY:
+		case STATE_MESSAGE_LIST:
 			if (item != null &&
 					item.listener != null)
 			{
@@ -577,10 +577,10 @@ public final class MainController extends MidletController implements CommandHan
 			case STATE_MAIN_SCREEN:
 			case STATE_BROWSE:
 			case STATE_COMPOSE:
-			case STATE_COMPOSE_REPLY:
-			case STATE_REPLY:
 			case STATE_FORWARD:
-			case STATE_COMPOSE_SMS:
+			case STATE_REPLY:
+			case STATE_REPLY_ALL:
+			case STATE_EDIT_DRAFT:
 			case STATE_HELP_PAGE:
 			case STATE_DASHBOARD_BLANK:
 				break;
@@ -902,7 +902,7 @@ public final class MainController extends MidletController implements CommandHan
 		if (composeState != null)
 		{
 			short mode = composeState.mode;
-			// Compose modes 1, 2 and 3 are reply, forward and reply-compose. Modes 4 to 7 are SMS,
+			// Compose modes 1, 2 and 3 are reply, reply all and forward. Modes 4 to 7 are drafts,
 			// and any other value is plain compose.
 			if (mode == 1)
 			{
@@ -910,11 +910,11 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			else if (mode == 2)
 			{
-				state = STATE_FORWARD;
+				state = STATE_REPLY_ALL;
 			}
 			else if (mode == 3)
 			{
-				state = STATE_COMPOSE_REPLY;
+				state = STATE_FORWARD;
 			}
 			else if (mode != 4 && mode != 5 && mode != 6 && mode != 7)
 			{
@@ -922,7 +922,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			else
 			{
-				state = STATE_COMPOSE_SMS;
+				state = STATE_EDIT_DRAFT;
 			}
 			// The form is sent only when it accepts the addresses.
 			if (composeState.insertAddresses(emailAddresses, keepDraft))
@@ -948,7 +948,7 @@ public final class MainController extends MidletController implements CommandHan
 			// showing, the call does nothing.
 			if (refresh)
 			{
-				if (state == STATE_COMPOSE_NOTIFY && pageLoader != null)
+				if (state == STATE_MESSAGE_LIST && pageLoader != null)
 				{
 					pageLoader.refreshIfChanged(acct);
 					return;
@@ -956,7 +956,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			else
 			{
-				state = STATE_COMPOSE_NOTIFY;
+				state = STATE_MESSAGE_LIST;
 				if (pageLoader != null)
 				{
 					// The old list is closed before it is replaced, so only one ItemListScreen is
@@ -999,7 +999,7 @@ public final class MainController extends MidletController implements CommandHan
 	 */
 	public final boolean isListShown(SyncSession session)
 	{
-		return state == STATE_COMPOSE_NOTIFY && session == engine.view;
+		return state == STATE_MESSAGE_LIST && session == engine.view;
 	}
 
 	/**
@@ -1011,24 +1011,24 @@ public final class MainController extends MidletController implements CommandHan
 	 */
 	private void startComposeAction(Object[] tag, Object param, int action)
 	{
-		// Accepts only the compose, compose-reply, reply and forward states (259 to 262) and
-		// compose-SMS (272).
-		if (action >= STATE_COMPOSE && action <= STATE_FORWARD || action == STATE_COMPOSE_SMS)
+		// Accepts only the compose, forward, reply and reply-all states (259 to 262) and
+		// edit-draft (272).
+		if (action >= STATE_COMPOSE && action <= STATE_REPLY_ALL || action == STATE_EDIT_DRAFT)
 		{
 			int mode = 0;
 			if (action == STATE_REPLY)
 			{
 				mode = 1;
 			}
-			else if (action == STATE_FORWARD)
+			else if (action == STATE_REPLY_ALL)
 			{
 				mode = 2;
 			}
-			else if (action == STATE_COMPOSE_REPLY)
+			else if (action == STATE_FORWARD)
 			{
 				mode = 3;
 			}
-			else if (action == STATE_COMPOSE_SMS)
+			else if (action == STATE_EDIT_DRAFT)
 			{
 				mode = 4;
 			}
@@ -1072,8 +1072,8 @@ public final class MainController extends MidletController implements CommandHan
 								tag, account,
 								action != STATE_COMPOSE ? userId : null,
 								(short)mode,
-								(action != STATE_REPLY && action != STATE_FORWARD)
-								? ((action == STATE_COMPOSE_REPLY) ? shortLabel : "") : quoteLabel,
+								(action != STATE_REPLY && action != STATE_REPLY_ALL)
+								? ((action == STATE_FORWARD) ? shortLabel : "") : quoteLabel,
 								param,
 								this, 
 								sendTxtForm);
@@ -1111,7 +1111,7 @@ public final class MainController extends MidletController implements CommandHan
 		{
 			return;
 		}
-		this.state = STATE_COMPOSE_NOTIFY;
+		this.state = STATE_MESSAGE_LIST;
 		
 		// An unreachable account shows its notice in the existing list, so pageLoader must already
 		// be set here.
@@ -1124,7 +1124,7 @@ public final class MainController extends MidletController implements CommandHan
 			pageLoader.showForm();
 			return;
 		}
-		releaseScreensFor(state, STATE_COMPOSE_NOTIFY, false);
+		releaseScreensFor(state, STATE_MESSAGE_LIST, false);
 		if (pageLoader != null)
 		{
 			pageLoader.release();
@@ -1282,7 +1282,7 @@ public final class MainController extends MidletController implements CommandHan
 			inbox.states[inbox.indexOf(positionKey)] = 3;
 		}
 		
-		state = STATE_READ_MMS;
+		state = STATE_READ_MESSAGE;
 		String title = inbox.titleOf(positionKey);
 		String senderId = inbox.dates[inbox.indexOf(positionKey)];
 		boolean cached;
@@ -1354,7 +1354,7 @@ public final class MainController extends MidletController implements CommandHan
 		if (messageScreen != null &&
 				messageBuilder != null)
 		{
-			state = STATE_READ_MMS;	
+			state = STATE_READ_MESSAGE;	
 			// An expired view is reloaded through a code request instead of being shown.
 			if (messageBuilder.hasNameEditor())
 			{
@@ -1373,8 +1373,8 @@ public final class MainController extends MidletController implements CommandHan
 	{
 		Account account = ((SyncSession)param).drafts;
 		String msg = LocalizedStrings.getString(3);
-		// The SMS compose state uses a different progress text.
-		if (state == STATE_COMPOSE_SMS)
+		// Editing a draft uses a different progress text.
+		if (state == STATE_EDIT_DRAFT)
 		{
 			msg = LocalizedStrings.getString(6);
 		}
@@ -1817,7 +1817,7 @@ public final class MainController extends MidletController implements CommandHan
 				return;
 			}
 		}
-		else if (state == STATE_COMPOSE_NOTIFY)
+		else if (state == STATE_MESSAGE_LIST)
 		{
 			((SyncSession)param).clientId = address;			
 			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
@@ -2191,7 +2191,7 @@ public final class MainController extends MidletController implements CommandHan
 				return 0;
 			}
 			if (state == STATE_COMPOSE || state == STATE_REPLY ||
-					state == STATE_FORWARD || state == STATE_COMPOSE_REPLY)
+					state == STATE_REPLY_ALL || state == STATE_FORWARD)
 			{
 				// Element 4 set to true tells startComposeAction to reuse the existing compose
 				// form rather than build a new one, so a draft survives the restore.
@@ -2210,11 +2210,11 @@ public final class MainController extends MidletController implements CommandHan
 						break;
 					
 					case 4099:
-						startComposeAction(savedArgs, syncItem, STATE_FORWARD);
+						startComposeAction(savedArgs, syncItem, STATE_REPLY_ALL);
 						break;
 					
 					case 4100:
-						startComposeAction(savedArgs, syncItem, STATE_COMPOSE_REPLY);
+						startComposeAction(savedArgs, syncItem, STATE_FORWARD);
 						break;
 
 					default:
@@ -2283,11 +2283,11 @@ public final class MainController extends MidletController implements CommandHan
 						break;
 
 					case 4099:
-						startComposeAction(args, syncItem, STATE_FORWARD);
+						startComposeAction(args, syncItem, STATE_REPLY_ALL);
 						break;
 
 					case 4100:
-						startComposeAction(args, syncItem, STATE_COMPOSE_REPLY);
+						startComposeAction(args, syncItem, STATE_FORWARD);
 						break;
 
 					default:
@@ -2300,7 +2300,7 @@ public final class MainController extends MidletController implements CommandHan
 				if (syncItem != null)
 				{
 					releaseScreensFor(state, action, true);
-					startComposeAction(args, syncItem, STATE_COMPOSE_SMS);
+					startComposeAction(args, syncItem, STATE_EDIT_DRAFT);
 				}
 			}
 			else if (action == 4107)

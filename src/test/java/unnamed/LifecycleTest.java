@@ -39,7 +39,7 @@ public class LifecycleTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
 		Phone.waitFor("Bob Stone");
-		assertEquals(268, ((MainController) MidletController.current).state);
+		assertEquals(MainController.STATE_MESSAGE_LIST, ((MainController) MidletController.current).state);
 	}
 
 	@Test
