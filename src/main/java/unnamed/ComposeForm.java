@@ -15,8 +15,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Mail compose screen built on an LCDUI Form. Field ids used across its methods are: 1 To, 2 Cc, 3
- * body, 4 subject, 5 Bcc and 6 From. Not every field is appended to the form at once, so a field
+ * Mail compose screen built on an LCDUI Form. Field ids used across its methods are: 1 the original
+ * To, 2 To (ccField), 3 subject, 4 body, 5 Cc (bccField) and 6 Bcc (fromField). Not every field is appended to the form at once, so a field
  * can exist without being shown.
  */
 public final class ComposeForm extends MailComposer implements CommandListener, ItemCommandListener, OverlayListener {
@@ -71,8 +71,8 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
 
     public final void initForm(String bodySeparator, String[] attachments) {
         int mask = TextField.NON_PREDICTIVE;
-        // maxLength must be set here, before bodyField is created further down, because it becomes
-        // the body field's maximum size.
+        // maxLength must be set here, before subjectField is created further down, because it becomes
+        // the subject field's maximum size.
         super.maxLength = AccountManager.getPollInterval(attachments);
 
         this.ensureForm();
@@ -201,23 +201,23 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
         }
 
         int flag = TextField.INITIAL_CAPS_SENTENCE;
-        super.bodyField = new TextField(
+        super.subjectField = new TextField(
             LocalizedStrings.getString(148), 
             "", 
             super.maxLength, 
             flag
         );
         
-        super.subjectField = new TextField(
+        super.bodyField = new TextField(
             LocalizedStrings.getString(152), 
             "", 
             1000, 
             flag
         );
         
-        ((Form) super.form).append((TextField) super.bodyField);
-        
         ((Form) super.form).append((TextField) super.subjectField);
+        
+        ((Form) super.form).append((TextField) super.bodyField);
         super.bccField = new TextField(
             LocalizedStrings.getString(146), 
             "", 
@@ -319,7 +319,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
         }
         
         Item focusItem;
-        // Modes 1, 2, 5 and 6 open with To already filled, so focus starts on the subject. Other
+        // Modes 1, 2, 5 and 6 open with To already filled, so focus starts on the body. Other
         // modes start on the Cc field.
         if (
             (super.mode == 2) || 
@@ -327,7 +327,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             (super.mode == 1) || 
             (super.mode == 5)
         ) {
-            focusItem = (Item) super.subjectField;
+            focusItem = (Item) super.bodyField;
         } else {
             focusItem = (Item) super.ccField;
         }
@@ -407,14 +407,14 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             case 3:
             {
                 // Line breaks in this field are turned into spaces before the text is returned.
-                text = StringUtil.replaceChars('\n', ' ', ((TextField) super.bodyField).getString());
+                text = StringUtil.replaceChars('\n', ' ', ((TextField) super.subjectField).getString());
                 
                 break;    
             }
             
             case 4:
             {
-                text = ((TextField) super.subjectField).getString();
+                text = ((TextField) super.bodyField).getString();
                 
                 break;    
             }
@@ -471,14 +471,14 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             
             case 3:
             {
-                ((TextField) super.bodyField).setString(text);
+                ((TextField) super.subjectField).setString(text);
                 
                 break;
             }
             
             case 4:
             {
-                ((TextField) super.subjectField).setString(text);
+                ((TextField) super.bodyField).setString(text);
                 
                 break;
             }
@@ -514,12 +514,12 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
                 if (visible && !this.isFieldShown(2)) {
                     int index;
                     // Cc goes before Bcc when Bcc is shown, and otherwise directly before the
-                    // body. This keeps the order Cc, Bcc or From, then body.
+                    // subject. This keeps the order Cc, Bcc or From, then subject.
                     if (this.isFieldShown(5)) {
                         index = this.indexOf2((Item) super.bccField);
                         ((Form) super.form).insert(index, (Item) super.ccField);
                     } else {
-                        index = this.indexOf2((Item) super.bodyField);
+                        index = this.indexOf2((Item) super.subjectField);
                         ((Form) super.form).insert(index, (Item) super.ccField);
                     }
                 } else if (
@@ -535,9 +535,9 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             case 5:
             {
                 if (visible && !this.isFieldShown(5)) {
-                    // Bcc and From are both inserted directly before the body, so the one inserted
-                    // later sits closer to the body.
-                    int index = this.indexOf2((Item) super.bodyField);
+                    // Bcc and From are both inserted directly before the subject, so the one inserted
+                    // later sits closer to the subject.
+                    int index = this.indexOf2((Item) super.subjectField);
                     ((Form) super.form).insert(index, (Item) super.bccField);
                 } else if (
                     !visible && this.isFieldShown(5)
@@ -552,7 +552,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             case 6:
             {
                 if (visible && !this.isFieldShown(6)) {
-                    int index = this.indexOf2((Item) super.bodyField);
+                    int index = this.indexOf2((Item) super.subjectField);
                     ((Form) super.form).insert(index, (Item) super.fromField);
                 } else if (
                     !visible && this.isFieldShown(6)
@@ -599,12 +599,12 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
                 foundField = true;
             } else if (
                 (fieldId == 3) && 
-                ((Form) super.form).get(i).equals(super.bodyField)
+                ((Form) super.form).get(i).equals(super.subjectField)
             ) {
                 foundField = true;
             } else if (
                 (fieldId == 4) && 
-                ((Form) super.form).get(i).equals(super.subjectField)
+                ((Form) super.form).get(i).equals(super.bodyField)
             ) {
                 foundField = true;
             }
@@ -615,7 +615,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
 
     public final void focusField(int fieldId) {
         MidletController.current.resetIdle();
-        // The default focus follows the same rule as initForm: subject outside modes 0, 3, 4 and
+        // The default focus follows the same rule as initForm: body outside modes 0, 3, 4 and
         // 7, otherwise Cc. A known id overrides it.
         Item focusItem = (Item) super.ccField;
         if ((
@@ -624,7 +624,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             (super.mode != 3) && 
             (super.mode != 7)
         )) {
-            focusItem = (Item) super.subjectField;
+            focusItem = (Item) super.bodyField;
         }
         switch(fieldId) {
             case 1:
@@ -643,14 +643,14 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
             
             case 3:
             {
-                focusItem = (Item) super.bodyField;
+                focusItem = (Item) super.subjectField;
                 
                 break;
             }
             
             case 4:
             {
-                focusItem = (Item) super.subjectField;
+                focusItem = (Item) super.bodyField;
                 
                 break;
             }

@@ -14,8 +14,8 @@ public class MailComposer
   public short mode;
   public Object toField = null;
   public Object ccField = null;
-  public Object bodyField = null;
   public Object subjectField = null;
+  public Object bodyField = null;
   public Object bccField = null;
   public Object fromField = null;
   public static boolean readOnly = false;
@@ -306,10 +306,10 @@ public class MailComposer
     if ((this.mode == 0) && (templatePrefix != null)) {
       setFieldText(2, templatePrefix);
     }
-    // Replies and forwards open with focus on the subject field.
+    // Replies and forwards open with focus on the body field.
     if ((this.mode == 2) || (this.mode == 6) || (this.mode == 1) || (this.mode == 5))
     {
-      this.focusedItem = this.subjectField;
+      this.focusedItem = this.bodyField;
       focusField(4);
     }
   }
@@ -326,8 +326,8 @@ public class MailComposer
     this.mode = 0;
     this.toField = null;
     this.ccField = null;
-    this.bodyField = null;
     this.subjectField = null;
+    this.bodyField = null;
     this.bccField = null;
     this.fromField = null;
     this.sendCommand = null;
@@ -393,8 +393,8 @@ public class MailComposer
   }
 
   public void initForm(String labelText, String[] startScreenParams) {
-    // This sets maxLength, the body field capacity and the truncation bound for quoted text. It
-    // must run before the constructor fills the body.
+    // This sets maxLength, the subject field capacity and the truncation bound for the quoted
+    // subject. It must run before the constructor fills the subject.
     this.maxLength = AccountManager.getPollInterval(startScreenParams);
 
     ensureForm();
@@ -452,18 +452,18 @@ public class MailComposer
 
     int styleFlags = 4194304;
 
-    // This adds flag 0x800000 to the shared style flags for one field only. The body field's
+    // This adds flag 0x800000 to the shared style flags for one field only. The subject field's
     // capacity is maxLength.
-    this.bodyField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(148), "", styleFlags | 0x800000, this.maxLength);
+    this.subjectField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(148), "", styleFlags | 0x800000, this.maxLength);
 
-    this.subjectField = TextItem.newMultiLineBox((MenuScreen)this.form, LocalizedStrings.getString(152), "", styleFlags, 1000, 5);
+    this.bodyField = TextItem.newMultiLineBox((MenuScreen)this.form, LocalizedStrings.getString(152), "", styleFlags, 1000, 5);
 
     this.bccField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(146), "", 8388610, 300);
 
     this.fromField = TextItem.newTextFieldSized((MenuScreen)this.form, LocalizedStrings.getString(145), "", 8388610, 300);
 
-    ((MenuScreen)this.form).addItem((TextItem)this.bodyField);
     ((MenuScreen)this.form).addItem((TextItem)this.subjectField);
+    ((MenuScreen)this.form).addItem((TextItem)this.bodyField);
 
     // The checkbox is created with an initial value taken from the static readOnly flag.
     this.signatureCheckbox = TextItem.newChoice((MenuScreen)this.form, null, 2, new String[] { LocalizedStrings.getString(113) }, new int[] { 1117248, 1117249 });
@@ -516,8 +516,8 @@ public class MailComposer
   }
 
   /**
-   * Field numbers run 1 to 6 in this order: to, copy field, body, subject, blind-copy field, from
-   * field. Any other number returns null.
+   * Field numbers run 1 to 6 in this order: the original to, to (ccField), subject, body, cc
+   * (bccField), bcc (fromField). Any other number returns null.
    */
   public String getFieldText(int fieldIndex)
   {
@@ -530,10 +530,10 @@ public class MailComposer
       value = ((TextItem)this.ccField).getString();
       break;
     case 3:
-      value = ((TextItem)this.bodyField).getString();
+      value = ((TextItem)this.subjectField).getString();
       break;
     case 4:
-      value = ((TextItem)this.subjectField).getString();
+      value = ((TextItem)this.bodyField).getString();
       break;
     case 5:
       value = ((TextItem)this.bccField).getString();
@@ -564,10 +564,10 @@ public class MailComposer
       ((TextItem)this.ccField).setTextAndWrap(value);
       break;
     case 3:
-      ((TextItem)this.bodyField).setTextAndWrap(value);
+      ((TextItem)this.subjectField).setTextAndWrap(value);
       break;
     case 4:
-      ((TextItem)this.subjectField).setTextAndWrap(value);
+      ((TextItem)this.bodyField).setTextAndWrap(value);
       break;
     case 5:
       ((TextItem)this.bccField).setTextAndWrap(value);
@@ -586,13 +586,13 @@ public class MailComposer
     switch (fieldIndex)
     {
     case 2:
-      // Field 2 is inserted after the blind-copy field when that field is present, and otherwise
-      // after the body field.
+      // Field 2 is inserted before field 5 when that field is present, and otherwise before the
+      // subject field.
       if ((visible) && (!((MenuScreen)this.form).containsItem((TextItem)this.ccField)))
         if (((MenuScreen)this.form).containsItem((TextItem)this.bccField))
           ((MenuScreen)this.form).insertItemBefore((TextItem)this.ccField, (TextItem)this.bccField);
         else {
-          ((MenuScreen)this.form).insertItemBefore((TextItem)this.ccField, (TextItem)this.bodyField);
+          ((MenuScreen)this.form).insertItemBefore((TextItem)this.ccField, (TextItem)this.subjectField);
         }
       else {
         if ((visible) || (!((MenuScreen)this.form).containsItem((TextItem)this.ccField))) break;
@@ -601,13 +601,13 @@ public class MailComposer
       break;
     case 5:
       if ((visible) && (!((MenuScreen)this.form).containsItem((TextItem)this.bccField)))
-        ((MenuScreen)this.form).insertItemBefore((TextItem)this.bccField, (TextItem)this.bodyField);
+        ((MenuScreen)this.form).insertItemBefore((TextItem)this.bccField, (TextItem)this.subjectField);
       else if ((!visible) && (((MenuScreen)this.form).containsItem((TextItem)this.bccField)))
         ((MenuScreen)this.form).removeItem((TextItem)this.bccField);
       break;
     case 6:
       if ((visible) && (!((MenuScreen)this.form).containsItem((TextItem)this.fromField)))
-        ((MenuScreen)this.form).insertItemBefore((TextItem)this.fromField, (TextItem)this.bodyField);
+        ((MenuScreen)this.form).insertItemBefore((TextItem)this.fromField, (TextItem)this.subjectField);
       else if ((!visible) && (((MenuScreen)this.form).containsItem((TextItem)this.fromField)))
         ((MenuScreen)this.form).removeItem((TextItem)this.fromField);
       break;
@@ -643,7 +643,7 @@ public class MailComposer
     // This sets the fallback focus target, which only applies when fieldIndex is outside 1 to 6.
     if (((AccountManager.getCurrentTab() == 1) && ((this.mode == 1) || (this.mode == 5))) || ((this.mode == 2) || (this.mode == 6)))
     {
-      focusTarget = (TextItem)this.bodyField;
+      focusTarget = (TextItem)this.subjectField;
     }
 
     switch (fieldIndex) {
@@ -654,10 +654,10 @@ public class MailComposer
       focusTarget = (TextItem)this.ccField;
       break;
     case 3:
-      focusTarget = (TextItem)this.bodyField;
+      focusTarget = (TextItem)this.subjectField;
       break;
     case 4:
-      focusTarget = (TextItem)this.subjectField;
+      focusTarget = (TextItem)this.bodyField;
       break;
     case 5:
       focusTarget = (TextItem)this.bccField;
@@ -677,7 +677,7 @@ public class MailComposer
   {
     int index = 0;
     if (fieldObj == null) return 0;
-    if (fieldObj == this.toField) index = 1; else if (fieldObj == this.ccField) index = 2; else if (fieldObj == this.bodyField) index = 3; else if (fieldObj == this.subjectField) index = 4; else if (fieldObj == this.bccField) index = 5; else if (fieldObj == this.fromField) {
+    if (fieldObj == this.toField) index = 1; else if (fieldObj == this.ccField) index = 2; else if (fieldObj == this.subjectField) index = 3; else if (fieldObj == this.bodyField) index = 4; else if (fieldObj == this.bccField) index = 5; else if (fieldObj == this.fromField) {
       index = 6;
     }
     return index;
@@ -840,7 +840,7 @@ public class MailComposer
           return;
         }
         if (command == this.removeCcConfirmCommand) this.navigator.dispatchPayload(this.messageData);
-        this.focusedItem = this.subjectField;
+        this.focusedItem = this.bodyField;
         setFieldText(2, "");
         setFieldVisible(2, false);
         setAction((short)0);
@@ -871,7 +871,7 @@ public class MailComposer
         if (command == this.removeBccConfirmCommand) {
           this.navigator.dispatchPayload(this.messageData);
         }
-        this.focusedItem = this.subjectField;
+        this.focusedItem = this.bodyField;
         setFieldText(5, "");
         setFieldText(6, "");
         setFieldVisible(5, false);
@@ -1190,7 +1190,7 @@ public class MailComposer
       sendReceipt = isReceiptChecked();
     }
     String subjectText = getFieldText(4);
-    // The signature is appended to the subject field's text.
+    // The signature is appended to the body field's text.
     if (isSignatureChecked()) {
       subjectText = subjectText + "\n\n" + AccountManager.getSignatureText(((SyncSession)this.messageData).accountId);
     }
