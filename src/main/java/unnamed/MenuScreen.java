@@ -212,7 +212,7 @@ final public class MenuScreen extends AppScreen implements CommandHandler{
 	public static int choiceImageColor = 0;
 	public static int hintColor = 0;
 	/** the default color of web, phone and e-mail links*/
-	public static int linkGap = 0;
+	public static int linkColor = 0;
 	public static int fieldDisabledTextColor = 0;
 	/** extra height in pixels below the gauge caption*/
 	public static int gaugePadding = 0;
@@ -1896,47 +1896,47 @@ final public class MenuScreen extends AppScreen implements CommandHandler{
 		initialIndex = index;
 	}
 
-	public final static void applyTheme(int textColor_, int backgroundColor_, int borderColor_, int highlightColor_, int arrowColor_, int scrollColor_, int scrollThumbColor_, int focusBorder_, int focusFill_, int dimColor_, int disabledColor_, int menuHighlight_, int accentColor_, int accentColor2_, int menuShadow_, int separatorColor_, int unused1, int altColor_, int softKeyHighlight_, int softKeyBackground_, int softKeyBar_, int softKeyLine_, int iconColor_, int iconColor2_, int iconTint_, int unused2, int selectedColor_, int softKeyTextColor_, int globalItemColor_, int shadowColor_, int edgeColor_, int unused3, int cursorColor_, int iconTint2_, int hintColor_, int unused4, int unused5, int unused6){
+	public final static void applyTheme(int textColor_, int backgroundColor_, int borderColor_, int titleBgColor_, int arrowColor_, int scrollColor_, int scrollThumbColor_, int focusBorder_, int fieldFocusFillColor_, int fieldFocusBorderColor_, int fieldFillColor_, int fieldTextColor_, int choiceTextColor_, int fieldBorderColor_, int typedCharColor_, int separatorColor_, int unused1, int altColor_, int softKeyHighlight_, int softKeyBackground_, int softKeyBar_, int softKeyLine_, int modeBadgeColor_, int pressedFillColor_, int modeBadgeTextColor_, int unused2, int selectedColor_, int softKeyTextColor_, int globalItemColor_, int pressedBorderColor_, int titleTextColor_, int unused3, int tabLineColor_, int choiceImageColor_, int hintColor_, int unused4, int linkColor_, int fieldDisabledTextColor_){
 		textColor = textColor_;
 		backgroundColor = backgroundColor_;
 		borderColor = borderColor_;
-		titleBgColor = highlightColor_;
+		titleBgColor = titleBgColor_;
 		arrowColor = arrowColor_;
 		scrollColor = scrollColor_;
 		scrollThumbColor = scrollThumbColor_;
 		focusBorder = focusBorder_;
-		fieldFocusFillColor = focusFill_;
-		fieldFocusBorderColor = dimColor_;
-		fieldFillColor = disabledColor_;
-		fieldTextColor = menuHighlight_;
-		typedCharColor = menuShadow_;
+		fieldFocusFillColor = fieldFocusFillColor_;
+		fieldFocusBorderColor = fieldFocusBorderColor_;
+		fieldFillColor = fieldFillColor_;
+		fieldTextColor = fieldTextColor_;
+		typedCharColor = typedCharColor_;
 		separatorColor = separatorColor_;
 		altColor = altColor_;
 		softKeyHighlight = softKeyHighlight_;
 		softKeyBackground = softKeyBackground_;
 		softKeyBar = softKeyBar_;
 		MenuScreen.softKeyLine = softKeyLine_;
-		choiceTextColor = accentColor_;
-		fieldBorderColor = accentColor2_;
-		altTitleBgColor   = highlightColor_;
+		choiceTextColor = choiceTextColor_;
+		fieldBorderColor = fieldBorderColor_;
+		altTitleBgColor   = titleBgColor_;
 		altTitleTextColor  = arrowColor_;
-		modeBadgeColor = iconColor_;
-		pressedFillColor = iconColor2_;
-		modeBadgeTextColor   = iconTint_;
+		modeBadgeColor = modeBadgeColor_;
+		pressedFillColor = pressedFillColor_;
+		modeBadgeTextColor   = modeBadgeTextColor_;
 		selectedColor = selectedColor_;
 		defaultSoftKeyTextColor = softKeyTextColor_;
 
 		MenuScreen.globalItemColor = globalItemColor_;
 
-		pressedBorderColor = shadowColor_;
-		titleTextColor = edgeColor_;
+		pressedBorderColor = pressedBorderColor_;
+		titleTextColor = titleTextColor_;
 
-		tabLineColor = cursorColor_;
+		tabLineColor = tabLineColor_;
 
-		choiceImageColor   = iconTint2_;
+		choiceImageColor   = choiceImageColor_;
 		hintColor   = hintColor_;
-		linkGap = unused5;
-		fieldDisabledTextColor = unused6;
+		linkColor = linkColor_;
+		fieldDisabledTextColor = fieldDisabledTextColor_;
 	}
 
 	public final static void setHighlightAltColors(int highlightAlt2_, int highlightAlt_){

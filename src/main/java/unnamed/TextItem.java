@@ -451,21 +451,21 @@ public final class TextItem extends Item2 implements CommandListener
         return new LinkItem(menuScreen, s, flag, flag1);
     }
 
-    public static final LinkItem newLinkStyled(MenuScreen menuScreen, String s, boolean flag, boolean flag1, int gap, boolean bold, boolean wrap)
+    public static final LinkItem newLinkStyled(MenuScreen menuScreen, String s, boolean flag, boolean flag1, int color, boolean bold, boolean wrap)
     {
-        return newLinkFull(menuScreen, s, 0, flag, flag1, gap, bold, wrap);
+        return newLinkFull(menuScreen, s, 0, flag, flag1, color, bold, wrap);
     }
 
     /**
      * Styles 10, 11 and 12 pick a font and keep the link flagged as styled; any other value gives
-     * a plain link with the default font. A negative gap means the screen default gap for the
-     * styled kinds.
+     * a plain link with the default font. A negative color means the screen's default link color
+     * for the styled kinds.
      */
-    public static final LinkItem newLinkFull(MenuScreen menuScreen, String s, int style, boolean flag, boolean flag1, int gap, boolean bold, boolean wrap)
+    public static final LinkItem newLinkFull(MenuScreen menuScreen, String s, int style, boolean flag, boolean flag1, int color, boolean bold, boolean wrap)
     {
         LinkItem li = newLink(menuScreen, s, flag, flag1);
-        if(gap >= 0)
-            li.color = gap;
+        if(color >= 0)
+            li.color = color;
         // Wrapped links reserve 19 pixels, the same amount appendWord adds to its width checks.
         if(wrap)
             li.indent = 19;
@@ -475,22 +475,22 @@ public final class TextItem extends Item2 implements CommandListener
         case 10:
             li.type = 10;
             li.font = MenuScreen.fontTitle;
-            if(gap < 0)
-                li.color = MenuScreen.linkGap;
+            if(color < 0)
+                li.color = MenuScreen.linkColor;
             break;
 
         case 11:
             li.type = 11;
             li.font = MenuScreen.fontHint;
-            if(gap < 0)
-                li.color = MenuScreen.linkGap;
+            if(color < 0)
+                li.color = MenuScreen.linkColor;
             break;
 
         case 12:
             li.type = 12;
             li.font = MenuScreen.fontMono;
-            if(gap < 0)
-                li.color = MenuScreen.linkGap;
+            if(color < 0)
+                li.color = MenuScreen.linkColor;
             break;
 
         default:
@@ -3303,22 +3303,22 @@ public final class TextItem extends Item2 implements CommandListener
         return ix2;
     }
 
-    public static final Item2[] wrapText(MenuScreen p, String message, boolean flag, boolean lineEnd, int gap, boolean bold, int align, boolean wrap)
+    public static final Item2[] wrapText(MenuScreen p, String message, boolean flag, boolean lineEnd, int color, boolean bold, int align, boolean wrap)
     {
-        return wrapTextFont(p, message, MenuScreen.fontDefault, flag, gap, lineEnd, bold, wrap, p.getViewWidth(), false);
+        return wrapTextFont(p, message, MenuScreen.fontDefault, flag, color, lineEnd, bold, wrap, p.getViewWidth(), false);
     }
 
-    public static final Item2[] wrapTextFont(MenuScreen p, String message, Font font, boolean flag, int gap, boolean lineEnd, boolean bold, boolean wrap, 
+    public static final Item2[] wrapTextFont(MenuScreen p, String message, Font font, boolean flag, int color, boolean lineEnd, boolean bold, boolean wrap, 
             int parentWidth, boolean suppressReposition)
     {
-        return wrapTextLines(p, message, font, flag, gap, lineEnd, bold, wrap, parentWidth, suppressReposition, false);
+        return wrapTextLines(p, message, font, flag, color, lineEnd, bold, wrap, parentWidth, suppressReposition, false);
     }
 
     /**
      * Splits on newlines, then spaces, and builds link items that fit parentWidth. The last item
      * gets lineEnd from the caller; empty input gives null.
      */
-    public static final Item2[] wrapTextLines(MenuScreen p, String message, Font font, boolean flag, int gap, boolean lineEnd, boolean bold, boolean wrap, 
+    public static final Item2[] wrapTextLines(MenuScreen p, String message, Font font, boolean flag, int color, boolean lineEnd, boolean bold, boolean wrap, 
             int parentWidth, boolean suppressReposition, boolean keepEmpty)
     {
         Vector wrapped = new Vector();
@@ -3333,7 +3333,7 @@ public final class TextItem extends Item2 implements CommandListener
             if((words = StringUtil.split(lines[linNum], ' ', true)) != null)
             {
                 for(int i = 0; i < words.length; i++)
-                    appendWord(p, arrayOfLine, font, words[i], flag, gap, i == words.length - 1 && (lineEnd || linNum != lines.length - 1), bold, wrap, 0, false, parentWidth, '\0', suppressReposition);
+                    appendWord(p, arrayOfLine, font, words[i], flag, color, i == words.length - 1 && (lineEnd || linNum != lines.length - 1), bold, wrap, 0, false, parentWidth, '\0', suppressReposition);
 
             }
             for(int i = 0; i < arrayOfLine.size(); i++)
@@ -3354,7 +3354,7 @@ public final class TextItem extends Item2 implements CommandListener
     }
 
     // Splits a word over as many link items as needed to fit the width; returns the number of items added
-    public static final int appendWord(MenuScreen p, Vector wrapped, Font font, String word, boolean flag, int gap, boolean lineEnd, boolean bold, 
+    public static final int appendWord(MenuScreen p, Vector wrapped, Font font, String word, boolean flag, int color, boolean lineEnd, boolean bold, 
             boolean wrap, int indent, boolean noMerge, int parentWidth, char linkPrefix, boolean suppressReposition)
     {
         String remainder = word;
@@ -3418,7 +3418,7 @@ public final class TextItem extends Item2 implements CommandListener
                 Item2 linkItem;
                 if(linkType != 0)
                 {
-                    linkItem = newLinkFull(p, line, linkType, true, false, gap, bold, wrap);
+                    linkItem = newLinkFull(p, line, linkType, true, false, color, bold, wrap);
                     linkItem.id = id;
                     if(lastInLine != null && lastInLine.type == linkType && lastInLine.id.equals(id))
                     {
@@ -3427,7 +3427,7 @@ public final class TextItem extends Item2 implements CommandListener
                     }
                 } else
                 {
-                    linkItem = newLinkStyled(p, line, flag, false, gap, bold, wrap);
+                    linkItem = newLinkStyled(p, line, flag, false, color, bold, wrap);
                 }
                 wrapped.addElement(linkItem);
                 lastInLine = linkItem;
@@ -3460,7 +3460,7 @@ public final class TextItem extends Item2 implements CommandListener
                 Item2 linkItem;
                 if(linkType != 0)
                 {
-                    linkItem = newLinkFull(p, remainder, linkType, true, false, gap, bold, wrap);
+                    linkItem = newLinkFull(p, remainder, linkType, true, false, color, bold, wrap);
                     linkItem.id = id;
                     if(lastInLine != null && lastInLine.type == linkType && lastInLine.id.equals(id))
                     {
@@ -3469,7 +3469,7 @@ public final class TextItem extends Item2 implements CommandListener
                     }
                 } else
                 {
-                    linkItem = newLinkStyled(p, remainder, flag, lineEnd, gap, bold, wrap);
+                    linkItem = newLinkStyled(p, remainder, flag, lineEnd, color, bold, wrap);
                 }
                 totalRows++;
                 for(int i = 0; i < remainder.length(); i++)
