@@ -65,7 +65,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 		if (option && accountFields != null) {
 			if (view != null) {
 				if (!StringUtil.isEmpty(accountFields[9])) {  // email
-					view.clientId = accountFields[9];
+					view.emailAddress = accountFields[9];
 				}
 				if (!StringUtil.isEmpty(accountFields[12])) {  // name
 					view.displayName = accountFields[12];
@@ -573,7 +573,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 	public final void showCompose(String[] addr, String subject, String body, String[] attFiles, String[] attIndex) {
 		Request qr = Request.newCompose(null, view.sessionId(),
 				"", "", "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId,
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.emailAddress,
 				addr, addr,
 				attFiles, attIndex,
 				AccountManager.getCurrentDateTime(), body);
@@ -586,7 +586,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			String[] attIndex, String priority) {
 		Request qr = Request.newSend(null, view.sessionId(),
 				bmoLocalId, bmoSenderId, "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId, null,
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.emailAddress, null,
 				addr, ccArr, bccArr, AccountManager.getCurrentDateTime(), body,
 				attFiles, attIndex);
 		Request[] r = { qr };
@@ -597,7 +597,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			String[] bccArr, String subject, String body, String bmoLocalId, String bmoSenderId) {
 		Request qr = Request.newDraft(null, view.sessionId(),
 				bmoLocalId, bmoSenderId, "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId, null,
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.emailAddress, null,
 				addr, ccArr, bccArr, AccountManager.getCurrentDateTime(), body);
 		Request[] r = { qr };
 		view.send(r, view, SyncSession.SAVE_DRAFT, navigator);
@@ -607,7 +607,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			String[] bccArr, String subject, String body, String bmoLocalId, String bmoSenderId) {
 		Request qr = Request.newForward(null, view.sessionId(),
 				bmoLocalId, bmoSenderId, "", "",
-				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.clientId, null,
+				subject, StringUtil.isEmpty(view.displayName) ? view.userName : view.displayName, view.emailAddress, null,
 				addr, ccArr, bccArr, AccountManager.getCurrentDateTime(), body);
 		Request[] r = { qr };
 		view.send(r, view, SyncSession.FORWARD, navigator);

@@ -1819,7 +1819,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 		else if (state == STATE_MESSAGE_LIST)
 		{
-			((SyncSession)param).clientId = address;			
+			((SyncSession)param).emailAddress = address;			
 			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 		}
 	

@@ -39,11 +39,11 @@ public final class SyncSession implements ResponseHandler, Runnable {
 
     public String accountId = null;
     public short sourceId = 0;
-    public String serverHost = null;
+    public String phoneNumber = null;
     public String userName = null;
     public String displayName = null;
-    public String clientId = null;
     public String emailAddress = null;
+    public String password = null;
     public static String clientName = null;
     public String sessionToken = null;
     public long expiresAt;
@@ -67,7 +67,7 @@ public final class SyncSession implements ResponseHandler, Runnable {
     public static final Short NOTIFY_OFF_CONCLUDE = new Short((short)19);
     public static final Short LOGIN = new Short((short)20);
 
-    private String userKey;
+    private String gatewayUrl;
     private short sizeLimit;
     private int sequence;
     private int connectionState;
@@ -79,21 +79,21 @@ public final class SyncSession implements ResponseHandler, Runnable {
     private Object folderLock = null;
     private MainController progressListener;
 
-    public SyncSession(String userKey, String accountId, short sourceId, String host, String userName, String authToken, String clientId, String emailAddress, String clientName, String sessionToken, short limit, int fieldLimit, ResponseHandler handler, MainController progress, MailSession dispatcher, boolean requiresAuth, String folderName, SessionRegistry appContext) {
-        this.userKey = userKey;
+    public SyncSession(String gatewayUrl, String accountId, short sourceId, String phoneNumber, String userName, String displayName, String emailAddress, String password, String clientName, String sessionToken, short limit, int fieldLimit, ResponseHandler handler, MainController progress, MailSession dispatcher, boolean requiresAuth, String folderName, SessionRegistry appContext) {
+        this.gatewayUrl = gatewayUrl;
         this.accountId = accountId;
         this.sourceId = sourceId;
-        this.serverHost = host;
+        this.phoneNumber = phoneNumber;
         this.userName = userName;
-        this.displayName = authToken;
-        this.clientId = clientId;
+        this.displayName = displayName;
         this.emailAddress = emailAddress;
+        this.password = password;
         this.requiresAuth = requiresAuth;
 
-        if (!StringUtil.isEmpty(this.userName) && !StringUtil.isEmpty(this.emailAddress)) {
-            // Credentials are Base64 of "user:email", and are left empty unless both parts are
+        if (!StringUtil.isEmpty(this.userName) && !StringUtil.isEmpty(this.password)) {
+            // Credentials are Base64 of "user:password", and are left empty unless both parts are
             // present.
-            credentials = Base64Encoder.encode(new StringBuffer().append(this.userName).append(":").append(this.emailAddress).toString().getBytes());
+            credentials = Base64Encoder.encode(new StringBuffer().append(this.userName).append(":").append(this.password).toString().getBytes());
         } else {
             credentials = "";
         }
@@ -428,7 +428,7 @@ public final class SyncSession implements ResponseHandler, Runnable {
             }
         }
         // The credentials are sent only when requiresAuth is false.
-        return new String[]{this.accountId, AccountManager.getProviderName(this.sourceId, true), this.serverHost, !this.requiresAuth ? this.credentials : "", this.clientName, this.sessionToken, authParts};
+        return new String[]{this.accountId, AccountManager.getProviderName(this.sourceId, true), this.phoneNumber, !this.requiresAuth ? this.credentials : "", this.clientName, this.sessionToken, authParts};
     }
 
     /**
@@ -461,7 +461,7 @@ public final class SyncSession implements ResponseHandler, Runnable {
         }
         RequestBatch entry = new RequestBatch(reqs, this, key, nextRequestId(), progress);
         entry.putProperty("x-rel", "2.1");
-        entry.setStyled(userKey, sizeLimit, (short) 0, sourceId, "application/vnd.syncml+xml", false, (short) 2, (short) 1, sessionKey, "ozdata", userKey, userKey);
+        entry.setStyled(gatewayUrl, sizeLimit, (short) 0, sourceId, "application/vnd.syncml+xml", false, (short) 2, (short) 1, sessionKey, "ozdata", gatewayUrl, gatewayUrl);
         transport.submit(entry, true);
     }
 
@@ -632,23 +632,23 @@ public final class SyncSession implements ResponseHandler, Runnable {
         AccountManager.persistAccount(index);
     }
 
-    public final void updateCredentials(String email, String extra) {
-        if (email != null) {
-            this.emailAddress = email;
+    public final void updateCredentials(String password, String extra) {
+        if (password != null) {
+            this.password = password;
         }
-        // Unlike the constructor, this builds credentials when either part is present. An
-        // alternate email in property 6 of the selected account overrides the address, and extra
+        // Unlike the constructor, this builds credentials when either part is present. The
+        // password saved in property 6 of the selected account overrides this one, and extra
         // is added after a "/".
-        if (!StringUtil.isEmpty(this.userName) || !StringUtil.isEmpty(this.emailAddress)) {
-            String addr = this.emailAddress;
-            String altEmail = AccountManager.getAccountProperty(AccountManager.getSelectedIndex(), 6);
-            if (!StringUtil.isEmpty(altEmail)) {
-                addr = altEmail;
+        if (!StringUtil.isEmpty(this.userName) || !StringUtil.isEmpty(this.password)) {
+            String secret = this.password;
+            String savedPassword = AccountManager.getAccountProperty(AccountManager.getSelectedIndex(), 6);
+            if (!StringUtil.isEmpty(savedPassword)) {
+                secret = savedPassword;
             }
             if (!StringUtil.isEmpty(extra)) {
-                addr = new StringBuffer().append(addr).append("/").append(extra).toString();
+                secret = new StringBuffer().append(secret).append("/").append(extra).toString();
             }
-            this.credentials = Base64Encoder.encode(new StringBuffer().append(this.userName).append(":").append(addr).toString().getBytes());
+            this.credentials = Base64Encoder.encode(new StringBuffer().append(this.userName).append(":").append(secret).toString().getBytes());
             return;
         }
         this.credentials = "";
