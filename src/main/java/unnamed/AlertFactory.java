@@ -105,7 +105,7 @@ public final class AlertFactory implements CommandHandler
     	return base;
     }
     
-    public final boolean isReadOnly()
+    public final boolean onPeriod()
     {
         return false;
     }

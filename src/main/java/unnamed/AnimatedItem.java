@@ -121,7 +121,7 @@ public final class AnimatedItem
     return null;
   }
   
-  public final int getHeight2()
+  public final int getHeight()
   {
     return this.height;
   }

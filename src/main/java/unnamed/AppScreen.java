@@ -17,7 +17,7 @@ public abstract class AppScreen {
 	/** milliseconds between two listener ticks, -1 for none */
 	public int period = -1;
 	/** time of the next listener tick */
-	public long timestamp_ = 0;
+	public long nextPeriodTime = 0;
 
 	public void setGeometry(int x, int y, int width, int height){
 		this.x = x;

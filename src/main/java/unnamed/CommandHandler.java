@@ -17,5 +17,5 @@ public interface CommandHandler {
 	public void onItemChanged(Item2 item, MenuScreen sender);
 
 	/** called every period milliseconds of the screen; true repaints the screen */
-	public boolean isReadOnly();
+	public boolean onPeriod();
 }

@@ -147,7 +147,7 @@ public final class EditorForm implements CommandHandler
 	{
 	}
 
-	public final boolean isReadOnly()
+	public final boolean onPeriod()
 	{
 		return false;
 	}
@@ -182,7 +182,7 @@ public final class EditorForm implements CommandHandler
 			return this.image.getHeight();
 		}
 
-		public final int getHeight2()
+		public final int getHeight()
 		{
 			return this.image.getHeight();
 		}

@@ -51,7 +51,7 @@ public abstract class Item2
   public abstract int getPreferredHeight();
 
   /** height of the item's row */
-  public abstract int getHeight2();
+  public abstract int getHeight();
 
   public abstract Command[] getCommands();
 

@@ -697,7 +697,7 @@ public final class ItemListScreen implements CommandHandler
 		}
 	}
 
-	public final boolean isReadOnly()
+	public final boolean onPeriod()
 	{
 		return false;
 	}

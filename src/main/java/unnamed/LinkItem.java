@@ -53,7 +53,7 @@ public final class LinkItem
     }
   }
   
-  public final int getHeight2()
+  public final int getHeight()
   {
     return this.font.getHeight() + 2;
   }

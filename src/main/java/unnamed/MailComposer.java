@@ -1410,7 +1410,7 @@ public class MailComposer
     return returnList;
   }
 
-  public final boolean isReadOnly() {
+  public final boolean onPeriod() {
     return false;
   }
 }

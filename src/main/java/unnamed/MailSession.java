@@ -1907,7 +1907,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 	public final void onItemChanged(Item2 in, MenuScreen b) {
 	}
 
-	public final boolean isReadOnly() {
+	public final boolean onPeriod() {
 		return false;
 	}
 }

@@ -2808,7 +2808,7 @@ public final class MainController extends MidletController implements CommandHan
 		catch (Exception e) { }
 	}
 	
-    public final boolean isReadOnly()
+    public final boolean onPeriod()
     {
 		return false;
     }

@@ -671,7 +671,7 @@ final public class MenuScreen extends AppScreen implements CommandHandler{
 				if(header) {
 					if(start == -1) start = item.y-scrollOffset;
 
-					end = item.y - scrollOffset + item.getHeight2();
+					end = item.y - scrollOffset + item.getHeight();
 				}
 
 				int item_x = item.x;
@@ -943,10 +943,10 @@ final public class MenuScreen extends AppScreen implements CommandHandler{
 					}
 
 					//the title plus four entries
-					int itemh = subMenu.firstItem.getHeight2();
+					int itemh = subMenu.firstItem.getHeight();
 					// The popup is as high as the title plus four entries; firstItem.next has to
 					// exist, so visibleCommands can't be empty here.
-					int height = itemh + subMenu.firstItem.next.getHeight2()*4;
+					int height = itemh + subMenu.firstItem.next.getHeight()*4;
 					height += 4;
 
 					final int y_coord = getViewHeight()-height-3-MenuScreen.fontMedium.getHeight()-1-softKeyPadding;
@@ -1211,11 +1211,11 @@ final public class MenuScreen extends AppScreen implements CommandHandler{
 		}
 
 		boolean display = false;
-		// The listener's isReadOnly() runs at most once every period milliseconds, and only while
+		// The listener's onPeriod() runs at most once every period milliseconds, and only while
 		// period is at least 0.
-		if(period > -1 && timestamp_ < now) {
-			display = listener.isReadOnly();
-			timestamp_ = now + period;
+		if(period > -1 && nextPeriodTime < now) {
+			display = listener.onPeriod();
+			nextPeriodTime = now + period;
 		}
 
 		if(display){
@@ -1245,7 +1245,7 @@ final public class MenuScreen extends AppScreen implements CommandHandler{
 	public final void onItemChanged(Item2 item, MenuScreen sender){
 	}
 
-	public final boolean isReadOnly(){
+	public final boolean onPeriod(){
 		return false;
 	}
 

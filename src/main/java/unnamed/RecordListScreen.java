@@ -666,7 +666,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 		}
 	}
 
-	public final boolean isReadOnly() {
+	public final boolean onPeriod() {
 		return false;
 	}
 }

@@ -87,7 +87,7 @@ public final class SettingsDialog implements CommandHandler
 	{
 	}
 
-	public final boolean isReadOnly()
+	public final boolean onPeriod()
 	{
 		return false;
 	}

@@ -266,7 +266,7 @@ public final class TextItem extends Item2 implements CommandListener
         return widthCache;
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         return getPreferredHeight();
     }
@@ -1413,7 +1413,7 @@ public final class TextItem extends Item2 implements CommandListener
         if(text.length() > 0)
         {
             int clw = g.getClipWidth();
-            int ysw = getHeight2();
+            int ysw = getHeight();
             int backgroundColor = MenuScreen.titleBgColor;
             int textColor = MenuScreen.titleTextColor;
             int yPos = 2;

@@ -61,7 +61,7 @@ public class NotificationsTest {
 			public void onItemChanged(Item2 item, MenuScreen sender) {
 			}
 
-			public boolean isReadOnly() {
+			public boolean onPeriod() {
 				return false;
 			}
 		}, null);
