@@ -970,26 +970,26 @@ public final class AccountManager {
         }
     }
 
-    public static final String[][] getPrimaryProviders() {
-        Vector primaryProviders = new Vector();
+    public static final String[][] getOtherProviders() {
+        Vector otherProviders = new Vector();
 
         int index;
         for (index = 0; index < providerConfigs.length; ++index) {
             // Field 8 is the provider type. Types 8 and above are selected here; getIconForType
             // draws text labels for those same types instead of images.
             if (Short.parseShort(providerConfigs[index][8]) >= 8) {
-                primaryProviders.addElement(providerConfigs[index]);
+                otherProviders.addElement(providerConfigs[index]);
             }
         }
 
-        String[][] primaryProviderArray;
-        primaryProviderArray = new String[primaryProviders.size()][];
+        String[][] otherProviderArray;
+        otherProviderArray = new String[otherProviders.size()][];
 
-        for (index = 0; index < primaryProviders.size(); ++index) {
-            primaryProviderArray[index] = (String[]) ((String[]) primaryProviders.elementAt(index));
+        for (index = 0; index < otherProviders.size(); ++index) {
+            otherProviderArray[index] = (String[]) otherProviders.elementAt(index);
         }
 
-        return primaryProviderArray;
+        return otherProviderArray;
     }
 
     public static final String[][] getAllProviders() {
@@ -998,7 +998,7 @@ public final class AccountManager {
         return allProviders;
     }
 
-    public static final int getProviderIdByType(int providerType) {
+    public static final int getBrandForType(int providerType) {
         if (providerType >= 0 && providerType < 24) {
             for (int providerIndex = 0; providerIndex < providerConfigs.length; ++providerIndex) {
                 if (Integer.parseInt(providerConfigs[providerIndex][8]) == providerType) {
@@ -1261,15 +1261,14 @@ public final class AccountManager {
         Font labelFont = MenuScreen.fontDefault;
         graphics.setColor(MenuScreen.textColor);
         graphics.setFont(labelFont);
-        // Anchor 17 is HCENTER|TOP. The text is centred across the width and placed vertically in
-        // the 24-pixel strip.
-        graphics.drawString(MenuScreen.truncateToFont(labelFont, label, imageWidth), imageWidth / 2, (24 - labelFont.getHeight()) / 2, 17);
+        // The text is centred across the width and placed vertically in the 24-pixel strip.
+        graphics.drawString(MenuScreen.truncateToFont(labelFont, label, imageWidth), imageWidth / 2, (24 - labelFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         return labelImage;
     }
 
-    public static final int getProviderLogoId(int providerType) {
+    public static final int getNewMailIconId(int brand) {
         int logoId;
-        switch (providerType) {
+        switch (brand) {
             case 0:
                 logoId = 1118832;
                 break;
@@ -1355,24 +1354,24 @@ public final class AccountManager {
     }
 
     /**
-     * The provider's field 12 sets the interval when it is non-empty. The result is always capped
+     * The provider's field 12 sets the length when it is non-empty. The result is always capped
      * at 300, and 300 is also the default.
      */
-    public static final int getPollInterval(String[] accountConfig) {
-        int pollInterval = 300;
+    public static final int getMaxSubjectLength(String[] accountConfig) {
+        int maxLength = 300;
         if (accountConfig != null) {
 
-            String providerInterval;
-            if ((providerInterval = getProviderField(Integer.parseInt(accountConfig[0]), (short) 12)).length() > 0) {
-                pollInterval = Integer.parseInt(providerInterval);
+            String providerLength;
+            if ((providerLength = getProviderField(Integer.parseInt(accountConfig[0]), (short) 12)).length() > 0) {
+                maxLength = Integer.parseInt(providerLength);
             }
 
-            if (pollInterval > 300) {
-                pollInterval = 300;
+            if (maxLength > 300) {
+                maxLength = 300;
             }
         }
 
-        return pollInterval;
+        return maxLength;
     }
 
     public static final void setNotificationFlag(int providerIndex, int fieldIndex, boolean enabled) {

@@ -73,7 +73,7 @@ public final class ComposeForm extends MailComposer implements CommandListener, 
         int mask = TextField.NON_PREDICTIVE;
         // maxLength must be set here, before subjectField is created further down, because it becomes
         // the subject field's maximum size.
-        super.maxLength = AccountManager.getPollInterval(attachments);
+        super.maxLength = AccountManager.getMaxSubjectLength(attachments);
 
         this.ensureForm();
         this.overlayImage = AccountManager.getProviderIcon(

@@ -395,7 +395,7 @@ public class MailComposer
   public void initForm(String labelText, String[] startScreenParams) {
     // This sets maxLength, the subject field capacity and the truncation bound for the quoted
     // subject. It must run before the constructor fills the subject.
-    this.maxLength = AccountManager.getPollInterval(startScreenParams);
+    this.maxLength = AccountManager.getMaxSubjectLength(startScreenParams);
 
     ensureForm();
     ((MenuScreen)this.form).clearIcon();

@@ -617,7 +617,7 @@ public final class MainController extends MidletController implements CommandHan
 			// registered as a global item.
 			setOverlayFlag(false);
 			newMailBadge = TextItem.newIconString(null,
-					AccountManager.getProviderLogoId(AccountManager.parseIntOr(config[3], 0)),
+					AccountManager.getNewMailIconId(AccountManager.parseIntOr(config[3], 0)),
 					"(" + remaining + ")",
 					1,
 					2

@@ -166,7 +166,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 				table = optionRows = AccountManager.getAllProviders();
 				break;
 			case 2:
-				table = formRows = AccountManager.getPrimaryProviders();
+				table = formRows = AccountManager.getOtherProviders();
 				break;
 			}
 		}
@@ -252,7 +252,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 								indices = new int[] {
 										AccountManager.encodeProviderIndex(
 												1114880, provName),
-										AccountManager.getProviderLogoId(uid) };
+										AccountManager.getNewMailIconId(uid) };
 								// Two text parts need four flag values, two per part, matching the
 								// two-entry form used for single-part rows.
 								flags = new int[] { 2, 1, 2, 0 };
@@ -532,7 +532,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 			} else {
 				MenuScreen.setDefaultFlags((short) 0);
 			}
-			int uid = AccountManager.getProviderIdByType(index);
+			int uid = AccountManager.getBrandForType(index);
 			AccountManager.selectTab(uid, false);
 			// per-provider flag bits
 			int v = AccountManager.getGlobalInt((short) 5);
@@ -562,7 +562,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 			MenuScreen.setDefaultLabel(AccountManager.getProviderName(
 					(short) index, false));
 			AccountManager.setSelectedIndex(-1);
-			int uid = AccountManager.getProviderIdByType(index);
+			int uid = AccountManager.getBrandForType(index);
 			AccountManager.selectTab(uid, false);
 			int v = AccountManager.getGlobalInt((short) 5);
 			int bit = (v >> index) & 1;
