@@ -267,7 +267,7 @@ public final class AlertFactory implements CommandHandler
     	
     	// Focus on the form is cleared; focusItem is kept and applied later by buildBrowseForm in
     	// mode 0.
-    	detailForm.setFocusItem((Item2)null);
+    	detailForm.setFocusItem(null);
     	
     	if (showNow) {
     		MidletController.current.setCurrentScreen(detailForm, MainController.instance);
@@ -531,7 +531,7 @@ public final class AlertFactory implements CommandHandler
     		nextLink = TextItem.newOptionList(form, new String[] {LocalizedStrings.getString(147)}, new int[] { 1115681 }, new int[] { 2, 0 }, false, false, (short) 4);
     		form.addItem(nextLink);
     	}
-    	form.setFocusItem((Item2)null);
+    	form.setFocusItem(null);
 		
 		return form;    	
     }
@@ -705,7 +705,7 @@ public final class AlertFactory implements CommandHandler
     		
     		if (passState != null)
     		{
-    			passState.updateCredentials((String)null, response);
+    			passState.updateCredentials(null, response);
     			passState.sessionToken = "";
     			navigator.engine.showInbox(LocalizedStrings.textFromCodes(LocalizedStrings.SIGNING_IN), passIndex == -1 ? -1 : Integer.parseInt(AccountManager.getAccountProperty(passIndex, 0)));
     		}
@@ -751,10 +751,10 @@ public final class AlertFactory implements CommandHandler
     		switch (state)
     		{
     			case 0:
-    				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest((String)null));
+    				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
     				break;
     			case 1:
-    				navigator.sendMessageTo((String[])null, false);
+    				navigator.sendMessageTo(null, false);
     				break;
     			default:
     				navigator.dispatchPayload(context);
@@ -769,13 +769,13 @@ public final class AlertFactory implements CommandHandler
 		    			if (aCmd == replyCommand)
 					    {
 					    	MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4098, null, 
-					    		MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)), false));
+					    		MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest(null)), false));
 					    }
 					    
 					    else if (aCmd == forwardCommand)
 					    {
 					    	MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4100, null, 
-						    	MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)), false));
+						    	MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest(null)), false));
 					    }
 		    			
 		    			else if (aCmd == toggleCommand)
@@ -791,13 +791,13 @@ public final class AlertFactory implements CommandHandler
 		    					mode = 2;
 		    				}
 		    				dirty = false;
-		    				MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)));
+		    				MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest(null)));
 		    			}
 		    			
 		    			else if (aCmd == replyAllCommand)
 					    {
 		    				MidletController.current.dispatchMessage(MidletController.buildEvent((short) 4099, null, 
-									    	MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest((String)null)), false));
+									    	MidletController.buildCodeRequest((short) 0, MidletController.buildSimpleRequest(null)), false));
 					    }
 		    			
 		    			else if (aCmd == deleteCommand)
@@ -832,13 +832,13 @@ public final class AlertFactory implements CommandHandler
 					    	// Remember which link was chosen so the next showNameEditor can put
 					    	// the editor in its place.
 					    	pendingItem = nextLink;
-					    	MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 1, MidletController.buildSimpleRequest((String)null)));
+					    	MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) 1, MidletController.buildSimpleRequest(null)));
 					    }
 					    
 					    else if (aCmd == this.prevCommand)
 					    {
 					    	pendingItem = prevLink;
-					    	MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) -1, MidletController.buildSimpleRequest((String)null)));
+					    	MidletController.current.dispatchMessage(MidletController.buildCodeRequest((short) -1, MidletController.buildSimpleRequest(null)));
 					    }
 					    
 					    else if (aCmd == okCommand)
@@ -885,11 +885,11 @@ public final class AlertFactory implements CommandHandler
 				    	{
 				    		if (state == 1)
 				    		{
-				    			navigator.sendMessageTo((String[])null, false);
+				    			navigator.sendMessageTo(null, false);
 				    		}
 				    		else if (state == 3)
 				    		{
-				    			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest((String)null));
+				    			MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 				    		}
 				    	}
 		    			break;
@@ -901,7 +901,7 @@ public final class AlertFactory implements CommandHandler
 				    	}
 		    			else if (aCmd == MenuScreen.commandNext)
 		    			{
-		    				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest((String)null));
+		    				MidletController.current.dispatchMessage(MidletController.buildSimpleRequest(null));
 		    			}
 		    			break;
 		    			

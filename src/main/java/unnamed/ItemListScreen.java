@@ -804,7 +804,7 @@ public final class ItemListScreen implements CommandHandler
 		if(command1 != null)
 			this.form.setDefaultCommand(command1);
 		else
-			this.form.setDefaultCommand((Command) null);
+			this.form.setDefaultCommand(null);
 		// infoItem keeps the value from any earlier confirm when this one has no option.
 		this.form.setFocusItem(this.infoItem);
 		// The slider is locked during move and refresh confirms so no folder switch happens before

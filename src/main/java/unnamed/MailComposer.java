@@ -1384,7 +1384,7 @@ public class MailComposer
 
     }
 
-    this.recipientForm.addCommand((Command)null);
+    this.recipientForm.addCommand(null);
     this.recipientForm.setDefaultCommand(this.doneCommand);
 
     MidletController.current.setCurrentScreen(this.recipientForm, MainController.instance);

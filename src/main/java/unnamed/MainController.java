@@ -473,7 +473,7 @@ public final class MainController extends MidletController implements CommandHan
 		case STATE_REPLY:
 		case STATE_REPLY_ALL:
 		case STATE_EDIT_DRAFT:
-			sendMessageTo((String[])null, false);
+			sendMessageTo(null, false);
 			return;
 
 		case STATE_READ_MESSAGE:
@@ -887,7 +887,7 @@ public final class MainController extends MidletController implements CommandHan
 			messageView.goBack();
 			return;
 		}
-		openAccountForm(-1, (Object)null);
+		openAccountForm(-1, null);
 	}
 
 
@@ -2693,7 +2693,7 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			else
 			{
-				openAccountForm(selectedIndex, (Object)null);
+				openAccountForm(selectedIndex, null);
 			}
 			this.confirmDialog = null;
 		}

@@ -649,7 +649,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 			if (idx > -1) {
 				selectedIndex = idx;
 			}
-			handleOptionCommand(cmd, (Item2) null, (MenuScreen) null);
+			handleOptionCommand(cmd, null, null);
 			break;
 		case 0:
 			if (idx > -1) {
@@ -661,7 +661,7 @@ public final class RecordListScreen implements CommandHandler, OverlayListener {
 			if (idx > -1) {
 				selectedIndex = idx;
 			}
-			handleFormCommand(cmd, (Item2) null, (MenuScreen) null);
+			handleFormCommand(cmd, null, null);
 			break;
 		}
 	}
