@@ -657,7 +657,7 @@ public final class AlertFactory implements CommandHandler
     {
     	context = params;
     	state = 5;
-    	cancelCommand = new Command(LocalizedStrings.getString(128), 1, 1);
+    	cancelCommand = new Command(LocalizedStrings.getString(128), Command.SCREEN, 1);
     	// The single option starts ticked when global setting 9 is 1; state 5 stores it back when
     	// a command arrives.
     	Object[] results = newChoiceForm(LocalizedStrings.getString(22), new String[] 
@@ -809,7 +809,7 @@ public final class AlertFactory implements CommandHandler
 		    					navigator.deleteMessages(context, true, true);
 		    					return;
 		    				}
-		    				cancelCommand = new Command(LocalizedStrings.getString(118), 1, 1);
+		    				cancelCommand = new Command(LocalizedStrings.getString(118), Command.SCREEN, 1);
 					    	Object[] results = newChoiceForm(LocalizedStrings.getString(21), new String[] 
 							{
 								LocalizedStrings.getString(17)
@@ -1006,8 +1006,8 @@ public final class AlertFactory implements CommandHandler
     	signatureText.cursorToEnd(false);
     	listItem.addItem(signatureChoice);
     	listItem.addItem(signatureText);
-    	saveCommand = new Command(LocalizedStrings.getString(131), 4, 1);
-    	discardCommand = new Command(LocalizedStrings.getString(118), 2, 1);
+    	saveCommand = new Command(LocalizedStrings.getString(131), Command.OK, 1);
+    	discardCommand = new Command(LocalizedStrings.getString(118), Command.BACK, 1);
     	listItem.addCommand(saveCommand);
     	listItem.setDefaultCommand(discardCommand);
     	return listItem;
@@ -1028,8 +1028,8 @@ public final class AlertFactory implements CommandHandler
     	listItem.addItem(passField);
     	listItem.addItem(TextItem.newLinkStyled(listItem, "Powered by", false, true, 0, true, false));
     	listItem.addItem(TextItem.newIconStringFlag(listItem, 1116416, "", true));
-    	submitCommand = new Command(LocalizedStrings.getString(120), 4, 1);
-    	passCancelCommand = new Command(LocalizedStrings.getString(118), 2, 1);
+    	submitCommand = new Command(LocalizedStrings.getString(120), Command.OK, 1);
+    	passCancelCommand = new Command(LocalizedStrings.getString(118), Command.BACK, 1);
     	listItem.addCommand(submitCommand);
     	listItem.setDefaultCommand(passCancelCommand);
     	return listItem;

@@ -807,8 +807,8 @@ public class MailComposer
         // goes straight back.
         if (!isUnchanged()) {
           // ask before discarding the message
-          this.confirmYesCommand = new Command(LocalizedStrings.getString(129), 1, 1);
-          this.confirmNoCommand = new Command(LocalizedStrings.getString(116), 1, 1);
+          this.confirmYesCommand = new Command(LocalizedStrings.getString(129), Command.SCREEN, 1);
+          this.confirmNoCommand = new Command(LocalizedStrings.getString(116), Command.SCREEN, 1);
           MenuScreen dialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(23), this.confirmYesCommand, this.confirmNoCommand, this, 1114673, false, true, false);
           dialog.scrollStyle = MenuScreen.defaultScrollStyle;
           this.navigator.showScreen(dialog);
@@ -833,8 +833,8 @@ public class MailComposer
         // Asking is skipped when the field holds only whitespace. The confirm command then reaches
         // the same clearing code.
         if ((command == this.removeCcCommand) && (getFieldText(2).trim().length() > 0)) {
-          this.removeCcConfirmCommand = new Command(LocalizedStrings.getString(129), 1, 1);
-          this.cancelCcRemoveCommand = new Command(LocalizedStrings.getString(116), 1, 1);
+          this.removeCcConfirmCommand = new Command(LocalizedStrings.getString(129), Command.SCREEN, 1);
+          this.cancelCcRemoveCommand = new Command(LocalizedStrings.getString(116), Command.SCREEN, 1);
           MenuScreen dialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(27), this.removeCcConfirmCommand, this.cancelCcRemoveCommand, this, 1114673, false, true, false);
           this.navigator.showScreen(dialog);
           return;
@@ -862,8 +862,8 @@ public class MailComposer
       if ((command == this.removeBccCommand) || (command == this.removeBccConfirmCommand)) {
         // Both blind-copy fields are checked, because they are shown and removed together.
         if ((command == this.removeBccCommand) && ((getFieldText(5).trim().length() > 0) || (getFieldText(6).trim().length() > 0))) {
-          this.removeBccConfirmCommand = new Command(LocalizedStrings.getString(129), 1, 1);
-          this.cancelBccRemoveCommand = new Command(LocalizedStrings.getString(116), 1, 1);
+          this.removeBccConfirmCommand = new Command(LocalizedStrings.getString(129), Command.SCREEN, 1);
+          this.cancelBccRemoveCommand = new Command(LocalizedStrings.getString(116), Command.SCREEN, 1);
           MenuScreen dialog = AlertFactory.newConfirmForm(LocalizedStrings.getString(27), this.removeBccConfirmCommand, this.cancelBccRemoveCommand, this, 1114673, false, true, false);
           this.navigator.showScreen(dialog);
           return;

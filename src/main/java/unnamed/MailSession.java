@@ -1070,13 +1070,13 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 						String url = Response.element(upgrade, "Url");
 						String version = "";
 						String result = Response.element(upgrade, "Status");
-						linkCommand = new Command(LocalizedStrings.getString(135), 4, 1);
+						linkCommand = new Command(LocalizedStrings.getString(135), Command.OK, 1);
 						// 205 offers a newer version that is remembered when accepted; 405 forces
 						// an exit; any other result drops the prompt.
 						if ("205".equals(result)) {
 							String devInfo;
 							version = Response.element(devInfo = Response.element(upgrade, "DevInf"), "SwV");
-							actionCommand = new Command(LocalizedStrings.getString(125), 3, 1);
+							actionCommand = new Command(LocalizedStrings.getString(125), Command.CANCEL, 1);
 						} else {
 							if (!"405".equals(result)) {
 								if (this.view.forceSync) {
