@@ -64,19 +64,19 @@ public final class LinkItem
       return new Command[] { MenuScreen.commandHelp };
     }
     if (this.type == 11) {
-      return new Command[] { MenuScreen.commandClose };
+      return new Command[] { MenuScreen.commandCall };
     }
     if (this.type == 12) {
-      return new Command[] { MenuScreen.commandSave };
+      return new Command[] { MenuScreen.commandWriteEmail };
     }
     return null;
   }
   
   public final boolean handleCommand(Command command)
   {
-    // Acts only when both the action type and the command are among help, close and save; the
+    // Acts only when both the action type and the command are among the link commands; the
     // command is not matched to its own type.
-    if (((this.type == 11) || (this.type == 10) || (this.type == 12)) && ((command == MenuScreen.commandHelp) || (command == MenuScreen.commandClose) || (command == MenuScreen.commandSave)))
+    if (((this.type == 11) || (this.type == 10) || (this.type == 12)) && ((command == MenuScreen.commandHelp) || (command == MenuScreen.commandCall) || (command == MenuScreen.commandWriteEmail)))
     {
       String target = this.id;
       if (this.type == 10)
