@@ -2105,7 +2105,6 @@ public final class MainController extends MidletController implements CommandHan
 			}
 			engineReady = true;
 			this.engine = new MailSession(this);
-			this.engine = this.engine;
 				
 			HttpTransport.cookieJar = new CookieJar();
 			
@@ -2853,8 +2852,6 @@ public final class MainController extends MidletController implements CommandHan
 	
 	public final void onTick()
 	{
-		System.currentTimeMillis();
-		long last = 0L;
 	}
 	
 	/**

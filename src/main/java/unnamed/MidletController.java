@@ -53,7 +53,7 @@ public abstract class MidletController
     {
       running = true;
       tickThread = new Thread(this);
-      tickThread.setPriority(1);
+      tickThread.setPriority(Thread.MIN_PRIORITY);
       tickThread.start();
     }
     startIdleThread();
@@ -285,7 +285,7 @@ public abstract class MidletController
     {
       loadIdleTimeout();
       idleThread = new Thread(this);
-      idleThread.setPriority(1);
+      idleThread.setPriority(Thread.MIN_PRIORITY);
       idleThread.start();
     }
   }
@@ -314,7 +314,6 @@ public abstract class MidletController
     }
     if (flashTimeout > 0L)
     {
-      System.currentTimeMillis();
       Display.getDisplay(midlet).flashBacklight(Integer.MAX_VALUE);
     }
   }

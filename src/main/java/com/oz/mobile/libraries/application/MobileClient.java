@@ -15,7 +15,6 @@ public class MobileClient extends MIDlet
 	public static boolean initialized;
 
 	static {
-		new Object();
 		lock = new Object();
 		initialized = false;
 	}
@@ -26,7 +25,7 @@ public class MobileClient extends MIDlet
 		BackgroundWorker worker = new BackgroundWorker(Display.getDisplay(this), this);
 		worker.prepare();
 		BackgroundWorker.thread = new Thread(worker);
-		BackgroundWorker.thread.setPriority(10);
+		BackgroundWorker.thread.setPriority(Thread.MAX_PRIORITY);
 		BackgroundWorker.thread.start();
 
 		try {
