@@ -964,8 +964,7 @@ public final class MainController extends MidletController implements CommandHan
 					pageLoader.release();
 				}
 				pageLoader = new ItemListScreen(param, this);	
-				int room = acct.loader.current;
-				pageLoader.show(acct, acct.loader.count, room);
+				pageLoader.show(acct, acct.loader.count, acct.loader.current);
 				pageLoader.showForm();
 			}
 			
@@ -1186,8 +1185,7 @@ public final class MainController extends MidletController implements CommandHan
 		{
 			pageLoader = new ItemListScreen(param, this);
 		}
-		int room = account.loader.current;
-		pageLoader.show(account, account.loader.count, room);
+		pageLoader.show(account, account.loader.count, account.loader.current);
 		pageLoader.showForm();
 	}
 
