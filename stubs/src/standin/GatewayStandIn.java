@@ -303,19 +303,19 @@ public final class GatewayStandIn {
 		String headerText = null;
 		String cred = hdr.path("Cred", "Data");
 		if (!cred.isEmpty()) {
-			String[] lp = decodeBasic(cred);
-			MailData.Account a = lp == null ? null : data.byLogin(lp[0]);
-			boolean code = a != null && !a.passCode.isEmpty();
-			if (a != null && lp[1].equals(code ? a.password + "/" + a.passCode : a.password)) {
+			String[] loginPassword = decodeBasic(cred);
+			MailData.Account a = loginPassword == null ? null : data.byLogin(loginPassword[0]);
+			boolean hasPassCode = a != null && !a.passCode.isEmpty();
+			if (a != null && loginPassword[1].equals(hasPassCode ? a.password + "/" + a.passCode : a.password)) {
 				account = a;
 				headerStatus = 212;
 			}
-			else if (code && lp[1].equals(a.password)) {
+			else if (hasPassCode && loginPassword[1].equals(a.password)) {
 				headerStatus = 407;
 				challenge = true;
 				headerText = "Pass code required";
 			}
-			else if (code && lp[1].startsWith(a.password + "/")) {
+			else if (hasPassCode && loginPassword[1].startsWith(a.password + "/")) {
 				headerStatus = 401;
 				challenge = true;
 				headerText = "Wrong pass code";
