@@ -504,7 +504,7 @@ public final class AlertFactory implements CommandHandler
 		// and do final navigation stuff
 		dirty = true;
 		leftCommand = form.setDefaultCommand(MenuScreen.commandCancel);
-		deleteCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.MOVE_LABEL)));
+		deleteCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.DELETE_MESSAGE_LABEL)));
 		replyCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(104)));
 		replyAllCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(105)));
 		forwardCommand = form.addCommand(form.addNewCommand(LocalizedStrings.getString(101)));
@@ -523,7 +523,7 @@ public final class AlertFactory implements CommandHandler
 		// The move command is left out only when start is 1 and count is 3, 4 or 5.
 		if (!(rangeStart == 1 && (rangeEnd == 3 || rangeEnd == 5 || rangeEnd == 4)))
 		{
-			markUnreadCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.CMD_MOVE)));
+			markUnreadCommand = form.addCommand(form.addNewCommand(LocalizedStrings.textFromCodes(LocalizedStrings.MARK_UNREAD_LABEL)));
 		}
     	// The next link appears only when no more data is needed and the total is at least 1024.
     	if (!needsMore && totalItems >= 1024) {

@@ -471,14 +471,14 @@ public final class ItemListScreen implements CommandHandler
 		this.openCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(99));
 		this.composeCommand = this.form.insertCommand(this.form.addNewCommandLong(
-			LocalizedStrings.textFromCodes(LocalizedStrings.SEARCH_LABEL),
-			LocalizedStrings.textFromCodes(LocalizedStrings.SEARCH_HINT)), 0);
+			LocalizedStrings.textFromCodes(LocalizedStrings.COMPOSE_LABEL),
+			LocalizedStrings.textFromCodes(LocalizedStrings.COMPOSE_HINT)), 0);
 		this.deleteCommand = this.form.addRightCommand(LocalizedStrings
-			.textFromCodes(LocalizedStrings.MOVE_LABEL));
+			.textFromCodes(LocalizedStrings.DELETE_MESSAGE_LABEL));
 		this.markCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(98));
 		this.unmarkCommand = this.form.addRightCommand(LocalizedStrings
-			.textFromCodes(LocalizedStrings.DELETE_LABEL));
+			.textFromCodes(LocalizedStrings.UNMARK_LABEL));
 		this.deleteMarkedCommand = this.form.addRightCommand(LocalizedStrings
 			.getString(96));
 		this.foldersCommand = this.form.insertCommand(this.form.addNewCommand(
@@ -487,7 +487,7 @@ public final class ItemListScreen implements CommandHandler
 			this.notificationsCommand = this.form.insertCommand(this.form.addNewCommand(
 				LocalizedStrings.getString(94)), 2);
 		this.refreshCommand = this.form.insertCommand(this.form.addNewCommand(
-			LocalizedStrings.textFromCodes(LocalizedStrings.HELP_LABEL)), 3);
+			LocalizedStrings.textFromCodes(LocalizedStrings.REFRESH_LABEL)), 3);
 		if(!this.session.fixed && this.session.remote)
 			this.checkMailCommand = this.form.insertCommand(this.form.addNewCommand(
 				LocalizedStrings.getString(100)), 4);

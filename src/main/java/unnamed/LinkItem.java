@@ -61,7 +61,7 @@ public final class LinkItem
   public final Command[] getCommands()
   {
     if (this.type == 10) {
-      return new Command[] { MenuScreen.commandHelp };
+      return new Command[] { MenuScreen.commandOpenLink };
     }
     if (this.type == 11) {
       return new Command[] { MenuScreen.commandCall };
@@ -76,7 +76,7 @@ public final class LinkItem
   {
     // Acts only when both the action type and the command are among the link commands; the
     // command is not matched to its own type.
-    if (((this.type == 11) || (this.type == 10) || (this.type == 12)) && ((command == MenuScreen.commandHelp) || (command == MenuScreen.commandCall) || (command == MenuScreen.commandWriteEmail)))
+    if (((this.type == 11) || (this.type == 10) || (this.type == 12)) && ((command == MenuScreen.commandOpenLink) || (command == MenuScreen.commandCall) || (command == MenuScreen.commandWriteEmail)))
     {
       String target = this.id;
       if (this.type == 10)

@@ -48,18 +48,18 @@ public final class LocalizedStrings
     
     // Named texts: each is one of the tables above, read with textFromCodes.
     public static final short[] FOLDER_INBOX = charTable13;
-    public static final short[] DONE = charTable01;
-    public static final short[] HELP = charTable11;
+    public static final short[] MARKED_UNREAD = charTable01;
+    public static final short[] OPEN_LINK_LABEL = charTable11;
     public static final short[] FOLDER_JUNK = charTableJ;
-    public static final short[] SEARCH_LABEL = charTableI;
-    public static final short[] SEARCH_HINT = charTable26;
+    public static final short[] COMPOSE_LABEL = charTableI;
+    public static final short[] COMPOSE_HINT = charTable26;
     public static final short[] NO_ACCOUNT = charTable09;
     public static final short[] SIGNING_IN = charTable20;
-    public static final short[] MOVE_LABEL = charTableG;
+    public static final short[] DELETE_MESSAGE_LABEL = charTableG;
     public static final short[] RETRYING = charTable25;
-    public static final short[] CMD_MOVE = charTable08;
+    public static final short[] MARK_UNREAD_LABEL = charTable08;
     public static final short[] DEFAULT_SIGNATURE = charTableA;
-    public static final short[] DELETE_LABEL = charTableD;
+    public static final short[] UNMARK_LABEL = charTableD;
     public static final short[] FOLDER_TRASH = charTable23;
     public static final short[] URL_LABEL = charTable07;
     public static final short[] MENU_LABEL = charTable15;
@@ -72,11 +72,11 @@ public final class LocalizedStrings
     public static final short[] MSG_RELOAD = charTable19;
     public static final short[] LABEL_ACCEPT = charTableB;
     public static final short[] LABEL_DECLINE = charTable05;
-    public static final short[] MSG_RETRY = charTable03;
+    public static final short[] MARKING_READ = charTable03;
     public static final short[] FOLDER_SENT = charTable24;
     public static final short[] FOLDER_DRAFTS = charTableE;
-    public static final short[] MSG_NOT_SENT = charTableH;
-    public static final short[] HELP_LABEL = charTableF;
+    public static final short[] MARKING_UNREAD = charTableH;
+    public static final short[] REFRESH_LABEL = charTableF;
     
     /**
      * Must be declared before localeIndex, because detectLocaleIndex reads it during static

@@ -1208,7 +1208,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 						// setting gives 1.
 						pages.states[pages.current] = 0;
 					}
-					navigator.openFolder(this.view, LocalizedStrings.textFromCodes(LocalizedStrings.DONE));
+					navigator.openFolder(this.view, LocalizedStrings.textFromCodes(LocalizedStrings.MARKED_UNREAD));
 					return;
 				}
 				if (kind == SyncSession.FLAG_SET) {

@@ -1318,7 +1318,7 @@ public final class MainController extends MidletController implements CommandHan
 		}
 		if (update)
 		{
-			showPage(LocalizedStrings.textFromCodes(LocalizedStrings.MSG_RETRY), -1, false);
+			showPage(LocalizedStrings.textFromCodes(LocalizedStrings.MARKING_READ), -1, false);
 			return;
 		}
 		if (cached &&
@@ -1547,12 +1547,12 @@ public final class MainController extends MidletController implements CommandHan
 		{
 			String positionKey = inbox.keyAt(inbox.current);
 		
-			// State 3 (read) is set back to 2 and the message is reported as not sent, without
-			// setting the flag.
+			// State 3 (read) is set back to 2 and the folder opens with the marking-unread text,
+			// without setting the flag.
 			if (inbox.states[inbox.indexOf(positionKey)] == 3)
 			{
 				inbox.states[inbox.indexOf(positionKey)] = 2;
-				openFolder(item, LocalizedStrings.textFromCodes(LocalizedStrings.MSG_NOT_SENT));
+				openFolder(item, LocalizedStrings.textFromCodes(LocalizedStrings.MARKING_UNREAD));
 				return;
 			}
 		
@@ -1563,7 +1563,7 @@ public final class MainController extends MidletController implements CommandHan
 	public final void setFlag(String folderId, String key,
 			boolean append, Object param)
 	{
-		showPage(LocalizedStrings.textFromCodes(LocalizedStrings.MSG_NOT_SENT), -1, false);
+		showPage(LocalizedStrings.textFromCodes(LocalizedStrings.MARKING_UNREAD), -1, false);
 		// The flag value passed to the engine is the negation of append.
 		engine.setFlag(folderId, key, new short[] {3}, !append);
 	}
