@@ -2059,7 +2059,7 @@ final public class MenuScreen extends AppScreen implements CommandHandler{
 				commandNext	= new Command(LocalizedStrings.getString(119), Command.BACK, 1);
 				commandSelect	= new Command(LocalizedStrings.getString(132), Command.SCREEN, 1);
 				commandMore		= new Command(LocalizedStrings.getString(130), Command.SCREEN, 1);
-				commandOpenLink		= new Command(LocalizedStrings.textFromCodes(LocalizedStrings.OPEN_LINK_LABEL), Command.SCREEN, 1);
+				commandOpenLink	= new Command(LocalizedStrings.textFromCodes(LocalizedStrings.OPEN_LINK_LABEL), Command.SCREEN, 1);
 				commandCall		= new Command(LocalizedStrings.getString(117), Command.SCREEN, 1);
 				commandWriteEmail	= new Command(LocalizedStrings.getString(133), Command.SCREEN, 1);
 				// commandEmpty has an empty label. The timer and an unchanged selection run it.
