@@ -216,7 +216,7 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 		Vector qs = new Vector(3);
 		String[] params = null;
 		boolean d = false;
-		boolean builtIn = true;
+		boolean generic = true;
 
 		// Take the pending fields if the account is not saved yet, else the stored record.
 		params = accountFields;
@@ -224,8 +224,9 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 			params = AccountManager.getAccountConfig(AccountManager.getSelectedIndex());
 			d = AccountManager.isAuthenticated(AccountManager.getSelectedIndex());
 		}
-		// Accounts that are not built in send an extra alert of type 1 ahead of the login.
-		if (!(builtIn = AccountManager.isGenericProvider(Integer.parseInt(params[0])))) {
+		// Accounts of a provider that is not generic send an extra alert of type 1 ahead of the
+		// login.
+		if (!(generic = AccountManager.isGenericProvider(Integer.parseInt(params[0])))) {
 			Request qr = Request.newAlert(null, view.sessionId());
 			qr.body.addParam((short)300, false, (int)1, null);
 			qs.addElement(qr);
@@ -866,10 +867,10 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 				if ((record = accountFields) == null) {
 					record = AccountManager.getAccountConfig(AccountManager.getSelectedIndex());
 				}
-				boolean builtIn;
-				// Built-in accounts start from the login as email and name with notifications off;
-				// profile values from the server override each one that is present.
-				if (builtIn = AccountManager.isGenericProvider(Integer.parseInt(record[0]))) {
+				boolean generic;
+				// Accounts of a generic provider start from the login as email and name with
+				// notifications off; profile values from the server override each one that is present.
+				if (generic = AccountManager.isGenericProvider(Integer.parseInt(record[0]))) {
 					email = name = loginName(record);
 					notify = "off";
 				}
@@ -952,9 +953,9 @@ public final class MailSession implements ResponseHandler, CommandHandler {
 					if ((saved = commitRecord(true)) >= 0) {
 						AccountManager.setSelectedIndex(saved);
 					}
-					// The built-in welcome form comes before the inbox; when the message list
+					// A generic provider's welcome form comes before the inbox; when the message list
 					// failed, the error alert is chained after it.
-					if (builtIn) {
+					if (generic) {
 						(alert = AlertFactory.newMessageForm(1114672, LocalizedStrings.getString(109), navigator, null)).addItem(TextItem.newSpacer(alert, 4, true));
 					}
 					if (fetched == null) {
