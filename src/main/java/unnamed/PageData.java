@@ -213,17 +213,19 @@ public final class PageData {
     }
 
     /**
-     * Asks for a new list at the next opening: from the same start when sameStart is set, else the
-     * newest page; without keep the messages are dropped now.
+     * Asks for a new list at the next opening: from the same start when sameStart is set, else (and
+     * always on the newest page) the newest page; without keep the messages are dropped now.
      */
     public final void reload(boolean keep, boolean sameStart) {
+        boolean newest = seekBackward && ended;
         ready = false;
         if (!keep) {
             reset();
         }
         if (sameStart) {
             moveType = 203;
-        } else {
+        }
+        if (!sameStart || newest) {
             seekKey = "";
             seekPosition = "";
             seekBackward = false;

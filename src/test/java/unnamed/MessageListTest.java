@@ -81,10 +81,18 @@ public class MessageListTest {
 
 	@Test
 	public void checkingForNewMailShowsItFirst() throws Exception {
-		String first = Phone.screen().substring(0, Phone.screen().indexOf('\n'));
+		// On the newest page, after paging to the older one and back.
+		String newest = Phone.screen();
+		Phone.choose("More Messages");
+		Phone.waitFor("Previous Messages");
+		Phone.key(Phone.UP);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor(newest);
+		String first = newest.substring(0, newest.indexOf('\n'));
 		Phone.gateway.send("carol@mail.example", ALICE, "Another photo", "Here it is.");
 		Phone.menu("Check for New Mail");
 		Phone.waitFor("Carol White\n" + first + "\n");
+		assertTrue(Phone.screen(), Phone.screen().indexOf("Previous Messages") < 0);
 	}
 
 	@Test
