@@ -217,7 +217,7 @@ public final class PageData {
      * always on the newest page) the newest page; without keep the messages are dropped now.
      */
     public final void reload(boolean keep, boolean sameStart) {
-        boolean newest = seekBackward && ended;
+        boolean newest = !headerFlags()[0];
         ready = false;
         if (!keep) {
             reset();
